@@ -1,0 +1,65 @@
+package dk.daldelia.android.dashboard.service;
+
+import dk.daldelia.android.dashboard.model.DashboardDomain;
+import dk.daldelia.android.dashboard.model.DomainTab;
+import dk.daldelia.android.dashboard.model.DomainWidget;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * There is no INVESTMENT tab, and WALLET is placed in contacts. The widget lists are identical to
+ * DashboardDomainStateMaritimebanken and DashboardDomainStateNaeringsbanken, so a change here may
+ * need repeating there.
+ */
+public class DashboardDomainStateNO implements DashboardDomainState {
+
+    @Override
+    public List<DashboardDomain> getDefaultDomains() {
+        List<DashboardDomain> domains = new ArrayList<>();
+
+        // PAYMENTS
+        List<DomainWidget> paymentWidgets = new ArrayList<>();
+        paymentWidgets.add(DomainWidget.createWidget(DomainWidget.Type.PAYMENT));
+        paymentWidgets.add(DomainWidget.createWidget(DomainWidget.Type.EPAYMENT));
+        paymentWidgets.add(DomainWidget.createWidget(DomainWidget.Type.OUTBOX));
+        paymentWidgets.add(DomainWidget.createWidget(DomainWidget.Type.SNAPCASH)); 
+        paymentWidgets.add(DomainWidget.createWidget(DomainWidget.Type.PAYMENT_AGREEMENTS));
+        paymentWidgets.add(DomainWidget.createWidget(DomainWidget.Type.CURRENCY));
+        domains.add(new DashboardDomain(DomainTab.PAYMENTS, paymentWidgets, false));
+
+        // DAY TO DAY
+        List<DomainWidget> day2dayWidgets = new ArrayList<>();
+        day2dayWidgets.add(DomainWidget.createWidget(DomainWidget.Type.NEW_TRANSACTION_LIST));
+        day2dayWidgets.add(DomainWidget.createWidget(DomainWidget.Type.ACCOUNT_LIST));
+        day2dayWidgets.add(DomainWidget.createWidget(DomainWidget.Type.SPENDING_OVERVIEW));
+        // DAY_2_DAY is the only tab given true as the third argument.
+        domains.add(new DashboardDomain(DomainTab.DAY_2_DAY, day2dayWidgets, true));
+
+        // CONTACTS
+        List<DomainWidget> contactWidgets = new ArrayList<>();
+        contactWidgets.add(DomainWidget.createWidget(DomainWidget.Type.WALLET));
+        contactWidgets.add(DomainWidget.createWidget(DomainWidget.Type.MESSAGE_THREAD));
+        contactWidgets.add(DomainWidget.createWidget(DomainWidget.Type.VIDEO_MEETING));
+        contactWidgets.add(DomainWidget.createWidget(DomainWidget.Type.MESSAGE_SERVICE));
+        domains.add(new DashboardDomain(DomainTab.CONTACTS, contactWidgets, false));
+
+        return domains;
+    }
+
+    @Override
+    public List<DashboardDomain> getUnathorizedDomains() {
+        List<DashboardDomain> domains = new ArrayList<>();
+
+        // WIDGETS ---------
+        // NOT AUTHENTICATED
+        List<DomainWidget> unAutWidgets = new ArrayList<>();
+        // These are two signed-out widgets; FINDUS is not offered here.
+        unAutWidgets.add(DomainWidget.createWidget(DomainWidget.Type.BLOCK_CARD));
+        unAutWidgets.add(DomainWidget.createWidget(DomainWidget.Type.CURRENCY));
+        domains.add(new DashboardDomain(DomainTab.UNAUTHORIZED, unAutWidgets, true));
+
+        return domains;
+    }
+
+}

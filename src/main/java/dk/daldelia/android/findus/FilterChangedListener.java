@@ -1,0 +1,9 @@
+package dk.daldelia.android.findus;
+
+/**
+ * Callback that receives the newly chosen FindUsActivity filter type.
+ */
+public interface FilterChangedListener
+{
+	public void onFilterChanged(FindUsActivity.FilterType filter);
+}

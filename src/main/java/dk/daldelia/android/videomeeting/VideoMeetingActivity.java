@@ -1,0 +1,98 @@
+package dk.daldelia.android.videomeeting;
+
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+
+import androidx.fragment.app.FragmentManager;
+
+import dk.daldelia.android.AbstractTaskActivity;
+import dk.daldelia.android.messagethread.R;
+import dk.daldelia.android.model.login.ServiceConfiguration;
+
+public class VideoMeetingActivity extends AbstractTaskActivity implements VideoMeetingFragment.Callback {
+	/**
+	 * Prefixed with the class name so the lookup in onCreate finds only this fragment.
+	 */
+	private static final String TAG = VideoMeetingActivity.class.getName() + ".TAG";
+	private VideoMeetingFragment mFragment;
+
+	public static Intent getLauncherIntent(Context context) {
+		return new Intent(context, VideoMeetingActivity.class);
+	}
+
+	@Override
+	protected boolean showActionbarUp() {
+		return true;
+	}
+
+	@Override
+	protected boolean isSecure() {
+		return true;
+	}
+
+	@Override
+	protected int getTitleId() {
+		return R.string.videomeeting_widget_title;
+	}
+
+	@Override
+	protected boolean isServiceAvailable(ServiceConfiguration serviceConfiguration) {
+		return true;
+	}
+	
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		
+		FragmentManager fm = getSupportFragmentManager();
+		// Looks up by tag first so a recreated activity reuses the fragment the manager restored
+		// instead of adding a second one.
+		mFragment = (VideoMeetingFragment) fm.findFragmentByTag(TAG);
+		if (mFragment == null) {
+			mFragment = VideoMeetingFragment.newInstance();
+			fm.beginTransaction().add(getMainContentFrameResourceId(), mFragment, TAG).commit();
+		}
+	}
+	
+	/**
+	 * Request code 101 must match the code passed to WebexUserInfoDialogFragment below. Any other
+	 * code is ignored.
+	 */
+	@Override
+	public void questionOk(int ActivityReqCode) {
+		// 100: open the market page, 101: launch the meeting
+		if (ActivityReqCode == 100) {
+			final Intent intent = new Intent(Intent.ACTION_VIEW);
+			intent.setData(Uri.parse("market://details?id=com.cisco.webex.meetings"));
+			// Throws ActivityNotFoundException if no installed app handles market: URIs.
+			startActivity(intent);
+		}
+		
+		else if (ActivityReqCode == 101) {
+			// mFragment is always assigned in onCreate, so it is set here.
+			mFragment.launchWebexMeeting();
+		}
+	}
+	
+	@Override
+	public void questionCancelled(int ActivityReqCode) {
+		
+	}
+
+	@Override
+	public void alertOk(int ActivityReqCode) {
+		
+	}
+	
+	@Override
+	public void confirmVideoMeetingInstall(int titleId, int messageId, int requestCode) {
+		showConfirmationDialog(titleId, messageId, requestCode);
+	}
+	
+	@Override
+	public void showWebexUserInfoDialog() {
+		showCustomDialog(WebexUserInfoDialogFragment.newInstance(101));
+	}
+}
