@@ -1,0 +1,9 @@
+package dk.daldelia.android;
+
+/**
+ * A screen or page that can load its data again.
+ */
+public interface Refreshable {
+
+    void refresh();
+}

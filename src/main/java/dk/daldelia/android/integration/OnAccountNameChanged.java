@@ -1,0 +1,9 @@
+package dk.daldelia.android.integration;
+
+/**
+ * Told through {@link GenericListener} when the user has renamed an account.
+ */
+public interface OnAccountNameChanged {
+
+    void onAccountNameChanged();
+}

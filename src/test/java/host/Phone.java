@@ -1,0 +1,744 @@
+package host;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.hardware.fingerprint.FingerprintManager;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Looper;
+import android.provider.MediaStore;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.widget.AdapterView;
+import android.widget.Checkable;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.appcompat.view.menu.MenuBuilder;
+import androidx.appcompat.widget.Toolbar;
+
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.google.firebase.messaging.RemoteMessage;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowPausedLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.io.PrintStream;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Locale;
+
+import bankserver.BankServer;
+import dk.daldelia.android.MobilebankConfiguration;
+import dk.daldelia.android.integration.AbstractService;
+import dk.daldelia.android.pushmessage.SdcFirebaseMessagingService;
+
+/**
+ * The host's part of a phone, for the app running in Robolectric: it starts the app from its
+ * launcher, runs each activity the app starts (and returns results to the one below when it
+ * finishes), keeps the main looper going in real time, and offers the inputs a person has:
+ * looking at the screen, tapping, typing, the options menu, back, a screenshot, the fingerprint
+ * sensor, push messages, notifications and the system's file/camera picker. No shortcut past the
+ * app's own screens.
+ */
+public final class Phone {
+    private static final ObjectMapper JSON = new ObjectMapper();
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
+    private final List<Object[]> pendingPicks = new ArrayList<>();
+    /** Started activities still owed a result: {started activity, caller, request code}. */
+    private final List<Object[]> results = new ArrayList<>();
+    /** Any activity: its shadow reads the instrumentation's list of started activities. */
+    private Activity probe;
+    private final PrintStream out;
+    private long lastTick = System.currentTimeMillis();
+    private int toastsSeen;
+
+    private Phone(PrintStream out) {
+        this.out = out;
+    }
+
+    /**
+     * Points the app's environment at the bank server stand-in, gives the phone a fingerprint
+     * sensor with an enrolled finger and a key store, and starts the app from its launcher.
+     */
+    public static Phone boot(BankServer server, PrintStream out) {
+        DeviceKeyStore.install();
+        Phone phone = new Phone(out);
+        MobilebankConfiguration.getInstance().getSelectedApiService().rootUrl = server.rootUrl();
+        AbstractService.invalidateSessionHandler();
+        FingerprintManager fingerprints = phone.app.getSystemService(FingerprintManager.class);
+        shadowOf(fingerprints).setIsHardwareDetected(true);
+        shadowOf(fingerprints).setHasEnrolledFingerprints(true);
+        Intent launch = phone.app.getPackageManager().getLaunchIntentForPackage(phone.app.getPackageName());
+        phone.launch(launch, null, -1);
+        phone.settle();
+        return phone;
+    }
+
+    // ---------------------------------------------------------------- activities and time
+
+    public Activity activity() {
+        return stack.isEmpty() ? null : stack.get(stack.size() - 1).get();
+    }
+
+    private void launch(Intent intent, Activity caller, int requestCode) {
+        Class<? extends Activity> type = activityClass(intent);
+        if (type == null) {
+            outside(intent, caller, requestCode);
+            return;
+        }
+        int flags = intent.getFlags();
+        if ((flags & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) {
+            while (!stack.isEmpty()) {
+                destroy(stack.remove(stack.size() - 1));
+            }
+        } else if ((flags & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0) {
+            for (int i = stack.size() - 1; i >= 0; i--) {
+                if (stack.get(i).get().getClass() == type) {
+                    while (stack.size() > i + 1) {
+                        destroy(stack.remove(stack.size() - 1));
+                    }
+                    ActivityController<? extends Activity> same = stack.get(i);
+                    same.newIntent(intent).resume();
+                    return;
+                }
+            }
+        }
+        ActivityController<? extends Activity> below = stack.isEmpty() ? null : stack.get(stack.size() - 1);
+        if (below != null && !below.get().isFinishing()) {
+            below.pause();
+        }
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent);
+        stack.add(controller);
+        if (caller != null && requestCode >= 0) {
+            results.add(new Object[] {controller.get(), caller, requestCode});
+        }
+        controller.setup();
+        if (below != null && !below.get().isFinishing()) {
+            below.stop();
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    private Class<? extends Activity> activityClass(Intent intent) {
+        ComponentName component = intent.getComponent();
+        if (component == null) {
+            ResolveInfo info = app.getPackageManager().resolveActivity(intent, 0);
+            if (info == null || info.activityInfo == null || !app.getPackageName().equals(info.activityInfo.packageName)) {
+                return null;
+            }
+            component = new ComponentName(info.activityInfo.packageName, info.activityInfo.name);
+        }
+        if (!app.getPackageName().equals(component.getPackageName())) {
+            return null;
+        }
+        try {
+            Class<?> type = Class.forName(component.getClassName());
+            return Activity.class.isAssignableFrom(type) ? (Class<? extends Activity>) type : null;
+        } catch (ClassNotFoundException e) {
+            return null;
+        }
+    }
+
+    /** An intent for another app: a picker request waits for `pick`, the rest is only shown. */
+    private void outside(Intent intent, Activity caller, int requestCode) {
+        Intent inner = Intent.ACTION_CHOOSER.equals(intent.getAction()) ? intent.getParcelableExtra(Intent.EXTRA_INTENT) : intent;
+        if (inner == null) {
+            inner = intent;
+        }
+        if (caller != null && requestCode >= 0) {
+            pendingPicks.add(new Object[] {caller, requestCode, inner});
+            out.println("[phone] the app asks another app for a result: " + inner + " (answer with: pick <file>)");
+        } else {
+            out.println("[phone] opens outside the app: " + inner + (inner.getData() != null ? " " + inner.getData() : ""));
+        }
+    }
+
+    private void destroy(ActivityController<? extends Activity> controller) {
+        Activity activity = controller.get();
+        try {
+            if (!activity.isDestroyed()) {
+                controller.pause().stop().destroy();
+            }
+        } catch (RuntimeException e) {
+            // an activity that is already past some of these steps
+        }
+        for (Iterator<Object[]> it = results.iterator(); it.hasNext(); ) {
+            Object[] r = it.next();
+            if (r[0] == activity) {
+                it.remove();
+                Activity caller = (Activity) r[1];
+                ShadowActivity shadow = shadowOf(activity);
+                if (!caller.isDestroyed()) {
+                    shadowOf(caller).callOnActivityResult((Integer) r[2], shadow.getResultCode(), shadow.getResultIntent());
+                }
+            }
+        }
+    }
+
+    /** One step: advances the clock with real time, runs due main-thread work and follows the app. */
+    private boolean step() {
+        long now = System.currentTimeMillis();
+        ShadowPausedLooper looper = (ShadowPausedLooper) shadowOf(Looper.getMainLooper());
+        boolean worked = !looper.isIdle();
+        looper.idleFor(Duration.ofMillis(Math.max(0, now - lastTick)));
+        lastTick = now;
+        worked |= follow();
+        return worked;
+    }
+
+    /** Starts what the app asked to start and closes what it finished. */
+    private boolean follow() {
+        boolean changed = false;
+        List<ShadowActivity.IntentForResult> started = new ArrayList<>();
+        ShadowActivity.IntentForResult next;
+        if (probe == null) {
+            probe = Robolectric.buildActivity(Activity.class).get();
+        }
+        while ((next = shadowOf(probe).getNextStartedActivityForResult()) != null) {
+            started.add(0, next);
+        }
+        shadowOf(app).clearNextStartedActivities();
+        for (ShadowActivity.IntentForResult request : started) {
+            launch(request.intent, activity(), request.requestCode);
+            changed = true;
+        }
+        for (int i = stack.size() - 1; i >= 0; i--) {
+            ActivityController<? extends Activity> controller = stack.get(i);
+            if (controller.get().isFinishing() || controller.get().isDestroyed()) {
+                boolean wasTop = i == stack.size() - 1;
+                stack.remove(i);
+                destroy(controller);
+                if (wasTop && !stack.isEmpty()) {
+                    stack.get(stack.size() - 1).start().resume();
+                }
+                changed = true;
+            }
+        }
+        if (changed && stack.isEmpty()) {
+            out.println("[phone] the app has no screen open");
+        }
+        return changed;
+    }
+
+    /** Lets the app work until it is quiet (no main-thread work for a while), at most maxMillis. */
+    public void settle(long maxMillis) {
+        long end = System.currentTimeMillis() + maxMillis;
+        long quietSince = System.currentTimeMillis();
+        while (System.currentTimeMillis() < end) {
+            if (step()) {
+                quietSince = System.currentTimeMillis();
+            } else if (System.currentTimeMillis() - quietSince > 700 && !soon()) {
+                break;
+            }
+            sleep(15);
+        }
+        reportToasts();
+    }
+
+    public void settle() {
+        settle(15000);
+    }
+
+    /** Main-thread work due within two seconds (short delays the app waits for itself). */
+    private boolean soon() {
+        ShadowPausedLooper looper = (ShadowPausedLooper) shadowOf(Looper.getMainLooper());
+        Duration next = looper.getNextScheduledTaskTime();
+        return next.toMillis() > 0 && next.toMillis() - android.os.SystemClock.uptimeMillis() < 2000;
+    }
+
+    /** Keeps time running while nobody types (timers, polling, the idle logout). */
+    public void tick() {
+        step();
+        reportToasts();
+    }
+
+    private void reportToasts() {
+        int count = ShadowToast.shownToastCount();
+        if (count > toastsSeen) {
+            toastsSeen = count;
+            out.println("[toast] " + ShadowToast.getTextOfLatestToast());
+        }
+    }
+
+    private static void sleep(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+
+    // ---------------------------------------------------------------- what is on the screen
+
+    /** The visible windows, bottom first: the activity, then dialogs and pop-ups. */
+    @SuppressWarnings("unchecked")
+    public List<View> windows() {
+        List<View> roots = new ArrayList<>();
+        try {
+            Class<?> global = Class.forName("android.view.WindowManagerGlobal");
+            Object instance = global.getMethod("getInstance").invoke(null);
+            Field views = global.getDeclaredField("mViews");
+            views.setAccessible(true);
+            for (View view : new ArrayList<>((List<View>) views.get(instance))) {
+                if (view.isAttachedToWindow() && view.getVisibility() == View.VISIBLE) {
+                    roots.add(view);
+                }
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+        Activity top = activity();
+        if (top != null) {
+            View decor = top.getWindow().getDecorView();
+            roots.remove(decor);
+            // windows of activities below the top one are covered
+            roots.removeIf(v -> v.getContext() instanceof Activity && v.getContext() != top && isActivityDecor(v));
+            roots.removeIf(v -> belongsToOtherActivity(v, top));
+            roots.add(0, decor);
+        }
+        return roots;
+    }
+
+    private boolean isActivityDecor(View view) {
+        for (ActivityController<? extends Activity> c : stack) {
+            if (c.get().getWindow().getDecorView() == view) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private boolean belongsToOtherActivity(View view, Activity top) {
+        Context context = view.getContext();
+        while (context instanceof android.content.ContextWrapper && !(context instanceof Activity)) {
+            context = ((android.content.ContextWrapper) context).getBaseContext();
+        }
+        return context instanceof Activity && context != top;
+    }
+
+    /** The `screen` text: the activity, its title and menu, each window's views, notifications. */
+    public String screen() {
+        StringBuilder sb = new StringBuilder();
+        Activity top = activity();
+        if (top == null) {
+            return "(no screen)\n";
+        }
+        sb.append("activity: ").append(top.getClass().getName());
+        CharSequence title = top.getTitle();
+        if (title != null) {
+            sb.append("  title: \"").append(title).append('"');
+        }
+        sb.append('\n');
+        List<MenuItem> menu = optionsMenu(top);
+        if (!menu.isEmpty()) {
+            sb.append("menu:");
+            for (MenuItem item : menu) {
+                sb.append(" [").append(name(item.getItemId())).append(" \"").append(item.getTitle()).append("\"")
+                    .append(item.isEnabled() ? "" : " disabled").append(']');
+            }
+            sb.append('\n');
+        }
+        List<View> roots = windows();
+        for (int w = 0; w < roots.size(); w++) {
+            sb.append(w == 0 ? "window: activity\n" : "window " + w + ": " + roots.get(w).getClass().getSimpleName() + "\n");
+            describe(roots.get(w), 1, sb);
+        }
+        NotificationManager manager = app.getSystemService(NotificationManager.class);
+        for (Notification n : shadowOf(manager).getAllNotifications()) {
+            sb.append("notification: \"").append(n.extras.getCharSequence(Notification.EXTRA_TITLE)).append("\" ")
+                .append(n.extras.getCharSequence(Notification.EXTRA_TEXT)).append('\n');
+        }
+        return sb.toString();
+    }
+
+    private void describe(View view, int depth, StringBuilder sb) {
+        if (!view.isShown()) {
+            return;
+        }
+        String line = line(view);
+        int childDepth = depth;
+        if (line != null) {
+            sb.append("  ".repeat(Math.min(depth, 12))).append(line).append('\n');
+            childDepth++;
+        }
+        if (view instanceof ViewGroup && !(view instanceof Toolbar && line == null)) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                describe(group.getChildAt(i), childDepth, sb);
+            }
+        }
+    }
+
+    private String line(View view) {
+        String id = view.getId() != View.NO_ID ? name(view.getId()) : null;
+        CharSequence text = view instanceof TextView ? ((TextView) view).getText() : null;
+        CharSequence hint = view instanceof EditText ? ((TextView) view).getHint() : null;
+        boolean item = view.getParent() instanceof AdapterView
+            || view.getParent() instanceof androidx.recyclerview.widget.RecyclerView;
+        if (id == null && (text == null || text.length() == 0) && !item && !view.isClickable()) {
+            return null;
+        }
+        if (id != null && id.startsWith("android:") && (text == null || text.length() == 0) && !view.isClickable()) {
+            return null;
+        }
+        StringBuilder sb = new StringBuilder();
+        sb.append(item ? "- " : "").append(id != null ? id : "_").append(' ').append(view.getClass().getSimpleName());
+        if (text != null && text.length() > 0) {
+            sb.append(" \"").append(text.toString().replace('\n', ' ')).append('"');
+        } else if (hint != null && hint.length() > 0) {
+            sb.append(" hint \"").append(hint).append('"');
+        }
+        if (!view.isEnabled()) {
+            sb.append(" [disabled]");
+        }
+        if (view instanceof Checkable) {
+            sb.append(((Checkable) view).isChecked() ? " [checked]" : " [unchecked]");
+        }
+        if (view instanceof Toolbar) {
+            for (MenuItem menuItem : items(((Toolbar) view).getMenu())) {
+                sb.append(" [menu ").append(name(menuItem.getItemId())).append(" \"").append(menuItem.getTitle()).append("\"]");
+            }
+        }
+        return sb.toString();
+    }
+
+    private String name(int id) {
+        try {
+            String pkg = app.getResources().getResourcePackageName(id);
+            String entry = app.getResources().getResourceEntryName(id);
+            return "android".equals(pkg) ? "android:" + entry : entry;
+        } catch (RuntimeException e) {
+            return "#" + id;
+        }
+    }
+
+    // ---------------------------------------------------------------- finding and touching
+
+    /** The view with this id name or text (id#N or text#N for the N-th), topmost window first. */
+    public View find(String what) {
+        int index = 1;
+        int hash = what.lastIndexOf('#');
+        if (hash > 0 && what.substring(hash + 1).matches("\\d+")) {
+            index = Integer.parseInt(what.substring(hash + 1));
+            what = what.substring(0, hash);
+        }
+        List<View> roots = windows();
+        for (int pass = 0; pass < 3; pass++) {
+            for (int w = roots.size() - 1; w >= 0; w--) {
+                List<View> found = new ArrayList<>();
+                collect(roots.get(w), what.toLowerCase(Locale.ROOT), pass, found);
+                if (found.size() >= index) {
+                    return found.get(index - 1);
+                }
+                if (!found.isEmpty() && pass == 0) {
+                    return found.get(found.size() - 1);
+                }
+            }
+        }
+        return null;
+    }
+
+    /** pass 0: id name, 1: whole text, 2: text containing it. */
+    private void collect(View view, String what, int pass, List<View> found) {
+        if (!view.isShown()) {
+            return;
+        }
+        String text = view instanceof TextView ? ((TextView) view).getText().toString().toLowerCase(Locale.ROOT) : "";
+        if (pass == 0 && view.getId() != View.NO_ID && name(view.getId()).equalsIgnoreCase(what)
+            || pass == 1 && text.trim().equals(what)
+            || pass == 2 && !text.isEmpty() && text.contains(what)) {
+            found.add(view);
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                collect(group.getChildAt(i), what, pass, found);
+            }
+        }
+    }
+
+    /** Taps a view, a list item or a notification. */
+    public boolean tap(String what) {
+        View view = find(what);
+        if (view == null) {
+            return tapNotification(what);
+        }
+        boolean done = touch(view, false);
+        settle();
+        return done;
+    }
+
+    public boolean longTap(String what) {
+        View view = find(what);
+        if (view == null) {
+            return false;
+        }
+        boolean done = touch(view, true);
+        settle();
+        return done;
+    }
+
+    private boolean touch(View view, boolean longPress) {
+        for (View v = view; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
+            if (v.getParent() instanceof AdapterView) {
+                AdapterView<?> list = (AdapterView<?>) v.getParent();
+                int position = list.getPositionForView(v);
+                long id = list.getItemIdAtPosition(position);
+                if (longPress) {
+                    AdapterView.OnItemLongClickListener listener = list.getOnItemLongClickListener();
+                    return listener != null && listener.onItemLongClick(list, v, position, id);
+                }
+                return list.performItemClick(v, position, id);
+            }
+            if (longPress ? v.isLongClickable() : v.isClickable()) {
+                return longPress ? v.performLongClick() : v.performClick();
+            }
+        }
+        return longPress ? view.performLongClick() : view.performClick();
+    }
+
+    private boolean tapNotification(String what) {
+        NotificationManager manager = app.getSystemService(NotificationManager.class);
+        for (Notification n : shadowOf(manager).getAllNotifications()) {
+            CharSequence title = n.extras.getCharSequence(Notification.EXTRA_TITLE);
+            if (title != null && title.toString().equalsIgnoreCase(what) && n.contentIntent != null) {
+                Intent intent = shadowOf(n.contentIntent).getSavedIntent();
+                if ((n.flags & Notification.FLAG_AUTO_CANCEL) != 0) {
+                    manager.cancelAll();
+                }
+                launch(intent, null, -1);
+                settle();
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** Types text into an edit field (or the first one inside the named view). */
+    public boolean type(String what, String text) {
+        View view = find(what);
+        EditText edit = view == null ? null : firstEdit(view);
+        if (edit == null) {
+            return false;
+        }
+        edit.requestFocus();
+        edit.setText(text);
+        edit.setSelection(edit.getText().length());
+        settle();
+        return true;
+    }
+
+    private static EditText firstEdit(View view) {
+        if (view instanceof EditText) {
+            return (EditText) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                EditText edit = firstEdit(((ViewGroup) view).getChildAt(i));
+                if (edit != null) {
+                    return edit;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** The activity's options menu as the action bar would show it. */
+    private List<MenuItem> optionsMenu(Activity activity) {
+        MenuBuilder menu = new MenuBuilder(activity);
+        try {
+            if (activity.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu)) {
+                activity.onPreparePanel(Window.FEATURE_OPTIONS_PANEL, null, menu);
+            }
+        } catch (RuntimeException e) {
+            return new ArrayList<>();
+        }
+        return items(menu);
+    }
+
+    private static List<MenuItem> items(Menu menu) {
+        List<MenuItem> items = new ArrayList<>();
+        for (int i = 0; i < menu.size(); i++) {
+            MenuItem item = menu.getItem(i);
+            if (item.isVisible()) {
+                items.add(item);
+                if (item.hasSubMenu()) {
+                    items.addAll(items(item.getSubMenu()));
+                }
+            }
+        }
+        return items;
+    }
+
+    private boolean matches(MenuItem item, String what) {
+        return name(item.getItemId()).equalsIgnoreCase(what)
+            || item.getTitle() != null && item.getTitle().toString().equalsIgnoreCase(what);
+    }
+
+    /** Chooses an item of the options menu, or of a toolbar menu on the screen. */
+    public boolean menu(String what) {
+        Activity top = activity();
+        if (top == null) {
+            return false;
+        }
+        for (MenuItem item : optionsMenu(top)) {
+            if (matches(item, what) && item.isEnabled()) {
+                boolean done = top.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, item);
+                settle();
+                return done;
+            }
+        }
+        List<View> roots = windows();
+        for (int w = roots.size() - 1; w >= 0; w--) {
+            List<Toolbar> toolbars = new ArrayList<>();
+            toolbars(roots.get(w), toolbars);
+            for (Toolbar toolbar : toolbars) {
+                for (MenuItem item : items(toolbar.getMenu())) {
+                    if (matches(item, what)) {
+                        boolean done = toolbar.getMenu().performIdentifierAction(item.getItemId(), 0);
+                        settle();
+                        return done;
+                    }
+                }
+            }
+        }
+        return false;
+    }
+
+    private static void toolbars(View view, List<Toolbar> found) {
+        if (!view.isShown()) {
+            return;
+        }
+        if (view instanceof Toolbar) {
+            found.add((Toolbar) view);
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                toolbars(((ViewGroup) view).getChildAt(i), found);
+            }
+        }
+    }
+
+    /** Back: closes the top dialog, else goes back in the activity. */
+    public void back() {
+        Activity top = activity();
+        Dialog dialog = null;
+        for (Dialog shown : org.robolectric.shadows.ShadowDialog.getShownDialogs()) {
+            if (shown.isShowing()) {
+                dialog = shown;
+            }
+        }
+        if (dialog != null) {
+            dialog.onBackPressed();
+        } else if (top != null) {
+            top.onBackPressed();
+        }
+        settle();
+    }
+
+    // ---------------------------------------------------------------- the phone's other inputs
+
+    /** A picture of the screen (Robolectric's native graphics): the activity, then each window. */
+    public void shot(File file) throws Exception {
+        List<View> roots = windows();
+        View base = roots.get(0);
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(1, base.getWidth()), Math.max(1, base.getHeight()), Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bitmap);
+        canvas.drawColor(Color.WHITE);
+        for (int i = 0; i < roots.size(); i++) {
+            View root = roots.get(i);
+            canvas.save();
+            if (i > 0) {
+                canvas.drawColor(0x66000000);
+                canvas.translate(Math.max(0, (base.getWidth() - root.getWidth()) / 2f), Math.max(0, (base.getHeight() - root.getHeight()) / 2f));
+            }
+            root.draw(canvas);
+            canvas.restore();
+        }
+        try (OutputStream os = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, os);
+        }
+    }
+
+    /** Touches the fingerprint sensor with an enrolled (ok) or an unknown (fail) finger. */
+    public void finger(boolean ok) {
+        FingerprintManager fingerprints = app.getSystemService(FingerprintManager.class);
+        if (ok) {
+            shadowOf(fingerprints).authenticationSucceeds();
+        } else {
+            shadowOf(fingerprints).authenticationFails();
+        }
+        settle();
+    }
+
+    /** Hands a push message (its data as a JSON object) to the app's messaging service. */
+    public void push(String json) throws Exception {
+        JsonNode data = JSON.readTree(json);
+        Bundle bundle = new Bundle();
+        for (Iterator<String> it = data.fieldNames(); it.hasNext(); ) {
+            String key = it.next();
+            JsonNode value = data.get(key);
+            bundle.putString(key, value.isTextual() ? value.asText() : value.toString());
+        }
+        SdcFirebaseMessagingService service = Robolectric.buildService(SdcFirebaseMessagingService.class).create().get();
+        service.onMessageReceived(new RemoteMessage(bundle));
+        settle();
+    }
+
+    /** Answers the app's open-file or camera request with the file, as the system picker would. */
+    public boolean pick(File file) throws Exception {
+        if (pendingPicks.isEmpty()) {
+            return false;
+        }
+        Object[] request = pendingPicks.remove(pendingPicks.size() - 1);
+        Activity caller = (Activity) request[0];
+        Intent asked = (Intent) request[2];
+        Intent answer = new Intent();
+        Uri output = asked.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        if (output != null) {
+            try (OutputStream os = app.getContentResolver().openOutputStream(output)) {
+                Files.copy(file.toPath(), os);
+            }
+            answer.setData(output);
+        } else {
+            File copy = new File(app.getCacheDir(), file.getName());
+            try (InputStream in = Files.newInputStream(file.toPath())) {
+                Files.copy(in, copy.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+            }
+            answer.setData(Uri.fromFile(copy));
+        }
+        shadowOf(caller).callOnActivityResult((Integer) request[1], Activity.RESULT_OK, answer);
+        settle();
+        return true;
+    }
+}
