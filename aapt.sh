@@ -10,7 +10,7 @@ mkdir -p $T/classes $T/generated-sources/r $T/res-libs $T/test-classes/com/andro
 S=""; P=""
 for f in $T/aar/*.aar; do
   d=$T/aar/$(basename $f .aar)/; rm -rf $d; mkdir -p $d; unzip -qo $f classes.jar "res/*" AndroidManifest.xml -d $d 2>/dev/null || true
-  [ -f $d/classes.jar ] && unzip -qo $d/classes.jar -x 'META-INF/*' -d $T/classes
+  [ -f $d/classes.jar ] && unzip -qo $d/classes.jar -x 'META-INF/MANIFEST.MF' 'META-INF/*.SF' 'META-INF/*.RSA' -d $T/classes
   p=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' $d/AndroidManifest.xml | head -1)
   if [ -d $d/res ] && [ -n "$(ls $d/res)" ]; then
     n=$(basename $d); rm -rf $T/res-libs/$n; cp -r $d/res $T/res-libs/$n

@@ -45,7 +45,7 @@ public final class BankServer {
     }
 
     public interface Route {
-        Reply handle(Exchange exchange) throws Exception;
+        Exchange.Reply handle(Exchange exchange) throws Exception;
     }
 
     private BankServer(int port, ObjectNode data) throws IOException {
@@ -100,8 +100,31 @@ public final class BankServer {
         routes.put(method + " " + servicePath, route);
     }
 
+    /**
+     * The route for a service path: an exact one, else one whose "{...}" segments stand for any one
+     * segment (e.g. "miscellaneous/creditor/{no}"); handlers read the segments from servicePath.
+     */
     Route route(String method, String servicePath) {
-        return routes.get(method + " " + servicePath);
+        Route exact = routes.get(method + " " + servicePath);
+        if (exact != null) {
+            return exact;
+        }
+        String[] path = servicePath.split("/", -1);
+        for (Map.Entry<String, Route> entry : routes.entrySet()) {
+            String key = entry.getKey();
+            if (!key.startsWith(method + " ")) {
+                continue;
+            }
+            String[] pattern = key.substring(method.length() + 1).split("/", -1);
+            boolean match = pattern.length == path.length;
+            for (int i = 0; match && i < pattern.length; i++) {
+                match = pattern[i].startsWith("{") || pattern[i].equals(path[i]);
+            }
+            if (match) {
+                return entry.getValue();
+            }
+        }
+        return null;
     }
 
     Session session(String id, boolean create) {

@@ -358,14 +358,15 @@ public abstract class AbstractTaskFragment extends Fragment implements ActivityP
         return MobilebankConfiguration.getInstance();
     }
 
-    protected View findViewById(int resourceId) {
+    @SuppressWarnings("unchecked")
+    protected <T extends View> T findViewById(int resourceId) {
         // Returns null instead of throwing when the view is not yet created or already destroyed.
         View parent = getView();
         View result = null;
         if (parent != null) {
             result = parent.findViewById(resourceId);
         }
-        return result;
+        return (T) result;
     }
 
     /**

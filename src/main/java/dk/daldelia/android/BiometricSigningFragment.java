@@ -333,7 +333,7 @@ public class BiometricSigningFragment extends BottomSheetDialogFragment implemen
         // Each result goes to the host Callback first and then to the original listener. An
         // apiException is reported to the host as a cancellation. The original listener must be
         // non-null, since it also supplies the notification domain state argument.
-        OTPService.signWithFingerprint(new AbstractTransactionResponseListener<StatusMessage>(this) {
+        OTPService.signWithFingerprint(new AbstractTransactionResponseListener(this) {
 
             @Override
             public void success(StatusMessage statusMessage) {
@@ -359,7 +359,7 @@ public class BiometricSigningFragment extends BottomSheetDialogFragment implemen
                 // Status messages are forwarded only when the original listener is an
                 // AbstractTransactionResponseListener; otherwise they are dropped.
                 if (mOriginalTransactionListener instanceof AbstractTransactionResponseListener) {
-                    ((AbstractTransactionResponseListener<StatusMessage>) getOriginalTransactionListener()).handleStatusMessage(message);
+                    ((AbstractTransactionResponseListener) getOriginalTransactionListener()).handleStatusMessage(message);
                 }
             }
 

@@ -22,6 +22,13 @@ public class DefaultToast extends Toast {
         return (toast);
     }
 
+    /**
+     * Same as Toast.makeText, with the text centred.
+     */
+    public static Toast makeText(Context context, String text, int duration) {
+        return createText(context, text, duration);
+    }
+
     public static Toast createText(Context context, int resId, int duration) {
         Toast toast = Toast.makeText(context, resId, duration);
         setCenter(toast);

@@ -248,7 +248,7 @@ public class SignWorkerFragment extends AbstractWorker<SignWorkerFragment.Callba
         bankIdMobileCollectCancelled = true;
     }
 
-    public IResponseListener<?> getOriginalTransactionListener (){
+    public IResponseListener<StatusMessage> getOriginalTransactionListener (){
         return originalTransactionListener;
     }
 

@@ -199,7 +199,7 @@ public class AccountListWidget extends AbstractWidget implements AccountListRecy
                         accountListItems.add(State.getAccountListItem(getContext(), account));
                     }
 
-                    final AccountConfigurationProvider accountConfigurationProvider = AccountConfigurationProvider.getInstance();
+                    final AccountConfiguration accountConfigurationProvider = AccountConfigurationProvider.getInstance();
                     // The loader row sits at the end until loadSharedAgreementAccounts adds the
                     // shared groups or an error row.
                     if (accountConfigurationProvider.isSharedAgreementsAccount()) {

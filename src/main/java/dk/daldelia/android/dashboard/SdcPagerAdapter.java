@@ -97,7 +97,7 @@ public class SdcPagerAdapter extends MobilbankFragmentStatePagerAdapter<DomainFr
 		// Page p maps to entry p + 1, skipping the leading spacer.
 		DashboardDomain dashboardDomain = mDashboardDomains.get(position + 1);
 
-		DomainFragment domainFragment = dashboardDomain.getDomainTab().getDomainFragmentInstance(position);
+		DomainFragment domainFragment = (DomainFragment) dashboardDomain.getDomainTab().getDomainFragmentInstance(position);
 		return domainFragment;
 	}
 

@@ -202,7 +202,8 @@ public abstract class AbstractService {
 
     @Deprecated
     public static <T> T get(final String servicePath, MultiValueMap<String, String> parameters, final Class<T> clazz, MediaType contentType) throws Exception {
-        return null;
+        // The unversioned API: version 0 sends no version header.
+        return exchangeParametersOnly(SessionHandlerProvider.getSessionHandler(), servicePath, 0, parameters, clazz, contentType, HttpMethod.GET);
     }
 
     public static <T> T restApiGet(final String servicePath, final int version, MultiValueMap<String, String> parameters, final Class<T> clazz, MediaType contentType) throws Exception {
@@ -230,11 +231,13 @@ public abstract class AbstractService {
 
         HttpHeaders headers = new HttpHeaders();
         if (MediaType.APPLICATION_JSON == contentType) {
-            headers.add(HttpHeaders.CONTENT_TYPE, "application/json; charset=UTF-8");
+            headers.add("Content-Type", "application/json; charset=UTF-8");
         } else {
             headers.setContentType(contentType);
         }
-        headers.add(HEADER_X_API_VERSION, String.valueOf(version));
+        if (version > 0) {
+            headers.add(HEADER_X_API_VERSION, String.valueOf(version));
+        }
         // This runs before the URL is built on the next lines, so any parameters the handler adds
         // end up in the query string.
         sessionHandler.doWithHeadersAndParameters(headers, parameters, clazz);
@@ -344,7 +347,7 @@ public abstract class AbstractService {
                         // Session headers go in first. Content type and API version are then
                         // appended with add(), so they join any values the handler already set.
                         sessionHandler.doWithHeadersAndParameters(request.getHeaders(), parameters, clazz);
-                        request.getHeaders().add(HttpHeaders.CONTENT_TYPE, "application/json; charset=UTF-8");
+                        request.getHeaders().add("Content-Type", "application/json; charset=UTF-8");
                         request.getHeaders().add(HEADER_X_API_VERSION, String.valueOf(version));
 
                         if (additionalHeaders != null) {

@@ -174,7 +174,7 @@ public class OTPService {
      */
     private static StatusMessage signWithFingerprint(FingerprintPayload fingerprintPayload, String deviceID, SigningBase signingBase,
                                                      PrivateKey biometricPrivateKey, final OtpListenerNotificationDomainState otpListenerNotificationDomainState) throws Exception{
-        Map<String, String> claims = new HashMap<>();
+        Map<String, Object> claims = new HashMap<>();
         claims.put("ldb_id", fingerprintPayload.getLdbId());
         claims.put("user_id", fingerprintPayload.getUserId());
         claims.put("sha_token", fingerprintPayload.getShaToken());

@@ -363,7 +363,15 @@ public class OutboxService {
     }
 
     static StatusMessage payPayments(final Object[] entityKeys) throws Exception {
-        return AbstractService.restApiPostJson(PATH + "paypayments", 2, entityKeys, StatusMessage.class, true);
+        StatusMessage result = AbstractService.restApiPostJson(PATH + "paypayments", 2, entityKeys, StatusMessage.class, true);
+        // Paid payments leave the outbox, so the cached list and the overview count are dropped.
+        GenericListener.notify(new GenericListener.Visitor<OnOutboxChanged>() {
+            @Override
+            public void visit(OnOutboxChanged listener) {
+                listener.outboxChanged();
+            }
+        }, OnOutboxChanged.class);
+        return result;
     }
 
     public static void deletePayments(final Object[] entityKeys,

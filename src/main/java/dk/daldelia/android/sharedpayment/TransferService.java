@@ -21,10 +21,10 @@ import dk.daldelia.android.integration.SessionHandler;
 import dk.daldelia.android.model.StatusMessage;
 import dk.daldelia.android.model.TransferType;
 import dk.daldelia.android.sharedpayment.model.ClearingChoice;
-import dk.daldelia.android.sharedpayment.model.ClearingChoiceModel;
+import dk.daldelia.android.accounttransaction.model.FuturePaymentClearingChoiceModel;
 import dk.daldelia.android.sharedpayment.model.CreditorListPaymentCard;
 import dk.daldelia.android.sharedpayment.model.CreditorListTransfer;
-import dk.daldelia.android.sharedpayment.model.Currency;
+import dk.daldelia.android.currency.model.Currency;
 import dk.daldelia.android.task.AbstractAsync;
 import dk.daldelia.android.task.IResponseListener;
 
@@ -339,7 +339,7 @@ public class TransferService {
     }
 
     static ClearingChoice[] getClearingChoice() throws Exception {
-        ClearingChoiceModel clearingChoices = AbstractService.restApiGet(PATH + "clearingChoices", VERSION_2, null, ClearingChoiceModel.class, MediaType.APPLICATION_FORM_URLENCODED);
+        FuturePaymentClearingChoiceModel clearingChoices = AbstractService.restApiGet(PATH + "clearingChoices", VERSION_2, null, FuturePaymentClearingChoiceModel.class, MediaType.APPLICATION_FORM_URLENCODED);
         // Standard is always offered and always first. SameDay adds Intraday and Straks adds
         // Express, in that order.
         if (clearingChoices.isSameDay() && clearingChoices.isStraks()) {

@@ -12,6 +12,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import dk.daldelia.android.AbstractTaskFragment;
 import dk.daldelia.android.HeaderOneLine;
 import dk.daldelia.android.totalkredit.model.TotalkreditMortgageLoan;
+import dk.daldelia.android.ui.LabelValueRecyclerViewAdapter;
 
 import java.util.ArrayList;
 
@@ -61,7 +62,7 @@ public class TotalkreditMortgageLoanDetailsFragment extends AbstractTaskFragment
         mRecyclerView.setLayoutManager(mLayoutManager);
         // The adapter starts with an empty list. refreshView casts to this adapter type and
         // replaces its mList.
-        RecyclerView.Adapter mAdapter = new TotalkreditLabelValueRecyclerViewAdapter(new ArrayList<>());
+        RecyclerView.Adapter mAdapter = new LabelValueRecyclerViewAdapter(new ArrayList<>());
         mRecyclerView.setAdapter(mAdapter);
 
         // On first creation the loan comes from the arguments. After recreation it comes from the
@@ -94,7 +95,7 @@ public class TotalkreditMortgageLoanDetailsFragment extends AbstractTaskFragment
         findViewById(android.R.id.empty).setVisibility(View.GONE);
         mTitleView.setTextFirst(loan.getDescription());
 
-        TotalkreditLabelValueRecyclerViewAdapter adapter = (TotalkreditLabelValueRecyclerViewAdapter)mRecyclerView.getAdapter();
+        LabelValueRecyclerViewAdapter adapter = (LabelValueRecyclerViewAdapter)mRecyclerView.getAdapter();
         // The details list is assigned, not copied. notifyDataSetChanged then rebinds every row.
         adapter.mList = loan.getDetails();
         adapter.notifyDataSetChanged();

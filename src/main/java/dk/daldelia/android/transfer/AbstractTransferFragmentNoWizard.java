@@ -1002,7 +1002,7 @@ public abstract class AbstractTransferFragmentNoWizard extends
 		datePicker.vibrate(false);
 		datePicker.setOkText(R.string.app_ok_action);
 		datePicker.setCancelText(R.string.app_cancel_action);
-		datePicker.show(getActivity().getFragmentManager(), DATE_DIALOG_TAG);
+		datePicker.show(getActivity().getSupportFragmentManager(), DATE_DIALOG_TAG);
 	}
 
 	private void clearFocus() {

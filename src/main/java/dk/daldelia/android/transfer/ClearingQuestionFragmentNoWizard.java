@@ -13,7 +13,7 @@ import android.widget.TextView;
 
 import dk.daldelia.android.AbstractResponseListener;
 import dk.daldelia.android.sharedpayment.TransferService;
-import dk.daldelia.android.sharedpayment.form.AbstractFormInputFragment;
+import dk.daldelia.android.paymentagreement.formfragments.AbstractFormInputFragment;
 import dk.daldelia.android.sharedpayment.model.ClearingChoice;
 
 /**

@@ -17,7 +17,7 @@ import dk.daldelia.android.Refreshable;
 import dk.daldelia.android.ViewHolder;
 import dk.daldelia.android.model.enumeration.CurrencyType;
 import dk.daldelia.android.sharedpayment.TransferService;
-import dk.daldelia.android.sharedpayment.model.Currency;
+import dk.daldelia.android.currency.model.Currency;
 import dk.daldelia.android.transfer.model.DrawableFlags;
 import dk.daldelia.android.wizard.NavigationButtonHandling;
 import dk.daldelia.android.wizard.OnNavigationListener;

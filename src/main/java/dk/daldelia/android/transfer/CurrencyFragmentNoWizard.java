@@ -15,8 +15,8 @@ import dk.daldelia.android.AbstractResponseListener;
 import dk.daldelia.android.ViewHolder;
 import dk.daldelia.android.model.enumeration.CurrencyType;
 import dk.daldelia.android.sharedpayment.TransferService;
-import dk.daldelia.android.sharedpayment.form.AbstractFormInputFragment;
-import dk.daldelia.android.sharedpayment.model.Currency;
+import dk.daldelia.android.paymentagreement.formfragments.AbstractFormInputFragment;
+import dk.daldelia.android.currency.model.Currency;
 import dk.daldelia.android.transfer.model.DrawableFlags;
 
 import java.text.NumberFormat;

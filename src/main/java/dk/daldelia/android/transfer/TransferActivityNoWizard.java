@@ -40,7 +40,7 @@ import dk.daldelia.android.sharedpayment.CreditorDialog;
 import dk.daldelia.android.sharedpayment.CreditorListActivity;
 import dk.daldelia.android.sharedpayment.SharedPaymentApiExceptionWrapper;
 import dk.daldelia.android.sharedpayment.TransferService;
-import dk.daldelia.android.sharedpayment.form.AbstractFormInputFragment;
+import dk.daldelia.android.paymentagreement.formfragments.AbstractFormInputFragment;
 import dk.daldelia.android.sharedpayment.form.AbstractToAccountFormInputFragment;
 import dk.daldelia.android.sharedpayment.form.AmountFormInputFragment;
 import dk.daldelia.android.sharedpayment.form.FromAccountFormInputFragment;

@@ -417,6 +417,41 @@ public abstract class AbstractWidget implements IDashboardWidget, ActivityProvid
         //save the widget state
     }
 
+    /**
+     * Saves the expanded state and the subclass's state under the widget id, where
+     * onCreateWidgetView reads them back.
+     */
+    @Override
+    public void onSaveInstanceState(Bundle bundle) {
+        Bundle widgetStateBundle = new Bundle();
+        widgetStateBundle.putBoolean(DATA_EXPANDED, mExpanded);
+        onSaveWidgetInstanceState(widgetStateBundle);
+        bundle.putBundle(getWidgetBundleKey(), widgetStateBundle);
+    }
+
+    /**
+     * Undoes the registration of onAttached.
+     */
+    @Override
+    public void onDestroy() {
+        if (isOverviewChangedListener()) {
+            GenericListener.unregisterListener(this, OnOverviewChangedListener.class);
+        }
+    }
+
+    @Override
+    public String getId() {
+        return mId;
+    }
+
+    /**
+     * Looks the view up in the widget's layout; null before the layout is created.
+     */
+    @SuppressWarnings("unchecked")
+    protected <T extends View> T findViewById(int id) {
+        return mRootView == null ? null : (T) mRootView.findViewById(id);
+    }
+
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent intent) {
     }

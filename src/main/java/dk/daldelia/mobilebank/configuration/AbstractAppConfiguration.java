@@ -1153,12 +1153,12 @@ public abstract class AbstractAppConfiguration implements AppConfiguration, Core
 
     @Override
     public EinvoiceMasterFormActivity.State getEinvoiceMasterFormState() {
-        return null;
+        return new EinvoiceMasterFormActivity.NOState();
     }
 
     @Override
     public NewAvtaleGiroFormActivity.State getNewAvtaleGiroFormState() {
-        return null;
+        return new NewAvtaleGiroFormActivity.NOState();
     }
 
     /**

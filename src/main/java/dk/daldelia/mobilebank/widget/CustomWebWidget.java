@@ -237,7 +237,7 @@ public class CustomWebWidget extends AbstractWidget {
             public boolean onShowFileChooser(WebView webView, ValueCallback<Uri[]> filePathCallback,
                                              WebChromeClient.FileChooserParams fileChooserParams) {
                 mUploadMessages = filePathCallback;
-                openFileChooser();
+                CustomWebWidget.this.openFileChooser();
                 return true;
             }
         };

@@ -174,6 +174,12 @@ public class AccountService {
                     GenericState.this.accountNameChanged();
                 }
             }, OnAccountNameChanged.class);
+            GenericListener.registerListener(new OnAccountsChanged() {
+                @Override
+                public void onAccountsChanged() {
+                    resetAccountCache();
+                }
+            }, OnAccountsChanged.class);
 
             // Logout clears the caches without sending the OnAccountReset notification.
             GenericListener.registerListener(new OnLogoutListener() {

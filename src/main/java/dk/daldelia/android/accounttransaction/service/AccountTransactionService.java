@@ -33,7 +33,7 @@ public class AccountTransactionService {
 	 * exception.
 	 */
 	static TransactionDetailsImpl getAccountMovementDetail(Map<String, Object> transactionKey) throws Exception {
-		return AbstractService.<TransactionDetailsImpl, Map<String, Object>>restApiPostJson("accounts/transactions/details", 1, transactionKey, TransactionDetailsImpl.class, false);
+		return AbstractService.<TransactionDetailsImpl>restApiPostJson("accounts/transactions/details", 1, transactionKey, TransactionDetailsImpl.class, false);
 	}
 
 	public static AbstractAsync.AsyncTaskWrapper<Void, AccountMovements> getAccountSearch(final IResponseListener<AccountMovements> listener, final Map<String, Object> entityRequestKey) {
@@ -45,7 +45,7 @@ public class AccountTransactionService {
 		}.execute(SerialExecutor.getInstance(ACCOUNT_TRANSACTION_EXECUTOR));
 	}
 	static AccountMovements getAccountSearch(Map<String, Object> entityRequestKey) throws Exception {
-		return AbstractService.<AccountMovements, Map<String,Object>>restApiPostJson("accounts/transactions/search", 5, entityRequestKey, AccountMovements.class, false);
+		return AbstractService.<AccountMovements>restApiPostJson("accounts/transactions/search", 5, entityRequestKey, AccountMovements.class, false);
 	}
 
 	/**
@@ -62,7 +62,7 @@ public class AccountTransactionService {
 	}
 
 	private static AccountMovements getAccountCreditcardSearch(Map<String, Object> entityRequestKey) throws Exception {
-		return AbstractService.<AccountMovements, Map<String,Object>>restApiPostJson("creditcardprovider/transactions/search", 1, entityRequestKey, AccountMovements.class, false);
+		return AbstractService.<AccountMovements>restApiPostJson("creditcardprovider/transactions/search", 1, entityRequestKey, AccountMovements.class, false);
 	}
 	
 }

@@ -97,7 +97,7 @@ public class FuturePaymentService {
 	}
 
 	static FuturePaymentDetails getFuturePaymentTransferDetail(Object entityRequestKey) throws Exception {
-		return AbstractService.<FuturePaymentDetails, Object>restApiPostJson("futurepayment/transferDetails", 1, entityRequestKey, FuturePaymentDetails.class, false);
+		return AbstractService.<FuturePaymentDetails>restApiPostJson("futurepayment/transferDetails", 1, entityRequestKey, FuturePaymentDetails.class, false);
 	}
 
 	public static AbstractAsync.AsyncTaskWrapper<Void, FuturePaymentDetails> getFuturePaymentPaymentCardDetail(final IResponseListener<FuturePaymentDetails> listener, final Object entityRequestKey) {
@@ -115,7 +115,7 @@ public class FuturePaymentService {
 	 */
 	static FuturePaymentDetails getFuturePaymentPaymentCardDetail(Object entityRequestKey) throws Exception {
 		reset();
-		return AbstractService.<FuturePaymentDetails, Object>restApiPostJson("futurepayment/paymentCardDetails", 1, entityRequestKey, FuturePaymentDetails.class, false);
+		return AbstractService.<FuturePaymentDetails>restApiPostJson("futurepayment/paymentCardDetails", 1, entityRequestKey, FuturePaymentDetails.class, false);
 	}
 
 	public static AbstractAsync.AsyncTaskWrapper<Object, StatusMessage> deleteFuturePayment(final IResponseListener<StatusMessage> listener, final Object entityKey) {

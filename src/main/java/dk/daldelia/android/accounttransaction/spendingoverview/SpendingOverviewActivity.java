@@ -658,7 +658,7 @@ public class SpendingOverviewActivity extends AbstractTaskActivity implements Sp
         } else
         {
             // Overview was passed in by the launcher intent
-            downloadSpendingOverviewSpecificInterval(mCurrentPerspectiveIndex);
+            downloadSpendingOverviewSpecificInterval(mCurrentIntervalIndex);
         }
     }
 

@@ -85,6 +85,7 @@ public class SpendingOverviewWidget extends AbstractWidget implements SpendingOv
         mAdapter = new SpendingOverviewChartAdapter(getTaskActivity(), 0, mViewPager, this);
         mViewPager.init();
         mViewPager.setAdapter(mAdapter);
+        SpendingOverviewService.registerCategoryChanged(this);
 
         if (savedState != null) {
             // A null bundle entry leaves the field untouched, so an absent key never clears data
@@ -165,6 +166,7 @@ public class SpendingOverviewWidget extends AbstractWidget implements SpendingOv
     @Override
     public void onDestroy() {
         super.onDestroy();
+        SpendingOverviewService.unregisterCategoryChanged(this);
     }
 
     @Override

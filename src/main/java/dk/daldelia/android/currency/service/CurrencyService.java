@@ -148,6 +148,13 @@ public class CurrencyService {
             this.lastUpdate = System.currentTimeMillis();
         }
 
+        /**
+         * For reading the cache file: Jackson then sets both fields from it.
+         */
+        private CurrencyCache() {
+            this(null);
+        }
+
         public long getLastUpdate() {
             return lastUpdate;
         }

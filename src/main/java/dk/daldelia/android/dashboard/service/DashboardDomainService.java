@@ -293,8 +293,8 @@ public class DashboardDomainService {
 
     DomainWidget ntlDomainWidget =
         getDomainWidget(dbDomain.getDomainWidgets(), DomainWidget.Type.NEW_TRANSACTION_LIST);
-    // Computed once, so every insert goes at the same index. For example, defaults [A, NTL] with
-    // saved AT1 and AT2 become [A, AT2, AT1, NTL].
+    // Each insert goes after the one before, so the saved order is kept. For example, defaults
+    // [A, NTL] with saved AT1 and AT2 become [A, AT1, AT2, NTL].
     int ntlIndex = dbDomain.getDomainWidgets().indexOf(ntlDomainWidget);
     int index = 0;
     for (DomainWidget sdWidget : sdWidgets) {
@@ -305,7 +305,7 @@ public class DashboardDomainService {
           // NEW_TRANSACTION_LIST
           // widget if NEW_TRANSACTION_LIST is present.
           if (ntlIndex != -1) {
-            dbDomain.getDomainWidgets().add(ntlIndex, sdWidget);
+            dbDomain.getDomainWidgets().add(ntlIndex++, sdWidget);
           } else {
             dbDomain.getDomainWidgets().add(index, sdWidget);
             index++;

@@ -410,6 +410,7 @@ public class SdcTabLayout extends RecyclerView implements SdcDomainViewPager.Ada
                 mPendingScrollPosition = position;
             } else {
                 mPendingScrollPosition = INVALID_POSITION;
+                scrollToPositionWithOffset(position, getPositionOffset());
             }
         }
 

@@ -123,8 +123,8 @@ public class SecuritySearchService
         }
 
         MultiValueMap<String, String> params = new LinkedMultiValueMap<>();
-        // Only the parameter is encoded; the cache key below stays the raw query.
-        params.add(REQ_PARAM_QUERY, prepareQuery(query));
+        // The query goes as typed, as in expand(); buildURL encodes it once.
+        params.add(REQ_PARAM_QUERY, query);
 
         SecurityGroupModel[] securityGroups = AbstractService
                 .restApiGet("investment/market/search/overview", 1, params,

@@ -224,7 +224,7 @@ public class SecurityTradeActivity extends AbstractSignActivity implements Secur
     @Override
     public void onTradeOrderPrepared(PreOrderDetails preOrderDetails)
     {
-        PreOrderDialogFragment fragment = PreOrderDialogFragment.newInstance(preOrderDetails);
+        GenericDialog fragment = PreOrderDialogFragment.newInstance(preOrderDetails);
         showCustomDialog(fragment);
     }
 

@@ -65,7 +65,7 @@ import dk.daldelia.android.investment.model.TradeType;
 import dk.daldelia.android.investment.model.UnitType;
 import dk.daldelia.android.investment.ui.DecimalDigitsInputFilter;
 import dk.daldelia.android.investment.ui.DepthGraphAdapter;
-import dk.daldelia.android.investment.ui.NumericEditText;
+import dk.daldelia.android.ui.NumericEditText;
 import dk.daldelia.android.model.Amount;
 import dk.daldelia.android.model.ExecutionOutputObject;
 import dk.daldelia.android.model.StatusMessage;

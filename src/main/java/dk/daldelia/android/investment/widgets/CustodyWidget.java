@@ -266,7 +266,7 @@ public class CustodyWidget extends AbstractWidget implements CustodyService.OnCu
 				labelBottomRight = signal +
 						custodyModel.getIntradayChange().getFactor().getLocalizedWithPercent();
 				int colorRes = ColorHelper.getFactorColor(MobilebankApplication.getMobilbankApplication(), custodyModel.getIntradayChange().getFactor());
-				labelBottomRight = new StyledText(labelBottomRight).setColor(colorRes);
+				labelBottomRight = new StyledText(labelBottomRight.toString()).setColor(colorRes);
 			}
 			return new CustodyListItem(labelTopLeft, labelTopRight, labelBottomLeft, labelBottomRight, custodyModel);
 		}

@@ -253,7 +253,7 @@ public class SplashScreenWorker extends AbstractWorker<SplashScreenWorker.Callba
 
 	private void downLoadImageFromServer(Resource resource) {
 		
-	   AbstractAsync.AsyncTaskWrapper<Void, Resource> task = 
+	   AbstractAsync.AsyncTaskWrapper<Resource, Resource> task = 
 		LaunchService.loadNetworkResource(
 				new AbstractResponseListener<Resource>(this) {
 

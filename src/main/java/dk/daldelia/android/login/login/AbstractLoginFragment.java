@@ -96,7 +96,7 @@ public abstract class AbstractLoginFragment extends AbstractTaskFragment {
      */
     void prepareLogin(final PrepareListener prepareListener) {
         running();
-        showProgressDialog(R.string.login_loading_label);
+        showLoginProgressDialog();
 
         CoreService.getAppConfiguration(new AbstractResponseListener<AppConfigurationModel>(this) {
             @Override

@@ -730,12 +730,12 @@ public class LoginActivity extends AbstractTaskActivity implements LoginAutoFrag
     public void onOperationalStatus(OperationalStatus status) {
         // Both status and error feed the same OPERATIONAL_STATUS event, so a failed status check
         // still moves the state machine on.
-        StateMachine.handleNextState(StateMachine.getInstance().getCurrentState().process(StateMachine.Event.OPERATIONAL_STATUS), this);
+        StateMachine.handleNextState(StateMachine.getInstance().getCurrentState().process(StateMachine.Event.OPERATIONAL_STATUS), this, this);
 	}
 
 	@Override
     public void onError() {
-        StateMachine.handleNextState(StateMachine.getInstance().getCurrentState().process(StateMachine.Event.OPERATIONAL_STATUS), this);
+        StateMachine.handleNextState(StateMachine.getInstance().getCurrentState().process(StateMachine.Event.OPERATIONAL_STATUS), this, this);
 	}
 
 	//Callbacks from StateMachine

@@ -15,7 +15,7 @@ import dk.daldelia.android.model.Amount;
 import dk.daldelia.android.payment.R;
 import dk.daldelia.android.payment.einvoice.model.EInvoice;
 import dk.daldelia.android.payment.einvoice.model.EInvoiceSE;
-import dk.daldelia.android.sharedpayment.form.AbstractFormInputFragment;
+import dk.daldelia.android.paymentagreement.formfragments.AbstractFormInputFragment;
 import dk.daldelia.android.sharedpayment.form.AmountFormInputFragment;
 import dk.daldelia.android.sharedpayment.form.FromAccountFormInputFragment;
 import dk.daldelia.android.sharedpayment.form.TextFormInputFragment;

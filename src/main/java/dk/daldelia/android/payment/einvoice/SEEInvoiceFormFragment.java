@@ -258,7 +258,7 @@ private void showDatePicker(Calendar[] selectedDays)
     datePicker.setSelectableDays(selectedDays);
     datePicker.setOkText(R.string.app_ok_action);
     datePicker.setCancelText(R.string.app_cancel_action);
-    datePicker.show(getActivity().getFragmentManager(), DIALOGUE_DATEPICKER);
+    datePicker.show(getActivity().getSupportFragmentManager(), DIALOGUE_DATEPICKER);
 }
 
 private Calendar[] getBankingdays()

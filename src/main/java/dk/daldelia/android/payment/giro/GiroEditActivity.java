@@ -196,7 +196,7 @@ public class GiroEditActivity extends AbstractGiroEditActivity implements
                 case GIRO_RECEIVER_ACCOUNT:
                     return addPage(GiroReceiverAccountFragment.newInstance(
                             paymentVO.getCreditorResource().getCreditorType(),
-                            paymentVO.getCreditorResource().getId(),
+                            paymentVO.getCreditorResource().getDebtorIdentifier(),
                             paymentVO.getCreditorResource().getId()),
                             GiroPage.GIRO_RECEIVER_ACCOUNT);
 

@@ -734,7 +734,7 @@ public class PaymentFragment extends AbstractKidOutboxFragment {
 
                 @Override
                 public void dataLoaded(OutboxDetailsPaymentCard outboxDetailsPaymentCard) {
-                    if (outboxDetailsPaymentCard != null || isAdded()) {
+                    if (outboxDetailsPaymentCard != null && isAdded()) {
                         paymentCard = outboxDetailsPaymentCard;
                         // The loaded card is kept in the arguments so payFromOutbox can read its
                         // key and, when no saved state was given, cancelEdit can restore it.

@@ -41,7 +41,7 @@ class PSD2AuthenticationActivity : AbstractTaskActivity(), AppCloseInterface {
                     intent.getStringExtra(ARGS_SSN)
                 )
 
-        fm.beginTransaction()
+        if (!fragment.isAdded) fm.beginTransaction()
             .add(mainContentFrameResourceId, fragment, TAG_AUTHENTICATION_FRAGMENT).commit()
     }
 

@@ -37,7 +37,7 @@ class PSD2PaymentActivity : AbstractSignActivity(), AppCloseInterface {
                     intent.getStringExtra(ARGS_DATA_PAYMENT)
                 )
 
-        fm.beginTransaction()
+        if (!fragment.isAdded) fm.beginTransaction()
             .add(mainContentFrameResourceId, fragment, TAG_PAYMENT_FRAGMENT).commit()
     }
 

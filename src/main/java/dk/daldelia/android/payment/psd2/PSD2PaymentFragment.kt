@@ -60,9 +60,9 @@ class PSD2PaymentFragment() : AbstractTaskFragment() {
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         val view = inflater.inflate(R.layout.psd2_payment, container, false)
 
-        // The payment id is taken from saved state when there is one, otherwise from the arguments
-        // set by newInstance.
-        val bundle = savedInstanceState ?: arguments
+        // The payment id is taken from the arguments set by newInstance, which are kept when the
+        // fragment is recreated.
+        val bundle = arguments
 
         statusImageView = view.findViewById(R.id.statusImageView)
         statusHeaderTextView = view.findViewById(R.id.statusHeaderTextView)

@@ -49,7 +49,7 @@ public class Psd2AuthenticationViewModel : ViewModel() {
             if (screenStateValue == null || !screenStateValue.isCallCompleted) {
                 // Running is posted before the request so observers show progress straight away.
                 mutableScreenState.value = ScreenState(NetworkStatus.Running)
-                PSD2Service.callAuthenticated(object : AbstractResponseListener<Void?>(activityProvider) {
+                PSD2Service.callAuthenticated(object : AbstractResponseListener<Void>(activityProvider) {
                     override fun success(result: Void?) {
                         mutableScreenState.value = ScreenState(
                             NetworkStatus.Success, true
@@ -73,7 +73,7 @@ public class Psd2AuthenticationViewModel : ViewModel() {
     ) {
         // The app closes whether cancelling succeeds or fails, so a failed cancel never keeps the
         // user on this screen.
-        PSD2Service.cancelAuthentication(object : AbstractResponseListener<Void?>(activityProvider) {
+        PSD2Service.cancelAuthentication(object : AbstractResponseListener<Void>(activityProvider) {
             override fun success(result: Void?) {
                 appCloseInterface?.onAppClose()
             }

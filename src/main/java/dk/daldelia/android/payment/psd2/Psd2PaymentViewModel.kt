@@ -109,7 +109,7 @@ class Psd2PaymentViewModel : ViewModel() {
   fun cancelSigning(appCloseInterface: AppCloseInterface?) {
     // Both outcomes close the app, so closing does not depend on whether cancelling succeeded.
     PSD2Service.cancelSigning(mutableScreenState.value?.paymentId, object : SilentListener<Void>() {
-      override fun done() {
+      override fun destroyed(rs: Void?) {
         appCloseInterface?.onAppClose()
       }
 

@@ -97,7 +97,7 @@ public class AvtaleGiroFormNOFragment extends AbstractAvtaleGiroFormFragment imp
 
     showProgressIndicator();
 
-    AvtaleGiroService.updateAvtaleGiroAgreement(new AbstractTransactionResponseListener<StatusMessage>(this, OtpListenerNotificationDomainState.PAYMENT_AGREEMENT) {
+    AvtaleGiroService.updateAvtaleGiroAgreement(new AbstractTransactionResponseListener(this, OtpListenerNotificationDomainState.PAYMENT_AGREEMENT) {
 
       @Override
       public void success(StatusMessage statusMessage) {

@@ -69,9 +69,8 @@ public class AvtaleGiroSuggestionListActivity extends AbstractSignActivity {
     }
 
     Intent i = new Intent();
-    // This result uses the literal key "avtaleGiroSaved". The result set when going back uses
-    // DATA_AVTALE_GIRO_SAVED, and it replaces this one.
-    i.putExtra("avtaleGiroSaved", mAvtaleGiroSaved);
+    // The result set when going back uses the same key, and it replaces this one.
+    i.putExtra(DATA_AVTALE_GIRO_SAVED, mAvtaleGiroSaved);
     setResult(Activity.RESULT_OK, i);
 
     AvtaleGiroSuggestionListFragment fragment = (AvtaleGiroSuggestionListFragment)getSupportFragmentManager().findFragmentByTag(TAG_AVTALE_GIRO_SUGGESTION_LIST_FRAGMENT);

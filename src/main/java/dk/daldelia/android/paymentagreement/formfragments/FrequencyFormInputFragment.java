@@ -262,7 +262,7 @@ public class FrequencyFormInputFragment extends AbstractFormInputFragment
     datePickerDialog.setCancelText(R.string.app_cancel_action);
 
     // The tag doubles as the dialog type that onDateSet switches on.
-    datePickerDialog.show(getActivity().getFragmentManager(), type);
+    datePickerDialog.show(getActivity().getSupportFragmentManager(), type);
   }
 
   private void showEndOfMonthPicker(ArrayList<String> bankingDays, String type) {

@@ -75,8 +75,8 @@ public class RegularTransferFormActivity extends AbstractSignActivity implements
      */
     public interface State {
         /**
-         * Used when editing a given transfer. The overload below starts an empty form. Only
-         * NOState uses the third-party flag; DKState and SEState ignore it.
+         * Used when editing a given transfer. The overload below starts an empty form. SEState
+         * ignores the third-party flag.
          */
         AbstractRegularTransferFormFragment formFragmentInstance(ValueObjectRegularTransfer regularTransfer, boolean regularTransferTo3rdParty);
 
@@ -261,7 +261,6 @@ public class RegularTransferFormActivity extends AbstractSignActivity implements
     @Override
     public void onToAccountSelected(final String accountId, final String creditorReference) {
         mRegularTransfer.setToAccount(accountId);
-        mRegularTransfer.setCreditorReference(creditorReference);
 
         // close form fragment and update transfer fragment
         closeActiveFragment();
@@ -466,12 +465,12 @@ public class RegularTransferFormActivity extends AbstractSignActivity implements
 
         @Override
         public AbstractRegularTransferFormFragment formFragmentInstance(boolean regularTransferTo3rdParty) {
-            return RegularTransferFormDKFragment.newInstance();
+            return RegularTransferFormDKFragment.newInstance(regularTransferTo3rdParty);
         }
 
         @Override
         public AbstractRegularTransferFormFragment formFragmentInstance(ValueObjectRegularTransfer regularTransfer, boolean regularTransferTo3rdParty) {
-            return RegularTransferFormDKFragment.newInstance(regularTransfer);
+            return RegularTransferFormDKFragment.newInstance(regularTransfer, regularTransferTo3rdParty);
         }
 
         @Override

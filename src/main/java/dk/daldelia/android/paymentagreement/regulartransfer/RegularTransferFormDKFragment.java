@@ -27,19 +27,18 @@ public class RegularTransferFormDKFragment extends AbstractRegularTransferFormFr
     /**
      * Create new empty instance.
      */
-    static RegularTransferFormDKFragment newInstance() {
+    static RegularTransferFormDKFragment newInstance(boolean regularTransferTo3rdParty) {
         RegularTransferFormDKFragment fragment = new RegularTransferFormDKFragment();
-        // The DK form always passes false here, whatever third-party flag the activity holds.
-        fragment.setArguments(fillWithArguments(false));
+        fragment.setArguments(fillWithArguments(regularTransferTo3rdParty));
         return fragment;
     }
 
     /**
      * Create instance based on given regular transfer.
      */
-    static RegularTransferFormDKFragment newInstance(ValueObjectRegularTransfer regularTransfer) {
+    static RegularTransferFormDKFragment newInstance(ValueObjectRegularTransfer regularTransfer, boolean regularTransferTo3rdParty) {
         RegularTransferFormDKFragment fragment = new RegularTransferFormDKFragment();
-        fragment.setArguments(fillWithArguments(regularTransfer, false));
+        fragment.setArguments(fillWithArguments(regularTransfer, regularTransferTo3rdParty));
         return fragment;
     }
 

@@ -97,7 +97,7 @@ public class AvtaleGiroService {
 	 * the entity key.
 	 */
 	static StatusMessage rejectAvtaleGiroAgreement(final Object entityKey) throws Exception {
-		MultiValueMap<String, Object> map = new LinkedMultiValueMap<String, Object>();
+		MultiValueMap<String, String> map = new LinkedMultiValueMap<String, String>();
 		map.add("action", "REJECT");
 
 		// The reset runs before the call, so a failed request still leaves the cache cleared.
@@ -115,7 +115,7 @@ public class AvtaleGiroService {
 	}
 
 	static StatusMessage blockAvtaleGiroAgreement(final Object entityKey) throws Exception {
-		MultiValueMap<String, Object> map = new LinkedMultiValueMap<String, Object>();
+		MultiValueMap<String, String> map = new LinkedMultiValueMap<String, String>();
 		map.add("action", "BLOCK");
 
 		PaymentAgreementService.resetCache();
@@ -132,7 +132,7 @@ public class AvtaleGiroService {
 	}
 
 	static StatusMessage unblockAvtaleGiroAgreement(final Object entityKey) throws Exception {
-		MultiValueMap<String, Object> map = new LinkedMultiValueMap<String, Object>();
+		MultiValueMap<String, String> map = new LinkedMultiValueMap<String, String>();
 		map.add("action", "UNBLOCK");
 
 		PaymentAgreementService.resetCache();

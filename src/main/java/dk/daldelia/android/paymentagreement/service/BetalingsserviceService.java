@@ -80,7 +80,7 @@ public class BetalingsserviceService {
 	 * Rejection is a PUT to the base path, carrying the entity key and an "action" of REJECT.
 	 */
 	static StatusMessage rejectBetalingsServiceAgreement(final Object entityKey) throws Exception {
-		MultiValueMap<String, Object> map = new LinkedMultiValueMap<String, Object>();
+		MultiValueMap<String, String> map = new LinkedMultiValueMap<String, String>();
 		map.add("action", "REJECT");
 
 		PaymentAgreementService.resetCache();

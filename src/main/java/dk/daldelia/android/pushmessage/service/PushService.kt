@@ -111,7 +111,7 @@ object PushService {
     }
 
     private fun registrationSuccess(messageServiceToken: String) {
-        setSynchronizedMessageServiceToken(messageServiceToken)
+        synchronizedMessageServiceToken = messageServiceToken
         GenericListener.notify(object : GenericListener.Visitor<OnMessageServiceTokenRegistration> {
             override fun visit(listener: OnMessageServiceTokenRegistration?) {
                 listener?.onRegistrationSuccess()
@@ -122,7 +122,7 @@ object PushService {
     private fun registrationError() {
         // Overwriting with the marker makes syncRequired return true, so a later registration is
         // attempted again.
-        setSynchronizedMessageServiceToken(SYNCHRONIZATION_REQUIRED)
+        synchronizedMessageServiceToken = SYNCHRONIZATION_REQUIRED
         GenericListener.notify(object : GenericListener.Visitor<OnMessageServiceTokenRegistration> {
             override fun visit(listener: OnMessageServiceTokenRegistration) {
                 listener.onRegistrationError()

@@ -27,6 +27,7 @@ import dk.daldelia.android.account.model.PaymentResourceCreditorAccount;
 import dk.daldelia.android.account.model.SharedAgreementGroup;
 import dk.daldelia.android.account.model.SharedAgreementGroups;
 import dk.daldelia.android.account.service.AccountService;
+import dk.daldelia.android.paymentagreement.formfragments.AbstractFormInputFragment;
 import dk.daldelia.android.sharedpayment.R;
 import dk.daldelia.android.sharedpayment.model.AccountCreditor;
 import dk.daldelia.android.sharedpayment.model.Creditor;

@@ -17,6 +17,7 @@ import dk.daldelia.android.keyboard.NumericKeyboard;
 import dk.daldelia.android.keyboard.OnNumberPressedListenerHelper;
 import dk.daldelia.android.model.Amount;
 import dk.daldelia.android.model.enumeration.CurrencyType;
+import dk.daldelia.android.paymentagreement.formfragments.AbstractFormInputFragment;
 import dk.daldelia.android.sharedpayment.R;
 import dk.daldelia.android.ui.TextViewWithCopyPaste;
 

@@ -19,6 +19,7 @@ import dk.daldelia.android.account.AmountPreferences;
 import dk.daldelia.android.account.model.AccountImpl;
 import dk.daldelia.android.account.model.AccountsResponse;
 import dk.daldelia.android.account.service.AccountService;
+import dk.daldelia.android.paymentagreement.formfragments.AbstractFormInputFragment;
 import dk.daldelia.android.sharedpayment.R;
 
 import java.util.Arrays;

@@ -15,6 +15,7 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import dk.daldelia.android.paymentagreement.formfragments.AbstractFormInputFragment;
 import dk.daldelia.android.sharedpayment.R;
 
 /**

@@ -12,7 +12,6 @@ import android.view.ViewGroup;
 import androidx.appcompat.widget.Toolbar;
 
 import dk.daldelia.android.IDashboardWidget;
-import dk.daldelia.android.MobilebankConfiguration;
 import dk.daldelia.android.OtpListenerNotificationDomainState;
 import dk.daldelia.android.integration.GenericListener;
 import dk.daldelia.android.integration.OTPService;
@@ -28,8 +27,6 @@ import dk.daldelia.android.sharedpayment.OutboxService;
 import dk.daldelia.android.sharedpayment.R;
 import dk.daldelia.android.sharedpayment.SharedPaymentConfigurationProvider;
 import dk.daldelia.android.sharedpayment.outbox.model.OutboxPaymentListItem;
-import dk.daldelia.android.ui.ListItemModel;
-import dk.daldelia.android.ui.StyledText;
 import dk.daldelia.android.widget.AbstractWidget;
 import dk.daldelia.android.widget.AbstractWidgetListAdapter;
 import dk.daldelia.android.widget.WidgetList;
@@ -382,30 +379,6 @@ public class OutboxWidget extends AbstractWidget implements OnOutboxChanged, OTP
 	@Override
 	protected boolean isSecure() {
 		return true;
-	}
-
-	/**
-	 * A domain model specific for the OutboxWidget where the primary content is stored in a domain entity.
-	 */
-	private static class OutboxListItem extends ListItemModel<OutboxPaymentListItem> implements Serializable {
-
-		private OutboxListItem(CharSequence text1, CharSequence text2, CharSequence text3, CharSequence text4, OutboxPaymentListItem model) {
-			super(text1, text2, text3, text4, model);
-		}
-
-		/**
-		 * Row layout: bold label, bold formatted amount, sub-label, formatted payment date. The
-		 * domain model is kept for the tap handler.
-		 */
-		public static OutboxListItem createOutboxListItem(OutboxPaymentListItem model, Context context) {
-
-			CharSequence text1 = new StyledText(model.getLabel()).makeBold();
-			CharSequence text2 = StyledText.getAmountInstance(context, model.getAmount()).makeBold();
-			CharSequence text3 = model.getSubLabel();
-			CharSequence text4 = MobilebankConfiguration.getInstance().formatDate(model.getPaymentDate());
-
-			return new OutboxListItem(text1, text2, text3, text4, model);
-		}
 	}
 
 	/**

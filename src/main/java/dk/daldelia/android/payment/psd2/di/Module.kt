@@ -8,7 +8,8 @@ import org.koin.dsl.module
 /**
  * Module containing ViewModels for psd2
  */
-internal val module = module {
+object Module {
+    val module = module {
     // Both ViewModels take no constructor arguments, so no other definitions are needed here.
     viewModel {
         Psd2AuthenticationViewModel()
@@ -16,4 +17,5 @@ internal val module = module {
     viewModel {
         Psd2PaymentViewModel()
     }
+}
 }

@@ -1,0 +1,9 @@
+package dk.daldelia.android.wizard;
+
+/**
+ * A page that can clear its input.
+ */
+public interface ResetFragment {
+
+    void reset();
+}
