@@ -26,7 +26,7 @@ import java.util.Map;
  *
  * <p>State under "accounts" (one array; other parts move money by changing it):
  * <pre>
- * { "id": "90901234567",             the account id (reg no + account no); its entity key is
+ * { "id": "9090.1234567",            the account id (reg no "." account no); its entity key is
  *                                    {"accountId": id}; see also {@link #ownAccount}
  *   "agreementId": "a1",             the agreement (LoginHandler's "agreements" id) whose lists
  *                                    show the account

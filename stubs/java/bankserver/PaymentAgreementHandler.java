@@ -19,9 +19,10 @@ import java.util.UUID;
  * <p>
  * Seed data (stubs/bank-data.json):
  * <ul>
- * <li>"paymentAgreements": the agreements, each with "owner" (the bank agreement it belongs to, see
- * {@link #owner}), "entityKey", "type" (REGULAR_TRANSFER, REGULAR_TRANSFER_3RD_PARTY, BS,
- * AVTALE_GIRO, EINVOICE, EINVOICE_MASTER, ECARD, EFAKTURA_SE), "status" (ACTIVE, BLOCKED, PENDING)
+ * <li>"paymentAgreements": the agreements, each with "owner" (the id of the bank agreement in
+ * data.agreements it belongs to, see {@link #owner}), "entityKey", "type" (REGULAR_TRANSFER,
+ * REGULAR_TRANSFER_3RD_PARTY, BS, AVTALE_GIRO, EINVOICE, EINVOICE_MASTER, ECARD, EFAKTURA_SE),
+ * "status" (ACTIVE, BLOCKED, PENDING)
  * and by type: regular transfers "fromAccount", "toAccount", "amount" (øre), "frequency" (id),
  * "nextPaymentDate", "lastPaymentDate" (yyyy-MM-dd or null), "ownMessage", "toMessage",
  * "creditorReference"; BS "creditorName", "fromAccount", "debitorId", "debitorGroup", "customerId";
@@ -443,14 +444,17 @@ final class PaymentAgreementHandler implements BankServer.Handler {
         if (from == null) {
             return Exchange.Reply.badRequest("fromAccount", "Choose one of your own accounts to pay from");
         }
-        String toAccount = accountKey(vo.path("toAccount").asText(null));
-        if (toAccount == null) {
+        String toKey = accountKey(vo.path("toAccount").asText(null));
+        if (toKey == null) {
             return Exchange.Reply.badRequest("toAccount", "The receiver's account number is not valid");
         }
-        if (type.equals("REGULAR_TRANSFER") && ownAccount(ex, toAccount) == null) {
+        JsonNode toOwn = ownAccount(ex, toKey);
+        if (type.equals("REGULAR_TRANSFER") && toOwn == null) {
             return Exchange.Reply.badRequest("toAccount", "A regular transfer goes to one of your own accounts");
         }
-        if (toAccount.equals(accountKey(from.path("id").asText()))) {
+        // an own account is kept under its id, as the app's account lists name it
+        String toAccount = toOwn != null ? toOwn.path("id").asText() : toKey;
+        if (toKey.equals(accountKey(from.path("id").asText()))) {
             return Exchange.Reply.badRequest("toAccount", "The accounts must not be the same");
         }
         long amount = vo.path("amount").path("value").asLong();
@@ -992,26 +996,16 @@ final class PaymentAgreementHandler implements BankServer.Handler {
     }
 
     /**
-     * The bank agreement the payment agreements belong to: the agreement number of the session's
-     * current agreement ("agreement", a node of data.agreements); null when nobody is logged in.
+     * The bank agreement the payment agreements belong to: the id of the agreement the session's
+     * customer has chosen (LoginHandler's "agreementId"); null when nobody is logged in.
      */
     private static String owner(Exchange ex) {
-        BankServer.Session session = ex.existingSession();
-        JsonNode agreement = session == null ? null : session.get("agreement");
-        return agreement == null || customer(ex) == null ? null : agreement.path("agreementNumber").asText(null);
+        return customer(ex) == null ? null : AccountHandler.agreementId(ex);
     }
 
-    /** One of the logged-in customer's accounts by its id in any notation, or null. */
+    /** One of the accounts of the session's agreement by its id in any notation, or null. */
     private static JsonNode ownAccount(Exchange ex, String id) {
-        String key = accountKey(id);
-        String owner = owner(ex);
-        for (JsonNode account : ex.server.data.withArray("accounts")) {
-            if (key != null && key.equals(accountKey(account.path("id").asText(null)))
-                && owner.equals(account.path("agreementNumber").asText())) {
-                return account;
-            }
-        }
-        return null;
+        return id == null ? null : AccountHandler.ownAccount(ex, id);
     }
 
     /**
@@ -1041,11 +1035,11 @@ final class PaymentAgreementHandler implements BankServer.Handler {
         return "0000".substring(Math.min(4, reg.length())) + reg + "." + number;
     }
 
-    /** An account's name when it is the bank's, else its number. */
+    /** An account's name when it is one of the bank's accounts, else its number. */
     private static String accountName(BankServer server, String id) {
         String key = accountKey(id);
         for (JsonNode account : server.data.withArray("accounts")) {
-            if (key != null && key.equals(accountKey(account.path("id").asText(null)))) {
+            if (key != null && key.equals(accountKey(account.path("regNo").asText() + "." + account.path("accountNo").asText()))) {
                 return account.path("name").asText(key);
             }
         }

@@ -26,16 +26,18 @@ import java.util.concurrent.ConcurrentHashMap;
  * <li>"paymentCreditors": the saved payment-card creditors as the app reads them
  * (CreditorListPaymentCard: creditorId, name, payments[CreditorPayment: creditorId,
  * creditorPaymentId, creditorName, description, amount, paymentDate, creditorResource,
- * debtorResource, duplicateConfirmed]).</li>
+ * debtorResource, duplicateConfirmed]) plus "agreementId", the agreement that saved it.</li>
  * <li>"epayments": the unpaid e-payments (EPayment: eCardNumber, label, entityKey, amount,
- * paymentDate, creditorResource, debtorResource, duplicateConfirmed, invoice).</li>
+ * paymentDate, creditorResource, debtorResource, duplicateConfirmed, invoice{invoidId}) plus
+ * "agreementId", the agreement they are sent to.</li>
  * <li>"efakturas": Norwegian e-faktura (EFakturaModel: invoiceNumber, contentProviderName,
  * isAftaleGiro, minimumAmount + the payment-card fields) and "einvoicesSE": {"NEW": [...],
  * "PAID": [...]} of Swedish e-invoices (EInvoiceSE: einvoice{id} + the payment-card fields).</li>
- * <li>"psd2": {"logins": [{"userId", "tpp", "status"}], "payments": [{"paymentId", "tpp",
+ * <li>"psd2": {"logins": [{"userId", "ssn", "tpp", "status"}], "payments": [{"paymentId", "tpp",
  * "debtorAccount", "creditorName", "creditorAccount", "amount", "text", "status"}]}; a status is
  * PENDING until the customer confirms (CONFIRMED/APPROVED) or cancels (CANCELLED).</li>
  * </ul>
+ * In the seed a paymentDate may be given as "daysAhead"; it becomes a date when the server starts.
  * Payments book on the accounts of "accounts" as AccountHandler describes it (a payment dated
  * later waits among the account's "futurePayments") and go to the outbox of TransferHandler;
  * amounts are in øre (scale 2), dates yyyy-MM-dd (the app sends Joda dates as [y, m, d]).
@@ -68,6 +70,7 @@ final class PaymentHandler implements BankServer.Handler {
         server.on("DELETE", "miscellaneous/creditor/{creditorId}/payments/{creditorPaymentId}", PaymentHandler::deleteCreditorPayment);
 
         server.on("GET", "ecard/unpaid/list", PaymentHandler::epayments);
+        CoreHandler.overviewCounter("eCardCount", PaymentHandler::epaymentCount);
         server.on("POST", "ecard/unpaid/details", PaymentHandler::epaymentDetails);
         server.on("POST", "ecard/unpaid/delete", PaymentHandler::deleteEpayment);
         server.on("POST", "ecard/unpaid/pay", PaymentHandler::payEpayment);
@@ -376,6 +379,17 @@ final class PaymentHandler implements BankServer.Handler {
             }
         }
         return Exchange.Reply.ok(list);
+    }
+
+    /** The overview's eCardCount: the agreement's unpaid e-payments. */
+    private static int epaymentCount(BankServer server, String agreementId) {
+        int count = 0;
+        for (JsonNode epayment : server.data.withArray(EPAYMENTS)) {
+            if (epayment.path("agreementId").asText("").equals(agreementId)) {
+                count++;
+            }
+        }
+        return count;
     }
 
     /** The session's agreement's unpaid e-payment with the e-card number, or null. */

@@ -76,6 +76,18 @@ final class TransferHandler implements BankServer.Handler {
         server.on("GET", "outbox/receipts", this::receipts);
         server.on("GET", "outbox/receipts/{id}", this::receiptPayments);
         server.on("POST", "outbox/receipts/{id}/details", this::receiptPaymentDetails);
+        CoreHandler.overviewCounter("outBoxCount", TransferHandler::outboxCount);
+    }
+
+    /** The number of payments in the agreement's outbox (the Overview's outBoxCount). */
+    private static int outboxCount(BankServer server, String agreementId) {
+        int count = 0;
+        for (JsonNode item : server.data.withArray(OUTBOX)) {
+            if (item.path("agreementId").asText("").equals(agreementId)) {
+                count++;
+            }
+        }
+        return count;
     }
 
     /**

@@ -20,9 +20,9 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
-import com.viewpagerindicator.LinePageIndicator;
 
 import dk.daldelia.android.configuration.BankConfiguration;
+import dk.daldelia.android.ui.CustomViewPagerIndicator;
 import dk.daldelia.android.configuration.Language;
 import dk.daldelia.android.model.login.ServiceConfiguration;
 
@@ -301,8 +301,8 @@ public abstract class AbstractTaskActivity extends AppCompatActivity implements 
         return (MobilebankViewPager) findViewById(R.id.taskActivityViewPager);
     }
 
-    public LinePageIndicator getLinePageIndicator() {
-        return (LinePageIndicator) findViewById(R.id.taskActivityLinePageIndicator);
+    public CustomViewPagerIndicator getLinePageIndicator() {
+        return (CustomViewPagerIndicator) findViewById(R.id.taskActivityLinePageIndicator);
     }
 
     public void setSubtitle(CharSequence subtitle) {

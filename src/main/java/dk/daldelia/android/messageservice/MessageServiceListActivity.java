@@ -117,6 +117,7 @@ public class MessageServiceListActivity extends AbstractSignActivity implements 
     public void onMessageServiceSubscriptionsLoaded(MessageServiceSubscriptionList subscriptions) {
         mSubscriptions = subscriptions;
         refreshVisibilityMenuItemConvert();
+        refreshVisibilityMenuItemFeeAccount();
     }
 
     private void refreshVisibilityMenuItemConvert() {

@@ -818,6 +818,8 @@ public class MessageThreadFragment extends TaskManagerFragment<Void, MessageList
 				if (iconAttachment != null) {
 					iconAttachment.setVisibility(View.VISIBLE);
 				}
+			} else {
+				((LinearLayout) ViewHolder.get(convertView, R.id.attachments)).removeAllViews();
 			}
 			return convertView;
 		}

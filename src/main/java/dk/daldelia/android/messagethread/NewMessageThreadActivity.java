@@ -18,6 +18,7 @@ import androidx.fragment.app.FragmentTransaction;
 import dk.daldelia.android.AbstractTaskActivity;
 import dk.daldelia.android.DefaultSnackbar;
 import dk.daldelia.android.MobilebankConfiguration;
+import dk.daldelia.android.configuration.BankConfiguration;
 import dk.daldelia.android.messagethread.model.FileRef;
 import dk.daldelia.android.messagethread.model.MessageThread;
 import dk.daldelia.android.model.login.ServiceConfiguration;
@@ -99,9 +100,9 @@ public class NewMessageThreadActivity extends AbstractTaskActivity implements
         // alertOk. Otherwise the system prompt is shown directly.
         if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
             // Permission denied and "do not ask again" not checked
-            MobilebankConfiguration config = MobilebankConfiguration.getInstance();
+            BankConfiguration config = MobilebankConfiguration.getInstance();
             showAlertDialog(getString(R.string.communication_permission_file_access_rationale_title),
-                    getString(R.string.communication_permission_file_access_rationale_label, config.getApplicationName(), requestCode));
+                    getString(R.string.communication_permission_file_access_rationale_label, config.getApplicationName()), requestCode);
         } else {
             ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, requestCode);
         }

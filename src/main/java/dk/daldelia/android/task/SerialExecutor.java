@@ -19,11 +19,11 @@ public class SerialExecutor implements Executor {
     private final ArrayDeque<Runnable> tasks = new ArrayDeque<Runnable>();
     private Runnable active;
 
-    public static Executor getInstance() {
+    public static SerialExecutor getInstance() {
         return getInstance(DEFAULT_NAME);
     }
 
-    public static synchronized Executor getInstance(String name) {
+    public static synchronized SerialExecutor getInstance(String name) {
         SerialExecutor executor = instances.get(name);
         if (executor == null) {
             executor = new SerialExecutor();

@@ -124,6 +124,8 @@ public class MarketOverviewFragment extends AbstractTaskFragment implements Serv
             @Override
             public void done() {
                 stopAndHideProgressIndicator();
+                // Lets the poller fire again, so the overview keeps refreshing while shown.
+                mPoller.done();
             }
         }, selectedIndex);
     }

@@ -9,6 +9,8 @@ import android.view.MenuItem;
 import androidx.fragment.app.FragmentManager;
 
 import dk.daldelia.android.AbstractSignActivity;
+import dk.daldelia.android.integration.GenericListener;
+import dk.daldelia.android.integration.TradeOrderListener;
 import dk.daldelia.android.investment.R;
 import dk.daldelia.android.investment.model.TradeOrder;
 import dk.daldelia.android.investment.model.TradeOrderListItem;
@@ -106,6 +108,13 @@ public class OrderDetailsActivity extends AbstractSignActivity implements OrderD
 
     @Override
     public void onOrderDeleted() {
+        // The overview's count of active orders is out of date now.
+        GenericListener.notify(new GenericListener.Visitor<TradeOrderListener>() {
+            @Override
+            public void visit(TradeOrderListener listener) {
+                listener.onOrderDeleted();
+            }
+        }, TradeOrderListener.class);
         finish();
     }
 

@@ -11,6 +11,8 @@ import androidx.fragment.app.FragmentManager;
 
 import dk.daldelia.android.AbstractSignActivity;
 import dk.daldelia.android.GenericDialog;
+import dk.daldelia.android.integration.GenericListener;
+import dk.daldelia.android.integration.TradeOrderListener;
 import dk.daldelia.android.investment.R;
 import dk.daldelia.android.investment.model.CustodyDetailsModel;
 import dk.daldelia.android.investment.model.CustodySecurity;
@@ -201,6 +203,14 @@ public class SecurityTradeActivity extends AbstractSignActivity implements Secur
         // The result is set before finishing, so the caller sees RESULT_OK while the order details
         // screen is opened in its place.
         setResult(Activity.RESULT_OK);
+        GenericListener.notify(new GenericListener.Visitor<TradeOrderListener>()
+        {
+            @Override
+            public void visit(TradeOrderListener listener)
+            {
+                listener.onOrderCreated();
+            }
+        }, TradeOrderListener.class);
         startActivity(OrderDetailsActivity.getLauncherIntent(this, tradeOrder));
         finish();
     }

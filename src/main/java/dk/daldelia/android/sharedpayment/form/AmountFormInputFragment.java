@@ -276,9 +276,9 @@ public class AmountFormInputFragment extends AbstractFormInputFragment {
     @Override
     public void textChanged(String value) {
       try {
-        // The fraction is truncated: "12.75" gives 12. Unparsable or null text only logs, leaving
-        // the amount unchanged.
-        Double d = Double.parseDouble(value);
+        // The pasted text is in whole units, so "12.75" gives 1275 (hundredths). Unparsable or null
+        // text only logs, leaving the amount unchanged.
+        Double d = Double.parseDouble(value) * 100;
         mNumericAmount = d.longValue();
         notifyDataSetChanged();
       } catch (Exception e) {

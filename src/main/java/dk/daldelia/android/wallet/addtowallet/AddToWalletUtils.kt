@@ -50,3 +50,13 @@ object AddToWalletUtils {
         return virtualCards == null || virtualCards.isEmpty()
     }
 }
+
+// The same checks in the receiver form the Add to Wallet screen calls them in.
+fun List<WalletEnrollable>?.isWalletNotEmpty() = AddToWalletUtils.isWalletNotEmpty(this)
+
+fun WalletEnrollable?.isWalletEnrollableForGooglePay() = AddToWalletUtils.isWalletEnrollableForGooglePay(this)
+
+fun List<Card?>?.cardHasNoVirtualCards() = AddToWalletUtils.cardHasNoVirtualCards(this?.filterNotNull())
+
+fun Card?.isCardAlreadyEnrolledForGooglePay(googlePayActiveWalletId: String?, googlePayStableHardwareId: String?) =
+    this != null && AddToWalletUtils.isCardAlreadyEnrolledForGooglePay(this, googlePayActiveWalletId, googlePayStableHardwareId)

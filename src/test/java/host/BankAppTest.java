@@ -1,0 +1,48 @@
+package host;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+
+import bankserver.BankServer;
+
+/**
+ * Base of the job tests: a fresh bank server stand-in on a free port (its seed data) and the app
+ * started from its launcher on the phone, pointed at that server. The phone's output (toasts,
+ * outside intents) is kept in {@link #phoneOutput()}.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public abstract class BankAppTest {
+    protected BankServer server;
+    protected Phone phone;
+    private final ByteArrayOutputStream output = new ByteArrayOutputStream();
+
+    @Before
+    public void startPhone() throws Exception {
+        server = BankServer.start(0);
+        phone = Phone.boot(server, new PrintStream(output, true));
+    }
+
+    @After
+    public void stopPhone() {
+        server.stop();
+        Phone.reset();
+    }
+
+    protected String phoneOutput() {
+        return output.toString();
+    }
+
+    /** Logs in on the login screen with the user id and PIN, and waits for the dashboard. */
+    protected void logIn(String userId, String pin) {
+        phone.type("loginUserIdInput", userId);
+        phone.type("loginPinInput", pin);
+        phone.tap("loginButton");
+    }
+}
