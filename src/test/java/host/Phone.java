@@ -104,6 +104,35 @@ public final class Phone {
         return phone;
     }
 
+    /**
+     * Robolectric runs every test in one class loader, while BankApplication sets its process-wide
+     * state once (Koin, the configuration providers, which refuse a second configuration, and the
+     * configuration itself): after a test this clears that state, as a new process would have it.
+     */
+    public static void reset() {
+        org.koin.core.context.GlobalContext.INSTANCE.stopKoin();
+        String[] holders = {"dk.daldelia.android.CoreConfigurationProvider", "dk.daldelia.android.account.AccountConfigurationProvider",
+            "dk.daldelia.android.accounttransaction.AccountTransactionConfigurationProvider", "dk.daldelia.android.dashboard.DashboardConfigurationProvider",
+            "dk.daldelia.android.deposit.DepositConfigurationProvider", "dk.daldelia.android.investment.InvestmentConfigurationProvider",
+            "dk.daldelia.android.login.LoginConfigurationProvider", "dk.daldelia.android.payment.PaymentConfigurationProvider",
+            "dk.daldelia.android.paymentagreement.PaymentAgreementsConfigurationProvider", "dk.daldelia.android.sharedpayment.SharedPaymentConfigurationProvider",
+            "dk.daldelia.android.transfer.TransferConfigurationProvider", "dk.daldelia.android.wallet.WalletConfigurationProvider",
+            "dk.daldelia.android.wallet.blockcard.BlockcardConfigurationProvider", "dk.daldelia.mobilebank.configuration.MobilebankAppConfiguration"};
+        for (String holder : holders) {
+            try {
+                for (Field field : Class.forName(holder).getDeclaredFields()) {
+                    int modifiers = field.getModifiers();
+                    if (java.lang.reflect.Modifier.isStatic(modifiers) && !java.lang.reflect.Modifier.isFinal(modifiers) && !field.getType().isPrimitive()) {
+                        field.setAccessible(true);
+                        field.set(null, null);
+                    }
+                }
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
+
     // ---------------------------------------------------------------- activities and time
 
     public Activity activity() {

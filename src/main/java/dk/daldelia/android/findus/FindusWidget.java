@@ -68,7 +68,12 @@ public class FindusWidget extends AbstractWidget {
     private ArrayList<InputPoint> mInputPoints;
     private OptionsParameters mOptionsParameters;
     private GoogleMap mGoogleMap;
-    private FindUsInfoWindowClickDownstreamListener.Callback mInfoWindowListener;
+    private FindUsInfoWindowClickDownstreamListener.Callback mInfoWindowListener = new FindUsInfoWindowClickDownstreamListener.Callback() {
+        @Override
+        public void onInfoClickedOpenBranchDetails(Branch branch, byte[] mapImage) {
+            startActivity(FindUsBranchDetailActivity.getLauncherIntent(getContext(), mapImage, branch));
+        }
+    };
     private SupportMapFragment mMapFragment;
     private Atm mClosestAtm;
     private Branch mClosestBranch;

@@ -2,8 +2,12 @@ package dk.daldelia.android.util;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.util.Log;
 import android.widget.ImageView;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.Map;
 import java.util.WeakHashMap;
 import java.util.concurrent.ExecutorService;
@@ -15,6 +19,7 @@ import java.util.concurrent.Executors;
  * keyed by the data's string form. Only the latest request of a view is shown in it.
  */
 public abstract class ImageLoader {
+    private static final String TAG = ImageLoader.class.getSimpleName();
     private static final ExecutorService EXECUTOR = Executors.newFixedThreadPool(2);
 
     protected final Context mContext;
@@ -98,6 +103,25 @@ public abstract class ImageLoader {
 
     void setImageBitmap(ImageView imageView, Bitmap bitmap) {
         imageView.setImageBitmap(bitmap);
+    }
+
+    /**
+     * Decodes an image from the app's assets; the directory "" is the assets root. Null when the
+     * asset is missing or no image.
+     */
+    public static Bitmap getBitmapFromAsset(Context context, String directory, String name) {
+        String path = directory == null || directory.isEmpty() ? name : directory + "/" + name;
+        try {
+            InputStream in = context.getAssets().open(path);
+            try {
+                return BitmapFactory.decodeStream(in);
+            } finally {
+                in.close();
+            }
+        } catch (IOException e) {
+            Log.w(TAG, "no image asset " + path, e);
+            return null;
+        }
     }
 
     /**

@@ -228,11 +228,10 @@ public class WalletFragment extends AbstractTaskFragment implements
         }
 
         // This is true as soon as one card has an enrollable that qualifies for Google Pay. A card
-        // with a null enrollable list ends the search with false, even if later cards would
-        // qualify.
+        // with a null enrollable list (e.g. a virtual card) is skipped.
         for (Card card : mCardList) {
             if (card.getWalletEnrollable() == null) {
-                return false;
+                continue;
             }
             for (WalletEnrollable enrollable : card.getWalletEnrollable()) {
 

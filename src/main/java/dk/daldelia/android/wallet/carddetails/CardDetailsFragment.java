@@ -490,7 +490,7 @@ public class CardDetailsFragment extends AbstractTaskFragment {
                 CardDetailsFragment.this.stopped();
             }
 
-        }, false);
+        }, true);
     }
 
     /**
