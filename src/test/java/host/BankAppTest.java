@@ -39,10 +39,17 @@ public abstract class BankAppTest {
         return output.toString();
     }
 
-    /** Logs in on the login screen with the user id and PIN, and waits for the dashboard. */
+    /**
+     * From the start to the dashboard: "Log in" on the welcome pages, past the operational-status
+     * notice, then the user id and PIN on the login screen.
+     */
     protected void logIn(String userId, String pin) {
-        phone.type("loginUserIdInput", userId);
-        phone.type("loginPinInput", pin);
+        phone.tap("Log in");
+        if (phone.find("android:button1") != null) {
+            phone.tap("android:button1");
+        }
+        phone.type("username", userId);
+        phone.type("password", pin);
         phone.tap("loginButton");
     }
 }

@@ -96,8 +96,17 @@ public final class Phone {
         MobilebankConfiguration.getInstance().getSelectedApiService().rootUrl = server.rootUrl();
         AbstractService.invalidateSessionHandler();
         FingerprintManager fingerprints = phone.app.getSystemService(FingerprintManager.class);
-        shadowOf(fingerprints).setIsHardwareDetected(true);
-        shadowOf(fingerprints).setHasEnrolledFingerprints(true);
+        ((org.robolectric.shadows.ShadowFingerprintManager) org.robolectric.shadow.api.Shadow.extract(fingerprints)).setIsHardwareDetected(true);
+        ((org.robolectric.shadows.ShadowFingerprintManager) org.robolectric.shadow.api.Shadow.extract(fingerprints)).setHasEnrolledFingerprints(true);
+        shadowOf(phone.app.getSystemService(android.app.KeyguardManager.class)).setIsKeyguardSecure(true);
+        try {
+            // the user has allowed what the app asks for
+            String[] permissions = phone.app.getPackageManager()
+                .getPackageInfo(phone.app.getPackageName(), android.content.pm.PackageManager.GET_PERMISSIONS).requestedPermissions;
+            shadowOf(phone.app).grantPermissions(permissions);
+        } catch (android.content.pm.PackageManager.NameNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
         Intent launch = phone.app.getPackageManager().getLaunchIntentForPackage(phone.app.getPackageName());
         phone.launch(launch, null, -1);
         phone.settle();
@@ -286,6 +295,8 @@ public final class Phone {
         while (System.currentTimeMillis() < end) {
             if (step()) {
                 quietSince = System.currentTimeMillis();
+            } else if (busyInBackground()) {
+                quietSince = System.currentTimeMillis();
             } else if (System.currentTimeMillis() - quietSince > 700 && !soon()) {
                 break;
             }
@@ -296,6 +307,22 @@ public final class Phone {
 
     public void settle() {
         settle(15000);
+    }
+
+    /** Whether a background thread is running app code (a request, a download, a computation). */
+    private static boolean busyInBackground() {
+        Thread main = Looper.getMainLooper().getThread();
+        for (java.util.Map.Entry<Thread, StackTraceElement[]> entry : Thread.getAllStackTraces().entrySet()) {
+            if (entry.getKey() == main || entry.getKey() == Thread.currentThread()) {
+                continue;
+            }
+            for (StackTraceElement frame : entry.getValue()) {
+                if (frame.getClassName().startsWith("dk.daldelia.")) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 
     /** Main-thread work due within two seconds (short delays the app waits for itself). */
@@ -349,9 +376,8 @@ public final class Phone {
         Activity top = activity();
         if (top != null) {
             View decor = top.getWindow().getDecorView();
-            roots.remove(decor);
-            // windows of activities below the top one are covered
-            roots.removeIf(v -> v.getContext() instanceof Activity && v.getContext() != top && isActivityDecor(v));
+            // the activities' own windows: only the top one shows
+            roots.removeIf(this::isActivityDecor);
             roots.removeIf(v -> belongsToOtherActivity(v, top));
             roots.add(0, decor);
         }
@@ -423,9 +449,20 @@ public final class Phone {
         if (view instanceof ViewGroup && !(view instanceof Toolbar && line == null)) {
             ViewGroup group = (ViewGroup) view;
             for (int i = 0; i < group.getChildCount(); i++) {
-                describe(group.getChildAt(i), childDepth, sb);
+                if (onPage(group, group.getChildAt(i))) {
+                    describe(group.getChildAt(i), childDepth, sb);
+                }
             }
         }
+    }
+
+    /** A pager shows only its current page; the pages beside it are off the screen. */
+    private static boolean onPage(ViewGroup parent, View child) {
+        if (!(parent instanceof androidx.viewpager.widget.ViewPager)) {
+            return true;
+        }
+        int left = parent.getScrollX();
+        return child.getRight() > left && child.getLeft() < left + parent.getWidth();
     }
 
     private String line(View view) {
@@ -450,7 +487,8 @@ public final class Phone {
         if (!view.isEnabled()) {
             sb.append(" [disabled]");
         }
-        if (view instanceof Checkable) {
+        if (view instanceof android.widget.CompoundButton || view instanceof android.widget.CheckedTextView
+            || view instanceof com.google.android.material.button.MaterialButton && ((com.google.android.material.button.MaterialButton) view).isCheckable()) {
             sb.append(((Checkable) view).isChecked() ? " [checked]" : " [unchecked]");
         }
         if (view instanceof Toolbar) {
@@ -511,7 +549,9 @@ public final class Phone {
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;
             for (int i = 0; i < group.getChildCount(); i++) {
-                collect(group.getChildAt(i), what, pass, found);
+                if (onPage(group, group.getChildAt(i))) {
+                    collect(group.getChildAt(i), what, pass, found);
+                }
             }
         }
     }
@@ -723,9 +763,9 @@ public final class Phone {
     public void finger(boolean ok) {
         FingerprintManager fingerprints = app.getSystemService(FingerprintManager.class);
         if (ok) {
-            shadowOf(fingerprints).authenticationSucceeds();
+            ((org.robolectric.shadows.ShadowFingerprintManager) org.robolectric.shadow.api.Shadow.extract(fingerprints)).authenticationSucceeds();
         } else {
-            shadowOf(fingerprints).authenticationFails();
+            ((org.robolectric.shadows.ShadowFingerprintManager) org.robolectric.shadow.api.Shadow.extract(fingerprints)).authenticationFails();
         }
         settle();
     }

@@ -155,7 +155,7 @@ public final class GoogleMap {
     /** Called once the map has been laid out; at once (on the main thread) when it already has. */
     public void setOnMapLoadedCallback(OnMapLoadedCallback callback) {
         if (loaded) {
-            post(callback);
+            deliverLoaded(callback);
         } else {
             loadedCallbacks.add(callback);
         }
@@ -201,7 +201,7 @@ public final class GoogleMap {
         view.zoomControls.setVisibility(show ? View.VISIBLE : View.GONE);
     }
 
-    private void post(final OnMapLoadedCallback callback) {
+    private void deliverLoaded(final OnMapLoadedCallback callback) {
         main.post(new Runnable() {
             @Override
             public void run() {
@@ -257,7 +257,7 @@ public final class GoogleMap {
             if (w > 0 && h > 0 && !loaded) {
                 loaded = true;
                 for (OnMapLoadedCallback callback : loadedCallbacks) {
-                    post(callback);
+                    deliverLoaded(callback);
                 }
                 loadedCallbacks.clear();
             }
