@@ -81,7 +81,7 @@ public final class Exchange {
             e.printStackTrace();
             Reply reply = Reply.status(500, null).header("X-SDC-ERROR-MESSAGE-ENCODED",
                 Base64.getEncoder().encodeToString(String.valueOf(e).getBytes(StandardCharsets.UTF_8)));
-            http.getResponseHeaders().putAll(reply.headers);
+            reply.headers.forEach((name, values) -> values.forEach(value -> http.getResponseHeaders().add(name, value)));
             http.sendResponseHeaders(reply.status, -1);
             http.close();
         }
@@ -97,7 +97,7 @@ public final class Exchange {
         if (session != null) {
             http.getResponseHeaders().add("Set-Cookie", SESSION_COOKIE + "=" + session.id + "; Path=/");
         }
-        http.getResponseHeaders().putAll(reply.headers);
+        reply.headers.forEach((name, values) -> values.forEach(value -> http.getResponseHeaders().add(name, value)));
         byte[] body = reply.body == null ? new byte[0] : reply.body instanceof byte[] ? (byte[]) reply.body
             : reply.body instanceof String ? ((String) reply.body).getBytes(StandardCharsets.UTF_8)
             : BankServer.JSON.writeValueAsBytes(reply.body);

@@ -107,6 +107,14 @@ public final class Phone {
         } catch (android.content.pm.PackageManager.NameNotFoundException e) {
             throw new IllegalStateException(e);
         }
+        // the video-meeting app (Webex) is installed on this phone
+        android.content.pm.PackageInfo webex = new android.content.pm.PackageInfo();
+        webex.packageName = "com.cisco.webex.meetings";
+        shadowOf(phone.app.getPackageManager()).installPackage(webex);
+        android.content.pm.ResolveInfo webexActivity = new android.content.pm.ResolveInfo();
+        webexActivity.activityInfo = shadowOf(phone.app.getPackageManager())
+            .addActivityIfNotPresent(new ComponentName(webex.packageName, webex.packageName + ".Meeting"));
+        shadowOf(phone.app.getPackageManager()).addResolveInfoForIntent(new Intent().setPackage(webex.packageName), webexActivity);
         Intent launch = phone.app.getPackageManager().getLaunchIntentForPackage(phone.app.getPackageName());
         phone.launch(launch, null, -1);
         phone.settle();
@@ -126,20 +134,28 @@ public final class Phone {
             "dk.daldelia.android.login.LoginConfigurationProvider", "dk.daldelia.android.payment.PaymentConfigurationProvider",
             "dk.daldelia.android.paymentagreement.PaymentAgreementsConfigurationProvider", "dk.daldelia.android.sharedpayment.SharedPaymentConfigurationProvider",
             "dk.daldelia.android.transfer.TransferConfigurationProvider", "dk.daldelia.android.wallet.WalletConfigurationProvider",
-            "dk.daldelia.android.wallet.blockcard.BlockcardConfigurationProvider", "dk.daldelia.mobilebank.configuration.MobilebankAppConfiguration"};
+            "dk.daldelia.android.wallet.blockcard.BlockcardConfigurationProvider", "dk.daldelia.mobilebank.configuration.MobilebankAppConfiguration",
+            "dk.daldelia.android.login.statemachine.StateMachine", "dk.daldelia.android.login.launch.service.LaunchService",
+            "dk.daldelia.android.login.launch.service.OperationalStatusService", "dk.daldelia.android.dashboard.service.DashboardDomainService",
+            "dk.daldelia.android.dashboard.ThirdPartyMenuService"};
         for (String holder : holders) {
             try {
                 for (Field field : Class.forName(holder).getDeclaredFields()) {
                     int modifiers = field.getModifiers();
-                    if (java.lang.reflect.Modifier.isStatic(modifiers) && !java.lang.reflect.Modifier.isFinal(modifiers) && !field.getType().isPrimitive()) {
+                    if (java.lang.reflect.Modifier.isStatic(modifiers) && !java.lang.reflect.Modifier.isFinal(modifiers)) {
                         field.setAccessible(true);
-                        field.set(null, null);
+                        if (!field.getType().isPrimitive()) {
+                            field.set(null, null);
+                        } else if (field.getType() == boolean.class) {
+                            field.setBoolean(null, false);
+                        }
                     }
                 }
             } catch (ReflectiveOperationException e) {
                 throw new IllegalStateException(e);
             }
         }
+        PhoneDownloads.clear();
     }
 
     // ---------------------------------------------------------------- activities and time
@@ -250,6 +266,7 @@ public final class Phone {
         boolean worked = !looper.isIdle();
         looper.idleFor(Duration.ofMillis(Math.max(0, now - lastTick)));
         lastTick = now;
+        worked |= PhoneDownloads.run(app);
         worked |= follow();
         return worked;
     }
