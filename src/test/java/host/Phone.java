@@ -92,6 +92,7 @@ public final class Phone {
      */
     public static Phone boot(BankServer server, PrintStream out) {
         DeviceKeyStore.install();
+        PhoneNetwork.install();
         Phone phone = new Phone(out);
         MobilebankConfiguration.getInstance().getSelectedApiService().rootUrl = server.rootUrl();
         AbstractService.invalidateSessionHandler();
@@ -266,6 +267,9 @@ public final class Phone {
         boolean worked = !looper.isIdle();
         looper.idleFor(Duration.ofMillis(Math.max(0, now - lastTick)));
         lastTick = now;
+        for (View root : windows()) {
+            computeScroll(root);
+        }
         worked |= PhoneDownloads.run(app);
         worked |= follow();
         return worked;
@@ -324,6 +328,16 @@ public final class Phone {
 
     public void settle() {
         settle(15000);
+    }
+
+    /** Lets scrolling views (a pager moving to a tab's page) move on, as drawing a frame would. */
+    private static void computeScroll(View view) {
+        view.computeScroll();
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                computeScroll(((ViewGroup) view).getChildAt(i));
+            }
+        }
     }
 
     /** Whether a background thread is running app code (a request, a download, a computation). */
@@ -557,7 +571,8 @@ public final class Phone {
         if (!view.isShown()) {
             return;
         }
-        String text = view instanceof TextView ? ((TextView) view).getText().toString().toLowerCase(Locale.ROOT) : "";
+        CharSequence shown = view instanceof TextView ? ((TextView) view).getText() : view.getContentDescription();
+        String text = shown == null ? "" : shown.toString().toLowerCase(Locale.ROOT);
         if (pass == 0 && view.getId() != View.NO_ID && name(view.getId()).equalsIgnoreCase(what)
             || pass == 1 && text.trim().equals(what)
             || pass == 2 && !text.isEmpty() && text.contains(what)) {
