@@ -156,6 +156,36 @@ final class PhoneNetwork extends URLStreamHandler {
         }
 
         @Override
+        public boolean getDoOutput() {
+            return jdk.getDoOutput();
+        }
+
+        @Override
+        public boolean getDoInput() {
+            return jdk.getDoInput();
+        }
+
+        @Override
+        public boolean getUseCaches() {
+            return jdk.getUseCaches();
+        }
+
+        @Override
+        public int getConnectTimeout() {
+            return jdk.getConnectTimeout();
+        }
+
+        @Override
+        public int getReadTimeout() {
+            return jdk.getReadTimeout();
+        }
+
+        @Override
+        public boolean getInstanceFollowRedirects() {
+            return jdk.getInstanceFollowRedirects();
+        }
+
+        @Override
         public void setDoInput(boolean doinput) {
             jdk.setDoInput(doinput);
         }
