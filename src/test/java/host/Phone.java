@@ -79,6 +79,7 @@ public final class Phone {
     /** Any activity: its shadow reads the instrumentation's list of started activities. */
     private Activity probe;
     private final PrintStream out;
+    private BankServer server;
     private long lastTick = System.currentTimeMillis();
     private int toastsSeen;
 
@@ -116,10 +117,93 @@ public final class Phone {
         webexActivity.activityInfo = shadowOf(phone.app.getPackageManager())
             .addActivityIfNotPresent(new ComponentName(webex.packageName, webex.packageName + ".Meeting"));
         shadowOf(phone.app.getPackageManager()).addResolveInfoForIntent(new Intent().setPackage(webex.packageName), webexActivity);
-        Intent launch = phone.app.getPackageManager().getLaunchIntentForPackage(phone.app.getPackageName());
-        phone.launch(launch, null, -1);
+        phone.server = server;
+        phone.launch(phone.app.getPackageManager().getLaunchIntentForPackage(phone.app.getPackageName()), null, -1);
         phone.settle();
         return phone;
+    }
+
+    /**
+     * The app's process ends and starts again (as after the system killed it): every screen closes,
+     * the process-wide state goes, the Application starts again with the same preferences and
+     * files, and the launcher opens.
+     */
+    public void restart() {
+        while (!stack.isEmpty()) {
+            destroy(stack.remove(stack.size() - 1));
+        }
+        reset();
+        app.onCreate();
+        MobilebankConfiguration.getInstance().getSelectedApiService().rootUrl = server.rootUrl();
+        AbstractService.invalidateSessionHandler();
+        launch(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()), null, -1);
+        settle();
+    }
+
+    /** Pulls the list (its SwipeRefreshLayout, or the one around it) down to refresh it. */
+    public boolean pull(String what) {
+        View view = find(what);
+        while (view != null && !(view instanceof androidx.swiperefreshlayout.widget.SwipeRefreshLayout)) {
+            view = view.getParent() instanceof View ? (View) view.getParent() : null;
+        }
+        if (view == null) {
+            return false;
+        }
+        androidx.swiperefreshlayout.widget.SwipeRefreshLayout layout = (androidx.swiperefreshlayout.widget.SwipeRefreshLayout) view;
+        try {
+            Field listener = androidx.swiperefreshlayout.widget.SwipeRefreshLayout.class.getDeclaredField("mListener");
+            listener.setAccessible(true);
+            layout.setRefreshing(true);
+            ((androidx.swiperefreshlayout.widget.SwipeRefreshLayout.OnRefreshListener) listener.get(layout)).onRefresh();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+        settle();
+        return true;
+    }
+
+    /**
+     * Long-presses a view and drags it onto another one: the drag events a finger makes (started to
+     * every window, then location and drop at the target's centre, then ended).
+     */
+    public boolean drag(String what, String onto) throws Exception {
+        View source = find(what);
+        if (source == null || !touch(source, true)) {
+            return false;
+        }
+        settle();
+        View target = find(onto);
+        if (target == null) {
+            return false;
+        }
+        View targetRoot = target.getRootView();
+        int[] at = new int[2];
+        target.getLocationInWindow(at);
+        float x = at[0] + target.getWidth() / 2f;
+        float y = at[1] + target.getHeight() / 2f;
+        android.content.ClipDescription description = new android.content.ClipDescription("drag", new String[] {"text/plain"});
+        android.content.ClipData data = new android.content.ClipData(description, new android.content.ClipData.Item(what));
+        for (View root : windows()) {
+            root.dispatchDragEvent(dragEvent(android.view.DragEvent.ACTION_DRAG_STARTED, x, y, description, null));
+        }
+        settle(2000);
+        targetRoot.dispatchDragEvent(dragEvent(android.view.DragEvent.ACTION_DRAG_LOCATION, x, y, description, null));
+        settle(2000);
+        boolean dropped = targetRoot.dispatchDragEvent(dragEvent(android.view.DragEvent.ACTION_DROP, x, y, description, data));
+        for (View root : windows()) {
+            root.dispatchDragEvent(dragEvent(android.view.DragEvent.ACTION_DRAG_ENDED, x, y, description, null));
+        }
+        settle();
+        return dropped;
+    }
+
+    private static android.view.DragEvent dragEvent(int action, float x, float y, android.content.ClipDescription description,
+        android.content.ClipData data) throws ReflectiveOperationException {
+        java.lang.reflect.Method obtain = android.view.DragEvent.class.getMethod("obtain", int.class, float.class, float.class, float.class,
+            float.class, int.class, Object.class, android.content.ClipDescription.class, android.content.ClipData.class,
+            android.view.SurfaceControl.class, Class.forName("com.android.internal.view.IDragAndDropPermissions"), boolean.class);
+        return (android.view.DragEvent) obtain.invoke(null, action, x, y, 0f, 0f, 0, null, description, data, null, null,
+            action == android.view.DragEvent.ACTION_DRAG_ENDED);
     }
 
     /**
@@ -622,7 +706,8 @@ public final class Phone {
                 return list.performItemClick(v, position, id);
             }
             if (longPress ? v.isLongClickable() : v.isClickable()) {
-                return longPress ? v.performLongClick() : v.performClick();
+                // a click on a clickable view is done even when no listener answers it
+                return (longPress ? v.performLongClick() : v.performClick()) || v.isEnabled();
             }
         }
         return longPress ? view.performLongClick() : view.performClick();

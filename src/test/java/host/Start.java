@@ -42,7 +42,7 @@ public class Start {
         });
         reader.setDaemon(true);
         reader.start();
-        System.out.println("[phone] ready; commands: screen, tap, longtap, type, menu, back, shot, finger, push, pick, quit");
+        System.out.println("[phone] ready; commands: screen, tap, longtap, type, menu, back, pull, drag, shot, finger, push, pick, restart, wait, quit");
         while (true) {
             String line = lines.poll(50, TimeUnit.MILLISECONDS);
             if (line == null) {
@@ -99,6 +99,15 @@ public class Start {
                 return true;
             case "pick":
                 return phone.pick(new File(arg));
+            case "restart":
+                phone.restart();
+                return true;
+            case "pull":
+                return phone.pull(arg);
+            case "drag": {
+                String[] ends = arg.contains(" onto ") ? arg.split(" onto ", 2) : arg.split("\\s+", 2);
+                return ends.length == 2 && phone.drag(ends[0], ends[1]);
+            }
             case "wait":
                 phone.settle(Long.parseLong(arg.isEmpty() ? "2000" : arg));
                 return true;
