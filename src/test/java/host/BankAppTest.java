@@ -19,7 +19,7 @@ import bankserver.BankServer;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = PhoneDownloads.class)
+@Config(shadows = {PhoneDownloads.class, PhoneWebView.class})
 public abstract class BankAppTest {
     protected BankServer server;
     protected Phone phone;

@@ -354,6 +354,9 @@ public final class Phone {
         for (View root : windows()) {
             computeScroll(root);
         }
+        for (View root : windows()) {
+            worked |= PhoneWebView.run(root, server.port());
+        }
         worked |= PhoneDownloads.run(app);
         worked |= follow();
         return worked;
@@ -561,6 +564,9 @@ public final class Phone {
             sb.append("  ".repeat(Math.min(depth, 12))).append(line).append('\n');
             childDepth++;
         }
+        if (view instanceof android.webkit.WebView) {
+            sb.append(((PhoneWebView) org.robolectric.shadow.api.Shadow.extract(view)).describe("  ".repeat(Math.min(childDepth, 12))));
+        }
         if (view instanceof ViewGroup && !(view instanceof Toolbar && line == null)) {
             ViewGroup group = (ViewGroup) view;
             for (int i = 0; i < group.getChildCount(); i++) {
@@ -676,6 +682,18 @@ public final class Phone {
     public boolean tap(String what) {
         View view = find(what);
         if (view == null) {
+            for (View root : windows()) {
+                for (android.webkit.WebView web : PhoneWebView.webViews(root, new ArrayList<>())) {
+                    try {
+                        if (((PhoneWebView) org.robolectric.shadow.api.Shadow.extract(web)).tap(web, what, server.port())) {
+                            settle();
+                            return true;
+                        }
+                    } catch (Exception e) {
+                        throw new IllegalStateException(e);
+                    }
+                }
+            }
             return tapNotification(what);
         }
         boolean done = touch(view, false);
@@ -735,6 +753,13 @@ public final class Phone {
         View view = find(what);
         EditText edit = view == null ? null : firstEdit(view);
         if (edit == null) {
+            for (View root : windows()) {
+                for (android.webkit.WebView web : PhoneWebView.webViews(root, new ArrayList<>())) {
+                    if (((PhoneWebView) org.robolectric.shadow.api.Shadow.extract(web)).type(what, text)) {
+                        return true;
+                    }
+                }
+            }
             return false;
         }
         edit.requestFocus();

@@ -21,7 +21,7 @@ import bankserver.BankServer;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = PhoneDownloads.class)
+@Config(shadows = {PhoneDownloads.class, PhoneWebView.class})
 public class Start {
     private static final String EOF = "\u0000eof";
 
