@@ -140,7 +140,7 @@ public class PhoneWebView extends ShadowWebView {
                 }
                 String location = connection.getHeaderField("Location");
                 if (code >= 300 && code < 400 && location != null) {
-                    url = new URL(new URL(url), location).toString();
+                    url = resolve(url, location);
                     method = "GET";
                     body = null;
                     navigation = true;
@@ -234,7 +234,7 @@ public class PhoneWebView extends ShadowWebView {
             } else if ("form".equals(name)) {
                 if (!closing) {
                     form = new Form();
-                    form.action = new URL(new URL(url), attrs.getOrDefault("action", url)).toString();
+                    form.action = resolve(url, attrs.getOrDefault("action", url));
                     form.method = attrs.getOrDefault("method", "get").toUpperCase(Locale.ROOT);
                     forms.add(form);
                 } else {
@@ -253,7 +253,7 @@ public class PhoneWebView extends ShadowWebView {
                 form.buttons.add(new String[] {plain(html.substring(tag.end(), end < 0 ? tag.end() : end)), attrs.get("name")});
             } else if ("a".equals(name)) {
                 if (!closing && attrs.containsKey("href")) {
-                    linkHref = new URL(new URL(url), attrs.get("href")).toString();
+                    linkHref = resolve(url, attrs.get("href"));
                     linkStart = tag.end();
                 } else if (closing && linkHref != null) {
                     links.put(plain(html.substring(linkStart, tag.start())), linkHref);
@@ -262,6 +262,11 @@ public class PhoneWebView extends ShadowWebView {
             }
         }
         text = plain(html.replaceAll("(?is)<(script|style|title)\\b.*?</\\1>", " "));
+    }
+
+    /** A link's target: as written when it has a scheme (sdc:, tel:, ...), else relative to the page. */
+    private static String resolve(String page, String link) throws java.net.MalformedURLException {
+        return link.matches("^[a-zA-Z][a-zA-Z0-9+.-]*:.*") ? link : new URL(new URL(page), link).toString();
     }
 
     private static Map<String, String> attributes(String source) {
