@@ -724,11 +724,31 @@ public final class Phone {
                 return list.performItemClick(v, position, id);
             }
             if (longPress ? v.isLongClickable() : v.isClickable()) {
+                if (longPress ? v.performLongClick() : v.performClick()) {
+                    return true;
+                }
+                if (!longPress && !(v instanceof Checkable)) {
+                    // no click listener: the view may act on the touch itself
+                    fingerOn(v);
+                }
                 // a click on a clickable view is done even when no listener answers it
-                return (longPress ? v.performLongClick() : v.performClick()) || v.isEnabled();
+                return v.isEnabled();
             }
         }
         return longPress ? view.performLongClick() : view.performClick();
+    }
+
+    /** A finger down and up on the middle of the view. */
+    private static void fingerOn(View view) {
+        long now = android.os.SystemClock.uptimeMillis();
+        float x = view.getWidth() / 2f;
+        float y = view.getHeight() / 2f;
+        android.view.MotionEvent down = android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, x, y, 0);
+        android.view.MotionEvent up = android.view.MotionEvent.obtain(now, now + 50, android.view.MotionEvent.ACTION_UP, x, y, 0);
+        view.dispatchTouchEvent(down);
+        view.dispatchTouchEvent(up);
+        down.recycle();
+        up.recycle();
     }
 
     private boolean tapNotification(String what) {
@@ -763,8 +783,11 @@ public final class Phone {
             return false;
         }
         edit.requestFocus();
-        edit.setText(text);
-        edit.setSelection(edit.getText().length());
+        // a keyboard enters one character at a time
+        edit.setText("");
+        for (int i = 0; i < text.length(); i++) {
+            edit.getText().insert(edit.getSelectionEnd() < 0 ? edit.getText().length() : edit.getSelectionEnd(), text.substring(i, i + 1));
+        }
         settle();
         return true;
     }
