@@ -29,6 +29,8 @@ import java.util.concurrent.ConcurrentHashMap;
  * "fixed" dates as "MM-dd" and "easterOffsets", days counted from Easter Sunday.</li>
  * <li>"bankingDaysAhead": how many days after today miscellaneous/bankingdays covers when no "to"
  * is given.</li>
+ * <li>"webPages": the bank's web pages by service path (the path of their URL after its first
+ * segment), each {"title", "text", "personal"}.</li>
  * </ul>
  * The overview counts what the other parts keep: a part registers a counter for its field of the
  * app's Overview with {@link #overviewCounter} when it registers its paths; a field without one
@@ -39,6 +41,10 @@ final class CoreHandler implements BankServer.Handler {
     private static final Map<String, OverviewCounter> OVERVIEW_COUNTERS = new ConcurrentHashMap<>();
     /** The session attribute prefix of cached answers, dropped by cache/invalidate. */
     static final String CACHE_PREFIX = "cache:";
+    /** The cookie that carries the shared session key to the bank's web pages. */
+    static final String SHARED_SESSION_COOKIE = "SDCSHAREDSESSION";
+    /** Shared session key -> the app session it joins. */
+    private static final Map<String, String> SHARED_SESSIONS = new ConcurrentHashMap<>();
 
     /** Counts one field of the overview for an agreement. */
     interface OverviewCounter {
@@ -60,6 +66,9 @@ final class CoreHandler implements BankServer.Handler {
         server.on("GET", "miscellaneous/overview", CoreHandler::overview);
         server.on("POST", "customcontent/sharedsession", CoreHandler::sharedSession);
         server.on("POST", "cache/invalidate", CoreHandler::invalidateCache);
+        for (Iterator<String> pages = core(server).path("webPages").fieldNames(); pages.hasNext(); ) {
+            server.on("GET", pages.next(), CoreHandler::webPage);
+        }
         overviewCounter("enrollableAccountsCount", AccountHandler::enrollableCount);
         overviewCounter("eCardCount", (s, agreementId) -> s.data.withArray("epayments").size());
     }
@@ -174,8 +183,8 @@ final class CoreHandler implements BankServer.Handler {
     }
 
     /**
-     * A key that lets the bank's web pages join this session; it is kept with the session until
-     * the session ends.
+     * A key that lets the bank's web pages join this session, as the cookie the app sets for them
+     * ("SDCSHAREDSESSION=<key>"); it is kept with the session until the session ends.
      */
     private static Exchange.Reply sharedSession(Exchange ex) {
         if (agreementId(ex) == null) {
@@ -189,9 +198,52 @@ final class CoreHandler implements BankServer.Handler {
             key.append(String.format("%02x", b));
         }
         session.put("sharedSessionKey", key.toString());
+        SHARED_SESSIONS.put(key.toString(), session.id);
         ObjectNode result = ex.object();
-        result.put("sharedSessionKey", key.toString());
+        result.put("sharedSessionKey", SHARED_SESSION_COOKIE + "=" + key);
         return Exchange.Reply.ok(result);
+    }
+
+    /** The customer of the session that the request's shared session cookie names, or null. */
+    static JsonNode sharedSessionCustomer(Exchange ex) {
+        String cookies = ex.header("Cookie");
+        for (String cookie : cookies == null ? new String[0] : cookies.split(";")) {
+            String[] pair = cookie.trim().split("=", 2);
+            if (pair.length == 2 && pair[0].equals(SHARED_SESSION_COOKIE)) {
+                String sessionId = SHARED_SESSIONS.get(pair[1]);
+                BankServer.Session session = sessionId == null ? null : ex.server.session(sessionId, false);
+                if (session != null && pair[1].equals(session.get("sharedSessionKey"))) {
+                    return session.get("customer");
+                }
+            }
+        }
+        return null;
+    }
+
+    // ---------------------------------------------------------------- the bank's web pages
+
+    /**
+     * The bank's web pages that the app shows (the dashboard's web widgets): seed "core"."webPages"
+     * by path, each {"title", "text"}; a page with "personal" greets the customer of the shared
+     * session and is refused (401) without one.
+     */
+    private static Exchange.Reply webPage(Exchange ex) {
+        JsonNode page = core(ex.server).path("webPages").path(ex.servicePath);
+        if (page.isMissingNode()) {
+            return Exchange.Reply.status(404, "<html><head><title>Not found</title></head><body>Not found</body></html>")
+                .header("Content-Type", "text/html; charset=UTF-8");
+        }
+        String text = page.path("text").asText();
+        if (page.path("personal").asBoolean()) {
+            JsonNode customer = sharedSessionCustomer(ex);
+            if (customer == null) {
+                return Exchange.Reply.status(401, "<html><head><title>Log in</title></head><body>Please log in</body></html>")
+                    .header("Content-Type", "text/html; charset=UTF-8");
+            }
+            text = "Hello " + customer.path("firstName").asText() + ". " + text;
+        }
+        return Exchange.Reply.ok("<html><head><title>" + page.path("title").asText() + "</title></head><body><p>"
+            + text + "</p></body></html>").header("Content-Type", "text/html; charset=UTF-8");
     }
 
     /**

@@ -38,7 +38,8 @@ import javax.imageio.ImageIO;
  * operation; "operationalStatus": notices [{"targetClient", "message"}].</li>
  * </ul>
  * State kept here: "enabledDevices" [{"customer", "deviceId", "publicKey", "pkcAlgorithm",
- * "phoneNumber"}] (app activations).
+ * "phoneNumber"}] (app activations); "deviceInformation" {deviceId: {"customer", "model",
+ * "osVersion", "appVersion", "appId", "appLanguage"}}.
  *
  * <p>Session attributes (Exchange.session()) set at logon, for all handlers: "customer" = the
  * customer's node in data.customers (the node itself), "customerId" = its id; after
@@ -50,6 +51,7 @@ final class LoginHandler implements BankServer.Handler {
     private static final int OTP_ATTEMPTS = 3;
     private static final SecureRandom RANDOM = new SecureRandom();
     private static final String ENABLED_DEVICES = "enabledDevices";
+    private static final String DEVICE_INFORMATION = "deviceInformation";
 
     @Override
     public void register(BankServer server) {
@@ -70,6 +72,7 @@ final class LoginHandler implements BankServer.Handler {
         server.on("POST", "devices/attestation", LoginHandler::attestationNonce);
         server.on("POST", "devices/phone", LoginHandler::sendActivationCode);
         server.on("POST", "devices/pin", LoginHandler::enableApp);
+        server.on("POST", "devices/{deviceId}", LoginHandler::deviceInformation);
         server.on("GET", "info", LoginHandler::buildInfo);
         server.on("GET", "signup/web", LoginHandler::signupPage);
         server.on("POST", "signup/web", LoginHandler::signup);
@@ -311,7 +314,10 @@ final class LoginHandler implements BankServer.Handler {
         String phoneNumber = ex.json().path("phoneNumber").asText();
         BankServer.Session session = ex.session();
         session.put("activationPhone", phoneNumber);
-        session.put("activationCode", BankServer.oneTimeCode("app activation, SMS to " + phoneNumber));
+        // the app takes a code of 4 digits (EnableAppOtpFragment)
+        String code = String.format("%04d", RANDOM.nextInt(10000));
+        BankServer.log("one-time code for app activation, SMS to " + phoneNumber + ": " + code);
+        session.put("activationCode", code);
         session.put("activationAttempts", 0);
         return Exchange.Reply.ok(null);
     }
@@ -365,6 +371,21 @@ final class LoginHandler implements BankServer.Handler {
         device.put("pkcAlgorithm", body.path("pkcAlgorithm").asText());
         device.put("phoneNumber", body.path("phoneNumber").asText());
         BankServer.log("app activated for " + customer.path("userId").asText() + " on device " + body.path("deviceId").asText());
+        return Exchange.Reply.ok(null);
+    }
+
+    /**
+     * The device information the app sends after logon (model, OS and app version, app id,
+     * language), kept per device id under "deviceInformation".
+     */
+    private static Exchange.Reply deviceInformation(Exchange ex) throws Exception {
+        ObjectNode customer = customer(ex);
+        if (customer == null) {
+            return Exchange.Reply.error(401, "Please log in again");
+        }
+        ObjectNode device = ex.json().deepCopy();
+        device.put("customer", customer.path("id").asText());
+        ex.server.data.with(DEVICE_INFORMATION).set(ex.servicePath.substring("devices/".length()), device);
         return Exchange.Reply.ok(null);
     }
 

@@ -6,6 +6,7 @@ import com.fasterxml.jackson.databind.node.ObjectNode;
 
 import java.time.DayOfWeek;
 import java.time.LocalDate;
+import java.time.format.DateTimeFormatter;
 import java.time.format.DateTimeParseException;
 import java.util.Iterator;
 import java.util.Locale;
@@ -61,6 +62,7 @@ final class PaymentAgreementHandler implements BankServer.Handler {
     };
     /** How many months of banking days the regular transfer options offer. */
     private static final int BANKING_DAY_MONTHS = 13;
+    private static final DateTimeFormatter SHOWN_DATE = DateTimeFormatter.ofPattern("dd-MM-yyyy");
 
     @Override
     public void register(BankServer server) {
@@ -192,7 +194,7 @@ final class PaymentAgreementHandler implements BankServer.Handler {
         if (agreement.hasNonNull("amount")) {
             node.set("amount", amount(server, agreement.path("amount").asLong()));
         }
-        if (type.startsWith("REGULAR_TRANSFER")) {
+        if (agreement.hasNonNull("frequency")) {
             node.put("paymentFrequencyText", frequencyLabel(server, agreement.path("frequency").asText()));
         }
         node.put("paymentDate", agreement.path("nextPaymentDate").asText(null));
@@ -255,8 +257,8 @@ final class PaymentAgreementHandler implements BankServer.Handler {
                 row(rows, "To account", accountName(server, agreement.path("toAccount").asText()));
                 row(rows, "Amount", formatAmount(agreement.path("amount").asLong()) + " " + currency(server));
                 row(rows, "Frequency", frequencyLabel(server, agreement.path("frequency").asText()));
-                row(rows, "Next payment", agreement.path("nextPaymentDate").asText("-"));
-                row(rows, "Last payment", agreement.path("lastPaymentDate").asText("No end date"));
+                row(rows, "Next payment", shownDate(agreement.path("nextPaymentDate").asText(null), "-"));
+                row(rows, "Last payment", shownDate(agreement.path("lastPaymentDate").asText(null), "No end date"));
                 row(rows, "Own text", agreement.path("ownMessage").asText(""));
                 row(rows, "Receiver text", agreement.path("toMessage").asText(""));
                 if (!agreement.path("creditorReference").asText("").isEmpty()) {
@@ -338,7 +340,7 @@ final class PaymentAgreementHandler implements BankServer.Handler {
 
     private static void comingPayment(BankServer server, ArrayNode rows, JsonNode agreement) {
         if (agreement.hasNonNull("nextPaymentDate")) {
-            row(rows, "Next payment", agreement.path("nextPaymentDate").asText());
+            row(rows, "Next payment", shownDate(agreement.path("nextPaymentDate").asText(), null));
             row(rows, "Amount", formatAmount(agreement.path("amount").asLong()) + " " + currency(server));
         }
     }
@@ -1066,6 +1068,12 @@ final class PaymentAgreementHandler implements BankServer.Handler {
     private static String formatAmount(long value) {
         String whole = String.format(Locale.ROOT, "%,d", Math.abs(value) / 100).replace(',', '.');
         return (value < 0 ? "-" : "") + whole + "," + String.format("%02d", Math.abs(value) % 100);
+    }
+
+    /** A yyyy-MM-dd date as the app shows dates (dd-MM-yyyy), or the given text without a date. */
+    private static String shownDate(String text, String none) {
+        LocalDate date = date(text);
+        return date == null ? none : date.format(SHOWN_DATE);
     }
 
     private static LocalDate date(String text) {

@@ -23,12 +23,16 @@ import dk.daldelia.android.account.service.AccountService;
 import dk.daldelia.android.accounttransaction.model.FuturePaymentListItem;
 import dk.daldelia.android.accounttransaction.model.Reservation;
 import dk.daldelia.android.accounttransaction.model.Transaction;
+import dk.daldelia.android.accounttransaction.service.FuturePaymentService;
 import dk.daldelia.android.accounttransaction.service.SpendingOverviewService;
+import dk.daldelia.android.integration.GenericListener;
+import dk.daldelia.android.integration.OnAccountsChanged;
 import dk.daldelia.android.model.login.ServiceConfiguration;
 import dk.daldelia.android.util.MobilbankFragmentStatePagerAdapter;
 
 public class AccountMovementActivity extends AbstractTaskActivity implements Refreshable, AccountMovementWorker.Callback,
-		AbstractAccountMovementListFragment.Callback, AccountService.OnAccountReset, SpendingOverviewService.Callback {
+		AbstractAccountMovementListFragment.Callback, AccountService.OnAccountReset, SpendingOverviewService.Callback,
+		FuturePaymentService.Callback {
 
 	private static final String TAG_MOVEMENT_WORKER = AccountMovementActivity.class.getSimpleName() + ".TAG_MOVEMENT_WORKER";
 	private static final String DATA_ACCOUNT = AccountMovementActivity.class.getSimpleName() + "intent_account";
@@ -78,6 +82,7 @@ public class AccountMovementActivity extends AbstractTaskActivity implements Ref
 		// Paired with the unregister calls in onDestroy.
 		AccountService.registerOnAccountResetListener(this);
 		SpendingOverviewService.registerCategoryChanged(this);
+		GenericListener.registerListener(this, FuturePaymentService.Callback.class);
 
 		state = getState();
 
@@ -282,6 +287,7 @@ public class AccountMovementActivity extends AbstractTaskActivity implements Ref
 
 		AccountService.unregisterOnAccountResetListener(this);
 		SpendingOverviewService.unregisterCategoryChanged(this);
+		GenericListener.unregisterListener(this, FuturePaymentService.Callback.class);
 	}
 
 	/*
@@ -447,6 +453,39 @@ public class AccountMovementActivity extends AbstractTaskActivity implements Ref
 		// Only marks the screen. The restart happens in the next onResume, so it does not run
 		// while the activity is in the background.
 		restart = true;
+	}
+
+	/**
+	 * A future payment was changed on its details screen (started with startActivity): like
+	 * accountReset, the screen is shown again on return, with the future payments fetched anew.
+	 */
+	@Override
+	public void futurePaymentDetailsDeleted() {
+		restart = true;
+	}
+
+	@Override
+	public void futurePaymentDetailsStopped() {
+		restart = true;
+	}
+
+	@Override
+	public void futurePaymentDetailsRestored() {
+		restart = true;
+	}
+
+	/**
+	 * Paying books the amount on the account, so the accounts (balances) are fetched again; the
+	 * account reset that follows restarts this screen.
+	 */
+	@Override
+	public void futurePaymentDetailsPayed() {
+		GenericListener.notify(new GenericListener.Visitor<OnAccountsChanged>() {
+			@Override
+			public void visit(OnAccountsChanged listener) {
+				listener.onAccountsChanged();
+			}
+		}, OnAccountsChanged.class);
 	}
 
 	protected State getState() {

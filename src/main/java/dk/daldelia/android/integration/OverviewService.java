@@ -138,6 +138,14 @@ public class OverviewService {
                 resetOverview();
             }
         }, TradeOrderListener.class);
+
+        //Reset the overview when accounts are enrolled (its count of enrollable accounts changes)
+        GenericListener.registerListener(new OnAccountsChanged() {
+            @Override
+            public void onAccountsChanged() {
+                resetOverview();
+            }
+        }, OnAccountsChanged.class);
 	}
 
     public static void getOverview(IResponseListener<Overview> listener) {

@@ -46,7 +46,7 @@ public final class GoogleMap {
     private CameraPosition camera = new CameraPosition(new LatLng(0, 0), MIN_ZOOM, 0);
     private boolean loaded;
     private Marker infoWindowMarker;
-    private TextView infoWindow;
+    private LinearLayout infoWindow;
     private OnCameraChangeListener cameraChangeListener;
     private OnCameraIdleListener cameraIdleListener;
     private OnMarkerClickListener markerClickListener;
@@ -319,12 +319,14 @@ public final class GoogleMap {
             }
             infoWindowMarker = marker.isInfoWindowShown() ? marker : null;
             if (infoWindowMarker != null) {
-                infoWindow = new TextView(getContext());
-                String snippet = marker.getSnippet();
-                infoWindow.setText(snippet == null || snippet.isEmpty() ? marker.getTitle() : marker.getTitle() + "\n" + snippet);
+                infoWindow = new LinearLayout(getContext());
+                infoWindow.setOrientation(LinearLayout.VERTICAL);
                 infoWindow.setBackgroundColor(Color.WHITE);
-                infoWindow.setTextColor(Color.BLACK);
                 infoWindow.setPadding(12, 8, 12, 8);
+                infoWindow.addView(infoText(marker.getTitle(), true));
+                if (marker.getSnippet() != null && !marker.getSnippet().isEmpty()) {
+                    infoWindow.addView(infoText(marker.getSnippet(), false));
+                }
                 infoWindow.setOnClickListener(new OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -335,6 +337,14 @@ public final class GoogleMap {
                 });
                 addView(infoWindow);
             }
+        }
+
+        private TextView infoText(String text, boolean title) {
+            TextView textView = new TextView(getContext());
+            textView.setText(text);
+            textView.setTextColor(Color.BLACK);
+            textView.setTypeface(null, title ? android.graphics.Typeface.BOLD : android.graphics.Typeface.NORMAL);
+            return textView;
         }
 
         @Override
