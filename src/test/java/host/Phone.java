@@ -117,6 +117,18 @@ public final class Phone {
         webexActivity.activityInfo = shadowOf(phone.app.getPackageManager())
             .addActivityIfNotPresent(new ComponentName(webex.packageName, webex.packageName + ".Meeting"));
         shadowOf(phone.app.getPackageManager()).addResolveInfoForIntent(new Intent().setPackage(webex.packageName), webexActivity);
+        // so is Google Pay
+        android.content.pm.PackageInfo googlePay = new android.content.pm.PackageInfo();
+        googlePay.packageName = "com.google.android.apps.walletnfcrel";
+        shadowOf(phone.app.getPackageManager()).installPackage(googlePay);
+        // the phone knows where it is (Copenhagen)
+        android.location.LocationManager locations = phone.app.getSystemService(android.location.LocationManager.class);
+        shadowOf(locations).setProviderEnabled(android.location.LocationManager.GPS_PROVIDER, true);
+        android.location.Location here = new android.location.Location(android.location.LocationManager.GPS_PROVIDER);
+        here.setLatitude(55.6761);
+        here.setLongitude(12.5683);
+        here.setTime(System.currentTimeMillis());
+        shadowOf(locations).simulateLocation(here);
         phone.server = server;
         phone.launch(phone.app.getPackageManager().getLaunchIntentForPackage(phone.app.getPackageName()), null, -1);
         phone.settle();
@@ -640,6 +652,86 @@ public final class Phone {
             index = Integer.parseInt(what.substring(hash + 1));
             what = what.substring(0, hash);
         }
+        View found = findShown(what, index);
+        if (found == null && reveal(what.toLowerCase(Locale.ROOT))) {
+            found = findShown(what, index);
+        }
+        return found;
+    }
+
+    /**
+     * A list shows only the items that fit: scrolls the first list that holds an item with this
+     * text to it, as a finger would; true when one did.
+     */
+    private boolean reveal(String what) {
+        List<View> roots = windows();
+        for (int w = roots.size() - 1; w >= 0; w--) {
+            List<View> lists = new ArrayList<>();
+            lists(roots.get(w), lists);
+            for (View list : lists) {
+                if (list instanceof AdapterView && ((AdapterView<?>) list).getAdapter() != null) {
+                    AdapterView<?> adapterView = (AdapterView<?>) list;
+                    android.widget.Adapter adapter = adapterView.getAdapter();
+                    for (int i = 0; i < adapter.getCount(); i++) {
+                        View item = adapter.getView(i, null, adapterView);
+                        if (holdsText(item, what)) {
+                            adapterView.setSelection(i);
+                            settle(3000);
+                            return true;
+                        }
+                    }
+                } else if (list instanceof androidx.recyclerview.widget.RecyclerView) {
+                    androidx.recyclerview.widget.RecyclerView recycler = (androidx.recyclerview.widget.RecyclerView) list;
+                    @SuppressWarnings("unchecked")
+                    androidx.recyclerview.widget.RecyclerView.Adapter<androidx.recyclerview.widget.RecyclerView.ViewHolder> adapter =
+                        (androidx.recyclerview.widget.RecyclerView.Adapter<androidx.recyclerview.widget.RecyclerView.ViewHolder>) recycler.getAdapter();
+                    if (adapter == null || recycler.getLayoutManager() == null) {
+                        continue;
+                    }
+                    for (int i = 0; i < adapter.getItemCount(); i++) {
+                        androidx.recyclerview.widget.RecyclerView.ViewHolder holder = adapter.createViewHolder(recycler, adapter.getItemViewType(i));
+                        adapter.bindViewHolder(holder, i);
+                        if (holdsText(holder.itemView, what)) {
+                            recycler.scrollToPosition(i);
+                            settle(3000);
+                            return true;
+                        }
+                    }
+                }
+            }
+        }
+        return false;
+    }
+
+    private static void lists(View view, List<View> found) {
+        if (!view.isShown()) {
+            return;
+        }
+        if (view instanceof AdapterView || view instanceof androidx.recyclerview.widget.RecyclerView) {
+            found.add(view);
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                lists(((ViewGroup) view).getChildAt(i), found);
+            }
+        }
+    }
+
+    private static boolean holdsText(View view, String what) {
+        if (view instanceof TextView && ((TextView) view).getText().toString().toLowerCase(Locale.ROOT).contains(what)) {
+            return true;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                if (holdsText(((ViewGroup) view).getChildAt(i), what)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    private View findShown(String what, int index) {
         List<View> roots = windows();
         for (int pass = 0; pass < 3; pass++) {
             for (int w = roots.size() - 1; w >= 0; w--) {
