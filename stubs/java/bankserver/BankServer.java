@@ -163,11 +163,19 @@ public final class BankServer {
         return transId != null && pendingSignings.containsKey(transId);
     }
 
+    private static volatile String lastOneTimeCode;
+
     /** A new one-time code, printed to the log as the SMS a customer would get. */
     public static String oneTimeCode(String purpose) {
         String code = String.format("%06d", RANDOM.nextInt(1000000));
+        lastOneTimeCode = code;
         log("one-time code for " + purpose + ": " + code);
         return code;
+    }
+
+    /** The last one-time code sent (the SMS the customer reads). */
+    public static String lastOneTimeCode() {
+        return lastOneTimeCode;
     }
 
     public static void log(String line) {

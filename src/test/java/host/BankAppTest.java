@@ -33,6 +33,7 @@ public abstract class BankAppTest {
 
     @After
     public void stopPhone() {
+        phone.end();
         server.stop();
         Phone.reset();
     }
@@ -53,5 +54,24 @@ public abstract class BankAppTest {
         phone.type("username", userId);
         phone.type("password", pin);
         phone.tap("loginButton");
+    }
+
+    private static final String[] KEYS = {"zero", "one", "two", "three", "four", "five", "six", "seven", "eight", "nine"};
+
+    /** Presses digits on the app's numeric keyboard (NumericKeyboard's keys). */
+    protected void press(String digits) {
+        for (char digit : digits.toCharArray()) {
+            phone.tap(KEYS[digit - '0']);
+        }
+    }
+
+    /**
+     * Signs in the one-time-code dialog: the PIN, then the code the stand-in just sent (its SMS),
+     * then OK.
+     */
+    protected void signWithPin(String pin) {
+        press(pin);
+        press(BankServer.lastOneTimeCode());
+        phone.tap("primary");
     }
 }

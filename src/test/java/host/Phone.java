@@ -141,15 +141,25 @@ public final class Phone {
      * files, and the launcher opens.
      */
     public void restart() {
-        while (!stack.isEmpty()) {
-            destroy(stack.remove(stack.size() - 1));
-        }
+        end();
         reset();
         app.onCreate();
         MobilebankConfiguration.getInstance().getSelectedApiService().rootUrl = server.rootUrl();
         AbstractService.invalidateSessionHandler();
         launch(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()), null, -1);
         settle();
+    }
+
+    /**
+     * The process ends: every screen closes, and what the app's services keep in memory goes, as
+     * the app itself drops it when a session ends (its logout listeners).
+     */
+    public void end() {
+        while (!stack.isEmpty()) {
+            destroy(stack.remove(stack.size() - 1));
+        }
+        dk.daldelia.android.MobilebankApplication.getMobilbankApplication().logout();
+        settle(3000);
     }
 
     /** Pulls the list (its SwipeRefreshLayout, or the one around it) down to refresh it. */
@@ -458,8 +468,8 @@ public final class Phone {
     /** Main-thread work due within two seconds (short delays the app waits for itself). */
     private boolean soon() {
         ShadowPausedLooper looper = (ShadowPausedLooper) shadowOf(Looper.getMainLooper());
-        Duration next = looper.getNextScheduledTaskTime();
-        return next.toMillis() > 0 && next.toMillis() - android.os.SystemClock.uptimeMillis() < 2000;
+        long wait = looper.getNextScheduledTaskTime().toMillis() - android.os.SystemClock.uptimeMillis();
+        return wait > 0 && wait < 2000;
     }
 
     /** Keeps time running while nobody types (timers, polling, the idle logout). */
