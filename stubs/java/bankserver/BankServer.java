@@ -167,7 +167,12 @@ public final class BankServer {
 
     /** A new one-time code, printed to the log as the SMS a customer would get. */
     public static String oneTimeCode(String purpose) {
-        String code = String.format("%06d", RANDOM.nextInt(1000000));
+        return oneTimeCode(purpose, 6);
+    }
+
+    /** A new one-time code of the given number of digits, printed to the log as an SMS. */
+    public static String oneTimeCode(String purpose, int digits) {
+        String code = String.format("%0" + digits + "d", RANDOM.nextInt((int) Math.pow(10, digits)));
         lastOneTimeCode = code;
         log("one-time code for " + purpose + ": " + code);
         return code;

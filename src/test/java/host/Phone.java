@@ -158,7 +158,10 @@ public final class Phone {
         while (!stack.isEmpty()) {
             destroy(stack.remove(stack.size() - 1));
         }
-        dk.daldelia.android.MobilebankApplication.getMobilbankApplication().logout();
+        dk.daldelia.android.MobilebankApplication application = dk.daldelia.android.MobilebankApplication.getMobilbankApplication();
+        // tasks wait while the app is in the background; the ending process lets them finish
+        application.setInBackground(false);
+        application.logout();
         settle(3000);
     }
 
@@ -263,6 +266,20 @@ public final class Phone {
             }
         }
         PhoneDownloads.clear();
+        try {
+            // the app's task queue (a process-wide instance) starts empty
+            dk.daldelia.android.task.TaskQueue queue = dk.daldelia.android.task.TaskQueue.getInstance();
+            for (String list : new String[] {"tasks", "executors"}) {
+                Field field = queue.getClass().getDeclaredField(list);
+                field.setAccessible(true);
+                ((java.util.List<?>) field.get(queue)).clear();
+            }
+            Field running = queue.getClass().getDeclaredField("running");
+            running.setAccessible(true);
+            running.setInt(queue, 0);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     // ---------------------------------------------------------------- activities and time
@@ -467,9 +484,32 @@ public final class Phone {
 
     /** Main-thread work due within two seconds (short delays the app waits for itself). */
     private boolean soon() {
-        ShadowPausedLooper looper = (ShadowPausedLooper) shadowOf(Looper.getMainLooper());
-        long wait = looper.getNextScheduledTaskTime().toMillis() - android.os.SystemClock.uptimeMillis();
-        return wait > 0 && wait < 2000;
+        long now = android.os.SystemClock.uptimeMillis();
+        try {
+            android.os.MessageQueue queue = Looper.getMainLooper().getQueue();
+            Field first = android.os.MessageQueue.class.getDeclaredField("mMessages");
+            Field next = android.os.Message.class.getDeclaredField("next");
+            first.setAccessible(true);
+            next.setAccessible(true);
+            synchronized (queue) {
+                for (android.os.Message m = (android.os.Message) first.get(queue); m != null; m = (android.os.Message) next.get(m)) {
+                    long wait = m.getWhen() - now;
+                    if (wait > 0 && wait < 2000 && !periodic(m)) {
+                        return true;
+                    }
+                }
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+        return false;
+    }
+
+    /** Work that repeats for as long as it is shown (a cursor blink, a countdown): nothing to wait for. */
+    private static boolean periodic(android.os.Message message) {
+        String what = message.getCallback() != null ? message.getCallback().getClass().getName()
+            : message.getTarget() != null ? message.getTarget().getClass().getName() : "";
+        return what.startsWith("android.widget.Editor") || what.startsWith("android.os.CountDownTimer");
     }
 
     /** Keeps time running while nobody types (timers, polling, the idle logout). */
