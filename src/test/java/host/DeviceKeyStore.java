@@ -255,11 +255,9 @@ public final class DeviceKeyStore {
                 if (spec instanceof KeyPairGeneratorSpec && ((KeyPairGeneratorSpec) spec).getKeyType() != null) {
                     type = ((KeyPairGeneratorSpec) spec).getKeyType();
                 }
-                if (!type.equalsIgnoreCase(algorithm)) {
-                    throw new IllegalArgumentException("key type " + type + " on a " + algorithm + " generator");
-                }
-                KeyPairGenerator generator = KeyPairGenerator.getInstance(algorithm);
-                if ("EC".equals(algorithm)) {
+                // as on Android, the legacy spec's key type overrides the generator's algorithm
+                KeyPairGenerator generator = KeyPairGenerator.getInstance(type);
+                if ("EC".equalsIgnoreCase(type)) {
                     generator.initialize(new ECGenParameterSpec("secp256r1"));
                 } else {
                     generator.initialize(2048);

@@ -109,6 +109,7 @@ public final class Phone {
         } catch (android.content.pm.PackageManager.NameNotFoundException e) {
             throw new IllegalStateException(e);
         }
+        phone.installGooglePlayServices();
         // the video-meeting app (Webex) is installed on this phone
         android.content.pm.PackageInfo webex = new android.content.pm.PackageInfo();
         webex.packageName = "com.cisco.webex.meetings";
@@ -133,6 +134,36 @@ public final class Phone {
         phone.launch(phone.app.getPackageManager().getLaunchIntentForPackage(phone.app.getPackageName()), null, -1);
         phone.settle();
         return phone;
+    }
+
+    /**
+     * The phone's Google Play services and Play Store, signed by Google (the certificate the
+     * library checks for), and the app as installed: with its signing certificate.
+     */
+    private void installGooglePlayServices() {
+        android.content.pm.PackageManager pm = app.getPackageManager();
+        shadowOf(pm).getInternalMutablePackageInfo(app.getPackageName()).signatures =
+            new android.content.pm.Signature[] {new android.content.pm.Signature("mobilebank signing certificate".getBytes())};
+        try {
+            Field certificates = Class.forName("com.google.android.gms.common.zzl").getDeclaredField("zza");
+            certificates.setAccessible(true);
+            Object google = ((Object[]) certificates.get(null))[0];
+            java.lang.reflect.Method bytes = Class.forName("com.google.android.gms.common.zzi").getDeclaredMethod("zzc");
+            bytes.setAccessible(true);
+            byte[] certificate = (byte[]) bytes.invoke(google);
+            for (String name : new String[] {"com.google.android.gms", "com.android.vending"}) {
+                android.content.pm.PackageInfo info = new android.content.pm.PackageInfo();
+                info.packageName = name;
+                info.versionCode = com.google.android.gms.common.GoogleApiAvailability.GOOGLE_PLAY_SERVICES_VERSION_CODE;
+                info.signatures = new android.content.pm.Signature[] {new android.content.pm.Signature(certificate)};
+                info.applicationInfo = new android.content.pm.ApplicationInfo();
+                info.applicationInfo.packageName = name;
+                info.applicationInfo.enabled = true;
+                shadowOf(pm).installPackage(info);
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /**
