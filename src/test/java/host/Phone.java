@@ -194,6 +194,44 @@ public final class Phone {
         application.setInBackground(false);
         application.logout();
         settle(3000);
+        try {
+            // the process's idle-logout timer goes with it
+            Field timer = dk.daldelia.android.MobilebankApplication.class.getDeclaredField("logoutTimer");
+            timer.setAccessible(true);
+            if (timer.get(application) != null) {
+                ((java.util.Timer) timer.get(application)).cancel();
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** A finger swiping across the view to the left or right (as a list's swipe-to-delete needs). */
+    public boolean swipe(String what, boolean left) {
+        View view = find(what);
+        if (view == null) {
+            return false;
+        }
+        View parent = view;
+        while (parent.getParent() instanceof View && !(parent instanceof androidx.recyclerview.widget.RecyclerView)) {
+            parent = (View) parent.getParent();
+        }
+        int[] at = new int[2];
+        int[] base = new int[2];
+        view.getLocationInWindow(at);
+        parent.getLocationInWindow(base);
+        float x = at[0] - base[0] + view.getWidth() / 2f;
+        float y = at[1] - base[1] + view.getHeight() / 2f;
+        float distance = (left ? -1 : 1) * parent.getWidth() * 0.8f;
+        long start = android.os.SystemClock.uptimeMillis();
+        parent.dispatchTouchEvent(android.view.MotionEvent.obtain(start, start, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int i = 1; i <= 10; i++) {
+            parent.dispatchTouchEvent(android.view.MotionEvent.obtain(start, start + i * 16, android.view.MotionEvent.ACTION_MOVE,
+                x + distance * i / 10, y, 0));
+        }
+        parent.dispatchTouchEvent(android.view.MotionEvent.obtain(start, start + 176, android.view.MotionEvent.ACTION_UP, x + distance, y, 0));
+        settle();
+        return true;
     }
 
     /** Pulls the list (its SwipeRefreshLayout, or the one around it) down to refresh it. */

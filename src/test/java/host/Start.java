@@ -42,7 +42,7 @@ public class Start {
         });
         reader.setDaemon(true);
         reader.start();
-        System.out.println("[phone] ready; commands: screen, tap, longtap, type, menu, back, pull, drag, shot, finger, push, pick, restart, wait, quit");
+        System.out.println("[phone] ready; commands: screen, tap, longtap, type, menu, back, pull, drag, swipe, shot, finger, push, pick, restart, wait, quit");
         while (true) {
             String line = lines.poll(50, TimeUnit.MILLISECONDS);
             if (line == null) {
@@ -107,6 +107,11 @@ public class Start {
             case "drag": {
                 String[] ends = arg.contains(" onto ") ? arg.split(" onto ", 2) : arg.split("\\s+", 2);
                 return ends.length == 2 && phone.drag(ends[0], ends[1]);
+            }
+            case "swipe": {
+                String[] parts2 = arg.split("\\s+");
+                String direction = parts2[parts2.length - 1];
+                return phone.swipe(arg.substring(0, arg.length() - direction.length()).trim(), "left".equals(direction));
             }
             case "wait":
                 phone.settle(Long.parseLong(arg.isEmpty() ? "2000" : arg));
