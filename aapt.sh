@@ -20,9 +20,10 @@ for f in $T/aar/*.aar; do
     P="$P:$p"
   fi
 done
+AS=; [ -d src/main/assets ] && AS="-A src/main/assets"
 rm -rf $T/generated-sources/r; mkdir -p $T/generated-sources/r
 aapt package -f -m --auto-add-overlay -J $T/generated-sources/r -M src/main/AndroidManifest.xml -S src/main/res $S \
-  -A src/main/assets --extra-packages $APP_PACKAGES$P -I /usr/share/android-framework-res/framework-res.apk -F $T/resources.ap_
+  $AS --extra-packages $APP_PACKAGES$P -I /usr/share/android-framework-res/framework-res.apk -F $T/resources.ap_
 cat > $T/test-classes/com/android/tools/test_config.properties <<P
 android_resource_apk=$A/resources.ap_
 android_merged_manifest=$PWD/src/main/AndroidManifest.xml

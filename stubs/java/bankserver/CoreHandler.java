@@ -4,6 +4,7 @@ import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.node.ArrayNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 
+import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
 import java.time.DayOfWeek;
 import java.time.LocalDate;
@@ -223,15 +224,16 @@ final class CoreHandler implements BankServer.Handler {
     // ---------------------------------------------------------------- the bank's web pages
 
     /**
-     * The bank's web pages that the app shows (the dashboard's web widgets): seed "core"."webPages"
-     * by path, each {"title", "text"}; a page with "personal" greets the customer of the shared
-     * session and is refused (401) without one.
+     * The bank's web pages that the app shows (the dashboard's web widgets and the pages they link
+     * to): seed "core"."webPages" by path, each {"title", "text" (HTML)}; a page with "personal"
+     * greets the customer of the shared session and is refused (401) without one; one with "pdf"
+     * is answered as a PDF document.
      */
     private static Exchange.Reply webPage(Exchange ex) {
         JsonNode page = core(ex.server).path("webPages").path(ex.servicePath);
-        if (page.isMissingNode()) {
-            return Exchange.Reply.status(404, "<html><head><title>Not found</title></head><body>Not found</body></html>")
-                .header("Content-Type", "text/html; charset=UTF-8");
+        if (page.path("pdf").asBoolean()) {
+            return Exchange.Reply.ok(pdf(page.path("title").asText() + ": " + page.path("text").asText()))
+                .header("Content-Type", "application/pdf");
         }
         String text = page.path("text").asText();
         if (page.path("personal").asBoolean()) {
@@ -244,6 +246,28 @@ final class CoreHandler implements BankServer.Handler {
         }
         return Exchange.Reply.ok("<html><head><title>" + page.path("title").asText() + "</title></head><body><p>"
             + text + "</p></body></html>").header("Content-Type", "text/html; charset=UTF-8");
+    }
+
+    /** A one-page PDF document that shows the line of text. */
+    private static byte[] pdf(String line) {
+        String content = "BT /F1 12 Tf 50 750 Td (" + line.replaceAll("[()\\\\]", "") + ") Tj ET";
+        String[] objects = {
+            "<< /Type /Catalog /Pages 2 0 R >>",
+            "<< /Type /Pages /Kids [3 0 R] /Count 1 >>",
+            "<< /Type /Page /Parent 2 0 R /MediaBox [0 0 612 792] /Contents 4 0 R /Resources << /Font << /F1 5 0 R >> >> >>",
+            "<< /Length " + content.length() + " >>\nstream\n" + content + "\nendstream",
+            "<< /Type /Font /Subtype /Type1 /BaseFont /Helvetica >>"
+        };
+        StringBuilder pdf = new StringBuilder("%PDF-1.4\n");
+        StringBuilder xref = new StringBuilder("xref\n0 " + (objects.length + 1) + "\n0000000000 65535 f \n");
+        for (int i = 0; i < objects.length; i++) {
+            xref.append(String.format("%010d 00000 n \n", pdf.length()));
+            pdf.append(i + 1).append(" 0 obj\n").append(objects[i]).append("\nendobj\n");
+        }
+        int start = pdf.length();
+        pdf.append(xref).append("trailer\n<< /Size ").append(objects.length + 1).append(" /Root 1 0 R >>\nstartxref\n")
+            .append(start).append("\n%%EOF\n");
+        return pdf.toString().getBytes(StandardCharsets.ISO_8859_1);
     }
 
     /**

@@ -67,6 +67,10 @@ final class InvestmentHandler implements BankServer.Handler {
     private static final long MIN_FEE = 2900;
     private static final int DEFAULT_VALIDITY_DAYS = 30;
 
+    private static final Locale DANISH = new Locale("da", "DK");
+    /** The number format of the request being answered. */
+    private static final ThreadLocal<Locale> LOCALE = ThreadLocal.withInitial(() -> DANISH);
+
     private BankServer server;
     private int lastOrderNumber;
 
@@ -74,30 +78,43 @@ final class InvestmentHandler implements BankServer.Handler {
     public void register(BankServer server) {
         this.server = server;
         resolveSeedDates();
-        server.on("GET", "investment/deposits/overview", this::overview);
-        server.on("GET", "investment/deposits", this::custodyList);
-        server.on("GET", "investment/deposits/all", this::allHoldings);
-        server.on("GET", "investment/deposits/accounts", this::accounts);
-        server.on("GET", "investment/deposits/orders", this::orders);
-        server.on("GET", "investment/deposits/security/{sdcIdentifier}", this::custodiesHolding);
-        server.on("GET", "investment/deposits/{id}", this::custodyContent);
-        server.on("GET", "investment/deposits/{id}/transactions", this::movements);
-        server.on("GET", "investment/deposits/{id}/transactions/{orderNumber}", this::movementDetails);
-        server.on("GET", "investment/deposits/{id}/orders", this::openOrders);
-        server.on("GET", "investment/deposits/{id}/orders/{orderId}", this::orderDetails);
-        server.on("POST", "investment/deposits/{id}/orders/prepare", this::prepareOrder);
-        server.on("POST", "investment/deposits/{id}/orders", this::placeOrder);
-        server.on("PUT", "investment/deposits/{id}/orders", this::placeOrder);
-        server.on("DELETE", "investment/deposits/{id}/orders/{orderId}", this::deleteOrder);
-        server.on("GET", "investment/market/indexes", this::indexes);
-        server.on("GET", "investment/market/indexes/{id}", this::indexContent);
-        server.on("GET", "investment/market/securities/list/{source}/{ids}", this::quotes);
-        server.on("GET", "investment/market/securities/{sdcIdentifier}/details", this::securityDetails);
-        server.on("GET", "investment/market/securities/{sdcIdentifier}/extra", this::extraDetails);
-        server.on("GET", "investment/market/securities/{id}/history", this::history);
-        server.on("GET", "investment/market/search/overview", this::searchOverview);
-        server.on("GET", "investment/market/search/{type}", this::searchType);
+        on("GET", "investment/deposits/overview", this::overview);
+        on("GET", "investment/deposits", this::custodyList);
+        on("GET", "investment/deposits/all", this::allHoldings);
+        on("GET", "investment/deposits/accounts", this::accounts);
+        on("GET", "investment/deposits/orders", this::orders);
+        on("GET", "investment/deposits/security/{sdcIdentifier}", this::custodiesHolding);
+        on("GET", "investment/deposits/{id}", this::custodyContent);
+        on("GET", "investment/deposits/{id}/transactions", this::movements);
+        on("GET", "investment/deposits/{id}/transactions/{orderNumber}", this::movementDetails);
+        on("GET", "investment/deposits/{id}/orders", this::openOrders);
+        on("GET", "investment/deposits/{id}/orders/{orderId}", this::orderDetails);
+        on("POST", "investment/deposits/{id}/orders/prepare", this::prepareOrder);
+        on("POST", "investment/deposits/{id}/orders", this::placeOrder);
+        on("PUT", "investment/deposits/{id}/orders", this::placeOrder);
+        on("DELETE", "investment/deposits/{id}/orders/{orderId}", this::deleteOrder);
+        on("GET", "investment/market/indexes", this::indexes);
+        on("GET", "investment/market/indexes/{id}", this::indexContent);
+        on("GET", "investment/market/securities/list/{source}/{ids}", this::quotes);
+        on("GET", "investment/market/securities/{sdcIdentifier}/details", this::securityDetails);
+        on("GET", "investment/market/securities/{sdcIdentifier}/extra", this::extraDetails);
+        on("GET", "investment/market/securities/{id}/history", this::history);
+        on("GET", "investment/market/search/overview", this::searchOverview);
+        on("GET", "investment/market/search/{type}", this::searchType);
         CoreHandler.overviewCounter("investmentActiveOrderCount", (s, agreementId) -> activeOrders(agreementId, null).size());
+    }
+
+    /**
+     * A route whose amounts, quantities and percentages are written in the format of the language
+     * the app asks for (Accept-Language: "en" English, else Danish), as the app reads them back
+     * into its number fields in that language.
+     */
+    private void on(String method, String path, BankServer.Route route) {
+        server.on(method, path, ex -> {
+            String language = ex.header("Accept-Language");
+            LOCALE.set(language != null && language.startsWith("en") ? Locale.UK : DANISH);
+            return route.handle(ex);
+        });
     }
 
     // ---------------------------------------------------------------------------------------
@@ -209,12 +226,12 @@ final class InvestmentHandler implements BankServer.Handler {
     // JSON as the app's models read it
 
     private static String formatted(long value) {
-        return String.format(Locale.GERMANY, "%,.2f", value / 100.0);
+        return String.format(LOCALE.get(), "%,.2f", value / 100.0);
     }
 
     private static String formatted(double quantity) {
-        return quantity == Math.rint(quantity) ? String.format(Locale.GERMANY, "%,d", (long) quantity)
-            : String.format(Locale.GERMANY, "%,.2f", quantity);
+        return quantity == Math.rint(quantity) ? String.format(LOCALE.get(), "%,d", (long) quantity)
+            : String.format(LOCALE.get(), "%,.2f", quantity);
     }
 
     /** An amount as Amount and BaseAmount read it; without a currency it is a number of points. */
@@ -239,7 +256,7 @@ final class InvestmentHandler implements BankServer.Handler {
 
     private static ObjectNode factor(double factor) {
         ObjectNode json = BankServer.JSON.createObjectNode();
-        String percent = String.format(Locale.GERMANY, "%.2f %%", factor * 100);
+        String percent = String.format(LOCALE.get(), "%.2f %%", factor * 100);
         json.put("factor", factor);
         json.put("localizedWithPercent", percent);
         json.put("localizedWithPercentAndPlus", factor > 0 ? "+" + percent : percent);
@@ -1088,7 +1105,11 @@ final class InvestmentHandler implements BankServer.Handler {
         }
         boolean buy = "BUY".equals(checked.order.path("tradeType").asText());
         String text = (buy ? "Buy " : "Sell ") + formatted(checked.order.path("quantity").asDouble()) + " " + checked.security.path("name").asText();
-        return SigningHandler.signingNeeded(ex, text, () -> placed(checked, text));
+        Locale locale = LOCALE.get();
+        return SigningHandler.signingNeeded(ex, text, () -> {
+            LOCALE.set(locale);
+            return placed(checked, text);
+        });
     }
 
     private synchronized Exchange.Reply placed(Checked checked, String text) {

@@ -315,9 +315,7 @@ final class LoginHandler implements BankServer.Handler {
         BankServer.Session session = ex.session();
         session.put("activationPhone", phoneNumber);
         // the app takes a code of 4 digits (EnableAppOtpFragment)
-        String code = String.format("%04d", RANDOM.nextInt(10000));
-        BankServer.log("one-time code for app activation, SMS to " + phoneNumber + ": " + code);
-        session.put("activationCode", code);
+        session.put("activationCode", BankServer.oneTimeCode("app activation, SMS to " + phoneNumber, 4));
         session.put("activationAttempts", 0);
         return Exchange.Reply.ok(null);
     }
@@ -463,7 +461,7 @@ final class LoginHandler implements BankServer.Handler {
     private static Exchange.Reply signupPage(Exchange ex) {
         String html = "<html><body><h1>Sign up</h1><form method=\"post\">"
             + "<p>Name <input name=\"name\"></p><p>PIN (4 digits) <input name=\"pin\" type=\"password\"></p>"
-            + "<p><input type=\"submit\" value=\"Sign up\"></p></form></body></html>";
+            + "<p><input type=\"submit\" value=\"Create my account\"></p></form></body></html>";
         return Exchange.Reply.ok(html).header("Content-Type", "text/html; charset=UTF-8");
     }
 

@@ -214,7 +214,7 @@ final class PaymentAgreementHandler implements BankServer.Handler {
                 String ownMessage = agreement.path("ownMessage").asText("");
                 return ownMessage.isEmpty() ? "To " + accountName(server, agreement.path("toAccount").asText()) : ownMessage;
             case "EINVOICE_MASTER":
-                return "E-invoices";
+                return "Receive e-invoices";
             default:
                 return agreement.path("creditorName").asText();
         }

@@ -91,14 +91,18 @@ final class TransferHandler implements BankServer.Handler {
     }
 
     /**
-     * Turns the seed's "daysAhead" of outbox payments into their payment date and "daysAgo" of
-     * receipts into the time they were received, counted from today.
+     * Turns the seed's "daysAhead" of outbox payments into their payment date (the first banking
+     * day from then) and "daysAgo" of receipts into the time they were received, counted from today.
      */
     private void resolveSeedDates() {
         for (JsonNode item : server.data.withArray(OUTBOX)) {
             ObjectNode payment = (ObjectNode) item.path("payment");
             if (payment.has("daysAhead")) {
-                payment.put("paymentDate", LocalDate.now().plusDays(payment.remove("daysAhead").asLong()).toString());
+                LocalDate date = LocalDate.now().plusDays(payment.remove("daysAhead").asLong());
+                while (!CoreHandler.isBankingDay(server, date)) {
+                    date = date.plusDays(1);
+                }
+                payment.put("paymentDate", date.toString());
             }
         }
         for (JsonNode receipt : server.data.withArray(RECEIPTS)) {
@@ -845,14 +849,19 @@ final class TransferHandler implements BankServer.Handler {
         return "PAYMENT_CARD".equals(payment.path("creditorResource").path("paymentResourceType").asText());
     }
 
-    /** The receiver as the customer knows it: its creditor name, own account name or number. */
+    /**
+     * The receiver as the customer knows it: its creditor name, the account's name when it is in
+     * the debtor account's agreement, else its number.
+     */
     private String receiverName(JsonNode transfer) {
         String name = transfer.path("creditorResource").path("creditorTemplate").path("creditorName").asText("");
         if (!name.isEmpty()) {
             return name;
         }
         ObjectNode creditor = account(creditorId(transfer));
-        if (creditor != null && !creditor.path("name").asText("").isEmpty()) {
+        ObjectNode debtor = account(transfer.path("debtorResource").path("id").asText(null));
+        if (creditor != null && debtor != null && creditor.path("agreementId").equals(debtor.path("agreementId"))
+                && !creditor.path("name").asText("").isEmpty()) {
             return creditor.path("name").asText();
         }
         return accountText(creditorId(transfer));

@@ -92,6 +92,8 @@ public final class Phone {
      * sensor with an enrolled finger and a key store, and starts the app from its launcher.
      */
     public static Phone boot(BankServer server, PrintStream out) {
+        // a spinner selects in its next layout pass and then tells its listener, as on a phone
+        System.setProperty("robolectric.useRealSpinnerSelection", "true");
         DeviceKeyStore.install();
         PhoneNetwork.install();
         Phone phone = new Phone(out);
@@ -461,6 +463,9 @@ public final class Phone {
         lastTick = now;
         for (View root : windows()) {
             computeScroll(root);
+            if (worked) {
+                frame(root);
+            }
         }
         for (View root : windows()) {
             worked |= PhoneWebView.run(root, server.port());
@@ -523,6 +528,19 @@ public final class Phone {
 
     public void settle() {
         settle(15000);
+    }
+
+    private Bitmap frame;
+
+    /** Draws the window after a change, as the phone's next frame would. */
+    private void frame(View root) {
+        if (root.getWidth() <= 0 || root.getHeight() <= 0) {
+            return;
+        }
+        if (frame == null || frame.getWidth() < root.getWidth() || frame.getHeight() < root.getHeight()) {
+            frame = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        }
+        root.draw(new Canvas(frame));
     }
 
     /** Lets scrolling views (a pager moving to a tab's page) move on, as drawing a frame would. */
@@ -935,6 +953,9 @@ public final class Phone {
                 return list.performItemClick(v, position, id);
             }
             if (longPress ? v.isLongClickable() : v.isClickable()) {
+                if (!v.isEnabled()) {
+                    return false; // a disabled view takes the touch and does nothing
+                }
                 if (longPress ? v.performLongClick() : v.performClick()) {
                     return true;
                 }
@@ -946,7 +967,7 @@ public final class Phone {
                 return v.isEnabled();
             }
         }
-        return longPress ? view.performLongClick() : view.performClick();
+        return view.isEnabled() && (longPress ? view.performLongClick() : view.performClick());
     }
 
     /** A finger down and up on the middle of the view. */
@@ -1020,6 +1041,10 @@ public final class Phone {
 
     /** The activity's options menu as the action bar would show it. */
     private List<MenuItem> optionsMenu(Activity activity) {
+        Toolbar shown = shownMenu(activity);
+        if (shown != null) {
+            return items(shown.getMenu());
+        }
         MenuBuilder menu = new MenuBuilder(activity);
         try {
             if (activity.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu)) {
@@ -1029,6 +1054,18 @@ public final class Phone {
             return new ArrayList<>();
         }
         return items(menu);
+    }
+
+    /** The toolbar of the activity's own window that already shows its options menu, if any. */
+    private static Toolbar shownMenu(Activity activity) {
+        List<Toolbar> bars = new ArrayList<>();
+        toolbars(activity.getWindow().getDecorView(), bars);
+        for (Toolbar bar : bars) {
+            if (bar.getMenu().size() > 0) {
+                return bar;
+            }
+        }
+        return null;
     }
 
     private static List<MenuItem> items(Menu menu) {
@@ -1058,7 +1095,9 @@ public final class Phone {
         }
         for (MenuItem item : optionsMenu(top)) {
             if (matches(item, what) && item.isEnabled()) {
-                boolean done = top.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, item);
+                Toolbar shown = shownMenu(top);
+                boolean done = shown != null ? shown.getMenu().performIdentifierAction(item.getItemId(), 0)
+                    : top.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, item);
                 settle();
                 return done;
             }

@@ -31,6 +31,13 @@ public class PhoneDownloads extends ShadowDownloadManager {
     private static final Map<Long, String> TYPES = new ConcurrentHashMap<>();
     private static long done;
 
+    /** A real DownloadManager numbers its downloads from 1 (row ids); Robolectric's from 0. */
+    @Implementation
+    @Override
+    protected long enqueue(DownloadManager.Request request) {
+        return super.enqueue(request) + 1;
+    }
+
     @Implementation
     protected Uri getUriForDownloadedFile(long id) {
         return URIS.get(id);
@@ -47,7 +54,7 @@ public class PhoneDownloads extends ShadowDownloadManager {
         boolean any = false;
         while (done < downloads.getRequestCount()) {
             long id = ++done;
-            DownloadManager.Request request = downloads.getRequest(id);
+            DownloadManager.Request request = downloads.getRequest(id - 1);
             ShadowRequest shadow = Shadow.extract(request);
             try {
                 HttpURLConnection connection = (HttpURLConnection) new URL(shadow.getUri().toString()).openConnection();

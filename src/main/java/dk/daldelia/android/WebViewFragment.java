@@ -136,7 +136,8 @@ public class WebViewFragment extends Fragment {
             return;
         }
         if (configuration.isEikaSharedSession() || configuration.isJutlanderSharedSession()) {
-            // The page shares the app's session through the shared session cookie.
+            // The page shares the app's session through the shared session cookie. A silent
+            // listener gets every outcome through success (null when the key could not be had).
             CoreService.getCachedSharedSession(new AbstractSilentResponseListener<SharedSession>() {
                 @Override
                 public void success(SharedSession sharedSession) {
@@ -145,10 +146,6 @@ public class WebViewFragment extends Fragment {
                         cookieManager.setAcceptCookie(true);
                         cookieManager.setCookie(configuration.getUrl(), sharedSession.getSharedSessionKey() + ";path=/");
                     }
-                }
-
-                @Override
-                public void done() {
                     if (mWebView != null) {
                         loadUrl(configuration);
                     }
@@ -186,25 +183,23 @@ public class WebViewFragment extends Fragment {
      */
     private void downloadPdf(final String url, final String fileName) {
         mProgress.setVisibility(View.VISIBLE);
-        final File downloadDir = requireContext().getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS);
+        final Context context = requireContext();
+        final File downloadDir = context.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS);
         new AbstractAsync<Void, File>(new AbstractSilentResponseListener<File>() {
             @Override
             public void success(File file) {
-                if (file == null || callback == null || getContext() == null) {
+                // A silent listener gets every outcome here: null when the download failed.
+                if (mProgress != null) {
+                    mProgress.setVisibility(View.INVISIBLE);
+                }
+                if (file == null || callback == null) {
                     return;
                 }
-                Uri uri = FileProvider.getUriForFile(getContext(), getContext().getPackageName() + ".provider", file);
+                Uri uri = FileProvider.getUriForFile(context, context.getPackageName() + ".provider", file);
                 Intent intent = new Intent(Intent.ACTION_VIEW);
                 intent.setDataAndType(uri, MIME_TYPE_PDF);
                 intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 callback.startPdfViewer(intent);
-            }
-
-            @Override
-            public void done() {
-                if (mProgress != null) {
-                    mProgress.setVisibility(View.INVISIBLE);
-                }
             }
         }) {
             @Override

@@ -105,8 +105,14 @@ public class MessageServiceListActivity extends AbstractSignActivity implements 
 
     @Override
     public void onUserNotificationsChanged() {
-        // The list fragment is found by the tag it was added under in onCreate.
-        getListFragment().refresh();
+        // The list fragment is found by the tag it was added under in onCreate. GenericListener
+        // calls off the main thread, so the refresh is run on it.
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                getListFragment().refresh();
+            }
+        });
     }
 
     private MessageServiceListFragment getListFragment() {

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.content.SharedPreferences;
 import android.widget.TextView;
 
 import androidx.viewpager.widget.ViewPager;
@@ -24,6 +23,8 @@ import dk.daldelia.android.login.login.ChangePinActivity;
 import dk.daldelia.android.login.login.EnableAppActivity;
 import dk.daldelia.android.login.login.LoginActivity;
 import dk.daldelia.android.login.signup.SignupActivityWeb;
+import dk.daldelia.android.model.login.LoginMethod;
+import bankserver.BankServer;
 import host.BankAppTest;
 
 /**
@@ -31,8 +32,6 @@ import host.BankAppTest;
  * menu, the remembered user's PIN pad and fingerprint, agreements, PIN changes.
  */
 public class LoginTest extends BankAppTest {
-    private static final String[] KEYS = {"zero", "one", "two", "three", "four", "five", "six", "seven", "eight", "nine"};
-
     @Test
     public void logsInFromTheLauncherToTheDashboardWithItsTabs() {
         assertTrue(phone.activity() instanceof WelcomeLaunchActivity);
@@ -117,14 +116,16 @@ public class LoginTest extends BankAppTest {
 
         // an unknown finger: the PIN pad takes over
         phone.finger(false);
-        keys("1234");
+        assertTrue(phone.activity() instanceof LoginActivity);
+        press("1234");
         assertTrue(phone.activity() instanceof DashboardActivity);
+        assertEquals(LoginMethod.PIN, MobilebankApplication.getMobilbankApplication().getCurrentLoginMethod());
         phone.menu("Log out");
         phone.tap("OK");
 
         phone.finger(true);
         assertTrue(phone.activity() instanceof DashboardActivity);
-        assertTrue(MobilebankApplication.isLoggedIn());
+        assertEquals(LoginMethod.BIOMETRIC, MobilebankApplication.getMobilbankApplication().getCurrentLoginMethod());
     }
 
     @Test
@@ -147,8 +148,8 @@ public class LoginTest extends BankAppTest {
     public void changesThePinTheBankDemandsAndSetsANewOne() {
         logIn("99887766", "1357");
         assertTrue(phone.activity() instanceof ChangePinActivity);
-        keys("2580");
-        keys("2580");
+        press("2580");
+        press("2580");
         phone.tap("primary");
 
         assertTrue(phone.activity() instanceof DashboardActivity);
@@ -158,10 +159,43 @@ public class LoginTest extends BankAppTest {
         // set a new PIN (the screen that a login without a PIN opens)
         phone.activity().startActivity(ChangePinActivity.getLaucherIntent(phone.activity(), null));
         phone.settle();
-        keys("1470");
-        keys("1470");
+        press("1470");
+        press("1470");
         phone.tap("primary");
         assertEquals("1470", server.data.at("/customers/2/pin").asText());
+    }
+
+    @Test
+    public void activatesTheAppWithTheCodeFromTheSms() {
+        logIn("55667788", "2468");
+        phone.tap("Nielsen Consulting ApS");
+        assertTrue(phone.activity() instanceof EnableAppActivity);
+        phone.tap("proceedButton");
+        press("21314151");
+        phone.tap("primary");
+        String code = BankServer.lastOneTimeCode();
+
+        press(String.format("%04d", (Integer.parseInt(code) + 1) % 10000));
+        assertTrue(phoneOutput().contains("[toast] Wrong code. Please try again."));
+        press(code);
+
+        assertTrue(phone.activity() instanceof DashboardActivity);
+        assertEquals("4000202", agreementNumber());
+        assertEquals("+4521314151", server.data.at("/enabledDevices/0/phoneNumber").asText());
+    }
+
+    @Test
+    public void signsUpInTheWebPageAndLogsInAutomatically() {
+        phone.tap("Sign up");
+        assertTrue(phone.activity() instanceof SignupActivityWeb);
+        phone.type("name", "Anna Berg");
+        phone.type("pin", "1122");
+        phone.tap("Create my account");
+
+        assertTrue(phone.activity() instanceof DashboardActivity);
+        assertTrue(MobilebankApplication.isLoggedIn());
+        assertEquals("Anna Berg", MobilebankApplication.getMobilbankApplication().getCurrentCustomername());
+        assertEquals("1122", server.data.at("/customers/3/pin").asText());
     }
 
     private void logInRemembered() {
@@ -179,11 +213,6 @@ public class LoginTest extends BankAppTest {
             .getPreferredAgreement()).getEntityKey().getAgreementNumber();
     }
 
-    private void keys(String digits) {
-        for (char digit : digits.toCharArray()) {
-            phone.tap(KEYS[digit - '0']);
-        }
-    }
 
     private String text(String what) {
         return ((TextView) phone.find(what)).getText().toString();

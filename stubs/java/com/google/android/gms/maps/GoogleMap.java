@@ -45,6 +45,8 @@ public final class GoogleMap {
     private final List<OnMapLoadedCallback> loadedCallbacks = new ArrayList<>();
     private CameraPosition camera = new CameraPosition(new LatLng(0, 0), MIN_ZOOM, 0);
     private boolean loaded;
+    /** Set when the map's fragment view is gone; nothing is reported after that. */
+    private boolean destroyed;
     private Marker infoWindowMarker;
     private LinearLayout infoWindow;
     private OnCameraChangeListener cameraChangeListener;
@@ -86,6 +88,10 @@ public final class GoogleMap {
         return view;
     }
 
+    void destroy() {
+        destroyed = true;
+    }
+
     public UiSettings getUiSettings() {
         return uiSettings;
     }
@@ -121,6 +127,9 @@ public final class GoogleMap {
         main.post(new Runnable() {
             @Override
             public void run() {
+                if (destroyed) {
+                    return;
+                }
                 if (cameraChangeListener != null) {
                     cameraChangeListener.onCameraChange(camera);
                 }
@@ -168,7 +177,9 @@ public final class GoogleMap {
         main.post(new Runnable() {
             @Override
             public void run() {
-                callback.onSnapshotReady(bitmap);
+                if (!destroyed) {
+                    callback.onSnapshotReady(bitmap);
+                }
             }
         });
     }
@@ -205,7 +216,9 @@ public final class GoogleMap {
         main.post(new Runnable() {
             @Override
             public void run() {
-                callback.onMapLoaded();
+                if (!destroyed) {
+                    callback.onMapLoaded();
+                }
             }
         });
     }
@@ -265,7 +278,9 @@ public final class GoogleMap {
                 main.post(new Runnable() {
                     @Override
                     public void run() {
-                        cameraIdleListener.onCameraIdle();
+                        if (!destroyed && cameraIdleListener != null) {
+                            cameraIdleListener.onCameraIdle();
+                        }
                     }
                 });
             }

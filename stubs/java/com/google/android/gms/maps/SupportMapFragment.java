@@ -40,6 +40,7 @@ public class SupportMapFragment extends Fragment {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
+        map.destroy();
         map = null;
     }
 
@@ -57,7 +58,10 @@ public class SupportMapFragment extends Fragment {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                callback.onMapReady(ready);
+                // a map whose view is gone meanwhile is not handed out
+                if (map == ready) {
+                    callback.onMapReady(ready);
+                }
             }
         });
     }

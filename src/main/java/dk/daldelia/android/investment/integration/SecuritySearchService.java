@@ -406,7 +406,7 @@ public class SecuritySearchService
         }
 
         /**
-         * Returns true when a new task should start: none was bound, the bound task was collected,
+         * Returns true when a new task should start: none was bound, the bound task was collected or has finished,
          * or it was for a different security and is now cancelled with interrupt. Returns false
          * when a task for an equal SecurityModel is already bound.
          */
@@ -414,7 +414,7 @@ public class SecuritySearchService
         {
             final QuotesLoaderTask quotesLoaderTask = QuotesLoader.getQuotesLoaderTask(viewHolder);
 
-            if (quotesLoaderTask != null)
+            if (quotesLoaderTask != null && quotesLoaderTask.getStatus() != AsyncTask.Status.FINISHED)
             {
                 final SecurityModel mSecurityModel = quotesLoaderTask.mSecurityModel;
                 if ((mSecurityModel == null) || (!mSecurityModel.equals(securityModel)))

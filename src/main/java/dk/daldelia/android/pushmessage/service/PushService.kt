@@ -58,7 +58,7 @@ object PushService {
         }.execute()
     }
 
-    private fun updateDeviceInformation(deviceInformation: DeviceInformation): Void {
+    private fun updateDeviceInformation(deviceInformation: DeviceInformation): Void? {
         return AbstractService.restApiPostJson(
             "devices/" + MobilebankApplication.getDeviceId_2(),
             1,
@@ -80,7 +80,7 @@ object PushService {
         }.execute()
     }
 
-    private fun registerMessageServiceToken(messageService: MessageService): Void {
+    private fun registerMessageServiceToken(messageService: MessageService): Void? {
         // Read once so the token sent to the server is the same one later recorded as
         // synchronized, even if the preference changes during the request.
         val messageServiceToken = this.messageServiceToken
