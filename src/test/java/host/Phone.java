@@ -124,6 +124,17 @@ public final class Phone {
         android.content.pm.PackageInfo googlePay = new android.content.pm.PackageInfo();
         googlePay.packageName = "com.google.android.apps.walletnfcrel";
         shadowOf(phone.app.getPackageManager()).installPackage(googlePay);
+        // a file viewer opens downloaded files of any type
+        ComponentName viewer = new ComponentName("com.android.documentsui", "com.android.documentsui.ViewerActivity");
+        shadowOf(phone.app.getPackageManager()).addActivityIfNotPresent(viewer);
+        android.content.IntentFilter view = new android.content.IntentFilter(Intent.ACTION_VIEW);
+        view.addCategory(Intent.CATEGORY_DEFAULT);
+        try {
+            view.addDataType("*/*");
+            shadowOf(phone.app.getPackageManager()).addIntentFilterForActivity(viewer, view);
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
         // the phone knows where it is (Copenhagen)
         android.location.LocationManager locations = phone.app.getSystemService(android.location.LocationManager.class);
         shadowOf(locations).setProviderEnabled(android.location.LocationManager.GPS_PROVIDER, true);
@@ -459,6 +470,13 @@ public final class Phone {
         long now = System.currentTimeMillis();
         ShadowPausedLooper looper = (ShadowPausedLooper) shadowOf(Looper.getMainLooper());
         boolean worked = !looper.isIdle();
+        if (worked && framesOnly()) {
+            // frames alone for more than a second: an endless animation (a blinking cursor) is no work
+            framesSince = framesSince == 0 ? now : framesSince;
+            worked = now - framesSince < 1000;
+        } else {
+            framesSince = 0;
+        }
         looper.idleFor(Duration.ofMillis(Math.max(0, now - lastTick)));
         lastTick = now;
         for (View root : windows()) {
@@ -567,6 +585,42 @@ public final class Phone {
             }
         }
         return false;
+    }
+
+    private long framesSince;
+
+    /** Main-thread messages due now. */
+    private static List<android.os.Message> due() {
+        long until = android.os.SystemClock.uptimeMillis();
+        List<android.os.Message> due = new ArrayList<>();
+        try {
+            android.os.MessageQueue queue = Looper.getMainLooper().getQueue();
+            Field first = android.os.MessageQueue.class.getDeclaredField("mMessages");
+            Field next = android.os.Message.class.getDeclaredField("next");
+            first.setAccessible(true);
+            next.setAccessible(true);
+            synchronized (queue) {
+                for (android.os.Message m = (android.os.Message) first.get(queue); m != null && m.getWhen() <= until;
+                     m = (android.os.Message) next.get(m)) {
+                    due.add(m);
+                }
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+        return due;
+    }
+
+    /** Whether all work due now is the drawing of frames. */
+    private static boolean framesOnly() {
+        for (android.os.Message m : due()) {
+            String what = m.getCallback() != null ? m.getCallback().getClass().getName()
+                : m.getTarget() != null ? m.getTarget().getClass().getName() : "";
+            if (!what.startsWith("android.view.Choreographer")) {
+                return false;
+            }
+        }
+        return true;
     }
 
     /** Main-thread work due within two seconds (short delays the app waits for itself). */
