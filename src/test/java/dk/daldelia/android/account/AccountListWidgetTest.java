@@ -56,9 +56,15 @@ public class AccountListWidgetTest extends BankAppTest {
         return null;
     }
 
+    /** Jens Hansen's dashboard, the offer of fingerprint login declined. */
+    private void logIn() {
+        logIn("11223344", "1234");
+        phone.tap("Later");
+    }
+
     @Test
     public void widgetShowsThreeAccountsTheEnrollBadgeEnrolsAndShowsAllInFullScreen() {
-        logIn("11223344", "1234");
+        logIn();
         assertEquals(List.of("Budget", "Savings", "Car loan"), names(phone.find("accountListWidgetRecyclerView")));
         // one account of the agreement can be enrolled: a badge and the menu item
         View badge = accountsWidget().findViewById(R.id.widgetCounterBatch);
@@ -89,7 +95,7 @@ public class AccountListWidgetTest extends BankAppTest {
 
     @Test
     public void favouritesReplaceTheFirstThreeAccounts() {
-        logIn("11223344", "1234");
+        logIn();
         phone.menu("Select accounts");
         assertTrue(phone.activity() instanceof FavoriteAccountsActivity);
         assertFalse(phone.find("primary").isEnabled());
@@ -108,7 +114,7 @@ public class AccountListWidgetTest extends BankAppTest {
 
     @Test
     public void accountListScreenFromTheSimpleMenu() {
-        logIn("11223344", "1234");
+        logIn();
         phone.menu("Settings");
         phone.tap("Simple menu");
         phone.settle(3000);

@@ -65,9 +65,15 @@ public class AccountMovementTest extends BankAppTest {
         return ((TextView) phone.find(id)).getText().toString();
     }
 
+    /** Jens Hansen's dashboard, the offer of fingerprint login declined. */
+    private void logIn() {
+        logIn("11223344", "1234");
+        phone.tap("Later");
+    }
+
     @Test
     public void movementsWithReservationsAndOlderPagesWhenPulledAtTheEnd() {
-        logIn("11223344", "1234");
+        logIn();
         phone.tap("Budget");
         assertTrue(phone.activity() instanceof AccountMovementActivity);
         assertEquals("65,123.45", text("header_threeline_textSecond"));
@@ -103,7 +109,7 @@ public class AccountMovementTest extends BankAppTest {
 
     @Test
     public void renameAnAccountAndReadItsTerms() {
-        logIn("11223344", "1234");
+        logIn();
         phone.tap("Budget");
         phone.tap("Rename account");
         assertTrue(phone.activity() instanceof AccountMovementUpdateNameActivity);
@@ -138,7 +144,7 @@ public class AccountMovementTest extends BankAppTest {
 
     @Test
     public void movementDetailsOwnTextAndCategory() {
-        logIn("11223344", "1234");
+        logIn();
         phone.tap("Budget");
         phone.tap("Netto");
         assertTrue(phone.activity() instanceof MovementDetailsActivity);
@@ -167,7 +173,7 @@ public class AccountMovementTest extends BankAppTest {
 
     @Test
     public void futurePaymentsStopRestorePayNowAndDelete() {
-        logIn("11223344", "1234");
+        logIn();
         phone.tap("Budget");
         phone.tap("Future payments");
         assertEquals("-10,849.00", ((TextView) ((android.view.View) phone.find("Future payments").getParent()).findViewById(R.id.secondText)).getText().toString());

@@ -6,13 +6,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.os.SystemClock;
-import android.view.MotionEvent;
-import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
 import com.fasterxml.jackson.databind.JsonNode;
@@ -81,10 +77,10 @@ public class InvestmentTest extends BankAppTest {
     public void searchFindsSecuritiesByNameOrIsinAndLoadsMoreOfOneType() {
         openInvestment();
         phone.tap("Find securities");
-        type("investment_search_query", "no");
+        phone.type("investment_search_query", "no");
         assertNotNull(phone.find("Favourite securities"));
 
-        type("investment_search_query", "dk00");
+        phone.type("investment_search_query", "dk00");
         assertNotNull(phone.find("Shares (8)"));
         assertNotNull(phone.find("Bonds (2)"));
         assertNotNull(phone.find("Funds (2)"));
@@ -94,7 +90,7 @@ public class InvestmentTest extends BankAppTest {
         assertNotNull(phone.find("Rockwool B"));
 
         // a new search shows the quotes of the rows it binds again
-        type("investment_search_query", "novo");
+        phone.type("investment_search_query", "novo");
         assertNotNull(phone.find("Shares (1)"));
         assertEquals("684.20 DKK", text("investment_search_list_item_value"));
     }
@@ -127,17 +123,13 @@ public class InvestmentTest extends BankAppTest {
         phone.tap("custody");
         phone.tap("Investment account");
         assertEquals("Savings", text("account"));
-        type("quantity", "10");
+        phone.type("quantity", "10");
         phone.tap("action_placeOrder");
         assertNotNull(phone.find("Confirm order"));
         assertNotNull(phone.find("6,871.00 DKK"));
         phone.tap("android:button1");
-        lap("confirm");
-        noCursors();
         signWithPin("1234");
-        lap("signed");
         phone.settle();
-        lap("settled");
 
         assertTrue(phone.activity() instanceof OrderDetailsActivity);
         JsonNode order = server.find("orders", "id", "O1002");
@@ -164,11 +156,9 @@ public class InvestmentTest extends BankAppTest {
         assertEquals("150", text("available"));
         phone.tap("Instant");
         assertEquals("1,000", text("quantityMax"));
-        type("quantity", "10");
+        phone.type("quantity", "10");
         phone.tap("action_placeOrder");
         phone.tap("android:button1");
-        lap("confirm");
-        noCursors();
         signWithPin("1234");
 
         assertTrue(phone.activity() instanceof OrderDetailsActivity);
@@ -226,8 +216,7 @@ public class InvestmentTest extends BankAppTest {
         assertNotNull(phone.find("DK0062498333"));
 
         phone.tap("action_full_screen");
-        RecyclerView list = (RecyclerView) phone.find("favoritesListWidgetRecyclerView");
-        swipeLeft(list, list.getChildAt(0));
+        phone.swipe("Novo Nordisk B", true);
         phone.tap("Remove");
         assertNotNull(phone.find("No favourite securities yet. Open a security and tap the star."));
         assertTrue(FavoritesArchive.getInstance().getFavorites().isEmpty());
@@ -247,13 +236,13 @@ public class InvestmentTest extends BankAppTest {
         phone.tap("custody");
         phone.tap("Investment account");
         phone.tap("Instant");
-        type("quantity", "2000");
+        phone.type("quantity", "2000");
         phone.tap("action_placeOrder");
         assertEquals("The quantity is too high", ((EditText) phone.find("quantity")).getError().toString());
 
         // a limit order for more than the account holds: the bank's answer
         phone.tap("Limit");
-        type("quantity", "1000");
+        phone.type("quantity", "1000");
         phone.tap("action_placeOrder");
         assertEquals("[There is not enough money on the account]\n", text("android:message"));
         phone.tap("android:button1");
@@ -279,89 +268,20 @@ public class InvestmentTest extends BankAppTest {
         assertEquals(2, polls.get());
     }
 
-    long t0 = System.currentTimeMillis();
-    void lap(String what) {
-        System.err.println("LAP " + what + " " + (System.currentTimeMillis() - t0));
-        t0 = System.currentTimeMillis();
-        try {
-            android.os.MessageQueue q = android.os.Looper.getMainLooper().getQueue();
-            java.lang.reflect.Field f = android.os.MessageQueue.class.getDeclaredField("mMessages");
-            f.setAccessible(true);
-            android.os.Message m = (android.os.Message) f.get(q);
-            java.lang.reflect.Field nf = android.os.Message.class.getDeclaredField("next");
-            nf.setAccessible(true);
-            for (int n = 0; m != null && n < 8; n++, m = (android.os.Message) nf.get(m)) {
-                System.err.println("   MSG " + (m.getWhen() - SystemClock.uptimeMillis()) + " " + m.getTarget() + " " + m.getCallback() + " what=" + m.what);
-            }
-        } catch (Exception e) {
-            e.printStackTrace();
-        }
-        for (java.util.Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) {
-            for (StackTraceElement fr : e.getValue()) {
-                if (fr.getClassName().startsWith("dk.daldelia.")) {
-                    System.err.println("   THREAD " + e.getKey().getName() + " " + java.util.Arrays.toString(java.util.Arrays.copyOf(e.getValue(), Math.min(8, e.getValue().length))));
-                    break;
-                }
-            }
-        }
-    }
-
     private void openInvestment() {
-        // TEMPORARY: logIn(...) once the host's settle ignores the cursor blink
-        phone.tap("Log in");
-        phone.tap("android:button1");
-        type("username", "11223344");
-        type("password", "1234");
-        phone.tap("loginButton");
+        logIn("11223344", "1234");
         phone.tap("Later");
         phone.tap("Investment");
-        lap("login");
     }
 
     private void openSecurity(String query, String name) {
         openInvestment();
         phone.tap("Find securities");
-        type("investment_search_query", query);
+        phone.type("investment_search_query", query);
         phone.tap(name);
     }
 
     private String text(String what) {
         return ((TextView) phone.find(what)).getText().toString();
-    }
-
-    /** A finger drawn from the right of the row to its left, as ItemTouchHelper reads a swipe. */
-    private void swipeLeft(View list, View row) {
-        long time = SystemClock.uptimeMillis();
-        float y = row.getTop() + row.getHeight() / 2f;
-        float x = row.getWidth() * 0.9f;
-        list.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, y, 0));
-        for (int i = 1; i <= 10; i++) {
-            list.dispatchTouchEvent(MotionEvent.obtain(time, time + i * 10, MotionEvent.ACTION_MOVE, x - i * row.getWidth() * 0.08f, y, 0));
-        }
-        list.dispatchTouchEvent(MotionEvent.obtain(time, time + 110, MotionEvent.ACTION_UP, x - row.getWidth() * 0.8f, y, 0));
-        phone.settle();
-    }
-
-    // TEMPORARY until the host ignores the cursor blink
-    private void type(String what, String text) {
-        ((TextView) phone.find(what)).setCursorVisible(false);
-        phone.type(what, text);
-    }
-
-    private void noCursors() {
-        for (View root : phone.windows()) {
-            noCursors(root);
-        }
-    }
-
-    private void noCursors(View view) {
-        if (view instanceof TextView) {
-            ((TextView) view).setCursorVisible(false);
-        }
-        if (view instanceof android.view.ViewGroup) {
-            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
-                noCursors(((android.view.ViewGroup) view).getChildAt(i));
-            }
-        }
     }
 }

@@ -26,6 +26,7 @@ import java.util.List;
 
 import dk.daldelia.android.paymentagreement.betalingsservice.BetalingsserviceFormActivity;
 import dk.daldelia.android.paymentagreement.regulartransfer.RegularTransferFormActivity;
+import bankserver.BankServer;
 import host.BankAppTest;
 
 /**
@@ -134,7 +135,7 @@ public class PaymentAgreementTest extends BankAppTest {
         phone.tap("mdtp_ok");
         phone.menu("action_ok");
         phone.tap("reqularTransfer_amount");
-        press("50000");
+        keys("50000");
         phone.tap("primary");
         phone.tap("reqularTransfer_receiver_accountid");
         phone.tap("Savings");
@@ -175,14 +176,14 @@ public class PaymentAgreementTest extends BankAppTest {
         assertEquals(nextMonth.format(DateTimeFormatter.ofPattern("MM-yyyy")), text("reqularTransfer_nextPayment"));
         phone.menu("action_ok");
         phone.tap("reqularTransfer_amount");
-        press("25000");
+        keys("25000");
         phone.tap("primary");
         phone.tap("reqularTransfer_receiver_accountid");
-        press("15513456789");
+        keys("15513456789");
         phone.tap("primary");
         assertEquals("1551.3456789", text("reqularTransfer_receiver_accountid"));
         phone.menu("action_save");
-        signWithPin("1234");
+        sign("1234");
         JsonNode created = agreement("PA1008");
         assertEquals("REGULAR_TRANSFER_3RD_PARTY 25000 MONTHLY_ULTIMO 1551.3456789", created.path("type").asText() + " "
             + created.path("amount").asLong() + " " + created.path("frequency").asText() + " " + created.path("toAccount").asText());
@@ -204,7 +205,7 @@ public class PaymentAgreementTest extends BankAppTest {
         phone.tap("mdtp_ok");
         phone.menu("action_ok");
         phone.menu("action_save");
-        signWithPin("1234");
+        sign("1234");
         assertEquals(LocalDate.now().getYear() + 1, LocalDate.parse(agreement("PA1002").path("lastPaymentDate").asText()).getYear());
         assertTrue(phoneOutput().contains("The agreement has been changed"));
     }
@@ -217,10 +218,10 @@ public class PaymentAgreementTest extends BankAppTest {
         phone.tap("betalingsservice_accountid");
         phone.tap("Budget");
         phone.tap("betalingsservice_debitor_id");
-        press("07811234");
+        keys("07811234");
         phone.tap("primary");
         phone.tap("betalingsservice_debitor_group");
-        press("1");
+        keys("1");
         phone.tap("primary");
         phone.tap("betalingsservice_customer_id");
         phone.type("text", "K-4411");
@@ -232,7 +233,7 @@ public class PaymentAgreementTest extends BankAppTest {
 
         phone.tap("betalingsservice_debitor_group");
         phone.tap("delete");
-        press("00002");
+        keys("00002");
         phone.tap("primary");
         phone.menu("action_save");
         JsonNode created = agreement("PA1008");
@@ -262,7 +263,7 @@ public class PaymentAgreementTest extends BankAppTest {
         assertEquals("2,000", text("avtalegiro_amount_limit"));
         phone.tap("avtalegiro_amount_limit");
         phone.longTap("delete");
-        press("3000");
+        keys("3000");
         phone.tap("primary");
         phone.tap("avtalegiro_collection_text");
         phone.type("text", "Power");
@@ -278,7 +279,7 @@ public class PaymentAgreementTest extends BankAppTest {
         phone.tap("Broadband");
         assertEquals("Bergen Bredbånd AS", text("receiverNameTextView"));
         phone.tap("amountLimitEditText");
-        press("1000");
+        keys("1000");
         phone.tap("primary");
         phone.tap("debitorAccountEditText");
         phone.tap("Budget");
@@ -309,7 +310,7 @@ public class PaymentAgreementTest extends BankAppTest {
         phone.tap("fabButton");
         phone.tap("einvoice_phone");
         phone.longTap("delete");
-        press("20304050");
+        keys("20304050");
         phone.tap("primary");
         phone.menu("action_save");
         assertEquals("20304050", agreement("PA1008").path("phoneNumber").asText());
@@ -328,7 +329,7 @@ public class PaymentAgreementTest extends BankAppTest {
         logInToPayments();
         phone.menu("payment_agreement_widget_action_new_regulartransfer");
         phone.tap("reqularTransfer_amount");
-        press("20000000");
+        keys("20000000");
         phone.tap("primary");
         phone.menu("action_save");
         assertEquals(getString(R.string.payment_agreements_frequency_error), error("reqularTransfer_frequencyAndDates"));
@@ -366,6 +367,23 @@ public class PaymentAgreementTest extends BankAppTest {
             phone.tap("Later");
         }
         phone.tap("Payments");
+    }
+
+    private static final String[] KEYS = {"zero", "one", "two", "three", "four", "five", "six", "seven", "eight", "nine"};
+
+    /** Presses digits on the app's numeric keyboard one after the other, then lets the app work. */
+    private void keys(String digits) {
+        for (char digit : digits.toCharArray()) {
+            phone.find(KEYS[digit - '0']).performClick();
+        }
+        phone.settle();
+    }
+
+    /** Signs in the one-time-code dialog: the PIN, the code the stand-in just sent, OK. */
+    private void sign(String pin) {
+        keys(pin);
+        keys(BankServer.lastOneTimeCode());
+        phone.tap("primary");
     }
 
     /** The list's sections and their agreements: "Title: a, b | Title: ...". */

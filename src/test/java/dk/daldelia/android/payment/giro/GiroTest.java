@@ -126,6 +126,7 @@ public class GiroTest extends BankAppTest {
             card.getCreditorResource().setCreditorType(type);
             assertEquals(type.name(), type.hasReferanceNo() ? 1 : 0, validator.validate(card).size());
         }
+        card.getCreditorResource().setCreditorType(CreditorType.FI73);
         card.setAmount(Amount.createDefaultAmount(0));
         assertEquals(GiroPage.AMOUNT, validator.validate(card).get(0).page);
         assertEquals(0, ValidateGiro.getGiroValidator(EditMode.ReadOnly).validate(card).size());
@@ -150,7 +151,7 @@ public class GiroTest extends BankAppTest {
         phone.menu("Creditors");
         phone.tap("Nordvand A/S");
         phone.menu("Pay");
-        assertEquals("Possible duplicate payment", text("android:alertTitle"));
+        assertEquals("Possible duplicate payment", text("alertTitle"));
         assertEquals("You have already paid 1.245,00 DKK to Nordvand A/S. Do you want to pay it again?", text("android:message"));
         phone.tap("android:button1");
         assertEquals(balance - 249000, balance());
