@@ -370,6 +370,9 @@ public final class Phone {
         return stack.isEmpty() ? null : stack.get(stack.size() - 1).get();
     }
 
+    /** Screens below the top one: false when paused, true when stopped. */
+    private final java.util.Map<Activity, Boolean> stopped = new java.util.IdentityHashMap<>();
+
     private void launch(Intent intent, Activity caller, int requestCode) {
         Class<? extends Activity> type = activityClass(intent);
         if (type == null) {
@@ -388,14 +391,17 @@ public final class Phone {
                         destroy(stack.remove(stack.size() - 1));
                     }
                     ActivityController<? extends Activity> same = stack.get(i);
+                    stopped.remove(same.get());
                     same.newIntent(intent).resume();
                     return;
                 }
             }
         }
         ActivityController<? extends Activity> below = stack.isEmpty() ? null : stack.get(stack.size() - 1);
-        if (below != null && !below.get().isFinishing()) {
+        if (below != null && !stopped.containsKey(below.get())) {
+            // the screen below pauses before the new one shows, even when it is finishing
             below.pause();
+            stopped.put(below.get(), false);
         }
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent);
         stack.add(controller);
@@ -405,6 +411,7 @@ public final class Phone {
         controller.setup();
         if (below != null && !below.get().isFinishing()) {
             below.stop();
+            stopped.put(below.get(), true);
         }
     }
 
@@ -446,8 +453,15 @@ public final class Phone {
     private void destroy(ActivityController<? extends Activity> controller) {
         Activity activity = controller.get();
         try {
+            Boolean wasStopped = stopped.remove(activity);
             if (!activity.isDestroyed()) {
-                controller.pause().stop().destroy();
+                if (wasStopped == null) {
+                    controller.pause();
+                }
+                if (wasStopped == null || !wasStopped) {
+                    controller.stop();
+                }
+                controller.destroy();
             }
         } catch (RuntimeException e) {
             // an activity that is already past some of these steps
@@ -516,6 +530,7 @@ public final class Phone {
                 stack.remove(i);
                 destroy(controller);
                 if (wasTop && !stack.isEmpty()) {
+                    stopped.remove(stack.get(stack.size() - 1).get());
                     stack.get(stack.size() - 1).start().resume();
                 }
                 changed = true;
