@@ -6,11 +6,14 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.fasterxml.jackson.databind.JsonNode;
 
@@ -30,10 +33,15 @@ public class AccountListWidgetTest extends BankAppTest {
 
     /** The first line of each row of a list (the account names). */
     static List<String> names(View list) {
+        return names(list, R.id.listItemStartTop);
+    }
+
+    /** The text of the given view in each row of a list. */
+    static List<String> names(View list, int id) {
         List<String> names = new ArrayList<>();
         ViewGroup group = (ViewGroup) list;
         for (int i = 0; i < group.getChildCount(); i++) {
-            TextView first = group.getChildAt(i).findViewById(R.id.listItemStartTop);
+            TextView first = group.getChildAt(i).findViewById(id);
             names.add(first != null ? first.getText().toString() : null);
         }
         return names;
@@ -94,7 +102,7 @@ public class AccountListWidgetTest extends BankAppTest {
     }
 
     @Test
-    public void favouritesReplaceTheFirstThreeAccounts() {
+    public void favouritesReplaceTheFirstThreeAccountsAndDraggingReorders() {
         logIn();
         phone.menu("Select accounts");
         assertTrue(phone.activity() instanceof FavoriteAccountsActivity);
@@ -103,13 +111,29 @@ public class AccountListWidgetTest extends BankAppTest {
         phone.tap("Savings");
         phone.tap("Savings");
         assertTrue(phone.find("primary").isEnabled());
+        // Budget dragged below Car loan (a long press, then the finger moves down)
+        RecyclerView list = (RecyclerView) phone.find("favorite_accounts_recyclerView");
+        View first = list.getChildAt(0);
+        float x = first.getWidth() / 2f;
+        float from = first.getHeight() / 2f;
+        float to = list.getChildAt(2).getBottom() - 5;
+        long down = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, from, 0));
+        phone.settle(1500);
+        for (int step = 1; step <= 10; step++) {
+            list.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, x, from + (to - from) * step / 10, 0));
+            phone.settle(100);
+        }
+        list.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, to, 0));
+        phone.settle();
+        assertEquals(List.of("Savings", "Car loan", "Budget"), names(list, R.id.accountName));
         phone.tap("Save");
         phone.settle(3000);
         assertEquals(List.of("Car loan"), names(phone.find("accountListWidgetRecyclerView")));
 
-        // the full-screen mode still shows every account
+        // the full-screen mode still shows every account, in the new order
         phone.tap("action_full_screen");
-        assertEquals(List.of("Budget", "Savings", "Car loan"), names(phone.find("accountListWidgetRecyclerView")));
+        assertEquals(List.of("Savings", "Car loan", "Budget"), names(phone.find("accountListWidgetRecyclerView")));
     }
 
     @Test

@@ -20,6 +20,8 @@ import java.util.List;
 
 import dk.daldelia.android.accounttransaction.model.AccountTransaction;
 import dk.daldelia.android.accounttransaction.spendingoverview.recategorization.SpendingOverviewRecategorizationListActivity;
+import dk.daldelia.android.payment.giro.GiroActivity;
+import dk.daldelia.android.transfer.TransferActivityNoWizard;
 import host.BankAppTest;
 
 /**
@@ -101,6 +103,14 @@ public class AccountMovementTest extends BankAppTest {
         assertEquals(firstPage, twoPages.subList(0, firstPage.size()));
         assertTrue(twoPages.contains("Restaurant Havnen"));
 
+        // the menu's transfer and bill payment start from this account
+        phone.menu("Transfer");
+        assertTrue(phone.activity() instanceof TransferActivityNoWizard);
+        phone.back();
+        phone.menu("Pay a bill");
+        assertTrue(phone.activity() instanceof GiroActivity);
+        phone.back();
+
         phone.tap("Online shop");
         assertTrue(phone.activity() instanceof ReservationDetailsActivity);
         assertEquals("Online shop", text("header_twoline_textFirst"));
@@ -172,7 +182,7 @@ public class AccountMovementTest extends BankAppTest {
     }
 
     @Test
-    public void futurePaymentsStopRestorePayNowAndDelete() {
+    public void futurePaymentsStopAndRestore() {
         logIn();
         phone.tap("Budget");
         phone.tap("Future payments");
@@ -192,10 +202,14 @@ public class AccountMovementTest extends BankAppTest {
         phone.tap("Stopped: Monthly savings");
         phone.tap("Restore");
         assertFalse(entry("9090.1234567", "futurePayments", "f1").path("stopped").asBoolean());
+    }
 
-        // paying a card payment takes no clearing choice
-        phone.back();
+    @Test
+    public void futurePaymentsPayNowAndDelete() {
+        logIn();
+        phone.tap("Budget");
         phone.tap("Future payments");
+        // paying a card payment takes no clearing choice
         phone.tap("Phone bill");
         phone.tap("Pay now");
         assertTrue(phoneOutput().contains("[toast] The payment has been paid (Standard)"));

@@ -26,8 +26,6 @@ import dk.daldelia.android.dashboard.service.DashboardDomainService;
 import dk.daldelia.android.integration.AbstractService;
 import dk.daldelia.android.integration.SessionHandler;
 import dk.daldelia.android.login.login.LoginActivity;
-import dk.daldelia.mobilebank.configuration.FaroeIslandsBaseConfiguration;
-import dk.daldelia.mobilebank.configuration.FroesConfiguration;
 import dk.daldelia.mobilebank.configuration.JutlanderConfiguration;
 import dk.daldelia.mobilebank.configuration.LaanOgSparConfiguration;
 import dk.daldelia.mobilebank.configuration.MobilebankAppConfiguration;
@@ -115,10 +113,12 @@ public class DashboardTest extends BankAppTest {
 
     @Test
     public void startsAndLogsInUnderEachBanksConfiguration() {
-        logIn("11223344", "1234");
-        Class<?>[] configurations = {LaanOgSparConfiguration.class, JutlanderConfiguration.class, FroesConfiguration.class,
-            FaroeIslandsBaseConfiguration.class};
-        String[] ids = {"0400", "9217", "9740", "6460"};
+        // past the welcome pages and the operational notice, which a restart does not show again
+        phone.tap("Log in");
+        phone.tap("OK");
+        // the banks with a dashboard of their own (the Faroese configuration starts in SettingsTest)
+        Class<?>[] configurations = {LaanOgSparConfiguration.class, JutlanderConfiguration.class};
+        String[] ids = {"0400", "9217"};
         for (int i = 0; i < ids.length; i++) {
             String id = ids[i];
             PreferenceUtils.editPreferences(editor -> editor.putString(PreferenceUtils.PreferenceKeys.appIdOverwrite.name(), id));

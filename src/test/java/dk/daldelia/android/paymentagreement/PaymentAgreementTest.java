@@ -69,7 +69,7 @@ public class PaymentAgreementTest extends BankAppTest {
     }
 
     @Test
-    public void theListGroupsAgreementsByTypeRefreshesAndOffersTheCreateMenu() {
+    public void theListGroupsAgreementsByTypeItsDetailsSheetChangesThemAndItOffersTheCreateMenu() {
         logInToPayments();
         phone.menu("payment_agreement_widget_action_view_all");
 
@@ -83,21 +83,7 @@ public class PaymentAgreementTest extends BankAppTest {
         phone.pull("expandableListView");
         assertTrue(groups().endsWith("E-cards: Fitness Club, Book Club"));
 
-        phone.tap("Create payment agreement");
-        for (String action : new String[] {"New regular transfer", "New regular payment", "New Betalingsservice agreement",
-            "Sign up for e-invoices", "New AvtaleGiro agreement"}) {
-            assertTrue(action, phone.find(action).isShown());
-        }
-        phone.tap("New regular payment");
-        assertTrue(phone.activity() instanceof RegularTransferFormActivity);
-        assertEquals("Regular payments", ((AppCompatActivity) phone.activity()).getSupportActionBar().getTitle());
-    }
-
-    @Test
-    public void theDetailsSheetRejectsTheNextPaymentBlocksUnblocksAndDeletes() {
-        logInToPayments();
-        phone.menu("payment_agreement_widget_action_view_all");
-
+        // the details sheet: the next payment rejected, blocked and unblocked, deleted
         phone.tap("Monthly savings");
         String next = agreement("PA1001").path("nextPaymentDate").asText();
         assertEquals(LocalDate.parse(next).format(SHOWN), value("Next payment"));
@@ -119,6 +105,15 @@ public class PaymentAgreementTest extends BankAppTest {
         assertNull(agreement("PA1002"));
         assertTrue(groups().contains("Regular payments: |"));
         assertNull(phone.find("Rent"));
+
+        phone.tap("Create payment agreement");
+        for (String action : new String[] {"New regular transfer", "New regular payment", "New Betalingsservice agreement",
+            "Sign up for e-invoices", "New AvtaleGiro agreement"}) {
+            assertTrue(action, phone.find(action).isShown());
+        }
+        phone.tap("New regular payment");
+        assertTrue(phone.activity() instanceof RegularTransferFormActivity);
+        assertEquals("Regular payments", ((AppCompatActivity) phone.activity()).getSupportActionBar().getTitle());
     }
 
     @Test
@@ -159,9 +154,7 @@ public class PaymentAgreementTest extends BankAppTest {
     @Test
     public void aRegularPaymentToAnotherAccountIsSignedWhenCreatedAndChanged() {
         logInToPayments();
-        phone.menu("payment_agreement_widget_action_view_all");
-        phone.tap("Create payment agreement");
-        phone.tap("New regular payment");
+        phone.menu("payment_agreement_widget_action_new_regular_payments");
 
         // monthly on the last banking day, starting next month
         phone.tap("reqularTransfer_frequencyAndDates");
@@ -194,6 +187,7 @@ public class PaymentAgreementTest extends BankAppTest {
         assertEquals(last.toString(), created.path("nextPaymentDate").asText());
 
         // the rent ends a year on: changed and signed again
+        phone.menu("payment_agreement_widget_action_view_all");
         phone.tap("Rent");
         phone.tap("fabButton");
         assertEquals("7,500.00", text("reqularTransfer_amount"));

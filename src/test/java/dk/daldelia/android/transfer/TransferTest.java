@@ -1,9 +1,11 @@
 package dk.daldelia.android.transfer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.fasterxml.jackson.databind.JsonNode;
@@ -11,19 +13,27 @@ import com.fasterxml.jackson.databind.JsonNode;
 import org.junit.Test;
 
 import dk.daldelia.android.accounttransaction.AccountMovementActivity;
+import dk.daldelia.android.currency.CurrencyActivity;
 import dk.daldelia.android.dashboard.DashboardActivity;
+import dk.daldelia.android.sharedpayment.CreditorListActivity;
+import dk.daldelia.android.sharedpayment.outbox.OutboxActivity;
+import dk.daldelia.android.sharedpayment.outbox.OutboxDetailsActivityDK;
+import dk.daldelia.android.sharedpayment.outbox.OutboxReceiptPaymentDetailsActivity;
+import dk.daldelia.android.sharedpayment.outbox.OutboxReceiptPaymentsActivity;
 import host.BankAppTest;
 
 /**
- * Issue 7, jobs 1 and 3: the transfer form between own accounts and to others (signing, the
- * repeat warning, the clearing question and its confirmation, the form's own checks) and the quick
- * transfer dragged between two accounts, each from the start on the stand-in.
+ * Issue 7, each job from the start on the stand-in: the transfer form between own accounts and to
+ * others (signing, saving the receiver as a creditor, the repeat warning, the clearing question and
+ * its confirmation, the form's own checks), the saved creditors, the quick transfer dragged between
+ * two accounts, the outbox from its widget with its details and receipts, and the currency widget's
+ * converter and rate list.
  */
 public class TransferTest extends BankAppTest {
 
     @Test
     public void transfersBetweenOwnAccountsFromTheAccountsMenuAndBothAccountsShowIt() {
-        logIn("11223344", "1234");
+        logInAsJens();
         phone.tap("Budget");
         phone.menu("Transfer");
         assertTrue(phone.activity() instanceof TransferActivityNoWizard);
@@ -52,7 +62,7 @@ public class TransferTest extends BankAppTest {
 
     @Test
     public void aTransferToSomeoneElseIsSignedAndARepeatIsConfirmedFirst() {
-        logIn("11223344", "1234");
+        logInAsJens();
         phone.tap("Payments");
         for (int i = 0; i < 2; i++) {
             phone.tap("buttonTransfer");
@@ -63,22 +73,33 @@ public class TransferTest extends BankAppTest {
             press("90906789123");
             phone.tap("primary");
             assertEquals("Daldelia Bank", text("transfer_receiver_account_bank_text"));
+            if (i == 0) {
+                // saved as a creditor; the name is checked against the saved ones first
+                phone.tap("payment_use_creditor");
+                phone.type("creditors", "ole jensen");
+                phone.tap("android:button1");
+                assertTrue(phone.find("A creditor with this name already exists") != null);
+                phone.type("creditors", "Karen");
+                phone.tap("android:button1");
+            }
             phone.menu("action_pay");
             if (i == 1) {
-                assertEquals("Possible duplicate transfer", text("android:alertTitle"));
+                assertEquals("Possible duplicate transfer", text("alertTitle"));
                 phone.tap("android:button1");
             }
             signWithPin("1234");
             phone.back();
         }
         assertTrue(phoneOutput().contains("[toast] The transfer of 200,00 DKK to 9090 0006789123 has been made"));
+        assertTrue(phoneOutput().contains("[toast] The transfer of 200,00 DKK to Karen has been made"));
         assertEquals(1875000 + 2 * 20000, account("9090.6789123").path("balance").asLong());
+        assertEquals("9090.6789123", server.find("transferCreditors", "name", "Karen").path("payments").get(0).path("creditorResource").path("id").asText());
         assertTrue(phone.activity() instanceof DashboardActivity);
     }
 
     @Test
     public void aTransferToAnotherBankAsksHowFastAndConfirmsAnExpressOne() {
-        logIn("11223344", "1234");
+        logInAsJens();
         phone.tap("Payments");
         phone.tap("buttonTransfer");
         phone.tap("transfer_amount");
@@ -92,7 +113,7 @@ public class TransferTest extends BankAppTest {
         assertTrue(phone.activity() instanceof ClearingQuestionActivity);
         phone.tap("Instant transfer");
         phone.tap("clearing_question_ok_button");
-        assertEquals("Confirm the transfer", text("android:alertTitle"));
+        assertEquals("Confirm the transfer", text("alertTitle"));
         assertTrue(text("android:message").contains("express clearing"));
         phone.tap("android:button1");
         signWithPin("1234");
@@ -103,7 +124,7 @@ public class TransferTest extends BankAppTest {
 
     @Test
     public void theFormPointsAtWhatIsMissingOrWrongBeforeAnythingIsSent() {
-        logIn("11223344", "1234");
+        logInAsJens();
         phone.tap("Payments");
         phone.tap("buttonTransfer");
         phone.menu("action_pay");
@@ -124,7 +145,7 @@ public class TransferTest extends BankAppTest {
 
     @Test
     public void quickTransferByDraggingOneAccountOntoAnother() throws Exception {
-        logIn("11223344", "1234");
+        logInAsJens();
         phone.drag("Budget", "Savings#2");
         assertTrue(phone.activity() instanceof QuickTransferActivity);
         press("12550");
@@ -139,6 +160,97 @@ public class TransferTest extends BankAppTest {
         assertTrue(phoneOutput().contains("[toast] The transfer of 125,50 DKK to Savings has been made"));
         assertEquals("Quick", lastMovement("9090.1234567").path("text").asText());
         assertEquals(10250000 + 12550, account("9090.2345678").path("balance").asLong());
+    }
+
+    @Test
+    public void aSavedCreditorIsSearchedPickedIntoTheFormAndDeleted() {
+        logInAsJens();
+        phone.tap("Payments");
+        phone.tap("buttonTransfer");
+        phone.menu("action_payment_creditor");
+        assertTrue(phone.activity() instanceof CreditorListActivity);
+        phone.tap("search");
+        phone.tap("android:search_button");
+        phone.type("android:search_src_text", "ole");
+        assertEquals(2, ((ListView) phone.find("android:list")).getCount());
+        phone.tap("600.00");
+
+        assertTrue(phone.activity() instanceof TransferActivityNoWizard);
+        assertEquals("600.00", text("transfer_amount"));
+        assertEquals("0008901345", text("transfer_receiver_account_number"));
+        assertEquals("Football club", text("transfer_receiver_msg"));
+
+        phone.menu("action_payment_creditor");
+        phone.longTap("Landlord");
+        phone.menu("delete");
+        assertEquals("Delete creditor", text("alertTitle"));
+        phone.tap("android:button1");
+        assertTrue(phoneOutput().contains("[toast] The creditor has been deleted"));
+        assertEquals(2, ((ListView) phone.find("android:list")).getCount());
+        assertNull(server.find("transferCreditors", "name", "Landlord"));
+    }
+
+    @Test
+    public void theOutboxWidgetLeadsToTheOutboxWhosePaidPaymentsShowOnTheirReceipt() {
+        logInAsJens();
+        phone.tap("Payments");
+        assertTrue(phone.find("outboxWidgetList").isShown());
+        phone.menu("outbox_widget_action_view_all");
+        assertTrue(phone.activity() instanceof OutboxActivity);
+        // today's transfer to Savings and the rent in three days
+        phone.tap("selected#1");
+        phone.tap("selected#2");
+        phone.tap("action_confirm");
+        signWithPin("1234");
+        assertTrue(phoneOutput().contains("[toast] 2 of 2 payments have been paid; see the receipt"));
+        assertEquals(10250000 + 50000, account("9090.2345678").path("balance").asLong());
+        assertNull(phone.find("8,500.00"));
+
+        // the last one: its details, then deleted
+        phone.tap("Nordvand A/S");
+        assertTrue(phone.activity() instanceof OutboxDetailsActivityDK);
+        assertEquals("456.00", text("giro_amount"));
+        phone.menu("action_delete");
+        phone.tap("android:button1");
+        assertTrue(phone.activity() instanceof OutboxActivity);
+        assertTrue(phone.find("There are no payments in the outbox").isShown());
+
+        phone.menu("action_receipts");
+        phone.tap("2 payments#1");
+        assertTrue(phone.activity() instanceof OutboxReceiptPaymentsActivity);
+        assertTrue(phone.find("Waiting") != null && phone.find("Approved") != null);
+        phone.tap("8.500,00");
+        assertTrue(phone.activity() instanceof OutboxReceiptPaymentDetailsActivity);
+        assertTrue(phone.find("Waiting for the payment date") != null);
+    }
+
+    @Test
+    public void theCurrencyWidgetOpensTheConverterAndTheRateListMarksFavourites() {
+        logInAsJens();
+        phone.tap("Payments");
+        phone.tap("US dollar");
+        assertTrue(phone.activity() instanceof CurrencyActivity);
+        press("10000");
+        assertEquals("100.00 DKK", text("amount"));
+        assertEquals("14.53 USD", text("amountConverted"));
+        phone.tap("Swap");
+        assertEquals("100.00 USD", text("amount"));
+        assertEquals("688.42 DKK", text("amountConverted"));
+
+        phone.tap("action_show_currency_list");
+        phone.tap("currencyListIsFavourit#2");
+        phone.menu("action_favorites_off");
+        assertTrue(phone.find("British pound") != null);
+        assertNull(phone.find("Japanese yen"));
+    }
+
+    /**
+     * Jens Hansen's login, answering the dashboard's first-login question about fingerprint login
+     * as a person would before going on.
+     */
+    private void logInAsJens() {
+        logIn("11223344", "1234");
+        phone.tap("No thanks");
     }
 
     private String text(String id) {
