@@ -35,7 +35,6 @@ public class WalletTest extends BankAppTest {
         phone.tap("action_delete");
         phone.tap("android:button1");
         signWithPin("1234");
-        System.out.println("DEBUG1 " + phone.screen());
         assertEquals(0, card("4571-1001").path("virtualCards").size());
         assertTrue(phone.find("Garmin Pay") == null);
 
@@ -43,13 +42,13 @@ public class WalletTest extends BankAppTest {
         phone.menu("Settings");
         phone.tap("Simple menu");
         phone.tap("Cards");
-        System.out.println("DEBUG2 " + phone.screen());
         assertTrue(phone.activity() instanceof WalletActivity);
+        assertTrue(phone.find("physical_card_blocked_image").isShown());
+        // unblocked once the user says nobody else has had the card
         phone.tap("Visa/Dankort");
         phone.menu("action_unblock");
-        phone.tap("android:button1");
+        phone.tap("android:button2");
         signWithPin("1234");
-        System.out.println("DEBUG3 " + phone.screen());
         assertFalse(card("4571-1001").path("blocked").asBoolean());
     }
 
@@ -59,8 +58,7 @@ public class WalletTest extends BankAppTest {
         phone.menu("action_add_to_wallet");
         assertTrue(phone.activity() instanceof AddToWalletActivity);
         phone.tap("addToGooglePayButton");
-        System.out.println("DEBUG4 " + phone.screen());
-        System.out.println("DEBUG5 " + phoneOutput());
+        assertTrue(phoneOutput().contains("The card has been added to Google Pay."));
         JsonNode token = card("4571-1001").path("virtualCards").get(1);
         assertEquals("Google Pay", token.path("cardName").asText());
     }
@@ -73,8 +71,7 @@ public class WalletTest extends BankAppTest {
         assertTrue(phone.find("+45 70 20 30 40").isShown());
         assertTrue(phone.find("+45 44 20 30 40").isShown());
         phone.tap("blockCard_phone_image#2");
-        System.out.println("DEBUG6 " + phoneOutput());
-        assertTrue(phoneOutput().contains("tel:+4544203040"));
+        assertTrue(phoneOutput().contains("tel:+45 44 20 30 40"));
 
         phone.menu("Settings");
         phone.tap("Simple menu");
