@@ -629,8 +629,10 @@ public final class Phone {
     /** Whether all work due now is the drawing of frames. */
     private static boolean framesOnly() {
         for (android.os.Message m : due()) {
-            String what = m.getCallback() != null ? m.getCallback().getClass().getName()
-                : m.getTarget() != null ? m.getTarget().getClass().getName() : "";
+            if (m.getTarget() == null) {
+                continue; // the sync barrier before a traversal: frame work too
+            }
+            String what = m.getCallback() != null ? m.getCallback().getClass().getName() : m.getTarget().getClass().getName();
             if (!what.startsWith("android.view.Choreographer")) {
                 return false;
             }
@@ -1207,7 +1209,7 @@ public final class Phone {
         Activity top = activity();
         Dialog dialog = null;
         for (Dialog shown : org.robolectric.shadows.ShadowDialog.getShownDialogs()) {
-            if (shown.isShowing()) {
+            if (shown.isShowing() && !belongsToOtherActivity(shown.getWindow().getDecorView(), top)) {
                 dialog = shown;
             }
         }
