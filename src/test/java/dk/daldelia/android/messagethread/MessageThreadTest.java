@@ -65,9 +65,12 @@ public class MessageThreadTest extends BankAppTest {
     @Test
     public void aNewThreadWithAFileShowsInTheListAndOpensWithBoth() throws Exception {
         File folder = Files.createTempDirectory("attach").toFile();
+        folder.deleteOnExit();
         File note = new File(folder, "note.txt");
+        note.deleteOnExit();
         Files.write(note.toPath(), "My new address".getBytes(StandardCharsets.UTF_8));
         File big = new File(folder, "scan.pdf");
+        big.deleteOnExit();
         try (RandomAccessFile file = new RandomAccessFile(big, "rw")) {
             file.setLength(10 * 1024 * 1024 + 1);
         }

@@ -38,10 +38,20 @@ public class TransferTest extends BankAppTest {
         phone.menu("Transfer");
         assertTrue(phone.activity() instanceof TransferActivityNoWizard);
         assertEquals("Budget", text("transfer_sender_accountid"));
+        // the form's own checks point at what is missing or wrong before anything is sent
+        phone.menu("action_pay");
+        assertEquals("Enter an amount larger than 0", error("transfer_amount"));
+        assertEquals("Choose the account to transfer to", error("transfer_receiver_accountid"));
 
         phone.tap("transfer_amount");
         press("12550");
         phone.tap("primary");
+        phone.tap("transfer_receiver_accountid");
+        press("90901234567");
+        phone.tap("primary");
+        phone.menu("action_pay");
+        assertEquals("You cannot transfer to the account you transfer from", error("transfer_receiver_accountid"));
+        assertEquals(0, server.data.withArray("transferHistory").size());
         phone.tap("transfer_receiver_accountid");
         phone.tap("Savings");
         phone.type("transfer_sender_msg", "Til opsparing");
@@ -123,27 +133,6 @@ public class TransferTest extends BankAppTest {
     }
 
     @Test
-    public void theFormPointsAtWhatIsMissingOrWrongBeforeAnythingIsSent() {
-        logInAsJens();
-        phone.tap("Payments");
-        phone.tap("buttonTransfer");
-        phone.menu("action_pay");
-        assertEquals("Enter an amount larger than 0", error("transfer_amount"));
-        assertEquals("Choose the account to transfer to", error("transfer_receiver_accountid"));
-
-        // the account transferred from, typed as receiver
-        phone.tap("transfer_amount");
-        press("100");
-        phone.tap("primary");
-        phone.tap("transfer_receiver_accountid");
-        press("90901234567");
-        phone.tap("primary");
-        phone.menu("action_pay");
-        assertEquals("You cannot transfer to the account you transfer from", error("transfer_receiver_accountid"));
-        assertEquals(0, server.data.withArray("transferHistory").size());
-    }
-
-    @Test
     public void quickTransferByDraggingOneAccountOntoAnother() throws Exception {
         logInAsJens();
         phone.drag("Budget", "Savings#2");
@@ -191,29 +180,40 @@ public class TransferTest extends BankAppTest {
     }
 
     @Test
-    public void theOutboxWidgetLeadsToTheOutboxWhosePaidPaymentsShowOnTheirReceipt() {
+    public void aTransferPutInTheOutboxIsPaidFromItAndShowsOnTheReceipt() {
         logInAsJens();
         phone.tap("Payments");
+        phone.tap("buttonTransfer");
+        phone.tap("transfer_amount");
+        press("5000");
+        phone.tap("primary");
+        phone.tap("transfer_receiver_accountid");
+        phone.tap("Savings");
+        phone.menu("action_outbox");
+        assertTrue(phoneOutput().contains("[toast] The transfer has been put in the outbox"));
+        phone.back();
+
         assertTrue(phone.find("outboxWidgetList").isShown());
         phone.menu("outbox_widget_action_view_all");
         assertTrue(phone.activity() instanceof OutboxActivity);
-        // today's transfer to Savings and the rent in three days
-        phone.tap("selected#1");
+        // the seed's transfer to Savings today, this one, the rent in three days, a giro payment
+        assertEquals("50.00", text("amount#2"));
         phone.tap("selected#2");
+        phone.tap("selected#3");
         phone.tap("action_confirm");
         signWithPin("1234");
         assertTrue(phoneOutput().contains("[toast] 2 of 2 payments have been paid; see the receipt"));
-        assertEquals(10250000 + 50000, account("9090.2345678").path("balance").asLong());
-        assertNull(phone.find("8,500.00"));
+        assertEquals(10250000 + 5000, account("9090.2345678").path("balance").asLong());
+        assertEquals(2, ((ListView) phone.find("android:list")).getCount());
 
-        // the last one: its details, then deleted
+        // the giro payment: its details, then deleted
         phone.tap("Nordvand A/S");
         assertTrue(phone.activity() instanceof OutboxDetailsActivityDK);
         assertEquals("456.00", text("giro_amount"));
         phone.menu("action_delete");
         phone.tap("android:button1");
         assertTrue(phone.activity() instanceof OutboxActivity);
-        assertTrue(phone.find("There are no payments in the outbox").isShown());
+        assertEquals(1, ((ListView) phone.find("android:list")).getCount());
 
         phone.menu("action_receipts");
         phone.tap("2 payments#1");

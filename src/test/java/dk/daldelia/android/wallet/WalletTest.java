@@ -2,9 +2,15 @@ package dk.daldelia.android.wallet;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.view.View;
+
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.node.ObjectNode;
 
 import org.junit.Test;
 
@@ -14,14 +20,14 @@ import dk.daldelia.android.wallet.carddetails.CardDetailsActivity;
 import host.BankAppTest;
 
 /**
- * Cards from the dashboard's Cards widget: a card's details, blocking it and deleting its virtual
- * card, the card list showing it blocked, unblocking it; adding a card to Google Pay; the
- * block-card numbers to call.
+ * Cards from the dashboard's Cards widget: a card's details, blocking it (the card list shows it
+ * blocked), a block the bank refuses, deleting a virtual card, unblocking a card; adding a card
+ * to Google Pay; the block-card numbers to call.
  */
 public class WalletTest extends BankAppTest {
 
     @Test
-    public void aBlockedCardShowsAsBlockedInTheListAndIsUnblocked() {
+    public void aBlockedCardShowsAsBlockedInTheList() {
         logInToDayToDay();
         phone.tap("Visa/Dankort");
         assertTrue(phone.activity() instanceof CardDetailsActivity);
@@ -31,25 +37,47 @@ public class WalletTest extends BankAppTest {
         assertTrue(card("4571-1001").path("blocked").asBoolean());
         assertTrue(phone.find("Blocked").isShown());
 
-        // its virtual card is deleted
+        phone.back();
+        openCardList();
+        View visa = phone.find("Visa/Dankort");
+        while (!(visa.getParent() instanceof RecyclerView)) {
+            visa = (View) visa.getParent();
+        }
+        assertTrue(visa.findViewById(dk.daldelia.android.wallet.R.id.physical_card_blocked_image).isShown());
+    }
+
+    @Test
+    public void aVirtualCardIsDeletedAndABlockedCardUnblocked() {
+        logInToDayToDay();
+        phone.tap("Visa/Dankort");
         phone.tap("action_delete");
         phone.tap("android:button1");
         signWithPin("1234");
         assertEquals(0, card("4571-1001").path("virtualCards").size());
-        assertTrue(phone.find("Garmin Pay") == null);
+        assertNull(phone.find("Garmin Pay"));
 
         phone.back();
-        phone.menu("Settings");
-        phone.tap("Simple menu");
-        phone.tap("Cards");
-        assertTrue(phone.activity() instanceof WalletActivity);
-        assertTrue(phone.find("physical_card_blocked_image").isShown());
+        openCardList();
+        phone.tap("Dankort");
         // unblocked once the user says nobody else has had the card
-        phone.tap("Visa/Dankort");
         phone.menu("action_unblock");
         phone.tap("android:button2");
         signWithPin("1234");
-        assertFalse(card("4571-1001").path("blocked").asBoolean());
+        assertFalse(card("5019-1003").path("blocked").asBoolean());
+    }
+
+    @Test
+    public void aBlockTheBankRefusesOffersToCallTheBank() {
+        logInToDayToDay();
+        phone.tap("Mastercard");
+        // blocked meanwhile by the bank
+        ((ObjectNode) card("5413-1002")).put("blocked", true);
+        phone.menu("action_block");
+        phone.tap("android:button1");
+        signWithPin("1234");
+        assertTrue(phone.find("The card could not be blocked. Call the bank to block it.").isShown());
+        phone.tap("android:button1");
+        assertTrue(phoneOutput().contains("tel:"));
     }
 
     @Test
@@ -76,9 +104,15 @@ public class WalletTest extends BankAppTest {
         phone.menu("Settings");
         phone.tap("Simple menu");
         phone.tap("Block card");
-        System.out.println("DEBUG7 " + phone.screen());
         assertTrue(phone.activity() instanceof BlockCardOfflineActivity);
         assertTrue(phone.find("+45 70 20 30 40").isShown());
+    }
+
+    private void openCardList() {
+        phone.menu("Settings");
+        phone.tap("Simple menu");
+        phone.tap("Cards");
+        assertTrue(phone.activity() instanceof WalletActivity);
     }
 
     private void logInToDayToDay() {
