@@ -604,9 +604,8 @@ public final class Phone {
 
     private long framesSince;
 
-    /** Main-thread messages due now. */
-    private static List<android.os.Message> due() {
-        long until = android.os.SystemClock.uptimeMillis();
+    /** Main-thread messages due at or before the given uptime, in queue order. */
+    private static List<android.os.Message> queued(long until) {
         List<android.os.Message> due = new ArrayList<>();
         try {
             android.os.MessageQueue queue = Looper.getMainLooper().getQueue();
@@ -626,14 +625,19 @@ public final class Phone {
         return due;
     }
 
+    /** The class of the code a message runs: its callback, else its handler ("" for a sync barrier). */
+    private static String runner(android.os.Message message) {
+        return message.getCallback() != null ? message.getCallback().getClass().getName()
+            : message.getTarget() != null ? message.getTarget().getClass().getName() : "";
+    }
+
     /** Whether all work due now is the drawing of frames. */
     private static boolean framesOnly() {
-        for (android.os.Message m : due()) {
+        for (android.os.Message m : queued(android.os.SystemClock.uptimeMillis())) {
             if (m.getTarget() == null) {
                 continue; // the sync barrier before a traversal: frame work too
             }
-            String what = m.getCallback() != null ? m.getCallback().getClass().getName() : m.getTarget().getClass().getName();
-            if (!what.startsWith("android.view.Choreographer")) {
+            if (!runner(m).startsWith("android.view.Choreographer")) {
                 return false;
             }
         }
@@ -643,30 +647,17 @@ public final class Phone {
     /** Main-thread work due within two seconds (short delays the app waits for itself). */
     private boolean soon() {
         long now = android.os.SystemClock.uptimeMillis();
-        try {
-            android.os.MessageQueue queue = Looper.getMainLooper().getQueue();
-            Field first = android.os.MessageQueue.class.getDeclaredField("mMessages");
-            Field next = android.os.Message.class.getDeclaredField("next");
-            first.setAccessible(true);
-            next.setAccessible(true);
-            synchronized (queue) {
-                for (android.os.Message m = (android.os.Message) first.get(queue); m != null; m = (android.os.Message) next.get(m)) {
-                    long wait = m.getWhen() - now;
-                    if (wait > 0 && wait < 2000 && !periodic(m)) {
-                        return true;
-                    }
-                }
+        for (android.os.Message m : queued(now + 1999)) {
+            if (m.getWhen() > now && !periodic(m)) {
+                return true;
             }
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
         }
         return false;
     }
 
     /** Work that repeats for as long as it is shown (a cursor blink, a countdown): nothing to wait for. */
     private static boolean periodic(android.os.Message message) {
-        String what = message.getCallback() != null ? message.getCallback().getClass().getName()
-            : message.getTarget() != null ? message.getTarget().getClass().getName() : "";
+        String what = runner(message);
         return what.startsWith("android.widget.Editor") || what.startsWith("android.os.CountDownTimer");
     }
 
