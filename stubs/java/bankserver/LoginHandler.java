@@ -74,7 +74,7 @@ final class LoginHandler implements BankServer.Handler {
         server.on("POST", "devices/pin", LoginHandler::enableApp);
         server.on("POST", "devices/{deviceId}", LoginHandler::deviceInformation);
         server.on("GET", "info", LoginHandler::buildInfo);
-        server.on("GET", "signup/web", LoginHandler::signupPage);
+        server.on("GET", "signup/web", ex -> signupPage(null));
         server.on("POST", "signup/web", LoginHandler::signup);
     }
 
@@ -457,9 +457,9 @@ final class LoginHandler implements BankServer.Handler {
 
     // ---------------------------------------------------------------- web sign-up
 
-    /** The sign-up form the app shows in a web view. */
-    private static Exchange.Reply signupPage(Exchange ex) {
-        String html = "<html><body><h1>Sign up</h1><form method=\"post\">"
+    /** The sign-up form the app shows in a web view, with the message of a mistake when there is one. */
+    private static Exchange.Reply signupPage(String message) {
+        String html = "<html><body><h1>Sign up</h1>" + (message == null ? "" : "<p>" + message + "</p>") + "<form method=\"post\">"
             + "<p>Name <input name=\"name\"></p><p>PIN (4 digits) <input name=\"pin\" type=\"password\"></p>"
             + "<p><input type=\"submit\" value=\"Create my account\"></p></form></body></html>";
         return Exchange.Reply.ok(html).header("Content-Type", "text/html; charset=UTF-8");
@@ -473,7 +473,7 @@ final class LoginHandler implements BankServer.Handler {
         String name = ex.param("name") == null ? "" : ex.param("name").trim();
         String pin = ex.param("pin") == null ? "" : ex.param("pin");
         if (name.isEmpty() || !pin.matches("\\d{4}")) {
-            return Exchange.Reply.badRequest("pin", "Enter your name and a PIN of 4 digits");
+            return signupPage("Enter your name and a PIN of 4 digits");
         }
         ArrayNode customers = ex.server.data.withArray("customers");
         String userId;
