@@ -149,6 +149,8 @@ public class LoginTest extends BankAppTest {
         logIn("99887766", "1357");
         assertTrue(phone.activity() instanceof ChangePinActivity);
         press("2580");
+        // only the dots: the field's hint is no text for them to run into
+        assertEquals("\u2022\u2022\u2022\u2022", text("pincodeWidget"));
         press("2580");
         phone.tap("primary");
 
@@ -188,6 +190,11 @@ public class LoginTest extends BankAppTest {
     public void signsUpInTheWebPageAndLogsInAutomatically() {
         phone.tap("Sign up");
         assertTrue(phone.activity() instanceof SignupActivityWeb);
+        phone.type("name", "Anna Berg");
+        phone.type("pin", "112");
+        phone.tap("Create my account");
+        // a mistake: the form again, with the bank's message
+        assertTrue(phone.screen().contains("Enter your name and a PIN of 4 digits"));
         phone.type("name", "Anna Berg");
         phone.type("pin", "1122");
         phone.tap("Create my account");
