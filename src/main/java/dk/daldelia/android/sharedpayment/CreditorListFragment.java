@@ -376,6 +376,9 @@ public class CreditorListFragment extends AbstractTaskFragment {
     public void deleteConfirmed() {
         updating(true);
         delete(adapter.getItem(adapter.getSelectedPosition()));
+        // No action mode is started for the selection, so the selection ends here.
+        adapter.setSelectedPosition(-1);
+        adapter.notifyDataSetInvalidated();
         if(this.actionMode != null) {
             this.actionMode.finish();
         }

@@ -9,6 +9,7 @@ import dk.daldelia.android.configuration.AccountIdFormatterHelper;
 import dk.daldelia.android.integration.AbstractService;
 import dk.daldelia.android.integration.GenericListener;
 import dk.daldelia.android.integration.OTPService;
+import dk.daldelia.android.integration.OnAccountsChanged;
 import dk.daldelia.android.integration.OnAgreementChangedListener;
 import dk.daldelia.android.integration.OnEPaymentChanged;
 import dk.daldelia.android.integration.OnOutboxChanged;
@@ -371,6 +372,13 @@ public class OutboxService {
                 listener.outboxChanged();
             }
         }, OnOutboxChanged.class);
+        // The paid amounts are booked on the accounts, so their balances are fetched again.
+        GenericListener.notify(new GenericListener.Visitor<OnAccountsChanged>() {
+            @Override
+            public void visit(OnAccountsChanged listener) {
+                listener.onAccountsChanged();
+            }
+        }, OnAccountsChanged.class);
         return result;
     }
 

@@ -1,6 +1,7 @@
 package dk.daldelia.android.transfer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -177,6 +178,9 @@ public class TransferTest extends BankAppTest {
         assertTrue(phoneOutput().contains("[toast] The creditor has been deleted"));
         assertEquals(2, ((ListView) phone.find("android:list")).getCount());
         assertNull(server.find("transferCreditors", "name", "Landlord"));
+        // the selection ends with the delete: no row is checked and Delete is not offered
+        assertNull(phone.find("radioButton"));
+        assertFalse(phone.menu("delete"));
     }
 
     @Test
@@ -222,6 +226,20 @@ public class TransferTest extends BankAppTest {
         phone.tap("8.500,00");
         assertTrue(phone.activity() instanceof OutboxReceiptPaymentDetailsActivity);
         assertTrue(phone.find("Waiting for the payment date") != null);
+    }
+
+    @Test
+    public void anOwnAccountTransferPaidFromTheOutboxWithoutSigningShowsOnTheDashboard() {
+        logInAsJens();
+        phone.tap("Payments");
+        phone.menu("outbox_widget_action_view_all");
+        // the seed's transfer of 500.00 from Budget to Savings today
+        phone.tap("selected#1");
+        phone.tap("action_confirm");
+        phone.back();
+        phone.tap("Day to day");
+        assertTrue(phone.find("64,623.45") != null);
+        assertTrue(phone.find("103,000.00") != null);
     }
 
     @Test
