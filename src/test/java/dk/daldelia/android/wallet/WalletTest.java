@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -22,7 +23,7 @@ import host.BankAppTest;
 /**
  * Cards from the dashboard's Cards widget: a card's details, blocking it (the card list shows it
  * blocked), a block the bank refuses, deleting a virtual card, unblocking a card; adding a card
- * to Google Pay; the block-card numbers to call.
+ * to Google Pay (a blocked one refused); the block-card numbers to call.
  */
 public class WalletTest extends BankAppTest {
 
@@ -81,10 +82,14 @@ public class WalletTest extends BankAppTest {
     }
 
     @Test
-    public void aCardIsAddedToGooglePay() {
+    public void aCardIsAddedToGooglePayAndABlockedOneRefused() {
         logInToDayToDay();
         phone.menu("action_add_to_wallet");
         assertTrue(phone.activity() instanceof AddToWalletActivity);
+        ((ObjectNode) card("5413-1002")).put("blocked", true);
+        phone.tap("addToGooglePayButton#2");
+        assertEquals("[A blocked card cannot be added to Google Pay]\n", ((TextView) phone.find("android:message")).getText().toString());
+        phone.tap("android:button1");
         phone.tap("addToGooglePayButton");
         assertTrue(phoneOutput().contains("The card has been added to Google Pay."));
         JsonNode token = card("4571-1001").path("virtualCards").get(1);

@@ -67,8 +67,9 @@ class Psd2PaymentViewModel : ViewModel() {
 
           override fun error(
               networkError: NetworkError,
-              result: StatusMessage
+              result: StatusMessage?
           ) {
+            super.error(networkError, result)
             mutableScreenState.value = mutableScreenState.value?.copy(
                 networkStatus = NetworkStatus.Error,
                 isPaymentCompleted = false,

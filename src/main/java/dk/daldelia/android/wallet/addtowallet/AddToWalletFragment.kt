@@ -401,7 +401,7 @@ class AddToWalletFragment : AbstractTaskFragment() {
                 }
             }
 
-            override fun error(networkError: NetworkError, result: GoogleTokenizationResponse) {
+            override fun error(networkError: NetworkError, result: GoogleTokenizationResponse?) {
                 super.error(networkError, result)
             }
 

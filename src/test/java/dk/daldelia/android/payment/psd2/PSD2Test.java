@@ -16,8 +16,8 @@ import host.BankAppTest;
 
 /**
  * A third party's (PSD2) payment approvals and login, reached from push messages: an approval
- * cancelled, retried and closed; one signed after logging in from the notification; a login
- * confirmed.
+ * cancelled, retried and closed; one signed after logging in from the notification, retried after a
+ * wrong code; a login confirmed.
  */
 public class PSD2Test extends BankAppTest {
     private static final String LOGIN = "{\"type\":\"notification\",\"model\":{\"channel\":{\"id\":\"authentication\","
@@ -31,7 +31,7 @@ public class PSD2Test extends BankAppTest {
     }
 
     @Test
-    public void aPaymentIsCancelledRetriedAndClosedAnotherSignedAfterLoggingInFromTheNotificationAndALoginConfirmed() throws Exception {
+    public void aPaymentIsCancelledRetriedAndClosedAnotherSignedAfterLoggingInFromTheNotificationAndAWrongCodeAndALoginConfirmed() throws Exception {
         logIn("11223344", "1234");
         phone.tap("No thanks");
         long balance = balance();
@@ -58,6 +58,12 @@ public class PSD2Test extends BankAppTest {
         phone.type("password", "1234");
         phone.tap("loginButton");
         assertTrue(phone.screen(), phone.activity() instanceof PSD2PaymentActivity);
+        press("1234");
+        press(BankServer.lastOneTimeCode().equals("111111") ? "222222" : "111111");
+        phone.tap("primary");
+        assertEquals(phone.screen(), "The PIN or the code is wrong", text("android:message"));
+        phone.tap("android:button1");
+        phone.tap("button_retry");
         signWithPin("1234");
         assertEquals(phone.screen(), "The payment is approved", text("statusHeaderTextView"));
         assertEquals("APPROVED", server.data.at("/psd2/payments/0/status").asText());
