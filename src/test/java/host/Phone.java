@@ -229,26 +229,55 @@ public final class Phone {
         while (parent.getParent() instanceof View && !(parent instanceof androidx.recyclerview.widget.RecyclerView)) {
             parent = (View) parent.getParent();
         }
-        int[] at = new int[2];
-        int[] base = new int[2];
-        view.getLocationInWindow(at);
-        parent.getLocationInWindow(base);
-        float x = at[0] - base[0] + view.getWidth() / 2f;
-        float y = at[1] - base[1] + view.getHeight() / 2f;
-        float distance = (left ? -1 : 1) * parent.getWidth() * 0.8f;
-        long start = android.os.SystemClock.uptimeMillis();
-        parent.dispatchTouchEvent(android.view.MotionEvent.obtain(start, start, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
-        for (int i = 1; i <= 10; i++) {
-            parent.dispatchTouchEvent(android.view.MotionEvent.obtain(start, start + i * 16, android.view.MotionEvent.ACTION_MOVE,
-                x + distance * i / 10, y, 0));
-        }
-        parent.dispatchTouchEvent(android.view.MotionEvent.obtain(start, start + 176, android.view.MotionEvent.ACTION_UP, x + distance, y, 0));
-        settle();
+        float[] at = middle(view, parent);
+        finger(parent, at[0], at[1], (left ? -1 : 1) * parent.getWidth() * 0.8f, 0, 0, 0);
         return true;
     }
 
-    /** Pulls the list (its SwipeRefreshLayout, or the one around it) down to refresh it. */
+    /** The middle of the view in the coordinates of the view around it. */
+    private static float[] middle(View view, View around) {
+        int[] at = new int[2];
+        int[] base = new int[2];
+        view.getLocationInWindow(at);
+        around.getLocationInWindow(base);
+        return new float[] {at[0] - base[0] + view.getWidth() / 2f, at[1] - base[1] + view.getHeight() / 2f};
+    }
+
+    /**
+     * A finger down on the view at (x, y), held for hold ms, moved by (dx, dy) in ten steps with
+     * pause ms after each, and lifted.
+     */
+    private void finger(View view, float x, float y, float dx, float dy, long hold, long pause) {
+        long start = android.os.SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(android.view.MotionEvent.obtain(start, start, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+        settle(hold);
+        for (int i = 1; i <= 11; i++) {
+            float part = Math.min(i, 10) / 10f;
+            view.dispatchTouchEvent(android.view.MotionEvent.obtain(start, Math.max(start + i * 16, android.os.SystemClock.uptimeMillis()),
+                i > 10 ? android.view.MotionEvent.ACTION_UP : android.view.MotionEvent.ACTION_MOVE, x + dx * part, y + dy * part, 0));
+            settle(pause);
+        }
+        settle();
+    }
+
+    /**
+     * Pulls the list (its SwipeRefreshLayout, or the one around it) down to refresh it; "up
+     * &lt;list&gt;" pulls a list up at its end (scrolled there first) to load more.
+     */
     public boolean pull(String what) {
+        if (what.startsWith("up ")) {
+            View list = find(what.substring(3).trim());
+            while (list != null && !(list instanceof android.widget.AbsListView)) {
+                list = list.getParent() instanceof View ? (View) list.getParent() : null;
+            }
+            if (list == null) {
+                return false;
+            }
+            ((android.widget.AbsListView) list).setSelection(((android.widget.AbsListView) list).getCount() - 1);
+            settle();
+            finger(list, list.getWidth() / 2f, list.getHeight() * 0.9f, 0, -list.getHeight() * 0.8f, 0, 0);
+            return true;
+        }
         View view = find(what);
         while (view != null && !(view instanceof androidx.swiperefreshlayout.widget.SwipeRefreshLayout)) {
             view = view.getParent() instanceof View ? (View) view.getParent() : null;
@@ -271,10 +300,25 @@ public final class Phone {
 
     /**
      * Long-presses a view and drags it onto another one: the drag events a finger makes (started to
-     * every window, then location and drop at the target's centre, then ended).
+     * every window, then location and drop at the target's centre, then ended); in a list whose
+     * rows a finger moves (an ItemTouchHelper's), the row is held and moved onto the other one.
      */
     public boolean drag(String what, String onto) throws Exception {
         View source = find(what);
+        androidx.recyclerview.widget.RecyclerView rows = source == null ? null : movable(source);
+        if (rows != null) {
+            View from = rows.findContainingItemView(source);
+            View target = find(onto);
+            View to = target == null ? null : rows.findContainingItemView(target);
+            if (from == null || to == null) {
+                return false;
+            }
+            float dy = to.getTop() - from.getTop();
+            // past the other row's middle, so that the row takes its place
+            finger(rows, from.getLeft() + from.getWidth() / 2f, from.getTop() + from.getHeight() / 2f, 0,
+                dy + Math.signum(dy) * to.getHeight() / 4f, 1500, 100);
+            return true;
+        }
         if (source == null || !touch(source, true)) {
             return false;
         }
@@ -311,6 +355,19 @@ public final class Phone {
             android.view.SurfaceControl.class, Class.forName("com.android.internal.view.IDragAndDropPermissions"), boolean.class);
         return (android.view.DragEvent) obtain.invoke(null, action, x, y, 0f, 0f, 0, null, description, data, null, null,
             action == android.view.DragEvent.ACTION_DRAG_ENDED);
+    }
+
+    /** The list around the view whose rows a finger moves (one with an ItemTouchHelper), or null. */
+    private static androidx.recyclerview.widget.RecyclerView movable(View view) {
+        for (View v = view; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
+            for (int i = 0; v instanceof androidx.recyclerview.widget.RecyclerView
+                && i < ((androidx.recyclerview.widget.RecyclerView) v).getItemDecorationCount(); i++) {
+                if (((androidx.recyclerview.widget.RecyclerView) v).getItemDecorationAt(i) instanceof androidx.recyclerview.widget.ItemTouchHelper) {
+                    return (androidx.recyclerview.widget.RecyclerView) v;
+                }
+            }
+        }
+        return null;
     }
 
     /**
@@ -1064,6 +1121,7 @@ public final class Phone {
 
     /** Types text into an edit field (or the first one inside the named view). */
     public boolean type(String what, String text) {
+        if (picker(what, text)) return true;
         View view = find(what);
         EditText edit = view == null ? null : firstEdit(view);
         if (edit == null) {
@@ -1084,6 +1142,80 @@ public final class Phone {
         }
         settle();
         return true;
+    }
+
+    /**
+     * Turns the picker at or in the view as a finger would: a number picker to a value it shows (or
+     * a number), a date picker or a calendar dialog's month to a day (2026-12-24). False when the
+     * view holds no picker.
+     */
+    private boolean picker(String what, String text) {
+        View view = find(what);
+        View picker = view == null ? null : firstPicker(view);
+        if (picker instanceof android.widget.NumberPicker) {
+            android.widget.NumberPicker numbers = (android.widget.NumberPicker) picker;
+            String[] shown = numbers.getDisplayedValues();
+            int value = text.matches("-?\\d+") ? Integer.parseInt(text) : Integer.MIN_VALUE;
+            for (int i = 0; shown != null && i < shown.length; i++) {
+                value = shown[i].equalsIgnoreCase(text) ? numbers.getMinValue() + i : value;
+            }
+            if (value < numbers.getMinValue() || value > numbers.getMaxValue()) {
+                throw new IllegalArgumentException("the picker has no " + text + "; it shows "
+                    + (shown != null ? String.join(" | ", shown) : numbers.getMinValue() + ".." + numbers.getMaxValue()));
+            }
+            try {
+                // as its scrolling does: the value changes and its listener hears of it
+                java.lang.reflect.Method set = android.widget.NumberPicker.class.getDeclaredMethod("setValueInternal", int.class, boolean.class);
+                set.setAccessible(true);
+                set.invoke(numbers, value, true);
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
+        } else if (picker instanceof android.widget.DatePicker) {
+            java.time.LocalDate day = java.time.LocalDate.parse(text);
+            ((android.widget.DatePicker) picker).updateDate(day.getYear(), day.getMonthValue() - 1, day.getDayOfMonth());
+        } else if (picker instanceof com.wdullaer.materialdatetimepicker.date.DayPickerView) {
+            java.time.LocalDate day = java.time.LocalDate.parse(text);
+            com.wdullaer.materialdatetimepicker.date.DayPickerView days = (com.wdullaer.materialdatetimepicker.date.DayPickerView) picker;
+            // the calendar pages to the month, and a finger taps the day there
+            days.goTo(new com.wdullaer.materialdatetimepicker.date.MonthAdapter.CalendarDay(day.getYear(), day.getMonthValue() - 1, 1), false, false, true);
+            settle();
+            com.wdullaer.materialdatetimepicker.date.MonthView month = days.getMostVisibleMonth();
+            float[] spot = null;
+            boolean shown = month.getYear() == day.getYear() && month.getMonth() == day.getMonthValue() - 1;
+            for (int y = 0; shown && spot == null && y < month.getHeight(); y += 4) {
+                for (int x = 0; spot == null && x < month.getWidth(); x += 4) {
+                    spot = month.getDayFromLocation(x, y) == day.getDayOfMonth() ? new float[] {x, y} : null;
+                }
+            }
+            if (spot != null) {
+                finger(month, spot[0], spot[1], 0, 0, 0, 0);
+            }
+            com.wdullaer.materialdatetimepicker.date.MonthAdapter.CalendarDay chosen =
+                ((com.wdullaer.materialdatetimepicker.date.MonthAdapter) days.getAdapter()).getSelectedDay();
+            if (!day.equals(java.time.LocalDate.of(chosen.getYear(), chosen.getMonth() + 1, chosen.getDay()))) {
+                throw new IllegalArgumentException("the calendar offers no " + text);
+            }
+        } else {
+            return false;
+        }
+        settle();
+        return true;
+    }
+
+    /** The first number picker, date picker or calendar at or in the view. */
+    private static View firstPicker(View view) {
+        if (view instanceof android.widget.NumberPicker || view instanceof android.widget.DatePicker
+            || view instanceof com.wdullaer.materialdatetimepicker.date.DayPickerView) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View picker = firstPicker(((ViewGroup) view).getChildAt(i));
+            if (picker != null) {
+                return picker;
+            }
+        }
+        return null;
     }
 
     private static EditText firstEdit(View view) {
