@@ -185,8 +185,16 @@ public final class Phone {
      * files, and the launcher opens.
      */
     public void restart() {
+        restart(null);
+    }
+
+    /** Restarts as after an update to the given version (its versionName), when not null. */
+    public void restart(String version) {
         end();
         reset();
+        if (version != null) {
+            shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).versionName = version;
+        }
         app.onCreate();
         MobilebankConfiguration.getInstance().getSelectedApiService().rootUrl = server.rootUrl();
         AbstractService.invalidateSessionHandler();
@@ -449,7 +457,7 @@ public final class Phone {
                     }
                     ActivityController<? extends Activity> same = stack.get(i);
                     stopped.remove(same.get());
-                    same.newIntent(intent).resume();
+                    same.newIntent(copy(intent, type)).resume();
                     return;
                 }
             }
@@ -460,16 +468,44 @@ public final class Phone {
             below.pause();
             stopped.put(below.get(), false);
         }
-        ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent);
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, copy(intent, type));
         stack.add(controller);
         if (caller != null && requestCode >= 0) {
             results.add(new Object[] {controller.get(), caller, requestCode});
         }
         controller.setup();
+        focus(controller.get());
         if (below != null && !below.get().isFinishing()) {
             below.stop();
             stopped.put(below.get(), true);
         }
+    }
+
+    /** The started activity's own copy of the intent, as it comes over from the system on a phone. */
+    private static Intent copy(Intent intent, Class<?> type) {
+        android.os.Parcel parcel = android.os.Parcel.obtain();
+        try {
+            intent.writeToParcel(parcel, 0);
+            parcel.setDataPosition(0);
+            Intent copy = Intent.CREATOR.createFromParcel(parcel);
+            copy.setExtrasClassLoader(type.getClassLoader());
+            return copy;
+        } finally {
+            parcel.recycle();
+        }
+    }
+
+    /**
+     * The window gives focus to its first view that takes it, and the activity's current focus
+     * follows the window's (Robolectric's activity answers getCurrentFocus() from its own field).
+     */
+    private static void focus(Activity activity) {
+        View decor = activity.getWindow().getDecorView();
+        decor.getViewTreeObserver().addOnGlobalFocusChangeListener((was, now) -> shadowOf(activity).setCurrentFocus(now));
+        if (decor.findFocus() == null) {
+            decor.requestFocus(View.FOCUS_DOWN);
+        }
+        shadowOf(activity).setCurrentFocus(decor.findFocus());
     }
 
     @SuppressWarnings("unchecked")
@@ -593,11 +629,12 @@ public final class Phone {
                 changed = true;
             }
         }
-        if (changed && stack.isEmpty()) {
-            out.println("[phone] the app has no screen open");
-        }
+        closed |= changed && stack.isEmpty();
         return changed;
     }
+
+    /** The app closed its last screen (told once it is quiet, as it may open another). */
+    private boolean closed;
 
     /** Lets the app work until it is quiet (no main-thread work for a while), at most maxMillis. */
     public void settle(long maxMillis) {
@@ -614,6 +651,10 @@ public final class Phone {
             sleep(15);
         }
         reportToasts();
+        if (closed && stack.isEmpty()) {
+            out.println("[phone] the app has no screen open");
+        }
+        closed = false;
     }
 
     public void settle() {
@@ -716,6 +757,17 @@ public final class Phone {
     private static boolean periodic(android.os.Message message) {
         String what = runner(message);
         return what.startsWith("android.widget.Editor") || what.startsWith("android.os.CountDownTimer");
+    }
+
+    /** Lets the given time pass with the app running, as a phone lying on the table, then settles. */
+    public void pass(long millis) {
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end) {
+            step();
+            reportToasts();
+            sleep(15);
+        }
+        settle();
     }
 
     /** Keeps time running while nobody types (timers, polling, the idle logout). */
@@ -1290,10 +1342,13 @@ public final class Phone {
         for (MenuItem item : optionsMenu(top)) {
             if (matches(item, what) && item.isEnabled()) {
                 Toolbar shown = shownMenu(top);
-                boolean done = shown != null ? shown.getMenu().performIdentifierAction(item.getItemId(), 0)
-                    : top.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, item);
+                if (shown != null) {
+                    shown.getMenu().performIdentifierAction(item.getItemId(), 0);
+                } else {
+                    top.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, item);
+                }
                 settle();
-                return done;
+                return true; // chosen, whatever its listener answers
             }
         }
         List<View> roots = windows();
@@ -1303,9 +1358,9 @@ public final class Phone {
             for (Toolbar toolbar : toolbars) {
                 for (MenuItem item : items(toolbar.getMenu())) {
                     if (matches(item, what)) {
-                        boolean done = toolbar.getMenu().performIdentifierAction(item.getItemId(), 0);
+                        toolbar.getMenu().performIdentifierAction(item.getItemId(), 0);
                         settle();
-                        return done;
+                        return true;
                     }
                 }
             }

@@ -29,6 +29,13 @@ public class Start {
     public void run() throws Exception {
         BankServer server = BankServer.start(Integer.getInteger("bankserver.port", 9997));
         Phone phone = Phone.boot(server, System.out);
+        String bank = System.getProperty("bank.id");
+        if (bank != null) {
+            // the app as another bank's: its id picks the configuration at the next start
+            dk.daldelia.android.PreferenceUtils.editPreferences(
+                editor -> editor.putString(dk.daldelia.android.PreferenceUtils.PreferenceKeys.appIdOverwrite.name(), bank));
+            phone.restart();
+        }
         LinkedBlockingQueue<String> lines = new LinkedBlockingQueue<>();
         Thread reader = new Thread(() -> {
             try (BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8))) {
@@ -100,7 +107,7 @@ public class Start {
             case "pick":
                 return phone.pick(new File(arg));
             case "restart":
-                phone.restart();
+                phone.restart(arg.isEmpty() ? null : arg);
                 return true;
             case "pull":
                 return phone.pull(arg);
@@ -114,7 +121,7 @@ public class Start {
                 return phone.swipe(arg.substring(0, arg.length() - direction.length()).trim(), "left".equals(direction));
             }
             case "wait":
-                phone.settle(Long.parseLong(arg.isEmpty() ? "2000" : arg));
+                phone.pass(Long.parseLong(arg.isEmpty() ? "2000" : arg));
                 return true;
             default:
                 return false;

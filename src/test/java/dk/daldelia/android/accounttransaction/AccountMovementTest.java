@@ -150,6 +150,12 @@ public class AccountMovementTest extends BankAppTest {
         phone.tap("Save");
         assertNotNull(phone.find("The account cannot be renamed"));
         assertEquals("Car loan", account("9090.3456780").path("name").asText());
+        // and every screen still shows its old name
+        phone.back();
+        phone.back();
+        phone.back();
+        phone.menu("action_select_accounts");
+        assertNotNull(phone.find("Car loan"));
     }
 
     @Test

@@ -83,6 +83,17 @@ public class DashboardTest extends BankAppTest {
         phone.back();
         phone.tap("OK");
         assertFalse(MobilebankApplication.isLoggedIn());
+
+        // the app now starts in the simple menu, which asks about the fingerprint after the login
+        // (on a phone where the question is still unanswered)
+        PreferenceUtils.editPreferences(editor -> editor.putBoolean(
+            PreferenceUtils.PreferenceKeys.userPromptedForEnableFingerprintLoginOnFirstLaunch.name(), false));
+        phone.restart();
+        phone.type("username", "11223344");
+        phone.type("password", "1234");
+        phone.tap("loginButton");
+        assertTrue(phone.activity() instanceof AccessibilityActivity);
+        assertNotNull(phone.find("Log in with fingerprint?"));
     }
 
     @Test

@@ -124,6 +124,7 @@ public class InvestmentTest extends BankAppTest {
         phone.tap("Investment account");
         assertEquals("Savings", text("account"));
         phone.type("quantity", "10");
+        assertEquals("6,842.00", text("estimatedTotalAmount"));
         phone.tap("action_placeOrder");
         assertNotNull(phone.find("Confirm order"));
         assertNotNull(phone.find("6,871.00 DKK"));
