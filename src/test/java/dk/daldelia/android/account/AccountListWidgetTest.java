@@ -6,8 +6,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -102,7 +100,7 @@ public class AccountListWidgetTest extends BankAppTest {
     }
 
     @Test
-    public void favouritesReplaceTheFirstThreeAccountsAndDraggingReorders() {
+    public void favouritesReplaceTheFirstThreeAccountsAndDraggingReorders() throws Exception {
         logIn();
         phone.menu("Select accounts");
         assertTrue(phone.activity() instanceof FavoriteAccountsActivity);
@@ -112,20 +110,8 @@ public class AccountListWidgetTest extends BankAppTest {
         phone.tap("Savings");
         assertTrue(phone.find("primary").isEnabled());
         // Budget dragged below Car loan (a long press, then the finger moves down)
+        phone.drag("Budget", "Car loan");
         RecyclerView list = (RecyclerView) phone.find("favorite_accounts_recyclerView");
-        View first = list.getChildAt(0);
-        float x = first.getWidth() / 2f;
-        float from = first.getHeight() / 2f;
-        float to = list.getChildAt(2).getBottom() - 5;
-        long down = SystemClock.uptimeMillis();
-        list.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, from, 0));
-        phone.settle(1500);
-        for (int step = 1; step <= 10; step++) {
-            list.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, x, from + (to - from) * step / 10, 0));
-            phone.settle(100);
-        }
-        list.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, to, 0));
-        phone.settle();
         assertEquals(List.of("Savings", "Car loan", "Budget"), names(list, R.id.accountName));
         phone.tap("Save");
         phone.settle(3000);

@@ -6,8 +6,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.widget.ExpandableListAdapter;
 import android.widget.TextView;
 
@@ -90,15 +88,7 @@ public class AccountMovementTest extends BankAppTest {
         assertFalse(firstPage.contains("Restaurant Havnen"));
 
         // at the end of the list, pulling up loads the 30 days before
-        ExpandableListViewPager list = (ExpandableListViewPager) phone.find("listViewPager");
-        list.setSelection(list.getCount() - 1);
-        phone.settle();
-        long now = SystemClock.uptimeMillis();
-        int bottom = list.getHeight() - 5;
-        list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 100, bottom, 0));
-        list.dispatchTouchEvent(MotionEvent.obtain(now, now + 100, MotionEvent.ACTION_MOVE, 100, 5, 0));
-        list.dispatchTouchEvent(MotionEvent.obtain(now, now + 200, MotionEvent.ACTION_UP, 100, 5, 0));
-        phone.settle();
+        phone.pull("up listViewPager");
         List<String> twoPages = movements();
         assertEquals(firstPage, twoPages.subList(0, firstPage.size()));
         assertTrue(twoPages.contains("Restaurant Havnen"));
