@@ -1173,7 +1173,9 @@ public final class Phone {
 
     /** Types text into an edit field (or the first one inside the named view). */
     public boolean type(String what, String text) {
-        if (picker(what, text)) return true;
+        if (picker(what, text)) {
+            return true;
+        }
         View view = find(what);
         EditText edit = view == null ? null : firstEdit(view);
         if (edit == null) {
