@@ -274,26 +274,19 @@ public final class Phone {
      */
     public boolean pull(String what) {
         if (what.startsWith("up ")) {
-            View list = find(what.substring(3).trim());
-            while (list != null && !(list instanceof android.widget.AbsListView)) {
-                list = list.getParent() instanceof View ? (View) list.getParent() : null;
-            }
+            android.widget.AbsListView list = around(find(what.substring(3).trim()), android.widget.AbsListView.class);
             if (list == null) {
                 return false;
             }
-            ((android.widget.AbsListView) list).setSelection(((android.widget.AbsListView) list).getCount() - 1);
+            list.setSelection(list.getCount() - 1);
             settle();
             finger(list, list.getWidth() / 2f, list.getHeight() * 0.9f, 0, -list.getHeight() * 0.8f, 0, 0);
             return true;
         }
-        View view = find(what);
-        while (view != null && !(view instanceof androidx.swiperefreshlayout.widget.SwipeRefreshLayout)) {
-            view = view.getParent() instanceof View ? (View) view.getParent() : null;
-        }
-        if (view == null) {
+        androidx.swiperefreshlayout.widget.SwipeRefreshLayout layout = around(find(what), androidx.swiperefreshlayout.widget.SwipeRefreshLayout.class);
+        if (layout == null) {
             return false;
         }
-        androidx.swiperefreshlayout.widget.SwipeRefreshLayout layout = (androidx.swiperefreshlayout.widget.SwipeRefreshLayout) view;
         try {
             Field listener = androidx.swiperefreshlayout.widget.SwipeRefreshLayout.class.getDeclaredField("mListener");
             listener.setAccessible(true);
@@ -304,6 +297,14 @@ public final class Phone {
         }
         settle();
         return true;
+    }
+
+    /** The view, or the nearest one around it, of the given type (null when none is). */
+    private static <T> T around(View view, Class<T> type) {
+        while (view != null && !type.isInstance(view)) {
+            view = view.getParent() instanceof View ? (View) view.getParent() : null;
+        }
+        return type.cast(view);
     }
 
     /**
@@ -763,8 +764,7 @@ public final class Phone {
     public void pass(long millis) {
         long end = System.currentTimeMillis() + millis;
         while (System.currentTimeMillis() < end) {
-            step();
-            reportToasts();
+            tick();
             sleep(15);
         }
         settle();
@@ -1173,10 +1173,10 @@ public final class Phone {
 
     /** Types text into an edit field (or the first one inside the named view). */
     public boolean type(String what, String text) {
-        if (picker(what, text)) {
+        View view = find(what);
+        if (picker(view, text)) {
             return true;
         }
-        View view = find(what);
         EditText edit = view == null ? null : firstEdit(view);
         if (edit == null) {
             for (View root : windows()) {
@@ -1203,8 +1203,7 @@ public final class Phone {
      * a number), a date picker or a calendar dialog's month to a day (2026-12-24). False when the
      * view holds no picker.
      */
-    private boolean picker(String what, String text) {
-        View view = find(what);
+    private boolean picker(View view, String text) {
         View picker = view == null ? null : firstPicker(view);
         if (picker instanceof android.widget.NumberPicker) {
             android.widget.NumberPicker numbers = (android.widget.NumberPicker) picker;
