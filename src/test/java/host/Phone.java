@@ -94,6 +94,9 @@ public final class Phone {
     public static Phone boot(BankServer server, PrintStream out) {
         // a spinner selects in its next layout pass and then tells its listener, as on a phone
         System.setProperty("robolectric.useRealSpinnerSelection", "true");
+        // frames come as the clock passes, at the phone's pace, and don't move the clock on themselves
+        org.robolectric.shadows.ShadowChoreographer.setPaused(true);
+        org.robolectric.shadows.ShadowChoreographer.setFrameDelay(java.time.Duration.ofMillis(16));
         DeviceKeyStore.install();
         PhoneNetwork.install();
         Phone phone = new Phone(out);
@@ -585,6 +588,7 @@ public final class Phone {
         } else {
             framesSince = 0;
         }
+        worked |= animating();
         looper.idleFor(Duration.ofMillis(Math.max(0, now - lastTick)));
         lastTick = now;
         for (View root : windows()) {
@@ -741,6 +745,23 @@ public final class Phone {
             }
         }
         return true;
+    }
+
+    /** Whether an animation that ends is running (a fade, a row moving): its end is work still to come. */
+    private static boolean animating() {
+        try {
+            Field callbacks = android.animation.AnimationHandler.class.getDeclaredField("mAnimationCallbacks");
+            callbacks.setAccessible(true);
+            for (Object callback : (List<?>) callbacks.get(android.animation.AnimationHandler.getInstance())) {
+                if (callback instanceof android.animation.ValueAnimator
+                    && ((android.animation.ValueAnimator) callback).getTotalDuration() != android.animation.ValueAnimator.DURATION_INFINITE) {
+                    return true;
+                }
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+        return false;
     }
 
     /** Main-thread work due within two seconds (short delays the app waits for itself). */

@@ -109,17 +109,17 @@ public class AccountListWidgetTest extends BankAppTest {
         phone.tap("Savings");
         phone.tap("Savings");
         assertTrue(phone.find("primary").isEnabled());
-        // Budget dragged below Car loan (a long press, then the finger moves down)
-        phone.drag("Budget", "Car loan");
+        // Savings dragged onto the first row (a long press, then the finger moves up past the list's top)
+        phone.drag("Savings", "Budget");
         RecyclerView list = (RecyclerView) phone.find("favorite_accounts_recyclerView");
-        assertEquals(List.of("Savings", "Car loan", "Budget"), names(list, R.id.accountName));
+        assertEquals(List.of("Savings", "Budget", "Car loan"), names(list, R.id.accountName));
         phone.tap("Save");
         phone.settle(3000);
         assertEquals(List.of("Car loan"), names(phone.find("accountListWidgetRecyclerView")));
 
         // the full-screen mode still shows every account, in the new order
         phone.tap("action_full_screen");
-        assertEquals(List.of("Savings", "Car loan", "Budget"), names(phone.find("accountListWidgetRecyclerView")));
+        assertEquals(List.of("Savings", "Budget", "Car loan"), names(phone.find("accountListWidgetRecyclerView")));
     }
 
     @Test
