@@ -209,6 +209,7 @@ public class BankId2SignDialog extends AbstractSigningFragment {
             Log.d(TAG_CERTIFICATE_ERROR, error.toString());
             if (error != null && error.hasError(error.getPrimaryError()))
                 Log.d(TAG_CERTIFICATE_ERROR, error.toString());
+            handler.cancel();
         }
 
         @Override
