@@ -79,6 +79,8 @@ public class BiometricSigningFragment extends BottomSheetDialogFragment implemen
 
     private boolean running;
 
+    private boolean mResultReported;
+
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
@@ -111,12 +113,12 @@ public class BiometricSigningFragment extends BottomSheetDialogFragment implemen
         final Dialog dialog = new BottomSheetDialog(getActivity(), getTheme()) {
 
             // Hiding the sheet ends in dismiss() through the sheet callback, and onDismiss reports
-            // cancellation as well. The host can therefore receive biometricSigningCancelled more
-            // than once for one close.
+            // cancellation only when no result has been reported yet, so the host receives
+            // biometricSigningCancelled once for one close.
             @Override
             public void onBackPressed() {
                 mBehavior.setState(BottomSheetBehavior.STATE_HIDDEN);
-                callback.biometricSigningCancelled();
+                reportCancelled();
             }
         };
 
@@ -126,7 +128,7 @@ public class BiometricSigningFragment extends BottomSheetDialogFragment implemen
 
             @Override
             public void onCancel(DialogInterface dialog) {
-                callback.biometricSigningCancelled();
+                reportCancelled();
             }
         });
 
@@ -156,7 +158,7 @@ public class BiometricSigningFragment extends BottomSheetDialogFragment implemen
             @Override
             public void onClick(View view) {
                 mBehavior.setState(BottomSheetBehavior.STATE_HIDDEN);
-                callback.biometricSigningCancelled();
+                reportCancelled();
             }
         });
 
@@ -242,8 +244,8 @@ public class BiometricSigningFragment extends BottomSheetDialogFragment implemen
 
     @Override
     public void onDismiss(DialogInterface dialog) {
-        // Every dismissal is reported as cancellation, whatever caused it.
-        callback.biometricSigningCancelled();
+        // A dismissal is reported as cancellation unless a result was already reported.
+        reportCancelled();
         super.onDismiss(dialog);
     }
 
@@ -337,6 +339,7 @@ public class BiometricSigningFragment extends BottomSheetDialogFragment implemen
 
             @Override
             public void success(StatusMessage statusMessage) {
+                mResultReported = true;
                 callback.biometricSigningSucces();
                 mOriginalTransactionListener.success(statusMessage);
             }
@@ -350,7 +353,7 @@ public class BiometricSigningFragment extends BottomSheetDialogFragment implemen
 
             @Override
             public void apiException(RestApiException ex) {
-                callback.biometricSigningCancelled();
+                reportCancelled();
                 getOriginalTransactionListener().apiException(ex);
             }
 
@@ -389,6 +392,13 @@ public class BiometricSigningFragment extends BottomSheetDialogFragment implemen
         }
     }
 
+    private void reportCancelled() {
+        if (!mResultReported) {
+            mResultReported = true;
+            callback.biometricSigningCancelled();
+        }
+    }
+
     private void running() {
         this.running = true;
     }
@@ -409,7 +419,7 @@ public class BiometricSigningFragment extends BottomSheetDialogFragment implemen
         mFingerprintImage.setVisibility(View.INVISIBLE);
         mProgressIndicator.setVisibility(View.VISIBLE);
 
-        View view = getView();
+        View view = mView;
 
         if (view != null) {
             View progressBar = view.findViewById(R.id.progressBarCircle);
@@ -429,7 +439,7 @@ public class BiometricSigningFragment extends BottomSheetDialogFragment implemen
     private void hideProgressIndicator() {
         mProgressIndicator.setVisibility(View.INVISIBLE);
 
-        View view = getView();
+        View view = mView;
 
         if (view != null) {
             View progressBar = view.findViewById(R.id.progressBarCircle);
