@@ -94,10 +94,16 @@ public class CommonTaskWorker extends AbstractWorker<CommonTaskWorker.Callback> 
     @Override
     public void onAttach(Activity activity) {
         super.onAttach(activity);
-        // An activity that does not implement TaskCallback leaves any earlier callback in place.
+        // An activity that does not implement TaskCallback installs no callback.
         if (activity instanceof TaskCallback) {
             this.taskCallback = (TaskCallback) activity;
         }
+    }
+
+    @Override
+    public void onDetach() {
+        super.onDetach();
+        this.taskCallback = null;
     }
 
     private boolean hasTaskCallback() {
