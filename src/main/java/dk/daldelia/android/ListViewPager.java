@@ -197,6 +197,8 @@ public class ListViewPager extends ListView {
                     if (p < 1.0f) {
                         mPullToloadMoreTransformer.onPulled(p);
                     } else {
+                        mBeginY = 0;
+                        scrollLength = 0;
                         loadMore();
                     }
 
