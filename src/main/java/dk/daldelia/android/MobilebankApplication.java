@@ -231,6 +231,9 @@ public abstract class MobilebankApplication extends MultiDexApplication {
         } catch (Exception e) {
             Log.e(TAG, "Error loading sessionHandler", e);
         }
+        if (sessionHandler == null) {
+            return;
+        }
 
         // The timer fires when the remaining session time runs out. Example: a timeout of 300000
         // ms with 120000 ms idle gives a delay of 180000 ms. If the idle time already exceeds the
