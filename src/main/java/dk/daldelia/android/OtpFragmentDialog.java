@@ -67,9 +67,9 @@ public class OtpFragmentDialog extends AbstractSigningFragment implements Numeri
     @Override
     public void onStart() {
         super.onStart();
-        // The dialog starts out cancellable. setEnabled(false) later turns cancelling off while a
-        // request is running.
-        this.setCancelable(true);
+        // The dialog is cancellable only while input is enabled. setEnabled(false) turns cancelling
+        // off while a request is running.
+        this.setCancelable(keyboard == null || keyboard.isEnabled());
 
     }
 
@@ -212,6 +212,7 @@ public class OtpFragmentDialog extends AbstractSigningFragment implements Numeri
         mSms.resetInput();
         mCurrentInputContainer = mPin;
         mCurrentInputContainer.doRequestFocus();
+        updateKeyboard();
     }
 
     @Override
