@@ -159,6 +159,7 @@ public class SignWorkerFragment extends AbstractWorker<SignWorkerFragment.Callba
         }
         mBankIdMobileCount = 0;
         bankIdMobileCollectCancelled = false;
+        running();
         bankIdMobileCollect(BANKID_MOBILE_INITIAL_DELAY);
     }
 
@@ -184,7 +185,19 @@ public class SignWorkerFragment extends AbstractWorker<SignWorkerFragment.Callba
                             bankIdMobileCollectExecute();
                         }
                     });
+                } else {
+                    mHandler.post(new Runnable() {
+                        @Override
+                        public void run (){
+                            stopped();
+                            if (getCallback() != null) {
+                                getCallback().otpSigningDone();
+                            }
+                            originalTransactionListener.done();
+                        }
+                    });
                 }
+                timer.cancel();
             }
         }, delaySeconds * 1000);
     }
@@ -201,7 +214,9 @@ public class SignWorkerFragment extends AbstractWorker<SignWorkerFragment.Callba
 
             @Override
             public void success (StatusMessage t){
-                getCallback().otpSigningSuccessful();
+                if (getCallback() != null) {
+                    getCallback().otpSigningSuccessful();
+                }
                 originalTransactionListener.success(t);
                 finalized();
             }
