@@ -178,11 +178,12 @@ public class WebViewFragment extends Fragment {
     }
 
     /**
-     * Downloads the PDF with the session's cookies into the app's download folder, then hands a
-     * viewer intent for it to the host.
+     * Downloads the PDF into the app's download folder (with the session's cookies when it is on the
+     * configured page's host), then hands a viewer intent for it to the host.
      */
     private void downloadPdf(final String url, final String fileName) {
         mProgress.setVisibility(View.VISIBLE);
+        final String sessionHost = Uri.parse(getConfiguration().getUrl()).getHost();
         final Context context = requireContext();
         final File downloadDir = context.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS);
         new AbstractAsync<Void, File>(new AbstractSilentResponseListener<File>() {
@@ -206,7 +207,8 @@ public class WebViewFragment extends Fragment {
             protected File doInBackgroundImp(Void... params) throws Exception {
                 HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
                 for (Map.Entry<String, List<String>> header : getSessionHeaders().entrySet()) {
-                    if ("Cookie".equalsIgnoreCase(header.getKey())) {
+                    if ("Cookie".equalsIgnoreCase(header.getKey())
+                            && sessionHost != null && sessionHost.equalsIgnoreCase(connection.getURL().getHost())) {
                         connection.setRequestProperty("Cookie", TextUtils.join("; ", header.getValue()));
                     }
                 }
