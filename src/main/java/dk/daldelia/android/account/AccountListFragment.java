@@ -79,7 +79,7 @@ public class AccountListFragment extends AbstractTaskFragment
         mRecyclerView.addItemDecoration(itemDecoration);
 
         // Pad the RecyclerView like default list view items.
-        int padding = (int)((getResources().getDimension(R.dimen.padding) + getResources().getDimension(R.dimen.listview_item_padding)) / getResources().getDisplayMetrics().density);
+        int padding = (int)(getResources().getDimension(R.dimen.padding) + getResources().getDimension(R.dimen.listview_item_padding));
         mRecyclerView.setPadding(padding, padding, padding, padding);
 
         FrameLayout layout = (FrameLayout) findViewById(R.id.accountListWidgetFrame);
