@@ -265,6 +265,9 @@ public class AccountListRecyclerAdapter extends DropzoneRecyclerAdapter<AccountL
                             // D2, E], clicking E at position 5 counts 2 dividers and gives group
                             // 1, C gives group 0, and A gives -1.
                             int position = getAdapterPosition();
+                            if (position == RecyclerView.NO_POSITION) {
+                                return;
+                            }
                             int dividersCount = 0;
 
                             for (int i = 0; i < position; i++) {
