@@ -94,6 +94,8 @@ public class AccountListWidget extends AbstractWidget implements AccountListRecy
         mMenuItemFullscreen.setEnabled(false);
 
         mMenuItemFavorites = getWidgetToolbar().getMenu().findItem(R.id.action_select_accounts);
+        // Stays disabled until onAccountsLoaded finds at least one account.
+        mMenuItemFavorites.setEnabled(false);
 
         mRecyclerView = (RecyclerView) findViewById(R.id.accountListWidgetRecyclerView);
         mEmptyView = findViewById(android.R.id.empty);
@@ -529,6 +531,8 @@ public class AccountListWidget extends AbstractWidget implements AccountListRecy
                         return true;
                     }
                 });
+            } else {
+                holder.itemView.setOnLongClickListener(null);
             }
         }
     }
