@@ -83,9 +83,9 @@ public class EnrollAccountsFragment extends AbstractTaskFragment {
 		// show the navigation buttons
 		getView().findViewById(R.id.navigationButtons).setVisibility(View.VISIBLE);
 		
-		// A fresh start loads from the service, while recreation restores the saved list with its
-		// selections and does not reload.
-		if (savedInstanceState == null) {
+		// A fresh start, or a recreation before any list was loaded, loads from the service, while
+		// recreation with a saved list restores it with its selections and does not reload.
+		if (savedInstanceState == null || savedInstanceState.getSerializable(DATA_ENROLLABLE_ACCOUNTS_LIST) == null) {
 			loadEnrollableAccountsAndRefreshView();
 		} else {
 			mEnrollableAccountsList = (ArrayList<EnrollAccountsItemViewModel>) savedInstanceState.getSerializable(DATA_ENROLLABLE_ACCOUNTS_LIST);
