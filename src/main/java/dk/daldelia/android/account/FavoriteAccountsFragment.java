@@ -180,7 +180,9 @@ public class FavoriteAccountsFragment extends AbstractTaskFragment {
             public void done() {
                 stopped();
                 hideProgressIndicator();
-                refreshView(getFavoriteAccountsItemList());
+                if (mFavorites != null) {
+                    refreshView(getFavoriteAccountsItemList());
+                }
             }
         });
     }
