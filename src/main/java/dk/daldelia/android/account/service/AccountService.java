@@ -557,9 +557,8 @@ public class AccountService {
                     MobileFavoriteAccountsResponse response = new MobileFavoriteAccountsResponse();
                     Collection<Account> availableAccountList = new ArrayList<>();
 
-                    // The fetch that just succeeded rebuilt this map, unless a reset ran in
-                    // between.
-                    for (Account account : internalAccountsMap.values()) {
+                    // The accounts are taken from the result of the fetch that just succeeded.
+                    for (Account account : result.getAccounts()) {
                         availableAccountList.add(account);
                     }
 
@@ -602,32 +601,36 @@ public class AccountService {
      * gets a new timestamp even if the request then throws.
      */
     static AccountsResponse getAccounts(boolean reset) throws Exception {
-        if(restApiAccountsResponse != null) {
-            return restApiAccountsResponse;
+        AccountsResponse cached = restApiAccountsResponse;
+        if(cached != null) {
+            return cached;
         }
         modified = System.currentTimeMillis();
 
         AccountPropertiesFilter filter = new AccountPropertiesFilter(true, true, true, false, true);
-        restApiAccountsResponse = AbstractService.restApiPostJson("accounts/list/filter", 1, filter, AccountsResponse.class, false);
-        restApiAccountsResponse.sortList();
+        AccountsResponse response = AbstractService.restApiPostJson("accounts/list/filter", 1, filter, AccountsResponse.class, false);
+        response.sortList();
 
-        internalAccountsMap = new HashMap<>();
-        internalCreditableAccountsMap = new HashMap<>();
-        AccountsResponse response = restApiAccountsResponse;
+        Map<String, AccountImpl> accountsMap = new HashMap<>();
+        Map<String, AccountImpl> creditableAccountsMap = new HashMap<>();
         for(AccountImpl account: response.getAccounts()){
-            internalAccountsMap.put(account.getId(), account);
+            accountsMap.put(account.getId(), account);
         }
 
         AccountImpl[] creditable = response.getAllCreditableAccounts();
         for(AccountImpl account: creditable) {
-            internalCreditableAccountsMap.put(account.getId(), account);
+            creditableAccountsMap.put(account.getId(), account);
         }
 
         // The default payment account is looked up only among the account list, not among
         // creditable accounts. It stays null when the configured id is absent.
-        defaultPaymentAccount = internalAccountsMap.get(AccountConfigurationProvider.getInstance().getDefaultPaymentAccountId());
+        defaultPaymentAccount = accountsMap.get(AccountConfigurationProvider.getInstance().getDefaultPaymentAccountId());
 
-        return restApiAccountsResponse;
+        internalAccountsMap = accountsMap;
+        internalCreditableAccountsMap = creditableAccountsMap;
+        restApiAccountsResponse = response;
+
+        return response;
 
     }
 
@@ -727,7 +730,7 @@ public class AccountService {
             if(isFavorite && !getAccounts().contains(account)) {
                 getAccounts().add(account);
                 modified = System.currentTimeMillis();
-            }else{
+            }else if(!isFavorite){
                 if(getAccounts().remove(account)){
                     modified = System.currentTimeMillis();
                 }
