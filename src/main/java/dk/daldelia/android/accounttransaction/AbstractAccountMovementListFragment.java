@@ -414,6 +414,9 @@ public abstract class AbstractAccountMovementListFragment extends
                     }
 
                     @Override public void success(PendingTransfer pendingTransfer) {
+                        if (!isAdded() || getListView() == null) {
+                            return;
+                        }
 
                         List<AccountTransaction> transactions = null;
                         // A null transfer, null payments and an empty array are all treated alike.
@@ -488,9 +491,9 @@ public abstract class AbstractAccountMovementListFragment extends
             }
 
             @Override public void dataLoaded(AccountMovements data) {
-                // The reserved total is set before the isAdded check. The transaction rows are
-                // only added while the fragment is attached.
-                if (data != null) {
+                // The reserved total and the transaction rows are only set while the fragment is
+                // attached.
+                if ((data != null) && isAdded()) {
                     // Set the total amount for reserved payments.
                     setTotalAmountForReservedPayments(data.getTotalReservationsAmount());
                     if (isAdded()) {
@@ -627,6 +630,9 @@ public abstract class AbstractAccountMovementListFragment extends
             return;
         }
         ExpandableListViewPager listView = getListView();
+        if (listView == null) {
+            return;
+        }
         if (show) { // show footer
             listView.addFooterView(mListFooter);
         } else { // hide footer
