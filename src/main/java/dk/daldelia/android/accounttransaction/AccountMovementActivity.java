@@ -177,7 +177,7 @@ public class AccountMovementActivity extends AbstractTaskActivity implements Ref
 		state.createOptionsMenu(menu, getMenuInflater());
 
 		// Until accounts are loaded there is no account to adjust the menu for.
-		if (mAdapter.getAccounts() != null) {
+		if (getSelectedAccount() != null) {
 			state.adjustMenu(getSelectedAccount());
 		}
 
@@ -205,9 +205,11 @@ public class AccountMovementActivity extends AbstractTaskActivity implements Ref
 
 		finish();
 		// Passes -1 as group index, so the restarted screen never opens in shared favourite mode.
-		// fetchAccounts becomes its clear-cache flag. A selected account must exist here, since
-		// its id picks the page to reopen.
-		startActivity(AccountMovementActivity.getLauncherIntent(getApplicationContext(), getSelectedAccount().getId(), -1,
+		// fetchAccounts becomes its clear-cache flag. The selected account's id picks the page to
+		// reopen; without one, the account id from the launching intent is used.
+		AccountImpl selected = getSelectedAccount();
+		String accountId = selected != null ? selected.getId() : getIntent().getStringExtra(DATA_ACCOUNT);
+		startActivity(AccountMovementActivity.getLauncherIntent(getApplicationContext(), accountId, -1,
 				fetchAccounts));
 
 	}
@@ -302,7 +304,9 @@ public class AccountMovementActivity extends AbstractTaskActivity implements Ref
 		}
 		mAdapter.setAccounts(accounts);
 		getViewPager().setCurrentItem(index);
-		updateTitleAndMenu(accounts[index]);
+		if (accounts.length > 0) {
+			updateTitleAndMenu(accounts[index]);
+		}
 	}
 
 	/*
@@ -528,7 +532,7 @@ public class AccountMovementActivity extends AbstractTaskActivity implements Ref
 	}
 
 	protected AccountImpl getSelectedAccount() {
-		if (mAdapter == null || mAdapter.getAccounts() == null) {
+		if (mAdapter == null || mAdapter.getAccounts() == null || mAdapter.getAccounts().length == 0) {
 			return null;
 		}
 		// The current pager position indexes straight into the adapter's account array.
