@@ -44,7 +44,12 @@ public class AccountMovementUpdateNameActivity extends AbstractTaskActivity impl
 		fragment = (AccountMovementUpdateNameFragment) fm.findFragmentByTag(TAG_ACCOUNT_UPDATE_NAME_FRAGMENT);
 
 		// This is null when the launcher was given no account.
-		account = (AccountBase) getIntent().getExtras().getSerializable(DATA_ACCOUNT_UPDATE_NAME);
+		account = (AccountBase) getIntent().getSerializableExtra(DATA_ACCOUNT_UPDATE_NAME);
+		// Without an account there is no name to edit, so the screen closes as cancelled.
+		if (account == null) {
+			finish();
+			return;
+		}
 
 		// After recreation the fragment manager restores the tagged fragment, so a new one is
 		// added only the first time.
