@@ -33,6 +33,7 @@ public class AccountMovementUpdateNameFragment extends AbstractTextFragment {
                 // Disabled before the request starts, so a second tap cannot send another update
                 // while one is in flight.
                 getPrimaryButton().setEnabled(false);
+                mPreviousAccountName = mAccount.getName();
                 mAccount.setName(formatName(mNewAccountName));
                 updateAccountName(mAccount);
             }
@@ -53,6 +54,7 @@ public class AccountMovementUpdateNameFragment extends AbstractTextFragment {
     private static final int ACCOUNT_NAME_MAX_LENGTH = 34;
     private AccountBase mAccount;
     private String mNewAccountName;
+    private String mPreviousAccountName;
 
 
     public static AccountMovementUpdateNameFragment newInstance(AccountBase account) {
@@ -153,9 +155,11 @@ public class AccountMovementUpdateNameFragment extends AbstractTextFragment {
 
         // Make the Async call
         AccountService.updateAccountName(new AbstractResponseListener<Void>(this) {
+            private boolean mUpdated = false;
 
             @Override
             public void success(Void result) {
+                mUpdated = true;
                 // Reports the formatted edit text, which equals the name just written into the
                 // account.
                 mListener.onAccountNameChanged(mNewAccountName);
@@ -165,6 +169,10 @@ public class AccountMovementUpdateNameFragment extends AbstractTextFragment {
             public void done() {
                 super.done();
                 hideProgressIndicator();
+                if (!mUpdated) {
+                    mAccount.setName(mPreviousAccountName);
+                    getPrimaryButton().setEnabled(isValid());
+                }
             }
         }, account);
     }
