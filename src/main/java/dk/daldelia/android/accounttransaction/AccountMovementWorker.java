@@ -218,7 +218,6 @@ public class AccountMovementWorker extends AbstractWorker<AccountMovementWorker.
                 {
                     getCallback().onAccountCacheCleared();
                 }
-                stopped();
             }
         }, prefixList);
     }
