@@ -60,8 +60,10 @@ public class AccountTermsFragment extends TaskManagerFragment<Void, AccountTerms
             // Restores the pairs written in onSaveInstanceState, so the list is shown without
             // waiting for a new load.
             LabelValuePair[] dataSet = (LabelValuePair[]) getSerializable(DATA_DATASET, savedInstanceState);
-            ArrayList<LabelValuePair> pairs = new ArrayList<LabelValuePair>(Arrays.asList(dataSet));
-            mAccountTermsListAdapter.setValuePairs(pairs);
+            if (dataSet != null) {
+                ArrayList<LabelValuePair> pairs = new ArrayList<LabelValuePair>(Arrays.asList(dataSet));
+                mAccountTermsListAdapter.setValuePairs(pairs);
+            }
         }
     }
 
