@@ -103,6 +103,7 @@ public class AccountTransactionAdapter extends ListViewPagerAdapter {
 		futurepaymentsList.removeAll(futurepaymentsList);
 		reservationList.clear();
 		toDate.setTimeInMillis(System.currentTimeMillis());
+		toDate.add(Calendar.DAY_OF_MONTH, daysToloadBeforeToday);
 		notifyDataSetChanged();
 	}
 
@@ -266,6 +267,15 @@ public class AccountTransactionAdapter extends ListViewPagerAdapter {
 								445);
 					}
 				});
+			} else {
+				spendingCircleIcon.setOnClickListener(null);
+				spendingCircleIcon.setClickable(false);
+			}
+
+			for (int i = spendingCircleIcon.getChildCount() - 1; i >= 0; i--) {
+				if (spendingCircleIcon.getChildAt(i) instanceof SpendingOverviewCircle) {
+					spendingCircleIcon.removeViewAt(i);
+				}
 			}
 
 			Icon icon = transaction.getSpendingOverviewIcon();
