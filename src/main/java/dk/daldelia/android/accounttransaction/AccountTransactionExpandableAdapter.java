@@ -112,7 +112,7 @@ public class AccountTransactionExpandableAdapter extends BaseExpandableListAdapt
         // recently constructed adapter sets them. They must match the group order built into mData
         // below.
         if (!mSupportFuturePayments) {
-            GROUP_INDEX_FUTURE_PAYMENTS = 0;
+            GROUP_INDEX_FUTURE_PAYMENTS = -1;
             GROUP_INDEX_RESERVED_PAYMENTS = 0;
             GROUP_INDEX_TRANSACTIONS = 1;
         } else {
@@ -182,11 +182,11 @@ public class AccountTransactionExpandableAdapter extends BaseExpandableListAdapt
         if (mainlist.size() == 0) {
             this.reservationList.addAll(reservationList);
             mainlist.addAll(reservationList);
+            mData.get(GROUP_INDEX_RESERVED_PAYMENTS).second.addAll(reservationList);
         }
         this.transactionsList.addAll(movementList);
         mainlist.addAll(movementList);
 
-        mData.get(GROUP_INDEX_RESERVED_PAYMENTS).second.addAll(reservationList);
         mData.get(GROUP_INDEX_TRANSACTIONS).second.addAll(movementList);
 
         // The reservations header becomes visible once any reservation has been stored.
@@ -543,8 +543,16 @@ public class AccountTransactionExpandableAdapter extends BaseExpandableListAdapt
                                 accountTransaction.getSpendingOverviewSubCategoryLabel()), 445);
                     }
                 });
+            } else {
+                circleViewIcon.setOnClickListener(null);
+                circleViewIcon.setClickable(false);
             }
 
+            for (int i = circleViewIcon.getChildCount() - 1; i >= 0; i--) {
+                if (circleViewIcon.getChildAt(i) instanceof SpendingOverviewCircle) {
+                    circleViewIcon.removeViewAt(i);
+                }
+            }
             Icon spendingOverviewIcon = accountTransaction.getSpendingOverviewIcon();
             if (spendingOverviewIcon != null && spendingOverviewIcon.getName() != null && spendingOverviewIcon.getColor() != null) {
                 // The icon name is resolved as a drawable in this package. 0 means no such
