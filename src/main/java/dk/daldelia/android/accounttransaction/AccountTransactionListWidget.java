@@ -121,8 +121,8 @@ public class AccountTransactionListWidget extends AbstractWidget implements Acco
         menu.setGroupVisible(R.id.groupShowAll, false);
 
         // On restore, the saved transactions are shown first. onAccountLoaded still requests fresh
-        // transactions if the account is in the cache. Only the account-reset listener is
-        // registered on this path, not the transaction-update callback.
+        // transactions if the account is in the cache. Both listeners are registered on this
+        // path as well.
         if (data != null) {
             //Restore instance state.
             Transaction[] restoredTransactions = MobilebankApplication.getArray(data.getSerializable(DATA_TRANSACTIONS), Transaction.class);
@@ -130,6 +130,7 @@ public class AccountTransactionListWidget extends AbstractWidget implements Acco
                 mAccountTransactions = new ArrayList<>(Arrays.asList(restoredTransactions));
                 onAccountLoaded();
                 AccountService.registerOnAccountResetListener(this);
+                AccountMovementUpdateService.registerTransactionUpdated(this);
                 return;
             }
         }
@@ -345,6 +346,10 @@ public class AccountTransactionListWidget extends AbstractWidget implements Acco
 
     private void onSharedAgreementAccountsLoaded() {
         mAccount = AccountService.getAccountById(getAccountId());
+        if (mAccount == null) {
+            setGenericMessage(R.string.account_noAccountMovment_label);
+            return;
+        }
         // Only "show all" is made visible; the account action group stays hidden on this path.
         getWidgetToolbar().getMenu().setGroupVisible(R.id.groupShowAll, true);
         loadAccountTransactions();
