@@ -85,6 +85,10 @@ public class CreateTransactionListWidget extends AbstractWidget implements Accou
             styleAddTransactionButtonFirstTimeUse();
         }
 
+        if (savedInstanceState != null) {
+            mAccounts = (AccountsResponse) savedInstanceState.getSerializable(DATA_ACCOUNTS);
+        }
+
         // Accounts already held in the field are reused without a new request.
         if (mAccounts == null) {
             loadAccounts();
