@@ -163,9 +163,10 @@ public class FuturePaymentClearingChoiceFragment extends AbstractTaskFragment {
         FuturePaymentService.getClearingChoice(new AbstractResponseListener<FuturePaymentClearingChoice[]>(this) {
             @Override
             public void success(FuturePaymentClearingChoice[] result) {
-                // With exactly one choice returned, the current selection is reported at once and
+                // With exactly one choice returned, that choice is selected and reported at once and
                 // no list is shown.
                 if (result.length == 1) {
+                    mClearingChoice = result[0];
                     mCallback.onClearingSelected(mClearingChoice);
                 } else {
                     mClearingChoiceList = result;
