@@ -211,7 +211,9 @@ public class FuturePaymentDetailsFragment extends TaskManagerFragment<Void, Futu
 
                         // No choices means Standard, and exactly one is used without asking. With
                         // more than one, the activity lets the user pick.
-                        if (mClearingChoiceList.length == 0) {
+                        if (mClearingChoiceList == null) {
+                            callback.actionExecuted(false, null);
+                        } else if (mClearingChoiceList.length == 0) {
                             FuturePaymentDetailsFragment.this.pay(FuturePaymentClearingChoice.Standard);
                         } else if (mClearingChoiceList.length == 1) {
                             FuturePaymentDetailsFragment.this.pay(mClearingChoiceList[0]);
@@ -290,7 +292,9 @@ public class FuturePaymentDetailsFragment extends TaskManagerFragment<Void, Futu
                 }
 
                 FuturePaymentDetailsFragment.this.display();
-                FuturePaymentDetailsFragment.this.notifyListeners();
+                if (FuturePaymentDetailsFragment.this.getUserVisibleHint()) {
+                    FuturePaymentDetailsFragment.this.notifyListeners();
+                }
             }
         };
     }
