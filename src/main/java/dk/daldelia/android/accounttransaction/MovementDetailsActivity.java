@@ -94,13 +94,11 @@ public class MovementDetailsActivity extends AbstractTaskActivity implements Mov
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        // Session list and flags are read only on a fresh start. On recreation these fields keep
-        // their defaults.
-        if (savedInstanceState == null) {
-            this.transactions = (Transaction[]) MobilebankApplication.getSessionAttribute(SessionKey.CURRENT_TRANSACTION_LIST);
-            isSpendingOverview = getIntent().getBooleanExtra(DATA_IS_SPENDING_OVERVIEW, false);
-            isLiquidityZone = getIntent().getBooleanExtra(DATA_IS_LIQUIDITY_ZONE, false);
-        }
+        // Session list and flags are read on every create. onSaveInstanceState stores the list back
+        // into the session so a recreated activity finds it again.
+        this.transactions = (Transaction[]) MobilebankApplication.getSessionAttribute(SessionKey.CURRENT_TRANSACTION_LIST);
+        isSpendingOverview = getIntent().getBooleanExtra(DATA_IS_SPENDING_OVERVIEW, false);
+        isLiquidityZone = getIntent().getBooleanExtra(DATA_IS_LIQUIDITY_ZONE, false);
         // Removed on every create so the list is read only once. doFinish stores the possibly
         // edited array back for the caller.
         MobilebankApplication.removeSessionAttribute(SessionKey.CURRENT_TRANSACTION_LIST);
@@ -188,6 +186,7 @@ public class MovementDetailsActivity extends AbstractTaskActivity implements Mov
         // Stored in the activity's intent rather than outState, because onCreate reads the
         // position from the intent.
         getIntent().putExtra(DATA_SELECTED_POS, getViewPager().getCurrentItem());
+        MobilebankApplication.setAttribute(SessionKey.CURRENT_TRANSACTION_LIST, transactions);
     }
 
     private void doFinish() {
