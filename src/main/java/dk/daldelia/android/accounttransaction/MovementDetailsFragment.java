@@ -172,6 +172,7 @@ public class MovementDetailsFragment extends TaskManagerFragment<Void, Transacti
             LinearLayout spendingCategoryHeader = (LinearLayout) getView().findViewById(R.id.spendingCategoryHeader);
             spendingCategoryHeader.setVisibility(View.VISIBLE);
 
+            icon.removeAllViews();
             Icon image = this.transactionDetails.getIcon();
 
             if (image != null && image.getName() != null && image.getColor() != null) {
