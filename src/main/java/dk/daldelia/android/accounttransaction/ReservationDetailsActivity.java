@@ -76,7 +76,7 @@ public class ReservationDetailsActivity extends AbstractTaskActivity {
 
         MobilebankViewPager pager = getViewPager();
 
-        pager.setAdapter(new ReservationDetailPagerAdapter());
+        pager.setAdapter(adapter = new ReservationDetailPagerAdapter());
         pager.setCurrentItem(initialPos);
         // The indicator gets the same start position so it matches the pager from the first frame.
         getLinePageIndicator().setViewPager(pager, initialPos);
