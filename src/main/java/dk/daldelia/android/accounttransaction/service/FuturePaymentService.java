@@ -54,7 +54,7 @@ public class FuturePaymentService {
 	 * Swaps in a fresh map rather than clearing the old one, so every cached list is dropped and
 	 * the next lookup goes to the server.
 	 */
-	private static void reset() {
+	private static synchronized void reset() {
 		futurePaymentsMap = new HashMap<String, PendingTransfer>();
 	}
 
@@ -78,12 +78,19 @@ public class FuturePaymentService {
 	 * null, so it counts as a miss and is fetched again. Entries otherwise live until reset.
 	 */
 	static PendingTransfer getFuturePayments(String entityRequestKey) throws Exception {
-		PendingTransfer pt = futurePaymentsMap.get(entityRequestKey);
+		PendingTransfer pt;
+		Map<String, PendingTransfer> map;
+		synchronized (FuturePaymentService.class) {
+			map = futurePaymentsMap;
+			pt = map.get(entityRequestKey);
+		}
 		if (pt != null) return pt;
 
 		FuturePaymentRequest requestKey = new FuturePaymentRequest(entityRequestKey);
 		pt = AbstractService.restApiPostJson("futurepayment/list", 1, requestKey, PendingTransfer.class, false);
-		futurePaymentsMap.put(entityRequestKey, pt);
+		synchronized (FuturePaymentService.class) {
+			if (map == futurePaymentsMap) futurePaymentsMap.put(entityRequestKey, pt);
+		}
 		return pt;
 	}
 
