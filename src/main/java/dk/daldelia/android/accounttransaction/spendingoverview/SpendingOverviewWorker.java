@@ -102,8 +102,7 @@ public class SpendingOverviewWorker extends AbstractWorker<SpendingOverviewWorke
     void getAvailableAccounts() {
         if(isRunning()) return;
         running();
-        // Only success is handled here. On failure this listener neither calls stopped() nor
-        // notifies the callback.
+        // On failure the screen is told the load failed, and done() clears the running flag.
         SpendingOverviewService.getSpendingOverviewAvailableAccounts(new AbstractResponseListener<AccountsResponse>(this) {
             @Override
             public void success(AccountsResponse response) {
@@ -111,6 +110,19 @@ public class SpendingOverviewWorker extends AbstractWorker<SpendingOverviewWorke
                 if(hasCallback()) {
                     getCallback().onAvailableAccountsSuccess(response.getAccounts());
                 }
+            }
+
+            @Override
+            public void error(NetworkError error, AccountsResponse response) {
+                super.error(error, response);
+                if(hasCallback()) {
+                    getCallback().onSpendingOverviewFailed();
+                }
+            }
+
+            @Override
+            public void done() {
+                stopped();
             }
         });
     }
