@@ -82,8 +82,8 @@ public class AvailableAccountListDialogFragment extends AbstractDialogFragment {
         super.onStart();
         AlertDialog alertDialog = (AlertDialog) getDialog();
         // AlertDialog buttons exist only once the dialog has been shown, which super.onStart()
-        // does. Save starts disabled until a row is toggled.
-        alertDialog.getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(false);
+        // does. Save is enabled only while a row has a pending toggle.
+        alertDialog.getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(!tempList.isEmpty());
     }
 
     @Override
@@ -92,9 +92,11 @@ public class AvailableAccountListDialogFragment extends AbstractDialogFragment {
         // built when it is null below.
         setRetainInstance(true);
 
-        // Rebuilt on every dialog creation, while a retained adapter keeps its rows' selected
+        // Kept across dialog creation, like the retained adapter keeps its rows' selected
         // flags.
-        tempList = new ArrayList<>();
+        if (tempList == null) {
+            tempList = new ArrayList<>();
+        }
 
         View rootView = getActivity().getLayoutInflater().inflate(R.layout.spending_overview_availableaccounts_dialog,
                 getTaskActivity().getMainContentFrame(), false);
