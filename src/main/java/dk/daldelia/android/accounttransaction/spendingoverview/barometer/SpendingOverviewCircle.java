@@ -93,7 +93,7 @@ public class SpendingOverviewCircle extends ImageView {
             imageThroughLayer = new LayerDrawable(drawableList.toArray(new Drawable[drawableList.size()]));
         }
 
-        if (drawableColor != null) {
+        if (drawableColor != null && drawableResourceId != -1) {
             // Layer 1 gets a 5dp inset on every side. When a fill layer is present, that layer is
             // the bitmap, which shrinks it inside the circle.
             imageThroughLayer.setLayerInset(1, PhoneUtils.dpToPx(5), PhoneUtils.dpToPx(5), PhoneUtils.dpToPx(5), PhoneUtils.dpToPx(5));
