@@ -505,6 +505,7 @@ public class SpendingOverviewRecategorizationListFragment extends AbstractTaskFr
                     int resId = getActivity().getResources().getIdentifier(itemViewModel.getIcon().getName(), "drawable", getActivity().getPackageName());
                 	// The icon color is prefixed with '#' here, so the model holds it without one.
                 	SpendingOverviewCircle categoryCircle = new SpendingOverviewCircle(getActivity(), "#" + itemViewModel.getIcon().getColor(), "#FFFFFF", null, resId);
+                	((ViewHolderCategory) holder).circle.removeAllViews();
                 	((ViewHolderCategory) holder).circle.addView(categoryCircle);
                 	((ViewHolderCategory) holder).circle.setVisibility(View.VISIBLE);
                 	// The category title is bold and shows a subcategory name only when
