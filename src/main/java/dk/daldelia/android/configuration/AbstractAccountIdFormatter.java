@@ -33,6 +33,9 @@ public abstract class AbstractAccountIdFormatter implements AccountIdFormatter {
         }
         if (accountId.contains(".")) {
             String regNo = accountId.substring(0, accountId.indexOf("."));
+            if (regNo.length() > getRegNoLength()) {
+                return "";
+            }
             // A short dotted reg number is left-padded with zeros, e.g. "12.345" with length 4
             // gives "0012".
             return "0000".substring(0, getRegNoLength() - regNo.length()) + regNo;
@@ -57,8 +60,8 @@ public abstract class AbstractAccountIdFormatter implements AccountIdFormatter {
         if (getRegNumber(accountId).equalsIgnoreCase("")) {
             return false;
         }
-        // Rejects ids whose characters after the first getRegNoLength() positions are all zeros.
-        return (accountId == null || !(accountId.substring(getRegNoLength()).matches("[0]+")));
+        // Rejects ids whose account number part is all zeros.
+        return (accountId == null || !(getAccountNumberPart(accountId).matches("[0]+")));
     }
 
     @Override
