@@ -10,7 +10,7 @@ public class AccountIdFormatterHelper {
 
         // Each dot-separated section keeps only its digits, the first is padded to four, and the
         // sections are joined without dots, e.g. "12.3456-7" gives "001234567".
-        String[] split = accountId.split("\\.");
+        String[] split = accountId.split("\\.", -1);
         removeNoneDigits(split);
         // An empty id splits to one empty section and becomes "0000".
         while (split[0].length() < 4) {
