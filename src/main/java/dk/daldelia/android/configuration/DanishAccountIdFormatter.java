@@ -37,7 +37,7 @@ public class DanishAccountIdFormatter implements AccountIdFormatter  {
             accountNo = accountId.length() > getRegNoLength() ? accountId.substring(getRegNoLength()) : EMPTY_STRING;
         }
         // Left-pads to ten digits, e.g. "1234.567" gives "0000000567".
-        return "0000000000".substring(accountNo.length()) + accountNo;
+        return accountNo.length() >= 10 ? accountNo : "0000000000".substring(accountNo.length()) + accountNo;
     }
 
     @Override
@@ -94,7 +94,8 @@ public class DanishAccountIdFormatter implements AccountIdFormatter  {
         if (getRegNumber(accountId).equalsIgnoreCase("")) {
             return false;
         }
-        return (accountId == null || !(accountId.substring(getRegNoLength()).matches("[0]+")));
+        return (accountId == null || accountId.length() < getRegNoLength()
+                || !(accountId.substring(getRegNoLength()).matches("[0]+")));
     }
 
     private String removeZeros(String accountNo) {
