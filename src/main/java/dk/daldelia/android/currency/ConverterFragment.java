@@ -334,6 +334,7 @@ public class ConverterFragment extends AbstractTaskFragment implements Refreshab
 
             @Override
             public void onNothingSelected(AdapterView<?> parent) {
+                currencyChanged();
             }
         });
         return spinner;
