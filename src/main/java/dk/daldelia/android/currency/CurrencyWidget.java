@@ -83,8 +83,8 @@ public class CurrencyWidget extends AbstractWidget implements OnCurrencyFavorite
 	public void onWidgetCreated(Bundle savedInstanceState) {
 		super.onWidgetCreated(savedInstanceState);
 		setupNumberFormatter();
-		// A restored state with no saved array still yields an empty list, so no reload happens.
-		// Only a widget that was never restored reaches loadCurrencies.
+		// A restored state with no saved array yields an empty list. An empty or missing list
+		// reaches loadCurrencies, as for a widget that was never restored.
 		if (savedInstanceState != null) {
 			final Currency[] currencies = MobilebankApplication.getArray(savedInstanceState.getSerializable(DATA_CURRENCIES), Currency.class);
 			if (currencies != null) {
@@ -93,7 +93,7 @@ public class CurrencyWidget extends AbstractWidget implements OnCurrencyFavorite
 				mFilteredCurrencies = new ArrayList<>();
 			}
 		}
-		if (mFilteredCurrencies == null) {
+		if (mFilteredCurrencies == null || mFilteredCurrencies.size() < 1) {
 			loadCurrencies();
 		} else {
 			onCurrenciesLoaded();
