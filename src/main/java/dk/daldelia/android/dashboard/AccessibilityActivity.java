@@ -110,7 +110,9 @@ public class AccessibilityActivity extends AbstractTaskActivity implements Acces
                             R.string.firstLaunch_fingerprint_prompt_neutral_action, REQ_DIALOGUE_FINGERPRINT_LOGIN);
                     // Sends an accessibility-focus event for the focused view so accessibility
                     // services move to it once the prompt is shown.
-                    getCurrentFocus().sendAccessibilityEvent(AccessibilityEvent.TYPE_VIEW_ACCESSIBILITY_FOCUSED);
+                    if (getCurrentFocus() != null) {
+                        getCurrentFocus().sendAccessibilityEvent(AccessibilityEvent.TYPE_VIEW_ACCESSIBILITY_FOCUSED);
+                    }
                 } else if (AbstractService.getSessionHandler().getLoginType() != null) {
                     MobilebankApplication.getMobilbankApplication().openDeepLinkIfAvailable();
                 }
