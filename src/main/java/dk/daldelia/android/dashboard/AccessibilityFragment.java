@@ -127,7 +127,9 @@ public class AccessibilityFragment extends AbstractTaskFragment implements OnDas
 
         mMenuRecyclerView = (RecyclerView) findViewById(R.id.menu_list);
 
-        mMenuRecyclerView.addItemDecoration(new DividerItemDecoration(getActivity()));
+        if (mMenuRecyclerView.getItemDecorationCount() == 0) {
+            mMenuRecyclerView.addItemDecoration(new DividerItemDecoration(getActivity()));
+        }
 
         // The adapter takes an array snapshot, so later changes to mMenuItems only show after
         // setupMenu runs again.
@@ -260,6 +262,7 @@ public class AccessibilityFragment extends AbstractTaskFragment implements OnDas
     @Override
     public void onDestroy() {
         super.onDestroy();
+        mHandler.removeCallbacksAndMessages(null);
         // Matches the registrations made in onActivityCreated.
         GenericListener.unregisterListener(this, OnDashboardDomainsChanged.class);
         GenericListener.unregisterListener(this, OnOverviewChangedListener.class);
@@ -373,7 +376,11 @@ public class AccessibilityFragment extends AbstractTaskFragment implements OnDas
                     @Override
                     public void onClick(View v) {
                         // The adapter position indexes the same array the adapter was built with.
-                        AccessibilityMenuItem selectedItem = menuItems[getAdapterPosition()];
+                        int position = getAdapterPosition();
+                        if (position == RecyclerView.NO_POSITION) {
+                            return;
+                        }
+                        AccessibilityMenuItem selectedItem = menuItems[position];
 
                         // Logout is checked first because the logout item's action is null.
                         if (selectedItem.getWidgetAction() instanceof WidgetActionLogout) {
