@@ -260,6 +260,12 @@ public class DashboardActivity extends AbstractSignActivity implements OnDashboa
   }
 
   @Override
+  public void onSaveInstanceState(final Bundle outState) {
+    super.onSaveInstanceState(outState);
+    outState.putInt(DATA_CURRENT_DOMAIN, mCurrentDomain);
+  }
+
+  @Override
   protected void onDestroy() {
     super.onDestroy();
     GenericListener.unregisterListener(this, OnDashboardDomainsChanged.class);
@@ -398,7 +404,7 @@ public class DashboardActivity extends AbstractSignActivity implements OnDashboa
 
   @Override
   public void alertOk(final int requestCode) {
-    super.questionOk(requestCode);
+    super.alertOk(requestCode);
     if (mSdcPagerAdapter != null) {
       mSdcPagerAdapter.getRegisteredFragment(mViewPager.getCurrentItem()).alertOk(requestCode);
     }
