@@ -90,8 +90,11 @@ public class DomainFragment extends Fragment implements ActivityProvider, IDashb
         // The host activity must implement Callback, or this cast throws.
         mCallback = ((Callback) getActivity());
         // Linked maps keep insertion order, so views are added and callbacks are dispatched in the
-        // configured display order. onAttach runs again for each new host activity, rebuilding the
-        // maps and re-attaching the widgets.
+        // configured display order. onAttach runs again for each new host activity; the retained
+        // instance keeps its widgets and pending keys then.
+        if (mWidgets != null) {
+            return;
+        }
         mWidgets = new LinkedHashMap<>();
         mDomainWidgets = new LinkedHashMap<>();
 
@@ -577,7 +580,7 @@ public class DomainFragment extends Fragment implements ActivityProvider, IDashb
         // not mean the widget is in mWidgets.
         IDashboardWidget widget = attachWidget(domainWidget);
 
-        if (widget != null) {
+        if (widget != null && mWidgets.containsValue(widget)) {
             final View widgetRootView = widget.onCreateWidgetView(mWidgetList,null);
 
             if (widgetRootView != null) {
@@ -624,9 +627,11 @@ public class DomainFragment extends Fragment implements ActivityProvider, IDashb
             final DomainWidget domainWidget = mDomainWidgetsList.get(i);
             if (widgetId.equals(domainWidget.getId())) {
                 final int widgetPosition = i;
-                // Assumes child position i in mWidgetList matches position i in
-                // mDomainWidgetsList. The index is captured now but only used when the fade ends.
-                final View view = mWidgetList.getChildAt(i);
+                // The view is looked up through the widget itself, as child positions in
+                // mWidgetList need not match mDomainWidgetsList. The index is captured now but only
+                // used when the fade ends.
+                final IDashboardWidget dashboardWidget = mWidgets.get(widgetId);
+                final View view = dashboardWidget != null ? dashboardWidget.getRootView() : null;
                 final ObjectAnimator animation = ObjectAnimator.ofFloat(view, "alpha", 1f, 0f);
                 // A permanent removal fades out over 1000 ms and also drops the list entry. A
                 // non-permanent one runs a 0 ms animation and removes only the view, keeping the
@@ -640,7 +645,7 @@ public class DomainFragment extends Fragment implements ActivityProvider, IDashb
                         if (permanent) {
                             mDomainWidgetsList.remove(widgetPosition);
                         }
-                        mWidgetList.removeViewAt(widgetPosition);
+                        mWidgetList.removeView(view);
                     }
                 });
                 animation.start();
