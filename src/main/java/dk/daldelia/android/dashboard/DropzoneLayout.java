@@ -92,6 +92,8 @@ public class DropzoneLayout extends RelativeLayout implements
 					case DragEvent.ACTION_DRAG_ENDED:
 						mDropzoneScroller.stopScrolling();
 						return false;
+					case DragEvent.ACTION_DRAG_STARTED:
+						return true;
 					default:
 						return false;
 				}
