@@ -171,18 +171,6 @@ public class SdcPagerAdapter extends MobilbankFragmentStatePagerAdapter<DomainFr
 					circleView.setElevation(6f);
 				}
 
-				// Login state is read when the holder is created, not on bind.
-				boolean loggedIn = MobilebankApplication.getMobilbankApplication().isLoggedIn();
-				if (!loggedIn) {
-					// Tapping the icon while logged out asks for a login
-					circleView.setOnClickListener(new View.OnClickListener() {
-						@Override
-						public void onClick(View v) {
-							mCallback.onLoginRequested();
-						}
-					});
-				}
-
 				// Icon size is the width left after the icon offset, divided by 1 + scale factor.
 				// Example: width 200, offset 40, factor 0.25 gives 160 / 125 * 100 = 128.
 				float currentScaleFactor = 1 + sdcRecyclerView.getScaleFactor();
@@ -225,6 +213,20 @@ public class SdcPagerAdapter extends MobilbankFragmentStatePagerAdapter<DomainFr
 			holder.getSdcRecycleTab().setAdapterPosition(position);
 			// Spacers have no domain tab and are left blank.
 			if (domainTab != null) {
+				// Login state is read on every bind, so reused holders follow it.
+				boolean loggedIn = MobilebankApplication.getMobilbankApplication().isLoggedIn();
+				if (!loggedIn) {
+					// Tapping the icon while logged out asks for a login
+					holder.mCircleView.setOnClickListener(new View.OnClickListener() {
+						@Override
+						public void onClick(View v) {
+							mCallback.onLoginRequested();
+						}
+					});
+				} else {
+					holder.mCircleView.setOnClickListener(null);
+					holder.mCircleView.setClickable(false);
+				}
 				final AppCompatTextView textView = holder.mAppCompatTextView;
 				// A zero resource id means none, and the view is left as it is.
 				if (domainTab.titleResource != 0) {
