@@ -16,7 +16,13 @@ import dk.daldelia.android.task.IResponseListener;
  * Fetches the third-party menu and keeps it in a static cache shared by all callers.
  */
 public class ThirdPartyMenuService {
-	private static Menus[] menuItems;
+	private static volatile Menus[] menuItems;
+	private static volatile int cacheGeneration;
+
+	private static synchronized void clearCache() {
+		menuItems = null;
+		cacheGeneration++;
+	}
 
 	static {
 		// The cache is cleared on agreement change, logout and language change, so the next
@@ -24,19 +30,19 @@ public class ThirdPartyMenuService {
 		GenericListener.registerListener(new OnAgreementChangedListener() {
 			@Override
 			public void agreementChanged() {
-				menuItems = null;
+				clearCache();
 			}
 		}, OnAgreementChangedListener.class);
 		GenericListener.registerListener(new OnLogoutListener() {
 			@Override
 			public void loggedOut(SessionHandler handler) {
-				menuItems = null;
+				clearCache();
 			}
 		}, OnLogoutListener.class);
 		MobilebankApplication.registerOnLanguageChangedListener(new MobilebankApplication.OnLanguageChangedListener() {
 			@Override
 			public void onLanguageChanged(Language newValue) {
-				menuItems = null;
+				clearCache();
 			}
 		});
 	}
@@ -64,8 +70,15 @@ public class ThirdPartyMenuService {
 		}
 
 		if (MobilebankApplication.getAppConfiguration().isEnableThirdPartyMenu()) {
-			menuItems = AbstractService.restApiPostJson("customcontent/menu", 1,
+			int generation = cacheGeneration;
+			Menus[] fetched = AbstractService.restApiPostJson("customcontent/menu", 1,
 					new SharedSessionRequest(), Menus[].class, false);
+			synchronized (ThirdPartyMenuService.class) {
+				if (generation == cacheGeneration) {
+					menuItems = fetched;
+				}
+			}
+			return fetched;
 		} else {
 			// When the menu is disabled, an empty array is cached, so no request is made until the
 			// cache is cleared.
