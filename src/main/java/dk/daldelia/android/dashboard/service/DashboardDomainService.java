@@ -393,16 +393,22 @@ public class DashboardDomainService {
 
     Log.d(TAG, "Save: [" + NEW_FORMAT + key + "]");
 
-    // Runs on the thread pool. The key and currentDashboardDomain are read when the task runs, not
-    // when save() is called. Mode 0 (MODE_PRIVATE) overwrites the file.
+    final String saveKey = key;
+    final Dashboard dashboardToSave = currentDashboardDomain;
+    if (dashboardToSave == null) {
+      return;
+    }
+
+    // Runs on the thread pool. The key and currentDashboardDomain are read when save() is called,
+    // not when the task runs. Mode 0 (MODE_PRIVATE) overwrites the file.
     new AsyncTask<Void, Void, Void>() {
       @Override protected Void doInBackground(Void... params) {
         String filename = null;
         try {
-          filename = getFilenameWithKey(NEW_FORMAT + key);
+          filename = getFilenameWithKey(NEW_FORMAT + saveKey);
           FileOutputStream file =
               MobilebankApplication.getMobilbankApplication().openFileOutput(filename, 0);
-          ObjectMapperUtils.getObjectMapper().writeValue(file, currentDashboardDomain);
+          ObjectMapperUtils.getObjectMapper().writeValue(file, dashboardToSave);
           file.flush();
           file.close();
         } catch (Exception e) {
