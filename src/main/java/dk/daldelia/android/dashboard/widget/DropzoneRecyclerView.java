@@ -143,6 +143,11 @@ public class DropzoneRecyclerView extends RecyclerView implements DropzoneRecycl
 
                         stopScroll();
 
+                        if (mCurrentDropTarget != null) {
+                            mCurrentDropTarget.setBackground(mBackgroundInactive);
+                            mCurrentDropTarget = null;
+                        }
+
                         if (mParentDragListener != null) {
                             mParentDragListener.onDragEnded(event);
                         }
@@ -195,6 +200,10 @@ public class DropzoneRecyclerView extends RecyclerView implements DropzoneRecycl
             scrollToPosition = getAdapter().getItemCount() - 1; //last position
         } else {
             scrollToPosition = 0;
+        }
+
+        if (scrollToPosition < 0) {
+            return;
         }
 
         smoothScrollToPosition(scrollToPosition);
