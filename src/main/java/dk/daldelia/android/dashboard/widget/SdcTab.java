@@ -140,6 +140,8 @@ public class SdcTab extends RelativeLayout implements AppBarLayout.OnOffsetChang
 
         if(scaleFactor != mCurrentScaleFactor){
             mCurrentScaleFactor = scaleFactor;
+            mIcon.setScaleX(scaleFactor);
+            mIcon.setScaleY(scaleFactor);
         }
 
         mFooter.setAlpha(isClicked ? 1.0f : 0.0f);
