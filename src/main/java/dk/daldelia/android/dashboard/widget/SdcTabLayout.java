@@ -341,7 +341,7 @@ public class SdcTabLayout extends RecyclerView implements SdcDomainViewPager.Ada
             int firstVisibleItemPositions = slm.findFirstVisibleItemPosition();
             int lastVisibleItemPositions = slm.findLastVisibleItemPosition();
 
-            for (int i = firstVisibleItemPositions; i <= lastVisibleItemPositions; i++) {
+            for (int i = firstVisibleItemPositions; i > -1 && i <= lastVisibleItemPositions; i++) {
                 SdcTab sdcTab = (SdcTab) slm.findViewByPosition(i);
                 sdcTab.doScale(mCurrentSelectedPosition == i);
             }
@@ -400,7 +400,7 @@ public class SdcTabLayout extends RecyclerView implements SdcDomainViewPager.Ada
 
         @Override
         public boolean canScrollHorizontally() {
-            return false;
+            return true;
         }
 
         // Without pointScaleMax the scroll stays pending until the RecyclerView has been laid out
