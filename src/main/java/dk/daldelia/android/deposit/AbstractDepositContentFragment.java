@@ -157,7 +157,7 @@ public abstract class AbstractDepositContentFragment extends TaskManagerFragment
      */
     public String getTitle(){
         if(currentDeposit == null)
-            return (String)getActivity().getTitle();
+            return getActivity().getTitle() == null ? null : getActivity().getTitle().toString();
         if(TextUtils.isEmpty(currentDeposit.getTitle()))
             return currentDeposit.getLabel();
         else
