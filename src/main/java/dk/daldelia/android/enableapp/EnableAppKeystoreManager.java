@@ -67,8 +67,11 @@ public class EnableAppKeystoreManager {
         return mKeystoreHandler.getPrivateKey(mKeystoreAlias);
     }
     
-    public void createKeyPair() {
-        mKeystoreHandler.createNewECKeyPair(mKeystoreAlias, true);
+    /**
+     * @return false when the key pair could not be created
+     */
+    public boolean createKeyPair() {
+        return mKeystoreHandler.createNewECKeyPair(mKeystoreAlias, true);
     }
     
     /**

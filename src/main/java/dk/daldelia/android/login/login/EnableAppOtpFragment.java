@@ -459,7 +459,7 @@ public class EnableAppOtpFragment extends AbstractTaskFragment {
     /**
      * First create the keypair, then enable the application.
      */
-    private class PrepareAndEnableAppTask extends AsyncTask<EnableAppKeystoreManager, Void, Void> {
+    private class PrepareAndEnableAppTask extends AsyncTask<EnableAppKeystoreManager, Void, Boolean> {
 
         private EnableAppKeystoreManager enableAppKeystoreManager;
 
@@ -469,14 +469,18 @@ public class EnableAppOtpFragment extends AbstractTaskFragment {
         }
 
         @Override
-        protected Void doInBackground(EnableAppKeystoreManager... enableAppKeystoreManagers) {
+        protected Boolean doInBackground(EnableAppKeystoreManager... enableAppKeystoreManagers) {
             this.enableAppKeystoreManager = enableAppKeystoreManagers[0];
-            this.enableAppKeystoreManager.createKeyPair();
-            return null;
+            return this.enableAppKeystoreManager.createKeyPair();
         }
 
         @Override
-        protected void onPostExecute(Void aVoid) {
+        protected void onPostExecute(Boolean keyPairCreated) {
+            if (!keyPairCreated) {
+                cancelProgressDialog();
+                DefaultToast.showLongToast(R.string.login_enableApp_failed_label);
+                return;
+            }
             // Runs on the UI thread and reads mOtp when the key pair is ready, not when the task
             // was started.
             enableApp(
