@@ -81,6 +81,7 @@ public class KeystoreHandler {
         } catch (Exception exception) {
             exception.printStackTrace();
             Log.d(TAG + " encryptString", exception.toString());
+            return null;
         }
         return Base64.encodeToString(encodedBytes, Base64.DEFAULT);
     }
@@ -110,7 +111,7 @@ public class KeystoreHandler {
     public PublicKey getPublicKey(String alias) {
         try {
             Certificate certificate = mKeyStore.getCertificate(alias);
-            return certificate.getPublicKey();
+            return certificate != null ? certificate.getPublicKey() : null;
         } catch (KeyStoreException e) {
             Log.d(TAG + " getPublicKey", e.toString());
         }
