@@ -243,8 +243,12 @@ public class FindUsBranchDetailFragment extends AbstractTaskFragment {
 			@Override
 			public void onClick(View view) {
 				ViewData vdata = (ViewData) view.getTag();
-				if(vdata.getValue().contains("http://") || vdata.getValue().contains("www")) {
-					Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(vdata.getValue()));
+				String url = vdata.getValue();
+				if(!url.contains("://") && url.contains("www")) {
+					url = "http://" + url;
+				}
+				if(url.contains("http://") || url.contains("https://")) {
+					Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
 					startActivity(intent);
 				}
 			}
