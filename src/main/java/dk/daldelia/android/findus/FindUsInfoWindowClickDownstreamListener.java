@@ -59,6 +59,7 @@ public class FindUsInfoWindowClickDownstreamListener implements OnInfoWindowClic
 			} else {
 				FindUsEntityInterface clickedBranch = (FindUsEntityInterface) cluster.getPointAtOffset(0).getTag();
 				branch = (Branch) clickedBranch;
+				final Branch selectedBranch = branch;
 				GoogleMap.SnapshotReadyCallback callback = new GoogleMap.SnapshotReadyCallback() {
 					public void onSnapshotReady(Bitmap snapshot) {
 						bitmap = snapshot;
@@ -75,14 +76,13 @@ public class FindUsInfoWindowClickDownstreamListener implements OnInfoWindowClic
 							}
 							bitmap.compress(Bitmap.CompressFormat.PNG, 80, bos);
 							byte[] image = bos.toByteArray();
-							listener.onInfoClickedOpenBranchDetails(branch, image);
+							listener.onInfoClickedOpenBranchDetails(selectedBranch, image);
 						} catch (Exception e) {
 							e.printStackTrace();
 						}
 					}
 				};
-				// The snapshot arrives later and branch is read only then, so another click before
-				// it arrives replaces the branch sent.
+				// The snapshot arrives later; the branch sent is the one captured at this click.
 				map.snapshot(callback);
 			}
         }
