@@ -94,7 +94,12 @@ public class FindUsListFragment extends AbstractTaskFragment implements FilterCh
         listView.setAdapter(adapter);
         if (savedInstanceState != null) {
 	        // A null saved filter becomes ALL in onFilterChanged.
-	        onFilterChanged((FilterType) savedInstanceState.getSerializable(DATA_FINDUS_CURRENTFILTERTYPE));
+	        final FilterType savedFilterType = (FilterType) savedInstanceState.getSerializable(DATA_FINDUS_CURRENTFILTERTYPE);
+	        if (atmList != null && branchList != null) {
+		        onFilterChanged(savedFilterType);
+	        } else {
+		        currentFilterType = savedFilterType;
+	        }
         }
 		// Registered only after the adapter and lists exist, since queryTextChanged uses them.
 		listener.queryTextListenerReady(this);
