@@ -177,9 +177,8 @@ public class FindUsMapFragment extends AbstractTaskFragment implements FilterCha
         // Null until the first onFilterChanged; on restore onFilterChanged turns null back into
         // ALL.
         outState.putSerializable(DATA_FINDUS_CURRENTFILTERTYPE, currentFilterType);
-        // Camera keys are written only when user location is enabled. Needs map to be set already
-        // by onMapReady.
-        if (isUserLocationEnabled()) {
+        // Camera keys are written only once map has been set by onMapReady.
+        if (map != null) {
             outState.putFloat(DATA_FINDUS_CURRENTZOOMLEVEL, map.getCameraPosition().zoom);
             outState.putDouble(DATA_FINDUS_CURRENTTARGETLAT, map.getCameraPosition().target.latitude);
             outState.putDouble(DATA_FINDUS_CURRENTTARGETLONG, map.getCameraPosition().target.longitude);
@@ -222,6 +221,9 @@ public class FindUsMapFragment extends AbstractTaskFragment implements FilterCha
                 if (savedInstanceBundle == null) {
                     positioningCamera(false);
                 }
+                if (clusterkraf == null) {
+                    startClusterkraf();
+                }
                 // The activity is told only once the map has finished rendering, not just when it
                 // is ready.
                 map.setOnMapLoadedCallback(new GoogleMap.OnMapLoadedCallback() {
@@ -244,8 +246,8 @@ public class FindUsMapFragment extends AbstractTaskFragment implements FilterCha
         if (savedInstanceBundle == null) {
             // create new
             buildInputPoints(FindUsActivity.FilterType.ALL);
-            // Creates clusterkraf only if the map is ready and there are points. Otherwise it
-            // stays null and later filter changes only refresh inputPoints.
+            // Creates clusterkraf only if the map is ready and there are points. If the map is
+            // not ready yet, onMapReady creates it.
             startClusterkraf();
             if (isUserLocationEnabled() && (getLocationManager().isProviderEnabled(LocationManager.GPS_PROVIDER))) {
                 positioningCamera(true, null, 16.f);
@@ -260,7 +262,8 @@ public class FindUsMapFragment extends AbstractTaskFragment implements FilterCha
             // filtered points. clusterkraf is still null here, so no replace happens yet.
             onFilterChanged((FindUsActivity.FilterType) savedInstanceBundle.getSerializable(DATA_FINDUS_CURRENTFILTERTYPE));
             startClusterkraf();
-            positioningCamera(false, new LatLng(lat, longi), savedInstanceBundle.getFloat(DATA_FINDUS_CURRENTZOOMLEVEL));
+            LatLng target = savedInstanceBundle.containsKey(DATA_FINDUS_CURRENTTARGETLAT) ? new LatLng(lat, longi) : null;
+            positioningCamera(false, target, savedInstanceBundle.getFloat(DATA_FINDUS_CURRENTZOOMLEVEL));
         }
     }
 
@@ -343,10 +346,13 @@ public class FindUsMapFragment extends AbstractTaskFragment implements FilterCha
 
     /**
      * With no position, the last known location is used when user location is enabled, falling
-     * back to the country location. zoom must be non-null because it is unboxed below. map must be
-     * set.
+     * back to the country location. zoom must be non-null because it is unboxed below. Does
+     * nothing while map is not set.
      */
     private void positioningCamera(boolean animate, LatLng position, Float zoom) {
+        if (map == null) {
+            return;
+        }
         Location location = null;
         if (position == null) {
             if (isUserLocationEnabled()) {
