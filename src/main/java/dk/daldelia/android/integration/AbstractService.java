@@ -110,7 +110,7 @@ public abstract class AbstractService {
             return sessionHandler;
         }
 
-        public static void setSessionHandler(SessionHandler sessionHandler) {
+        public static synchronized void setSessionHandler(SessionHandler sessionHandler) {
             SessionHandlerProvider.sessionHandler = sessionHandler;
         }
     }
@@ -315,14 +315,14 @@ public abstract class AbstractService {
         // setup entity
         HttpEntity<MultiValueMap<String, Object>> request = new HttpEntity<>(parameters, headers);
         // request
-        ResponseEntity<T> response = restTemplate.exchange(path, HttpMethod.POST, request, clazz);
+        ResponseEntity<String> response = restTemplate.exchange(path, HttpMethod.POST, request, String.class);
         // response handling
         if (Void.class.equals(clazz) || clazz == null) {
             // With a Void or null class the response body is not read at all.
             return null;
         } else {
-            // The template has already converted the body to clazz. Its toString() is what gets
-            // mapped again. A null body becomes "", which mapResponseObject turns into null.
+            // The template returns the body as a String, which is mapped to clazz here. A null
+            // body becomes "", which mapResponseObject turns into null.
             Object body = response.getBody();
             String jsonBody = body != null ? body.toString() : "";
             return createRestApiResponse(sessionHandler, jsonBody, response.getHeaders(), response.getStatusCode().value(), clazz);
