@@ -33,7 +33,7 @@ public class CoreService {
             public void loggedOut(SessionHandler sessionHandler) {
                 // Drops the cached shared session so the next cached read fetches a fresh one for
                 // the new session.
-                sharedSession = null;
+                clearSharedSession();
             }
 
         }, OnLogoutListener.class);
@@ -43,14 +43,14 @@ public class CoreService {
             @Override
             public void onLanguageChanged(Language language) {
                 // The shared session is fetched per language, so a language change invalidates it.
-                sharedSession = null;
+                clearSharedSession();
             }
         }, MobilebankApplication.OnLanguageChangedListener.class);
 
         GenericListener.registerListener(new OnAgreementChangedListener() {
             @Override
             public void agreementChanged() {
-                sharedSession = null;
+                clearSharedSession();
             }
         }, OnAgreementChangedListener.class);
     }
@@ -109,6 +109,14 @@ public class CoreService {
      */
     private static SharedSession sharedSession = null;
 
+    // Bumped on every clear, so a fetch that started before a clear does not store its result.
+    private static int sharedSessionGeneration = 0;
+
+    private static synchronized void clearSharedSession() {
+        sharedSession = null;
+        sharedSessionGeneration++;
+    }
+
     public static AsyncTaskWrapper<Void, SharedSession> getCachedSharedSession(IResponseListener<SharedSession> listener) {
 
         return new AbstractAsync<Void, SharedSession>(listener) {
@@ -129,15 +137,24 @@ public class CoreService {
     }
 
     /**
-     * Only a true useCache with a non-null cache skips the network. A fetch always replaces the
-     * cached value, even when useCache is false.
+     * Only a true useCache with a non-null cache skips the network. A fetch replaces the
+     * cached value, even when useCache is false, unless the cache was cleared while it ran.
      */
     static SharedSession getSharedSession(boolean useCache) throws Exception{
-        if (useCache && sharedSession != null) {
-            return sharedSession;
-        } else {
-            return sharedSession = AbstractService.restApiPostJson("customcontent/sharedsession", 1, new SharedSessionRequest(), SharedSession.class, false);
+        int generation;
+        synchronized (CoreService.class) {
+            if (useCache && sharedSession != null) {
+                return sharedSession;
+            }
+            generation = sharedSessionGeneration;
         }
+        SharedSession fetched = AbstractService.restApiPostJson("customcontent/sharedsession", 1, new SharedSessionRequest(), SharedSession.class, false);
+        synchronized (CoreService.class) {
+            if (generation == sharedSessionGeneration) {
+                sharedSession = fetched;
+            }
+        }
+        return fetched;
     }
 
     /**
