@@ -28,7 +28,7 @@ public class GenericListener {
         void visit(T t);
     }
 
-    public static <T> void registerListener(T listener, Class<T> type) {
+    public static synchronized <T> void registerListener(T listener, Class<T> type) {
         if (listener == null) {
             Log.w(TAG, "trying to register listener which is null");
             return;
@@ -46,7 +46,7 @@ public class GenericListener {
         }
     }
 
-    public static <T> void unregisterListener(T listener, Class<T> type) {
+    public static synchronized <T> void unregisterListener(T listener, Class<T> type) {
 
         if (listeners.containsKey(type)) {
             // Unregistering from a type with no registrations is a no-op.
@@ -56,10 +56,13 @@ public class GenericListener {
 
     public static <T> void notify(final Visitor<T> visitor, final Class<T> type) {
 
-        if (listeners.get(type) == null) return;
-        // Iterates over a snapshot, so a listener may register or unregister during notification
-        // without disturbing this pass.
-        final List<Object> listenersList = new ArrayList<>(listeners.get(type));
+        final List<Object> listenersList;
+        synchronized (GenericListener.class) {
+            if (listeners.get(type) == null) return;
+            // Iterates over a snapshot, so a listener may register or unregister during notification
+            // without disturbing this pass.
+            listenersList = new ArrayList<>(listeners.get(type));
+        }
 
         if (Looper.getMainLooper().getThread() == Thread.currentThread()) {
             //Notify off the main thread
