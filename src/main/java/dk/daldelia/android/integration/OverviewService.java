@@ -154,7 +154,22 @@ public class OverviewService {
             protected Overview doInBackgroundImp(Void... v) throws Exception {
                 // Fetch on a cache miss and keep the result. The cache lasts until the next
                 // resetOverview.
-                return overview != null ? overview : (overview = getOverview());
+                Overview cached;
+                int gen;
+                synchronized (OverviewService.class) {
+                    cached = overview;
+                    gen = generation;
+                }
+                if (cached != null) {
+                    return cached;
+                }
+                Overview fetched = getOverview();
+                synchronized (OverviewService.class) {
+                    if (gen == generation) {
+                        overview = fetched;
+                    }
+                }
+                return fetched;
             }
         }.execute();
 
@@ -165,7 +180,8 @@ public class OverviewService {
         return AbstractService.restApiGet("miscellaneous/overview", 3, null, Overview.class, MediaType.APPLICATION_FORM_URLENCODED);
     }
 
-    private static Overview overview;
+    private static volatile Overview overview;
+    private static int generation;
 
 
     /**
@@ -182,7 +198,10 @@ public class OverviewService {
     public static void resetOverview(boolean silent) {
         // Cleared before notifying, so observers that reload get fresh data instead of the old
         // cached overview.
-        overview = null;
+        synchronized (OverviewService.class) {
+            overview = null;
+            generation++;
+        }
 
         if (!silent) {
             GenericListener.notify(new GenericListener.Visitor<OnOverviewChangedListener>() {
