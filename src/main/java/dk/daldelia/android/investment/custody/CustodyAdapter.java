@@ -83,6 +83,8 @@ public class CustodyAdapter extends  RecyclerView.Adapter<CustodyAdapter.ViewHol
         final TextView idTextView = holder.idTextView;
         if (!TextUtils.isEmpty(item.getDisplayId())) {
             idTextView.setText(item.getDisplayId());
+        } else if (idTextView != null) {
+            idTextView.setText("");
         }
 
         final TextSwitcher changeView = holder.changeTextView;
@@ -98,6 +100,8 @@ public class CustodyAdapter extends  RecyclerView.Adapter<CustodyAdapter.ViewHol
             }
             // Colour follows the same factor as the sign.
             ColorHelper.setTextColor(holder.itemView.getContext(), changeView, factor);
+        } else if (changeView != null) {
+            changeView.setCurrentText("");
         }
 
         // The listener is set on every bind, so a recycled row reports the item it now shows.
