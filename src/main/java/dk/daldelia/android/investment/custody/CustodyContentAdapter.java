@@ -49,7 +49,7 @@ public class CustodyContentAdapter extends AbstractGroupListAdapter<CustodyAsset
 
         // Title
         TextView nameTextView = ViewHolder.getTextView(convertView, R.id.investment_custodies_list_item_name);
-        nameTextView.setText(custodyAsset.getSecurity().getName());
+        nameTextView.setText(custodyAsset.getSecurity() != null ? custodyAsset.getSecurity().getName() : null);
 
         // Quantity
         TextView qantityTextView = ViewHolder.getTextView(convertView, R.id.investment_custodies_list_item_quantity);
@@ -57,15 +57,19 @@ public class CustodyContentAdapter extends AbstractGroupListAdapter<CustodyAsset
 
         // Value (deposit value)
         TextView valueTextView = (TextView) ViewHolder.get(convertView, R.id.investment_custodies_list_item_value);
-        // When no value is present the view's text is left unchanged.
+        // When no value is present the view's text is cleared.
         if (custodyAsset.getValueDefaultCurrency() != null) {
             valueTextView.setText(custodyAsset.getValueDefaultCurrency().getLocalizedValueWithCurrency());
+        } else {
+            valueTextView.setText(null);
         }
 
         // Price
         TextView priceTextView = (TextView) ViewHolder.get(convertView, R.id.investment_custodies_list_item_price);
         if (custodyAsset.getSecurity() != null && custodyAsset.getSecurity().getValue() != null) {
             priceTextView.setText(custodyAsset.getSecurity().getValue().getLocalizedValueWithCurrency());
+        } else {
+            priceTextView.setText(null);
         }
 
         if (custodyAsset.getSecurity() != null) {
