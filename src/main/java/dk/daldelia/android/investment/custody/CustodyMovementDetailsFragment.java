@@ -136,6 +136,7 @@ public class CustodyMovementDetailsFragment extends AbstractTaskFragment {
         setText(R.id.movement_details_isin, transactionDetail.getSubheader());
 
         LinearLayout rowsLayout = (LinearLayout) findViewById(R.id.movement_details_values);
+        rowsLayout.removeAllViews();
         for (LabelValuePair labelValuePair : transactionDetail.getDetails()) {
             // With a null root the item's own layout_ attributes are not applied; addView gives
             // the row the container's default layout params.
