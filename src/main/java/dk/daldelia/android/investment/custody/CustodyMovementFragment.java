@@ -41,8 +41,8 @@ public class CustodyMovementFragment extends AbstractTaskFragment {
     private TradeOrderAdapter mTradesAdapter;
     private CustodyDetailsModel mSelectedCustody;
     /**
-     * Offset of the next history page. It grows by HISTORY_PAGE_SIZE after each non-empty page: 0,
-     * 5, 10.
+     * Offset of the next history page. After each non-empty page it moves past the requested rows:
+     * 0, 5, 10.
      */
     private int mHistoryStart = 0;
 
@@ -112,7 +112,7 @@ public class CustodyMovementFragment extends AbstractTaskFragment {
             @Override
             public void onRefresh() {
                 // Reload everything that has been loaded so far
-                loadData(true, 0, mHistoryStart);
+                loadData(true, 0, Math.max(mHistoryStart, HISTORY_PAGE_SIZE));
                 // loadData builds a new adapter, so the list must be pointed at it again.
                 mListViewOrdersAndTransactions.setAdapter(mTradesAdapter);
                 mLoadMoreFooterView.setState(LoadMoreFooterViewController.State.INITIAL);
@@ -232,12 +232,12 @@ public class CustodyMovementFragment extends AbstractTaskFragment {
     }
 
     /**
-     * Guarded by the footer's own loading state rather than the history group's. The result is
+     * Guarded by the footer's own loading state and the history group's. The result is
      * appended to the current adapter's history group.
      */
     private void loadMoreCustodyMovements(final int start, final int itemCount, final boolean force) {
         // Loading transaction data..
-        if (mLoadMoreFooterView.isLoading()) {
+        if (mLoadMoreFooterView.isLoading() || mTradesAdapter.isLoading(AdapterGroups.GROUP_HISTORY.name())) {
             return;
         }
         mLoadMoreFooterView.loadMore();
@@ -290,8 +290,8 @@ public class CustodyMovementFragment extends AbstractTaskFragment {
             mLoadMoreFooterView.loadMoreIdle();
         }
 
-        // Advances by the page size, not by the number of rows received.
-        mHistoryStart += HISTORY_PAGE_SIZE;
+        // Moves past the requested rows, not by the number of rows received.
+        mHistoryStart = start + itemCount;
 
         List<TradeOrderAdapter.TradeOrderAdapterListItem> dataList
                 = new ArrayList<>(transactions.length);
