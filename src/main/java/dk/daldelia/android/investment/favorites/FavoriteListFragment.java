@@ -40,6 +40,8 @@ public class FavoriteListFragment extends AbstractTaskFragment implements OnFavo
      */
     private Handler mHandler = new Handler();
     private ArrayList<SecurityModel> mSecurities;
+    private int mPendingRequests;
+    private boolean mReloadPending;
 
     public static FavoriteListFragment newInstance()
     {
@@ -90,9 +92,10 @@ public class FavoriteListFragment extends AbstractTaskFragment implements OnFavo
 
     private void loadFavorites()
     {
-        // Skipped while quote requests are still in flight.
+        // Deferred while quote requests are still in flight.
         if (isRunning())
         {
+            mReloadPending = true;
             return;
         }
         mSecurities = FavoritesArchive.getInstance().getFavorites();
@@ -137,6 +140,7 @@ public class FavoriteListFragment extends AbstractTaskFragment implements OnFavo
             return;
         }
 
+        mPendingRequests = sourceSecurityMap.size();
         for (Map.Entry<String, ArrayList<SecurityModel>> entry : sourceSecurityMap.entrySet())
         {
             ArrayList<String> ids = new ArrayList<>();
@@ -156,16 +160,25 @@ public class FavoriteListFragment extends AbstractTaskFragment implements OnFavo
                 @Override
                 public void done()
                 {
-                    // Every request's done() hides progress and stops the task. With several
-                    // sources, the first one to finish ends the running state.
+                    // The last request to finish hides progress and stops the task.
                     super.done();
+                    if (--mPendingRequests > 0)
+                    {
+                        return;
+                    }
                     hideProgressIndicator();
                     stopped();
+                    if (mReloadPending)
+                    {
+                        mReloadPending = false;
+                        loadFavorites();
+                    }
                 }
 
                 @Override
                 public void error(NetworkError e, SecurityModel[] result)
                 {
+                    onFavoritesLoaded();
                 }
             }, entry.getKey(), ids);
         }
