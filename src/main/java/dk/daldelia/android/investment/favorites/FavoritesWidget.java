@@ -316,6 +316,8 @@ public class FavoritesWidget extends AbstractWidget implements FavoritesListRecy
                 // A failed request leaves the existing quote data unchanged.
                 @Override
                 public void error(NetworkError response, SecurityModel[] securityDetailsModels) {
+                    super.error(response, securityDetailsModels);
+                    onFavoritesLoaded();
                 }
             }, entry.getKey(), securityIds);
 
