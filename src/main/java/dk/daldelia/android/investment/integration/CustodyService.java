@@ -154,6 +154,11 @@ public class CustodyService {
 	private static CustodyOverviewModel mCustodyOverviewModelCache = null;
 
 	/**
+	 * Incremented on every cache reset, so a response fetched before a reset is not cached afterwards
+	 */
+	private static volatile int mCustodyOverviewCacheGeneration = 0;
+
+	/**
 	 * Gets the custody details for all the custodies
 	 * 
 	 * @param responseListener
@@ -182,6 +187,7 @@ public class CustodyService {
 			return mCustodyOverviewModelCache;
 		}
 
+		int generation = mCustodyOverviewCacheGeneration;
 		String resourcePath = PATH_INVESTMENT_DEPOSITS + "/overview";
 		MultiValueMap<String, String> reqVariables = new LinkedMultiValueMap<String, String>();
 		reqVariables.add("clearcache", String.valueOf(clearBackendCache));
@@ -189,7 +195,12 @@ public class CustodyService {
 				MediaType.APPLICATION_FORM_URLENCODED);
 		// Stored even after a forced refresh, so the next cached read returns the newest overview.
 		// If the server gives null, the cache stays empty and the next call fetches again.
-		mCustodyOverviewModelCache = response;
+		// A response that started before a reset is returned but not cached.
+		synchronized (CustodyService.class) {
+			if (generation == mCustodyOverviewCacheGeneration) {
+				mCustodyOverviewModelCache = response;
+			}
+		}
 		return response;
 	}
 
@@ -202,7 +213,10 @@ public class CustodyService {
 	public static void resetCustodyOverviewCache() {
 		// Cleared before listeners are notified, so a listener that reloads from its callback
 		// reaches the server rather than the stale copy.
-		mCustodyOverviewModelCache = null;
+		synchronized (CustodyService.class) {
+			mCustodyOverviewCacheGeneration++;
+			mCustodyOverviewModelCache = null;
+		}
 		GenericListener.notify(new Visitor<OnCustodyOverviewCacheReset>() {
 			@Override
 			public void visit(OnCustodyOverviewCacheReset listener) {
