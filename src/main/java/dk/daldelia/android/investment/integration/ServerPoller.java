@@ -21,7 +21,7 @@ public class ServerPoller
 
     private int mResponseCode;
 
-    private boolean mRunning = false;
+    private volatile boolean mRunning = false;
 
     private long mTimeLastRun = 0;
 
@@ -87,11 +87,16 @@ public class ServerPoller
                 {
                     if (mListener != null)
                     {
-                        if (!isRunning())
+                        // Held while polling, so a done() from another thread waits until the
+                        // flag is set and is not lost.
+                        synchronized (ServerPoller.this)
                         {
-                            mListener.pollback(mResponseCode);
-                            mTimeLastRun = System.currentTimeMillis();
-                            mRunning = true;
+                            if (!isRunning())
+                            {
+                                mListener.pollback(mResponseCode);
+                                mTimeLastRun = System.currentTimeMillis();
+                                mRunning = true;
+                            }
                         }
                     }
                 }
@@ -99,7 +104,7 @@ public class ServerPoller
         }
     }
 
-    public void done()
+    public synchronized void done()
     {
         mRunning = false;
     }
