@@ -61,8 +61,8 @@ public class MarketIndexAdapter extends RecyclerView.Adapter<MarketIndexAdapter.
         holder.nameTextView.setText(index.getName());
 
         TextView v = holder.valueTextView;
-        if (v != null && index.getValue() != null) {
-            v.setText(index.getValue().getLocalizedValueWithCurrency());
+        if (v != null) {
+            v.setText(index.getValue() != null ? index.getValue().getLocalizedValueWithCurrency() : "");
         }
 
         TextSwitcher c = holder.changeTextView;
