@@ -95,6 +95,9 @@ public class MarketOverviewAdapter extends BaseAdapter {
         if (security.getValue() != null) {
             valueTextView.setText(security.getValue().getLocalizedValueWithCurrency());
         }
+        else {
+            valueTextView.setText("");
+        }
 
         // Setup the timeliness indicator
         Integer colorId = context.getResources().getColor(R.color.color_number_zero);
@@ -115,9 +118,9 @@ public class MarketOverviewAdapter extends BaseAdapter {
                 changeTextView.setText("+" + security.getIntradayChange().getFactor().getLocalizedWithPercent());
             setTextColor(changeTextView, security.getIntradayChange().getFactor().getFactor());
         }
-        // The change text is hidden whenever there is no intraday change, so a reused row does not
+        // The change text is hidden whenever there is no intraday change factor, so a reused row does not
         // show another security's change.
-        if (security.getIntradayChange() == null)
+        if (security.getIntradayChange() == null || security.getIntradayChange().getFactor() == null)
             changeTextView.setVisibility(View.GONE);
         else
             changeTextView.setVisibility(View.VISIBLE);
