@@ -503,8 +503,8 @@ public class SecurityRecyclerAdapter extends RecyclerView.Adapter<SecurityRecycl
             change.setTextColor(context.getResources().getColor(resColor));
         }
 
-        // Visibility depends only on whether the change object exists, not on its factor.
-        if (securityModel.getIntradayChange() == null) {
+        // The change is shown only when the change object and its factor both exist.
+        if (securityModel.getIntradayChange() == null || securityModel.getIntradayChange().getFactor() == null) {
             change.setVisibility(View.GONE);
         } else {
             change.setVisibility(View.VISIBLE);
