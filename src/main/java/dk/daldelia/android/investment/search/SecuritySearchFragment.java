@@ -192,8 +192,8 @@ public class SecuritySearchFragment extends AbstractTaskFragment
    * else queues a new server search.
    */
   private void search(@NonNull final String query, final boolean forceSearch) {
-    mSearchQueue.poll(); // drop the oldest pending search from the queue
     if (TextUtils.isEmpty(query)) {
+      mLatestSearchOperationId++;
       showFavorites();
       return;
     }
