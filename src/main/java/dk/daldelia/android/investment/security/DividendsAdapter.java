@@ -69,6 +69,8 @@ public class DividendsAdapter extends BaseAdapter {
         TextView textView = ViewHolder.getTextView(rowView, R.id.dividend);
         if (dividend.getAmount() != null)
             textView.setText(dividend.getAmount().getLocalizedValueWithCurrency());
+        else
+            textView.setText("");
 
         return rowView;
     }
