@@ -217,6 +217,8 @@ public class SecurityDetailsFragment extends AbstractTaskFragment implements Ser
         // onResume, which runs after this method, always finds it set.
         if (mSecurityDetails == null) {
             getDetails();
+        } else {
+            onDetailsLoaded();
         }
         // The poller calls pollback on this fragment. It is started in onResume and suspended in
         // onPause, so it never polls while the fragment is paused.
@@ -519,6 +521,7 @@ public class SecurityDetailsFragment extends AbstractTaskFragment implements Ser
         if (factorRate != null) {
             if (mSecurityDetails.getIntradayChange() != null) {
                 Factor factor = mSecurityDetails.getIntradayChange().getFactor();
+                factorRate.setVisibility(View.VISIBLE);
                 factorRate.setText(factor.getLocalizedWithPercentAndPlus());
                 ColorHelper.setTextColor(getActivity(), factorRate, factor.getFactor());
                 timelinessColor = ColorHelper.getFactorColor(getActivity(), factor);
@@ -713,7 +716,11 @@ public class SecurityDetailsFragment extends AbstractTaskFragment implements Ser
     }
 
     private void setUpChartViewPager() {
-        mChartViewPager = (AdjustableViewPager) findViewById(R.id.chartViewPager);
+        AdjustableViewPager chartViewPager = (AdjustableViewPager) findViewById(R.id.chartViewPager);
+        if (chartViewPager == mChartViewPager && mAdapterViewPager != null) {
+            return;
+        }
+        mChartViewPager = chartViewPager;
         mChartViewPager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
             @Override
             public void onPageSelected(int position) {
