@@ -181,7 +181,7 @@ public class SecurityHistoryFragment extends Fragment implements ActivityProvide
             // button selected here.
             setSelectedChartPeriod(period);
 
-            double max = Double.MIN_VALUE;
+            double max = -Double.MAX_VALUE;
             double min = Double.MAX_VALUE;
 
             for (final DataPoint point : points) {
@@ -362,7 +362,7 @@ public class SecurityHistoryFragment extends Fragment implements ActivityProvide
         }
     }
 
-    private void getHistory(Integer days) {
+    private void getHistory(final Integer days) {
         if (mProgressBar != null) {
             mProgressBar.setVisibility(View.VISIBLE);
         }
@@ -370,9 +370,12 @@ public class SecurityHistoryFragment extends Fragment implements ActivityProvide
         SecurityHistoryService.getHistory(new AbstractResponseListener<DataPoint[]>(this) {
             @Override
             public void success(final DataPoint[] history) {
-                // Uses the period selected when the response arrives rather than the days
-                // requested, so a later click decides which button is highlighted.
-                updateChart(mSelectedPeriod, history);
+                // Ignores a response for a period that is no longer selected, so an older
+                // request arriving late cannot replace the chart for the current period.
+                if (days.intValue() != mSelectedPeriod) {
+                    return;
+                }
+                updateChart(days, history);
             }
 
             @Override
