@@ -86,6 +86,14 @@ public class OrderDetailsActivity extends AbstractSignActivity implements OrderD
                     fragment,
                     TAG_INVESTMENT_ORDER_DETAILS_FRAGMENT).commit();
 
+        } else {
+            // The restored fragment keeps its state, but the title must be set again.
+            TradeOrder tradeOrder = (TradeOrder) getIntent().getSerializableExtra(TAG_INVESTMENT_SELECTED_ORDER);
+            if (tradeOrder == null) {
+                setTitle((TradeOrderListItem) getIntent().getSerializableExtra(TAG_INVESTMENT_SELECTED_ORDER_LIST_ITEM));
+            } else {
+                setTitle(tradeOrder);
+            }
         }
     }
 
