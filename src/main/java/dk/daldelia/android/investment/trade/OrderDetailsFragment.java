@@ -338,6 +338,10 @@ public class OrderDetailsFragment extends AbstractTaskFragment implements Server
         }
 
         findViewById(R.id.order_details_master).setVisibility(View.VISIBLE);
+
+        if (mSecurityDetails != null) {
+            onSecurityDetailsLoaded();
+        }
     }
 
     private void onSecurityDetailsLoaded() {
@@ -353,6 +357,7 @@ public class OrderDetailsFragment extends AbstractTaskFragment implements Server
         if (change != null) {
             if (mSecurityDetails.getIntradayChange() != null) {
                 Factor value = mSecurityDetails.getIntradayChange().getFactor();
+                change.setVisibility(View.VISIBLE);
                 change.setText(value.getLocalizedWithPercentAndPlus());
                 ColorHelper.setTextColor(getActivity(), change, value.getFactor());
                 factorColor = ColorHelper.getFactorColor(getActivity(), value);
@@ -381,8 +386,10 @@ public class OrderDetailsFragment extends AbstractTaskFragment implements Server
 
         // Edit and delete availability come from the order details, even though they are applied
         // when security details load.
-        editButton.setVisibility(mTradeOrderDetails.isEditAllowed() ? View.VISIBLE : View.GONE);
-        mListener.onSetOrderDeletable(mTradeOrderDetails.isDeleteAllowed());
+        if (mTradeOrderDetails != null) {
+            editButton.setVisibility(mTradeOrderDetails.isEditAllowed() ? View.VISIBLE : View.GONE);
+            mListener.onSetOrderDeletable(mTradeOrderDetails.isDeleteAllowed());
+        }
 
 
     }
