@@ -332,7 +332,7 @@ public class SecuritySellOverviewFragment extends AbstractTaskFragment
     {
         /**
          * Builds asset rows only. A passed-in view is reused as is, and each field below is
-         * written only when its source value is present.
+         * cleared when its source value is missing.
          */
         @Override
         public View getDataView(int position, View view, ViewGroup parent)
@@ -359,6 +359,11 @@ public class SecuritySellOverviewFragment extends AbstractTaskFragment
                 textView = ViewHolder.getTextView(view, R.id.custody_content_group_item_quantity);
                 textView.setText(numberStr + ": " + custodyAsset.getQuantity().getLocalizedQuantity());
             }
+            else
+            {
+                ViewHolder.getTextView(view, R.id.custody_content_group_item_name).setText("");
+                ViewHolder.getTextView(view, R.id.custody_content_group_item_quantity).setText("");
+            }
 
             if (custodyAsset.getValueDefaultCurrency() != null)
             {
@@ -366,15 +371,23 @@ public class SecuritySellOverviewFragment extends AbstractTaskFragment
                 ViewHolder.getTextView(view, R.id.custody_content_group_item_value).setText(
                         custodyAsset.getValueDefaultCurrency().getLocalizedValueWithCurrency());
             }
+            else
+            {
+                ViewHolder.getTextView(view, R.id.custody_content_group_item_value).setText("");
+            }
 
-            if (custodyAsset.getSecurity().getValue() != null)
+            if (custodyAsset.getSecurity() != null && custodyAsset.getSecurity().getValue() != null)
             {
                 ViewHolder.getTextView(view, R.id.custody_content_group_item_price).setText(
                         custodyAsset.getSecurity().getValue().getLocalizedValueWithCurrency());
             }
+            else
+            {
+                ViewHolder.getTextView(view, R.id.custody_content_group_item_price).setText("");
+            }
             // Intraday change text
             TextView valueChangeText = ViewHolder.getTextView(view, R.id.custody_content_group_item_change);
-            if (custodyAsset.getSecurity().getIntradayChange() != null
+            if (custodyAsset.getSecurity() != null && custodyAsset.getSecurity().getIntradayChange() != null
                     && custodyAsset.getSecurity().getIntradayChange().getFactor() != null)
             {
                 valueChangeText.setText(custodyAsset.getSecurity().getIntradayChange().getFactor()
@@ -382,16 +395,21 @@ public class SecuritySellOverviewFragment extends AbstractTaskFragment
                 ColorHelper.setTextColor(context, valueChangeText, custodyAsset.getSecurity().getIntradayChange()
                         .getFactor().getFactor());
             }
+            else
+            {
+                valueChangeText.setText("");
+            }
 
             // Used for the timeliness indicator when the security has no intraday change.
             final Integer defaultColor = ContextCompat.getColor(context, R.color.color_number_zero);
-            final Integer priceColor = custodyAsset.getSecurity().getIntradayChange() != null ? ColorHelper
+            final Integer priceColor = custodyAsset.getSecurity() != null
+                    && custodyAsset.getSecurity().getIntradayChange() != null ? ColorHelper
                     .getFactorColor(context, custodyAsset.getSecurity().getIntradayChange().getFactor()) : defaultColor;
             ImageView imageView = (ImageView) view.findViewById(R.id.timelinessIndicator);
             // The indicator depends on the security's delay and is tinted with the price change
             // colour.
-            Drawable drawable = TimelinessHelper.getTimelinessDrawable(context, custodyAsset.getSecurity().getDelay(),
-                    priceColor);
+            Drawable drawable = custodyAsset.getSecurity() != null ? TimelinessHelper.getTimelinessDrawable(context,
+                    custodyAsset.getSecurity().getDelay(), priceColor) : null;
             imageView.setImageDrawable(drawable);
 
             return view;
