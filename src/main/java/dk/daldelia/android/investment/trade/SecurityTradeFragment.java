@@ -557,10 +557,10 @@ public class SecurityTradeFragment extends AbstractTaskFragment {
 
         restoreSavedData(savedInstanceState);
 
-        if (tradeOrderDetails != null) {
+        if (this.tradeManager == null && tradeOrderDetails != null) {
             this.tradeManager = new TradeManager(tradeOrderDetails);
         }
-        else {
+        else if (this.tradeManager == null) {
             boolean isBuy = getArguments().getBoolean(DATA_INVESTMENT_TRADE_IS_BUY);
             this.tradeManager = new TradeManager(custody, securityModel, securityDetails, securityExtraDetails, mCurrentTabOrderType, isBuy ? TradeType.BUY : TradeType.SELL, TradeInputType.QUANTITY, action);
         }
@@ -924,11 +924,14 @@ public class SecurityTradeFragment extends AbstractTaskFragment {
                 this.mCustodySecurities = (CustodySecurity[]) savedInstanceState.getSerializable(DATA_INVESTMENT_CUSTODY_SECURITIES);
             }
             if (savedInstanceState.containsKey(DATA_CURRENT_TAB_INDEX)) {
-                // A saved tab index maps back to an order type only if the tab layout already
-                // holds that many tabs.
+                // A saved tab index maps back to an order type through the tab layout if it
+                // already holds that many tabs, otherwise through the restored trade manager.
                 int tabIndex = savedInstanceState.getInt(DATA_CURRENT_TAB_INDEX);
                 if (mOrderTypeTabLayout.getTabCount() > tabIndex && tabIndex >= 0) {
                     mCurrentTabOrderType = (OrderType) mOrderTypeTabLayout.getTabAt(tabIndex).getTag();
+                }
+                else if (tabIndex >= 0 && this.tradeManager != null) {
+                    mCurrentTabOrderType = this.tradeManager.getOrderType();
                 }
             }
         }
