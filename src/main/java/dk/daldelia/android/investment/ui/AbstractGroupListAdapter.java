@@ -297,7 +297,7 @@ public abstract class AbstractGroupListAdapter<LI extends AbstractGroupListAdapt
 
 			if (isLoading()) {
 				items.add(loaderItem);
-			} else if (noContent != null) {
+			} else if (noContent != null && data.isEmpty()) {
 				items.add(noContent);
 			}
 
