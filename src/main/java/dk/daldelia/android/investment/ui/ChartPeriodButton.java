@@ -78,7 +78,7 @@ public class ChartPeriodButton extends Button {
         // SRC_IN keeps the drawable's shape and alpha and replaces its colors with the tint.
         DrawableCompat.setTintMode(wrappedDrawable, PorterDuff.Mode.SRC_IN);
 
-        setBackground(unwrappedDrawable);
+        setBackground(wrappedDrawable);
         // Text uses the same color as the background tint.
         setTextColor(color);
     }
