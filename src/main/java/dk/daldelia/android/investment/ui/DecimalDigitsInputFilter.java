@@ -20,16 +20,17 @@ public class DecimalDigitsInputFilter implements InputFilter {
     Pattern mPattern;
 
     public DecimalDigitsInputFilter(int digitsAfterZero) {
-        // Allows at most digitsAfterZero - 1 digits after the decimal separator; for example, 3
+        // Allows at most digitsAfterZero digits after the decimal separator; for example, 2
         // allows two.
-        mPattern = Pattern.compile("^[0-9|"+ GROUPING_SEPARATOR+"]*"+DECIMAL_SEPARATOR+"?[0-9]{0," + (digitsAfterZero - 1) + "}$");
+        mPattern = Pattern.compile("^[0-9|"+ GROUPING_SEPARATOR+"]*"+Pattern.quote(String.valueOf(DECIMAL_SEPARATOR))+"?[0-9]{0," + digitsAfterZero + "}$");
     }
 
     @Override
     public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
-        // Tests dest, the field's text before this edit. Returning "" drops the inserted text;
+        // Tests the text the field would hold after this edit. Returning "" drops the inserted text;
         // null keeps it.
-        Matcher matcher = mPattern.matcher(dest);
+        String result = dest.subSequence(0, dstart).toString() + source.subSequence(start, end) + dest.subSequence(dend, dest.length());
+        Matcher matcher = mPattern.matcher(result);
         if (!matcher.matches())
             return "";
         return null;
