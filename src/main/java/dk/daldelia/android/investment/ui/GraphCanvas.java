@@ -69,6 +69,6 @@ public class GraphCanvas extends View {
 
 		paint.setStrokeWidth(2);
 		paint.setColor(Color.BLACK);
-		canvas.drawLine(centerX, 0, centerX, centerX + BAR_HEIGHT, paint);
+		canvas.drawLine(centerX, 0, centerX, canvas.getHeight(), paint);
 	}
 }
