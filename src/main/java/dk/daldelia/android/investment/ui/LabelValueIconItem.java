@@ -69,7 +69,7 @@ public class LabelValueIconItem extends LinearLayout {
 
 		ImageView imageView = findViewById(R.id.icon);
 		// Wrapping lets DrawableCompat apply the tint on older API levels too.
-		Drawable drawable = DrawableCompat.wrap(getResources().getDrawable(R.drawable.timeliness_realtime));
+		Drawable drawable = DrawableCompat.wrap(getResources().getDrawable(R.drawable.timeliness_realtime).mutate());
 
 		DrawableCompat.setTint(drawable, color);
 		// SRC_IN keeps the icon's shape (its alpha) and paints it entirely in the tint colour.
