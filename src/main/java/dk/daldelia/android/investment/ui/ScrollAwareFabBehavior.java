@@ -26,7 +26,14 @@ public class ScrollAwareFabBehavior extends FloatingActionButton.Behavior {
 		// Positive dyConsumed hides the button and negative shows it. The visibility checks mean
 		// that repeated scroll events in the same direction call hide or show only once.
 		if (dyConsumed > 0 && child.getVisibility() == View.VISIBLE) {
-			child.hide();
+			child.hide(new FloatingActionButton.OnVisibilityChangedListener() {
+				@Override
+				public void onHidden(FloatingActionButton fab) {
+					super.onHidden(fab);
+					// INVISIBLE rather than GONE keeps the button receiving nested scroll events
+					fab.setVisibility(View.INVISIBLE);
+				}
+			});
 		} else if (dyConsumed < 0 && child.getVisibility() != View.VISIBLE) {
 			child.show();
 		}
