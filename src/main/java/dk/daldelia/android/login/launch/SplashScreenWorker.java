@@ -246,6 +246,8 @@ public class SplashScreenWorker extends AbstractWorker<SplashScreenWorker.Callba
 			} else if (!pendingDownloadFiles.contains(resource.getName())) {
 				pendingDownloadFiles.add(resource.getName());
 				downLoadImageFromServer(resource);
+			} else {
+				decreasePendingRequests();
 			}
 		}
 
