@@ -302,6 +302,10 @@ public class LaunchService {
 						// exception was thrown above.
 						entity.consumeContent();
 					}
+
+					if (httpClient != null) {
+						httpClient.getConnectionManager().shutdown();
+					}
 				}
             }
 
