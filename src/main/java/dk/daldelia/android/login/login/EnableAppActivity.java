@@ -31,6 +31,7 @@ public class EnableAppActivity extends AbstractTaskActivity implements EnableApp
     private static final String TAG_WORKER = EnableAppActivity.class.getName() + ".enableAppWorker";
 
     protected static final String DATA_SELECTED_AGREEMENT = EnableAppActivity.class.getName() + ".DATA_SELECTED_AGREEMENT";
+    private static final String STATE_ATTESTATION_TOKEN = EnableAppActivity.class.getName() + ".STATE_ATTESTATION_TOKEN";
     private String mAttestationTokenResult;
     private UserAndAgreement mSelectedAgreement;
     private String mPhoneNumber;
@@ -52,7 +53,19 @@ public class EnableAppActivity extends AbstractTaskActivity implements EnableApp
         if (getWorker() == null) {
             getSupportFragmentManager().beginTransaction().add(EnableAppWorker.newInstance(), TAG_WORKER).commit();
         }
-        mSelectedAgreement = getAgreementArg();
+        if (savedInstanceState != null) {
+            mSelectedAgreement = (UserAndAgreement) savedInstanceState.getSerializable(DATA_SELECTED_AGREEMENT);
+            mAttestationTokenResult = savedInstanceState.getString(STATE_ATTESTATION_TOKEN);
+        } else {
+            mSelectedAgreement = getAgreementArg();
+        }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putSerializable(DATA_SELECTED_AGREEMENT, mSelectedAgreement);
+        outState.putString(STATE_ATTESTATION_TOKEN, mAttestationTokenResult);
     }
 
     @Override
@@ -185,8 +198,8 @@ public class EnableAppActivity extends AbstractTaskActivity implements EnableApp
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Result from the agreement picker. On OK the new agreement is stored and the phone view
-        // is refreshed. Any other result also reads the agreement from the data and ends this
-        // activity as enabled.
+        // is refreshed. Any other result that carries data (an agreement needing no enablement)
+        // also reads the agreement from it and ends this activity as enabled.
         if (requestCode == REQUEST_SELECT_DIFFERENT_AGREEMENT) {
             if (resultCode == RESULT_OK) {
                 mSelectedAgreement = (UserAndAgreement) data.getSerializableExtra(DATA_SELECTED_AGREEMENT);
@@ -195,7 +208,7 @@ public class EnableAppActivity extends AbstractTaskActivity implements EnableApp
                 if (enableAppPhoneFragment != null && enableAppPhoneFragment.isVisible()) {
                     enableAppPhoneFragment.setupPhoneNumberView();
                 }
-            } else {
+            } else if (data != null) {
                 mSelectedAgreement = (UserAndAgreement) data.getSerializableExtra(DATA_SELECTED_AGREEMENT);
                 onAppEnabled();
             }
