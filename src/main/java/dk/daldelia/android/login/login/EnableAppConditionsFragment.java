@@ -148,6 +148,9 @@ public class EnableAppConditionsFragment extends AbstractTaskFragment {
 
     private void setupRetryCountDownTimer() {
         // Interval equals the total duration, so only onFinish does anything.
+        if(mCountDownTimer != null) {
+            mCountDownTimer.cancel();
+        }
         mCountDownTimer = new CountDownTimer(COUNTDOWN_MILLIS_BEFORE_RETRY, COUNTDOWN_MILLIS_BEFORE_RETRY) {
             @Override
             public void onTick(long l) {
