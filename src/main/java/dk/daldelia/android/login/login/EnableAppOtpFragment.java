@@ -338,10 +338,11 @@ public class EnableAppOtpFragment extends AbstractTaskFragment {
         LoginService.verifyPhoneNumberAndSendOtp(new AbstractResponseListener<Void>(this) {
             @Override
             public void success(Void result) {
+                String formattedPhoneNumber = PhoneNumberUtils.formatNumber(getPhoneNumber(), MobilebankApplication.getAppConfiguration().getCountry().getIsoCountryCode());
                 DefaultToast.showLongToast(
                     getString(
                         R.string.login_enableApp_otp_sms_sent_label,
-                        PhoneNumberUtils.formatNumber(getPhoneNumber(), MobilebankApplication.getAppConfiguration().getCountry().getIsoCountryCode())
+                        formattedPhoneNumber == null ? getPhoneNumber() : formattedPhoneNumber
                     )
                 );
             }
