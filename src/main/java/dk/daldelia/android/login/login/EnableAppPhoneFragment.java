@@ -83,6 +83,7 @@ public class EnableAppPhoneFragment extends AbstractTaskFragment {
         mKeyboard.getSecondaryButton().setText(R.string.app_delete_action);
         mKeyboard.setVisibility(View.VISIBLE);
         mButtons = new View[]{mKeyboard};
+        updateButtonState();
 
         mPhoneDescription = findViewById(R.id.phoneDescription);
         mPhoneDescription.setText(R.string.login_enableApp_phone_description_label);
@@ -239,6 +240,8 @@ public class EnableAppPhoneFragment extends AbstractTaskFragment {
         // Disabled so a second press cannot send another request while verification runs. done()
         // enables it again according to the entered digits.
         mKeyboard.getPrimaryButton().setEnabled(false);
+        // leaving the country code field formats it (or restores the default)
+        mPhoneFormattedEditText.requestFocus();
         // concat the countrycode and the phone number
         String fullPhoneNumber = mCountryCodeFormattedEditText.getText().toString() + mPhoneNumber;
         verifyPhoneNumber(fullPhoneNumber);
