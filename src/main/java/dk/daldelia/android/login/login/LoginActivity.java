@@ -100,7 +100,7 @@ public class LoginActivity extends AbstractTaskActivity implements LoginAutoFrag
     }
 
 	private static final String FRAGMENT_TAG_LOGIN = "FRAGMENT_TAG_LOGIN";
-	private static final int REQUEST_SIGNING_FLOW = 1;
+	private static final int REQUEST_SIGNING_FLOW = 4;
 	
 
 	private OperationalStatusLaunchWorker mWorker;
@@ -634,11 +634,11 @@ public class LoginActivity extends AbstractTaskActivity implements LoginAutoFrag
         if (loginFragment != null) {
             handled = loginFragment.onBackPressed();
         }
+        // RESULT_OK is set on every back press, whether or not the fragment handled it.
+        setResult(RESULT_OK);
         if (!handled) {
             super.onBackPressed();
         }
-        // RESULT_OK is set on every back press, whether or not the fragment handled it.
-        setResult(RESULT_OK);
 	}
 
     @Override
