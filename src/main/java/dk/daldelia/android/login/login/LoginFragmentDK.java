@@ -283,6 +283,11 @@ public class LoginFragmentDK extends AbstractLoginFragment {
         currentPinPostion = 0;
         cancelProgressDialog();
         setEnabled(true,buttons);
+        for (View v : buttons) {
+            if (v instanceof NumericKeyboard) {
+                ((NumericKeyboard) v).getPrimaryButton().setEnabled(false);
+            }
+        }
     }
 
     @Override
