@@ -294,6 +294,7 @@ public class LoginFragmentNO extends AbstractLoginFragment {
             mLoginType = getLoginType();
         }
 
+        setupBankIdType();
         if (mLoginType != null) {
             // Inject login type
             setupLoginTypeView();
@@ -302,7 +303,6 @@ public class LoginFragmentNO extends AbstractLoginFragment {
             mViewSwitcher.setDisplayedChild(1);
         }
 
-        setupBankIdType();
         setupLoginText();
         getWidgetForInput().requestFocus();
     }
@@ -468,6 +468,7 @@ public class LoginFragmentNO extends AbstractLoginFragment {
         // the BANKID_NO and SSN cases.
         if (mSavedUsername != null && mSavedUsername.length() == 11) {
             String prefilledSsn = mSavedUsername.substring(0, 6) + "*****";
+            mSSNWidget.resetInput();
             mSSNWidget.appendValue(prefilledSsn);
             mCheckboxRemember.setVisibility(View.GONE);
         }
@@ -622,6 +623,7 @@ public class LoginFragmentNO extends AbstractLoginFragment {
                 super.done();
                 if(!this.isRetry) {
                     stopped();
+                    mTimer.cancel();
                 }
             }
         });
@@ -811,6 +813,7 @@ public class LoginFragmentNO extends AbstractLoginFragment {
         @Override
         public void onReceivedSslError(WebView view, SslErrorHandler handler, SslError error) {
             Log.d(TAG_CERTIFICATE_ERROR, error.toString());
+            handler.cancel();
             if (error != null && error.hasError(error.getPrimaryError())) {
                 stopAndHideProgressIndicator();
             }
