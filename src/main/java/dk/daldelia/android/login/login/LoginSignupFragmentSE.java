@@ -47,6 +47,14 @@ public class LoginSignupFragmentSE extends AbstractLoginFragmentSE {
     }
 
     @Override
+    public void onDetach() {
+        super.onDetach();
+
+        callback = null;
+        singleton = null;
+    }
+
+    @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
 
@@ -85,7 +93,9 @@ public class LoginSignupFragmentSE extends AbstractLoginFragmentSE {
 
     @Override
     void loginFailed() {
-        callback.loginFailed();
+        if(callback != null) {
+            callback.loginFailed();
+        }
     }
 
     @Override
@@ -95,7 +105,9 @@ public class LoginSignupFragmentSE extends AbstractLoginFragmentSE {
         LoginService.bankIdCollectMobileSignup(new AbstractResponseListener<UserAndAgreement[]>(this) {
             @Override
             public void success(UserAndAgreement[] returnValues) {
-                callback.bankIdLoginSucceeded(returnValues);
+                if(callback != null) {
+                    callback.bankIdLoginSucceeded(returnValues);
+                }
             }
 
             @Override
