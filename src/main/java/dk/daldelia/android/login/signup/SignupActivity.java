@@ -75,9 +75,11 @@ public class SignupActivity extends AbstractTaskActivity implements AutoLoginFra
         // Not logged in: show the login fragment. Logged in: skip it and load agreements once the
         // worker reports ready.
         if (!loggedIn) {
-            LoginSignupFragmentSE fragment = LoginSignupFragmentSE.getInstance();
-            supportFragmentManager.beginTransaction()
-                    .add(getMainContentFrameResourceId(), fragment).commit();
+            if (savedInstanceState == null) {
+                LoginSignupFragmentSE fragment = LoginSignupFragmentSE.getInstance();
+                supportFragmentManager.beginTransaction()
+                        .add(getMainContentFrameResourceId(), fragment).commit();
+            }
         } else {
             //If we are already logged in we want to refresh the agreements
             onWorkerReadyLoadAgreements = true;
