@@ -78,6 +78,10 @@ public class SignupFragmentWeb extends AbstractTaskFragment {
         // not fetched again.
         if(savedInstanceState != null){
             signupWebView = (WebView)findViewById(R.id.signup_webview);
+            signupWebView.setWebViewClient(new MyWebViewClient());
+            signupWebView.getSettings().setJavaScriptEnabled(true);
+            signupWebView.getSettings().setDomStorageEnabled(true);
+            signupWebView.setWebChromeClient(new WebChromeClient());
             signupWebView.restoreState(savedInstanceState);
         }
 
@@ -225,6 +229,7 @@ public class SignupFragmentWeb extends AbstractTaskFragment {
                 stopAndHideProgressIndicator(); // hide spinner
                 Log.d(TAG_CERTIFICATE_ERROR, error.toString());
             }
+            handler.cancel();
         }
         
         @Override
