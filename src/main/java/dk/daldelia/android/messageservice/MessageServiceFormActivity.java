@@ -42,8 +42,8 @@ public class MessageServiceFormActivity extends AbstractSignActivity implements 
 	private static final String TAG_ACTIVE_FRAGMENT = MessageServiceFormActivity.class.getName() + "TAG_ACTIVE_FRAGMENT";
 
 	/**
-	 * Holds the form that is hidden behind the account picker. It is set only in
-	 * showAccountFragment, and is null until the picker has been opened once.
+	 * Holds the form that is hidden behind the account picker. It is set in
+	 * showAccountFragment and restored in onCreate, and is null until the picker has been opened once.
 	 */
 	private AbstractMessageServiceFormFragment mAbstractMessageServiceFormFragment;
 
@@ -75,6 +75,13 @@ public class MessageServiceFormActivity extends AbstractSignActivity implements 
 	protected void onCreate(final Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		final FragmentManager fragmentManager = getSupportFragmentManager();
+		if (savedInstanceState != null) {
+			for (final Fragment restoredFragment : fragmentManager.getFragments()) {
+				if (restoredFragment instanceof AbstractMessageServiceFormFragment && restoredFragment.isHidden()) {
+					mAbstractMessageServiceFormFragment = (AbstractMessageServiceFormFragment) restoredFragment;
+				}
+			}
+		}
 		// After recreation the manager restores the fragment under the tag. Adding another one
 		// here would stack a second form.
 		AbstractMessageServiceFormFragment abstractMessageServiceFormFragment = (AbstractMessageServiceFormFragment) fragmentManager.findFragmentByTag(TAG_ACTIVE_FRAGMENT);
