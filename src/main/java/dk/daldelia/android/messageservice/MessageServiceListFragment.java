@@ -171,10 +171,12 @@ public class MessageServiceListFragment extends AbstractTaskFragment {
                 description.setText(Html.fromHtml(getString(R.string.notification_subscription_list_convert_label,
                         getConvertableTypeCount(ContactType.MOBILE), getConvertableTypeCount(ContactType.EMAIL))));
             } else {
+                convertableTextView.setVisibility(View.GONE);
                 emptyListView.setVisibility(View.VISIBLE);
             }
         } else {
             emptyListView.setVisibility(View.GONE);
+            convertableTextView.setVisibility(View.GONE);
             mRecyclerView.setVisibility(View.VISIBLE);
 
             MessageServiceListAdapter adapter = ((MessageServiceListAdapter) mRecyclerView.getAdapter());
