@@ -76,6 +76,22 @@ public class CalendarEventHelper {
      * "\n" or "\N" is a new line; "\,", "\;" and "\\" stand for the character itself.
      */
     private static String unescape(String value) {
-        return value.replace("\\n", "\n").replace("\\N", "\n").replace("\\,", ",").replace("\\;", ";").replace("\\\\", "\\");
+        StringBuilder result = new StringBuilder();
+        for (int i = 0; i < value.length(); i++) {
+            char c = value.charAt(i);
+            if (c == '\\' && i + 1 < value.length()) {
+                char next = value.charAt(++i);
+                if (next == 'n' || next == 'N') {
+                    result.append('\n');
+                } else if (next == ',' || next == ';' || next == '\\') {
+                    result.append(next);
+                } else {
+                    result.append(c).append(next);
+                }
+            } else {
+                result.append(c);
+            }
+        }
+        return result.toString();
     }
 }
