@@ -820,6 +820,10 @@ public class MessageThreadFragment extends TaskManagerFragment<Void, MessageList
 				}
 			} else {
 				((LinearLayout) ViewHolder.get(convertView, R.id.attachments)).removeAllViews();
+				ImageView iconAttachment = (ImageView) ViewHolder.get(convertView, R.id.iconAttachment);
+				if (iconAttachment != null) {
+					iconAttachment.setVisibility(View.GONE);
+				}
 			}
 			return convertView;
 		}
