@@ -208,7 +208,8 @@ public class NewMessageThreadFragment  extends AbstractTaskFragment {
     }
     private boolean isValidCategory(){
         // A category is valid unless the hidden hint item is selected.
-        return mCategory.getSelectedItemPosition() != mCategory.getAdapter().getCount();
+        return mCategory.getAdapter() != null
+                && mCategory.getSelectedItemPosition() != mCategory.getAdapter().getCount();
     }
     private boolean isValidMsgText(){
         return !TextUtils.isEmpty(mBody.getText().toString());
@@ -226,8 +227,10 @@ public class NewMessageThreadFragment  extends AbstractTaskFragment {
             // The selected view is the TextView from simple_spinner_item, which carries the error
             // marker.
             TextView errorText = (TextView)mCategory.getSelectedView();
-            errorText.setError("empty");
-            errorText.setTextColor(Color.RED);
+            if (errorText != null) {
+                errorText.setError("empty");
+                errorText.setTextColor(Color.RED);
+            }
         }
         if(!isValidSubject()){
             isValidSubject = false;
