@@ -243,7 +243,7 @@ public class MessageThreadService {
         GenericListener.notify(new GenericListener.Visitor<MessageThreadListener>() {
                                    @Override
                                    public void visit(MessageThreadListener listener) {
-                                       listener.onNewMessageThreadCreated();
+                                       listener.onMessageAdded();
                                    }
 
                                }, MessageThreadListener.class
