@@ -281,7 +281,7 @@ private void setupBottomToolbar()
         {
             if (item.getItemId() == R.id.action_pay)
             {
-                if (!hasErrors())
+                if (mEInvoiceDetails != null && !hasErrors())
                 {
                     payEInvoice(mEInvoiceDetails);
                 }
