@@ -1,6 +1,7 @@
 package dk.daldelia.android.payment.einvoice;
 
 import android.app.Activity;
+import android.content.res.ColorStateList;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.util.Log;
@@ -157,7 +158,7 @@ public class SEEInvoiceListFragment extends AbstractTaskFragment {
                 mSwipeRefreshLayout.setRefreshing(false);
                 hideProgressIndicator();
                 //Get model
-                refreshView(getEInvoiceItemList());
+                if (mEInvoiceList != null) refreshView(getEInvoiceItemList());
             }
         });
     }
@@ -283,6 +284,8 @@ public class SEEInvoiceListFragment extends AbstractTaskFragment {
                     //If date is before today, color the date text red
                     if (model.getEInvoice().getPaymentDate().isBefore(LocalDate.now())) {
                         activeHolder.date.setTextColor(Color.RED);
+                    } else {
+                        activeHolder.date.setTextColor(activeHolder.defaultDateColors);
                     }
                     break;
 
@@ -335,6 +338,7 @@ public class SEEInvoiceListFragment extends AbstractTaskFragment {
             public TextView amount;
             public TextView id;
             public TextView date;
+            private ColorStateList defaultDateColors;
 
             public ViewHolderEInvoiceActive(final View view) {
                 super(view);
@@ -343,6 +347,7 @@ public class SEEInvoiceListFragment extends AbstractTaskFragment {
                 amount = (TextView) view.findViewById(R.id.amount);
                 id = (TextView) view.findViewById(R.id.id);
                 date = (TextView) view.findViewById(R.id.date);
+                defaultDateColors = date.getTextColors();
             }
 
             @Override
