@@ -231,6 +231,8 @@ public class SEEInvoiceWidget extends AbstractWidget implements OTPService.OnSuc
                     // reads it to decide on the toolbar.
                     if (mEInvoices.getPaid() != null && mEInvoices.getPaid().size() > 0) {
                         mIsSignedEInvoiceInList = true;
+                    } else {
+                        mIsSignedEInvoiceInList = false;
                     }
 
                     EInvoiceListItem[] listItems = einvoicesTmp.toArray(new EInvoiceListItem[einvoicesTmp.size()]);
