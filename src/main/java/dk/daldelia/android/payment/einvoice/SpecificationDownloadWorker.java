@@ -33,18 +33,24 @@ public class SpecificationDownloadWorker extends AbstractWorker<SpecificationDow
 
             @Override
             public void success(EInvoiceSpecification data) {
-                // Without a ticket nothing is downloaded, and no callback is invoked from this
+                // Without a ticket nothing is downloaded, and the error callback is invoked from this
                 // branch.
                 if (data == null || data.getTicket() == null) {
+                    if (hasCallback()) {
+                        getCallback().onWorkerError();
+                    }
                     return;
                 }
                 // The catch covers the URL encoding and the cast of the creditor resource. Either
-                // failure is only logged. The creditor name becomes the file name and is checked
-                // later by isInsideDirectory.
+                // failure is logged and reported through the error callback. The creditor name
+                // becomes the file name and is checked later by isInsideDirectory.
                 try {
                     new DownloadPdf().execute(data.getLink(), "cert=" + URLEncoder.encode(data.getCertificate(), "UTF-8") + "&ticket=" + URLEncoder.encode(data.getTicket(), "UTF-8"), ((PaymentResourceCreditorPaymentCard) eInvoice.getCreditorResource()).getCreditorName() + ".pdf");
                 } catch (Exception e) {
                     Log.w(TAG, "Unable to encode data");
+                    if (hasCallback()) {
+                        getCallback().onWorkerError();
+                    }
                 }
             }
 
