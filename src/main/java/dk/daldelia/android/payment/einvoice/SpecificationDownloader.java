@@ -28,20 +28,29 @@ public class SpecificationDownloader {
             connection.setDoOutput(true);
             connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
             OutputStream out = connection.getOutputStream();
-            out.write(postParams.getBytes("UTF-8"));
-            out.close();
+            try {
+                out.write(postParams.getBytes("UTF-8"));
+            } finally {
+                out.close();
+            }
             if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
                 return false;
             }
             InputStream in = connection.getInputStream();
-            FileOutputStream fileOut = new FileOutputStream(file);
-            byte[] buffer = new byte[4096];
-            int read;
-            while ((read = in.read(buffer)) != -1) {
-                fileOut.write(buffer, 0, read);
+            try {
+                FileOutputStream fileOut = new FileOutputStream(file);
+                try {
+                    byte[] buffer = new byte[4096];
+                    int read;
+                    while ((read = in.read(buffer)) != -1) {
+                        fileOut.write(buffer, 0, read);
+                    }
+                } finally {
+                    fileOut.close();
+                }
+            } finally {
+                in.close();
             }
-            fileOut.close();
-            in.close();
             return true;
         } catch (Exception e) {
             Log.w(TAG, "Unable to download " + url, e);
