@@ -47,9 +47,15 @@ public final class EInvoiceService
      */
     private static EInvoiceListSE mEInvoices;
     
-    public static void clearCache()
+    /**
+     * Incremented on every clear; a fetch only stores its result if no clear happened meanwhile.
+     */
+    private static int mCacheGeneration;
+    
+    public static synchronized void clearCache()
     {
         mEInvoices = null;
+        mCacheGeneration++;
     }
 
     /**
@@ -74,14 +80,23 @@ public final class EInvoiceService
      * stays null and the next call retries. A null response is also not cached.
      */
     private static EInvoiceListSE getEInvoices() throws Exception {
-        if (mEInvoices != null) {
-            return mEInvoices;
+        final int generation;
+        synchronized (EInvoiceService.class) {
+            if (mEInvoices != null) {
+                return mEInvoices;
+            }
+            generation = mCacheGeneration;
         }
         
-        mEInvoices = AbstractService.restApiGet(
+        EInvoiceListSE result = AbstractService.restApiGet(
                 "einvoices/se/groupedByStatus", 1, null,
                 EInvoiceListSE.class, MediaType.APPLICATION_FORM_URLENCODED);
-        return mEInvoices;
+        synchronized (EInvoiceService.class) {
+            if (generation == mCacheGeneration) {
+                mEInvoices = result;
+            }
+        }
+        return result;
     }
 
     public static AbstractAsync.AsyncTaskWrapper<Void, EInvoiceSE> getDetails(
@@ -143,13 +158,17 @@ public final class EInvoiceService
     }
     
     /**
-     * The cache is cleared before the PUT, even if the PUT then fails, so the next list fetch
+     * The cache is cleared before and after the PUT, even if the PUT then fails, so the next list fetch
      * reflects the payment.
      */
     private static StatusMessage payEInvoice(EInvoiceSE eInvoice) throws Exception {
         clearCache(); 
-        return AbstractService.restApiPutJson(
-                "einvoices/se", 1, eInvoice,
-                StatusMessage.class, false);
+        try {
+            return AbstractService.restApiPutJson(
+                    "einvoices/se", 1, eInvoice,
+                    StatusMessage.class, false);
+        } finally {
+            clearCache();
+        }
     }
 }
