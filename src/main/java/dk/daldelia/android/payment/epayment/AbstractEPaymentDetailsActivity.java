@@ -162,6 +162,10 @@ public abstract class AbstractEPaymentDetailsActivity extends AbstractSignActivi
     {
         final AbstractEPaymentDetailsFragment frag = adapter
                 .getRegisteredFragment(getViewPager().getCurrentItem());
+        if (frag == null)
+        {
+            return super.onOptionsItemSelected(item);
+        }
         actionSpinnerId = item.getItemId();
         if (item.getItemId() == R.id.action_pay)
         {
@@ -366,10 +370,14 @@ public abstract class AbstractEPaymentDetailsActivity extends AbstractSignActivi
     {
         // The edited payment goes to the current fragment, or into details for the fragment to
         // pick up later through getEPaymentDetails.
-        if (requestCode == REQ_CODE_WIZARD_CLOSED)
+        if (requestCode == REQ_CODE_WIZARD_CLOSED && data != null)
         {
             EPaymentViewModel detail = (EPaymentViewModel) data
                     .getSerializableExtra(DefaultEPaymentEditDetailsActivity.EXTRA_EPAYMENT);
+            if (detail == null)
+            {
+                return;
+            }
             if (adapter.getRegisteredFragment(getViewPager().getCurrentItem()) != null)
             {
                 adapter.getRegisteredFragment(getViewPager().getCurrentItem())
