@@ -43,9 +43,6 @@ public class EPaymentInvoiceWorker extends AbstractWorker<EPaymentInvoiceWorker.
 					final Intent i = WebViewActivity.getLauncherIntent(getActivity(), WebViewActivity.WebViewConfiguration.getNormalConfiguration(eFakturaUrl.getUrl(), toAccountRecipient, null));
 					startActivity(i);
 				}else{
-					if (hasCallback())
-						getCallback().done();
-
 					DefaultToast.createText(getActivity(), R.string.epayment_welcome_openPDF_empty_label, Toast.LENGTH_LONG).show();
 				}
 			}
