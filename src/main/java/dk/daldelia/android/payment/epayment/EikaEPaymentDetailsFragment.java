@@ -312,10 +312,11 @@ public class EikaEPaymentDetailsFragment extends AbstractEPaymentDetailsFragment
                 if (model != null) {
                     setDetails(model);
                     payable = (details.getDebtorResource() != null
-                            && !details.getDebtorResource().getId().isEmpty()
+                            && !TextUtils.isEmpty(details.getDebtorResource().getId())
                             && !details.isAftaleGiro()
                             && isPaydateValid(details.getPaymentDate())
-                            && isAmountValid(details.getAmount()));
+                            && isAmountValid(details.getAmount())
+                            && AbstractService.getSessionHandler().validateAmount(details.getAmount()));
                     getCallback().epaymentLoaded(getEPayment());
                 }
             }
