@@ -90,12 +90,16 @@ public class EikaEpaymentWidget extends AbstractWidget implements OnEPaymentChan
         mMenuItemFullscreen = getWidgetToolbar().getMenu().findItem(R.id.action_full_screen);
         mEmptyView = findViewById(R.id.empty);
 
-        // Restoring from saved state skips the network call. If the saved arrays are null,
-        // onEpaymentsLoaded shows the empty view.
+        // Restoring from saved state skips the network call. If the saved e-payments are null,
+        // they are fetched again.
         if (savedInstanceState != null) {
             mEFakturaModels = MobilebankApplication.getArray(savedInstanceState.getSerializable(DATA_EPAYMENT), EFakturaModel.class);
             mDebetAccounts = MobilebankApplication.getArray(savedInstanceState.getSerializable(DATA_ACCOUNTS), AccountImpl.class);
-            onEpaymentsLoaded();
+            if (mEFakturaModels == null) {
+                loadEpayments();
+            } else {
+                onEpaymentsLoaded();
+            }
         } else {
             loadEpayments();
         }
@@ -148,6 +152,8 @@ public class EikaEpaymentWidget extends AbstractWidget implements OnEPaymentChan
             mMenuItemFullscreen.setEnabled(false);
             hideToolBar();
         } else {
+            mRecyclerView.setVisibility(View.VISIBLE);
+            mEmptyView.setVisibility(View.GONE);
             showToolBar();
 
             // A null value means the accounts have never been fetched. Once fetched, they are
