@@ -257,12 +257,14 @@ public class NOEPaymentDetailsFragment extends AbstractEPaymentDetailsFragment {
                 // A null result leaves payable unchanged and sends no epaymentLoaded callback.
                 if (details != null) {
                     NOEPaymentDetailsFragment.this.setDetails(details);
-                    // This check is looser than setEPaymentDetails: it does not require a
-                    // non-empty debtor id or call the session's validateAmount.
+                    // This check matches setEPaymentDetails: it requires a non-empty debtor id
+                    // and calls the session's validateAmount.
                     NOEPaymentDetailsFragment.this.payable = NOEPaymentDetailsFragment.this.details.getDebtorResource() != null &&
+                            !TextUtils.isEmpty(NOEPaymentDetailsFragment.this.details.getDebtorResource().getId()) &&
                             !NOEPaymentDetailsFragment.this.details.isAftaleGiro() &&
                             NOEPaymentDetailsFragment.this.isPaydateValid(NOEPaymentDetailsFragment.this.details.getPaymentDate()) &&
-                            NOEPaymentDetailsFragment.this.isAmountValid(NOEPaymentDetailsFragment.this.details.getAmount());
+                            NOEPaymentDetailsFragment.this.isAmountValid(NOEPaymentDetailsFragment.this.details.getAmount()) &&
+                            AbstractService.getSessionHandler().validateAmount(NOEPaymentDetailsFragment.this.details.getAmount());
                     NOEPaymentDetailsFragment.this.getCallback().epaymentLoaded(NOEPaymentDetailsFragment.this.getEPayment());
                 }
             }
