@@ -88,7 +88,7 @@ public class NOEpaymentWidget extends AbstractWidget implements OnEPaymentChange
         mEmptyView = findViewById(R.id.empty);
         // After recreation the saved arrays are restored instead of fetched again, and the list is
         // rebuilt from them.
-        if (savedInstanceState != null) {
+        if (savedInstanceState != null && savedInstanceState.getSerializable(DATA_EPAYMENT) != null) {
             mEFakturaModels = MobilebankApplication.getArray(savedInstanceState.getSerializable(DATA_EPAYMENT), EFakturaModel.class);
             mDebetAccounts = MobilebankApplication.getArray(savedInstanceState.getSerializable(DATA_ACCOUNTS), AccountImpl.class);
             onEpaymentsLoaded();
@@ -140,6 +140,8 @@ public class NOEpaymentWidget extends AbstractWidget implements OnEPaymentChange
             mMenuItemFullscreen.setEnabled(false);
             hideToolBar();
         } else {
+            mRecyclerView.setVisibility(View.VISIBLE);
+            mEmptyView.setVisibility(View.GONE);
             showToolBar();
             // Accounts are fetched once and then reused; only a null array triggers a request.
             if (mDebetAccounts == null) {
