@@ -128,7 +128,7 @@ public class QuickEpaymentAmountMinimum extends AbstractAmountFragment
          return;
       }
 
-      if (getNumericAmount() == epayment.getOrigAmount().getValue() && mButtonClicked == BUTTON_CLAIM)
+      if (getNumericAmount() == epayment.getOrigAmount().getValue() && (mButtonClicked == BUTTON_CLAIM || getNumericAmount() != epayment.getMinimumAmount().getValue()))
       {
          radioOrigAmountView.setChecked(true);
       }
