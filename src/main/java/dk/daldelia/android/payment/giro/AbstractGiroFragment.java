@@ -209,6 +209,9 @@ public abstract class AbstractGiroFragment extends TaskManagerFragment<Void, Out
         super.onActivityResult(requestCode, resultCode, data);
         // Both results reset the creditor display first; refreshView then shows it again when the
         // new data carries a creditor name.
+        if (data == null) {
+            return;
+        }
         if (requestCode == REQUEST_CREDITOR) {
             CreditorPayment<PaymentResourceCreditorPaymentCard> data1 = (CreditorPayment<PaymentResourceCreditorPaymentCard>) data.getSerializableExtra(CreditorListActivity.DATA_CREDITOR);
 
@@ -478,6 +481,7 @@ public abstract class AbstractGiroFragment extends TaskManagerFragment<Void, Out
         if (isRunning() || hasErrors()) {
             return;
         }
+        running();
 
         // A card without a currency takes the currency of its debtor account.
         if (paymentCard.getAmount().getCurrency() == null) {
@@ -525,6 +529,7 @@ public abstract class AbstractGiroFragment extends TaskManagerFragment<Void, Out
                                           @Override
                                           public void done() {
                                               super.done();
+                                              stopped();
                                               // The form returns to New mode whatever the outcome,
                                               // including after the duplicate prompt.
                                               updateMode(EditMode.New);
@@ -690,6 +695,7 @@ public abstract class AbstractGiroFragment extends TaskManagerFragment<Void, Out
         // Leaving the chooser without a creditor already shown unchecks the box again.
         if (getCreditorName().length() == 0) {
             enableCreditor(false);
+            paymentCard.getCreditorResource().setCreditorTemplate(null);
         }
     }
 
