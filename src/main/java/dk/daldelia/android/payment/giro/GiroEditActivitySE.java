@@ -76,9 +76,9 @@ public class GiroEditActivitySE extends AbstractGiroEditActivity implements
         else {
             getPaymentVO().getCreditorResource().setMessage(text);
             // OCR can only be entered when there is no receiver message
-            GiroReceiverOCRFragment ocrFragment = (GiroReceiverOCRFragment) getAdapter().getFragment(GiroPage.RECEIVER_OCR);
-            if (ocrFragment != null) {
-                ocrFragment.setEnabled(TextUtils.isEmpty(text));
+            Fragment ocrFragment = getAdapter().getFragment(GiroPage.RECEIVER_OCR);
+            if (ocrFragment instanceof GiroReceiverOCRFragment) {
+                ((GiroReceiverOCRFragment) ocrFragment).setEnabled(TextUtils.isEmpty(text));
             }
         }
     }
@@ -236,8 +236,8 @@ public class GiroEditActivitySE extends AbstractGiroEditActivity implements
         @Override
         boolean isLastPage(Fragment fragment) {
             Serializable arg = fragment.getArguments().getSerializable(DATA_PAGE);
-            // Only the receiver message page counts as last.
-            return GiroPage.RECEIVER_MESSAGE == arg;
+            // The last page in this adapter's page list counts as last.
+            return pages.get(pages.size() - 1) == arg;
         }
     }
 
