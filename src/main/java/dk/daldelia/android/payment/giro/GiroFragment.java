@@ -200,7 +200,7 @@ public class GiroFragment extends AbstractGiroFragment {
                 public void done() {
                     creditorNameHelperProgressBar.setVisibility(View.GONE);
                 }
-            }, creditorId, creditorType.getValue());
+            }, creditorId, creditorType != null ? creditorType.getValue() : null);
         }
     }
 }
