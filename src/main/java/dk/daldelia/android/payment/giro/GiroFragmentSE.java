@@ -204,12 +204,13 @@ public class GiroFragmentSE extends AbstractGiroFragment {
     }
 
     /**
-     * An empty id hides the creditor row but keeps the last id and type.
+     * An empty id or a missing type hides the creditor row and clears the last id.
      */
     private void showCreditorHelper(final String creditorId, final CreditorType creditorType) {
-        if (TextUtils.isEmpty(creditorId)) {
+        if (TextUtils.isEmpty(creditorId) || creditorType == null) {
             creditorNameHelperTextView.setText("");
             tableRowCreditor.setVisibility(View.GONE);
+            mLastCreditorId = "";
         }
         else if (!mLastCreditorId.equals(creditorId) || !mLastCreditorType.equals(creditorType)) {
             mLastCreditorId = creditorId;
