@@ -69,6 +69,17 @@ public class GiroReceiverAccountFragment extends AbstractNumberFragment {
     }
 
     @Override
+    public void onDetach() {
+        if (mTimer != null) {
+            mTimer.cancel();
+        }
+        if (mCreditorRequest != null) {
+            mCreditorRequest.doCancel(true);
+        }
+        super.onDetach();
+    }
+
+    @Override
     public void onActivityCreated(final Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         // A type already set through setSecondaryValue takes precedence over the arguments.
