@@ -357,7 +357,7 @@ public class PaymentFragment extends AbstractKidOutboxFragment {
         // The note view's tag is read as a Boolean override flag. When it is true, the note the
         // user typed is kept and no generated text replaces it.
         boolean overridden = (fromNoteView.getTag() != null) ? (Boolean) fromNoteView.getTag() : false;
-        if (!overridden) {
+        if (!overridden && senderMessage != null) {
 
             int maxLength = getResources().getInteger(R.integer.payment_message_max);
             // The note is cut to the configured maximum. With a maximum of 20, a 25-character note
@@ -814,8 +814,10 @@ public class PaymentFragment extends AbstractKidOutboxFragment {
     void creditorCancelled() {
         // The creditor field is hidden only if no creditor name was set before the picker was
         // cancelled.
-        if (getCreditorName().length() == 0)
+        if (getCreditorName().length() == 0) {
             enableCreditor(false);
+            ((PaymentResourceCreditorPaymentCard) paymentCard.getCreditorResource()).setCreditorTemplate(null);
+        }
     }
 
     /**
@@ -920,6 +922,7 @@ public class PaymentFragment extends AbstractKidOutboxFragment {
             }
 
         } else {
+            mLastCreditorId = "";
             creditorNameHelperTextView.setText("");
             tableRowCreditor.setVisibility(View.GONE);
         }
