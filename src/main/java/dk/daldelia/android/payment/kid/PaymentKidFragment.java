@@ -108,8 +108,8 @@ public class PaymentKidFragment extends AbstractTaskFragment {
             }
         });
 
-        // Runs before notifyDataSetChanged, which then overwrites the status text with the kid or
-        // the placeholder.
+        // Runs before notifyDataSetChanged, which then sets the status text to the kid, the
+        // placeholder or the unavailable label.
         setEditTextEnabled(isEditTextEnabled());
         notifyDataSetChanged();
     }
@@ -172,7 +172,8 @@ public class PaymentKidFragment extends AbstractTaskFragment {
 
         this.callback.onKidChanged(kid.toString(), validKid);
 
-        this.status.setText(kid.length() == 0 ? getString(R.string.payment_kid_placeholder) : kid.toString());
+        this.status.setText(!isEditTextEnabled() ? getString(R.string.payment_kid_unavailable_label)
+                : kid.length() == 0 ? getString(R.string.payment_kid_placeholder) : kid.toString());
     }
 
     private final TextViewWithCopyPaste.OnInnerTextChangedListener mOnInnerTextChangedListener = new TextViewWithCopyPaste.OnInnerTextChangedListener() {
