@@ -119,9 +119,9 @@ public class PaymentAgreementListActivity extends AbstractSignActivity implement
 							TAG_PAYMENT_AGREEMENTS_FRAGMENT).commit();
 		}
 
-		// This runs on every onCreate, including recreation, because the launching intent still
-		// carries the extra.
-		if (getCurrentAgreement() != null) {
+		// This runs only on first creation. After recreation the fragment manager restores the
+		// details sheet, although the launching intent still carries the extra.
+		if (savedInstanceState == null && getCurrentAgreement() != null) {
 			onPaymentAgreementSelected(getCurrentAgreement());
 		}
 	}
