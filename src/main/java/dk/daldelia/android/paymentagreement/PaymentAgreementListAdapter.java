@@ -213,7 +213,7 @@ public class PaymentAgreementListAdapter extends BaseExpandableListAdapter {
                 // -1 marks a type that has no empty-state text. In that case the label keeps the
                 // text already in the view.
                 int emptyStringResourceId = -1;
-                switch (paymentAgreementType) {
+                switch (paymentAgreementType != null ? paymentAgreementType : "") {
                     case "ECARD":
                         emptyStringResourceId = R.string.payment_agreements_list_eKort_empty_label;
                         break;
