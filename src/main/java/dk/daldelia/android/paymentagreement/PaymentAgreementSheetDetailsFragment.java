@@ -164,9 +164,9 @@ public class PaymentAgreementSheetDetailsFragment extends AbstractDialogSheetFra
         mBehavior.setBottomSheetCallback(new BottomSheetBehavior.BottomSheetCallback() {
             @Override
             public void onStateChanged(View bottomSheet, int newState) {
-                // With skipCollapsed and hideable set, reaching the collapsed state means the user
-                // dragged the sheet down, so it is closed instead of left at peek height.
-                if (BottomSheetBehavior.STATE_COLLAPSED == newState) {
+                // With skipCollapsed and hideable set, reaching the collapsed or hidden state means
+                // the user dragged the sheet down, so the dialog is closed.
+                if (BottomSheetBehavior.STATE_COLLAPSED == newState || BottomSheetBehavior.STATE_HIDDEN == newState) {
                     dismiss();
                 }
             }
@@ -176,14 +176,18 @@ public class PaymentAgreementSheetDetailsFragment extends AbstractDialogSheetFra
             }
         });
 
-        // A fresh sheet fetches details; a recreated one reuses the saved details and sheet state
-        // without a new request.
+        // A fresh sheet fetches details; a recreated one reuses the saved details and sheet state,
+        // and fetches only when no details were saved.
         if (savedInstanceState == null) {
             loadDetailsAndRefreshView(mPaymentAgreement);
         } else {
             mBehavior.setState(savedInstanceState.getInt(DATA_SHEET_STATE));
             mPaymentAgreementDetails = (PaymentAgreementDetails) savedInstanceState.getSerializable(DATA_PAYMENT_AGREEMENT_DETAILS);
-            refreshView(mPaymentAgreementDetails, mPaymentAgreement.getDescription());
+            if (mPaymentAgreementDetails == null) {
+                loadDetailsAndRefreshView(mPaymentAgreement);
+            } else {
+                refreshView(mPaymentAgreementDetails, mPaymentAgreement.getDescription());
+            }
         }
 
         mToolbar = mView.findViewById(R.id.topToolbar);
