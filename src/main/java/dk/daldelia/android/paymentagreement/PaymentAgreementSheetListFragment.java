@@ -128,8 +128,8 @@ public class PaymentAgreementSheetListFragment extends AbstractDialogSheetFragme
         mBehavior.setBottomSheetCallback(new BottomSheetBehavior.BottomSheetCallback() {
             @Override
             public void onStateChanged(@NonNull View bottomSheet, int newState) {
-                // Dismiss the dialog when the sheet is collapsed.
-                if (newState == BottomSheetBehavior.STATE_COLLAPSED) {
+                // Dismiss the dialog when the sheet is collapsed or hidden.
+                if (newState == BottomSheetBehavior.STATE_COLLAPSED || newState == BottomSheetBehavior.STATE_HIDDEN) {
                     dismiss();
                 }
             }
@@ -139,8 +139,8 @@ public class PaymentAgreementSheetListFragment extends AbstractDialogSheetFragme
             }
         });
 
-        // Only a fresh start fetches from the service. After recreation, the saved list and sheet
-        // state are reused and nothing is reloaded.
+        // A fresh start fetches from the service. After recreation, the saved list and sheet
+        // state are reused, and a load is only started again if the saved list is empty.
         if (savedInstanceState == null) {
             // Starting fresh, load data.
             mSheetItemList = new ArrayList<>();
@@ -153,6 +153,9 @@ public class PaymentAgreementSheetListFragment extends AbstractDialogSheetFragme
             mRecyclerView.setAdapter(new PaymentAgreementAdapter(mSheetItemList));
             mBehavior.setState(savedInstanceState.getInt(DATA_SHEET_STATE));
             refreshView(mSheetItemList);
+            if (mSheetItemList == null || mSheetItemList.isEmpty()) {
+                loadPaymentAgreementsAndRefreshView(paymentAgreementType);
+            }
         }
 
         mToolbar = (Toolbar) mView.findViewById(R.id.topToolbar);
