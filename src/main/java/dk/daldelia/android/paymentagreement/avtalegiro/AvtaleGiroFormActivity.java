@@ -102,8 +102,8 @@ public class AvtaleGiroFormActivity extends AbstractSignActivity implements Abst
 
   @Override
   public void onAmountLimitClicked(Amount amount) {
-    // The current amount limit must not be null here, since its value is read directly.
-    applyFragment(AmountFormInputFragment.newInstance(amount.getValue(), null, false));
+    // An unset amount limit starts the input at zero.
+    applyFragment(AmountFormInputFragment.newInstance(amount != null ? amount.getValue() : 0, null, false));
   }
 
   @Override
