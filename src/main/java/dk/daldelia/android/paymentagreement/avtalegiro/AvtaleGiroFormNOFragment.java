@@ -63,8 +63,11 @@ public class AvtaleGiroFormNOFragment extends AbstractAvtaleGiroFormFragment imp
   public void onActivityCreated(Bundle savedInstanceState) {
     super.onActivityCreated(savedInstanceState);
 
-    // An object already set through updateView takes precedence, so the arguments only seed the
-    // first value.
+    // An object already set through updateView takes precedence, then the saved state, so the
+    // arguments only seed the first value.
+    if (avtaleGiro == null && savedInstanceState != null) {
+      avtaleGiro = (ValueObjectAvtaleGiro) savedInstanceState.getSerializable(DATA_AVTALEGIRO);
+    }
     if (avtaleGiro == null) {
       avtaleGiro = (ValueObjectAvtaleGiro) getArguments().getSerializable(DATA_AVTALEGIRO);
     }
@@ -75,6 +78,12 @@ public class AvtaleGiroFormNOFragment extends AbstractAvtaleGiroFormFragment imp
     setupInputFields();
     updateView(avtaleGiro);
     setupTextWatchers();
+  }
+
+  @Override
+  public void onSaveInstanceState(Bundle outState) {
+    super.onSaveInstanceState(outState);
+    outState.putSerializable(DATA_AVTALEGIRO, avtaleGiro);
   }
 
   @Override
@@ -173,6 +182,9 @@ public class AvtaleGiroFormNOFragment extends AbstractAvtaleGiroFormFragment imp
       public void onClick(View v) {
         // The checkbox has no text watcher, so its click enables Save here.
         enableSaveButton();
+        // After recreation this object is a restored copy apart from the activity's, so Save
+        // would otherwise send the old notification value.
+        avtaleGiro.setNotification(mNotificationCheckbox.isChecked());
         mListener.onNotificationClicked(mNotificationCheckbox.isChecked());
       }
     });
