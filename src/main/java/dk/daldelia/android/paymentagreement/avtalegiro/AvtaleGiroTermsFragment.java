@@ -64,7 +64,7 @@ public class AvtaleGiroTermsFragment extends AbstractTaskFragment
         final WebView termsWebView = (WebView) findViewById(R.id.termsWebView);
         // The string resource is loaded as HTML, so it may contain markup.
         final String termsText = getString(R.string.payment_agreements_avtaleGiro_create_terms_label);
-        termsWebView.loadData(termsText, "text/html", "UTF-8");
+        termsWebView.loadDataWithBaseURL(null, termsText, "text/html", "UTF-8", null);
     }
 
     @Override
