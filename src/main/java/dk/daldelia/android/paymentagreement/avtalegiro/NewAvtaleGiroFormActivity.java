@@ -3,6 +3,8 @@ package dk.daldelia.android.paymentagreement.avtalegiro;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.os.ResultReceiver;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
@@ -280,7 +282,7 @@ public class NewAvtaleGiroFormActivity extends AbstractSignActivity implements N
 
     @Override
     public void acceptTermsNeeded() {
-        final ResultReceiver resultReceiver = new ResultReceiver(null) {
+        final ResultReceiver resultReceiver = new ResultReceiver(new Handler(Looper.getMainLooper())) {
             @Override
             protected void onReceiveResult(int resultCode, Bundle resultData) {
                 super.onReceiveResult(resultCode, resultData);
