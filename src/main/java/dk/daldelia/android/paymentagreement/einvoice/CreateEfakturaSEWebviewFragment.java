@@ -168,7 +168,9 @@ public class CreateEfakturaSEWebviewFragment extends AbstractTaskFragment {
                     intent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[]{mailTo.getTo()});
                     intent.putExtra(android.content.Intent.EXTRA_TEXT, mailTo.getBody());
                     intent.putExtra(android.content.Intent.EXTRA_SUBJECT, mailTo.getSubject());
-                    intent.putExtra(android.content.Intent.EXTRA_CC, mailTo.getCc());
+                    if (mailTo.getCc() != null) {
+                        intent.putExtra(android.content.Intent.EXTRA_CC, new String[]{mailTo.getCc()});
+                    }
                     intent.setType("message/rfc822");
                 } else if (url.startsWith("tel")) {
                     intent = new Intent(Intent.ACTION_DIAL, Uri.parse(url));
