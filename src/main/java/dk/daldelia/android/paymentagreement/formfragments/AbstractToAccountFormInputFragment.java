@@ -57,6 +57,7 @@ public abstract class AbstractToAccountFormInputFragment extends AbstractFormInp
      * Saves the adapter rows across recreation, so AccountItemViewModel must be Serializable.
      */
     private static final String DATA_ACCOUNTS = AbstractToAccountFormInputFragment.class.getName() + "DATA_ACCOUNTS";
+    private static final String DATA_SHARED_AGREEMENTS_LOADED = AbstractToAccountFormInputFragment.class.getName() + "DATA_SHARED_AGREEMENTS_LOADED";
 
     private RecyclerView mRecyclerView;
     private AccountAdapter mAdapter;
@@ -88,12 +89,15 @@ public abstract class AbstractToAccountFormInputFragment extends AbstractFormInp
         if (mAdapter == null) {
             // The restored list already holds the own accounts. Only the shared agreement step is
             // repeated, or just reported if it had finished.
-            if (savedInstanceState != null && savedInstanceState.containsKey(DATA_ACCOUNTS)) {
+            if (savedInstanceState != null && savedInstanceState.containsKey(DATA_ACCOUNTS)
+                    && savedInstanceState.getSerializable(DATA_ACCOUNTS) != null) {
                 mAdapter = new AccountAdapter((ArrayList<AccountItemViewModel>) savedInstanceState.getSerializable(DATA_ACCOUNTS));
+                mAdapter.sharedAgreementsLoaded = savedInstanceState.getBoolean(DATA_SHARED_AGREEMENTS_LOADED);
                 mRecyclerView.setAdapter(mAdapter);
                 if (mAdapter.isSharedAgreementsLoaded()) {
                     sharedAgreementAccountsLoaded();
                 } else {
+                    hideLoadmore();
                     fetchSharedAgreementAccounts();
                 }
             } else {
@@ -120,6 +124,7 @@ public abstract class AbstractToAccountFormInputFragment extends AbstractFormInp
         super.onSaveInstanceState(outState);
         // Saves every row, including creditor rows and any footer present.
         outState.putSerializable(DATA_ACCOUNTS, mAdapter.getListItems());
+        outState.putBoolean(DATA_SHARED_AGREEMENTS_LOADED, mAdapter.isSharedAgreementsLoaded());
     }
 
     @Override
@@ -180,6 +185,9 @@ public abstract class AbstractToAccountFormInputFragment extends AbstractFormInp
                 hideProgressIndicator();
                 // Shared agreement accounts are fetched only after the own accounts are finished,
                 // so they are appended after them.
+                if (mAdapter.list == null) {
+                    mAdapter.list = new ArrayList<>();
+                }
                 fetchSharedAgreementAccounts();
             }
         });
@@ -231,8 +239,10 @@ public abstract class AbstractToAccountFormInputFragment extends AbstractFormInp
         // Replaces the whole list, which drops any shared or creditor rows. It must therefore run
         // before those rows are added.
         mAdapter.list = new ArrayList<>();
-        for (Account acc : accounts) {
-            mAdapter.list.add(new AccountItemViewModel(VIEWTYPE_ACCOUNT, acc));
+        if (accounts != null) {
+            for (Account acc : accounts) {
+                mAdapter.list.add(new AccountItemViewModel(VIEWTYPE_ACCOUNT, acc));
+            }
         }
         mAdapter.notifyDataSetChanged();
         accountsLoaded();
