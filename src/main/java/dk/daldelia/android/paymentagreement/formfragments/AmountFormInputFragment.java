@@ -115,6 +115,9 @@ public class AmountFormInputFragment extends AbstractFormInputFragment {
             mNumericAmount = getArguments().getLong(DATA_AMOUNT);
             getArguments().remove(DATA_AMOUNT);
         }
+        if (savedInstanceState != null && savedInstanceState.containsKey(DATA_AMOUNT)) {
+            mNumericAmount = savedInstanceState.getLong(DATA_AMOUNT);
+        }
 
         // Refresh after the initial amount is loaded, so the text, button state and remaining
         // amount all match it.
@@ -124,6 +127,7 @@ public class AmountFormInputFragment extends AbstractFormInputFragment {
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
+        outState.putLong(DATA_AMOUNT, mNumericAmount);
     }
 
     @Override
