@@ -198,8 +198,8 @@ public class TextFormInputFragment extends AbstractFormInputFragment {
 			public void onClick(View v) {
 				// With no selection, deletes the character before the caret; with a selection,
 				// deletes the selected range. At caret 0 with no selection nothing is removed.
-				int start = mEditText.getSelectionStart();
-				int end = mEditText.getSelectionEnd();
+				int start = Math.min(mEditText.getSelectionStart(), mEditText.getSelectionEnd());
+				int end = Math.max(mEditText.getSelectionStart(), mEditText.getSelectionEnd());
 				
 				if (start == end && start != 0) {
 					start -= 1;
