@@ -52,10 +52,10 @@ public class ToAccountFormInputFragment extends AbstractToAccountFormInputFragme
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
 
-        // The arguments are read only while the field is null, so a name already held by this
-        // instance is kept when the view is rebuilt.
+        // The saved state or the arguments are read only while the field is null, so a name already
+        // held by this instance is kept when the view is rebuilt.
         if (mCreditorName == null)
-            mCreditorName = getArguments().getString(DATA_CREDITOR_NAME);
+            mCreditorName = (savedInstanceState != null ? savedInstanceState : getArguments()).getString(DATA_CREDITOR_NAME);
         mAccountTextView = (AbstractTextViewWithCopyPaste) getView().findViewById(R.id.account);
         mKeyboard = (NumericKeyboard) getView().findViewById(R.id.numericKeyboard);
         mKeyboard.setListener(new NumericPadListener());
@@ -178,6 +178,12 @@ public class ToAccountFormInputFragment extends AbstractToAccountFormInputFragme
                 return true;
             }
         });
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString(DATA_CREDITOR_NAME, mCreditorName);
     }
 
     @Override
