@@ -8,6 +8,8 @@ import android.text.TextUtils;
 import android.view.View;
 import android.widget.NumberPicker;
 
+import androidx.fragment.app.Fragment;
+
 import dk.daldelia.android.AbstractDialogFragment;
 import dk.daldelia.android.paymentagreement.R;
 
@@ -91,7 +93,10 @@ public class EndOfMonthPickerDialog extends AbstractDialogFragment {
         builder.setNegativeButton(R.string.app_cancel_action, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(final DialogInterface dialog, final int which) {
-                mListener.endOfMonthPickerCancelled();
+                final EndOfMonthPickerDialogListener listener = getListener();
+                if (listener != null) {
+                    listener.endOfMonthPickerCancelled();
+                }
             }
         });
         builder.setPositiveButton(R.string.app_ok_action, new DialogInterface.OnClickListener() {
@@ -99,7 +104,10 @@ public class EndOfMonthPickerDialog extends AbstractDialogFragment {
             public void onClick(final DialogInterface dialog, final int which) {
                 // The month is reported as a 0-based index. The year is the displayed label parsed
                 // back to a number.
-                mListener.endOfMonthSelected(monthPicker.getValue(), Integer.valueOf(yearPicker.getDisplayedValues()[yearPicker.getValue()]), getDialogueTag());
+                final EndOfMonthPickerDialogListener listener = getListener();
+                if (listener != null) {
+                    listener.endOfMonthSelected(monthPicker.getValue(), Integer.valueOf(yearPicker.getDisplayedValues()[yearPicker.getValue()]), getDialogueTag());
+                }
             }
         });
 
@@ -160,6 +168,19 @@ public class EndOfMonthPickerDialog extends AbstractDialogFragment {
     private String getSelectedYear(){
         final String selectedYear = getArguments().getString(ARGUMENT_YEAR_INDEX);
         return selectedYear;
+    }
+
+    private EndOfMonthPickerDialogListener getListener(){
+        // A recreated dialog has lost the field, so the listener is looked up again among the
+        // fragments of the manager that shows this dialog.
+        if (mListener == null) {
+            for (Fragment fragment : getFragmentManager().getFragments()) {
+                if (fragment instanceof EndOfMonthPickerDialogListener) {
+                    mListener = (EndOfMonthPickerDialogListener) fragment;
+                }
+            }
+        }
+        return mListener;
     }
 
     private String getDialogueTag(){
