@@ -177,6 +177,8 @@ public class ExpandableListViewPager extends ExpandableListView {
                     if (pullRatio < 1.0f) {
                         mPullToloadMoreTransformer.onPulled(pullRatio);
                     } else {
+                        mBeginY = 0.0f;
+                        scrollLength = 0.0F;
                         loadMore();
                     }
                     return true;
