@@ -181,6 +181,7 @@ public class MovementDetailsUpdateFragment extends AbstractTextFragment {
             public void done() {
                 MovementDetailsUpdateFragment.this.stopped();
                 MovementDetailsUpdateFragment.this.hideProgressIndicator();
+                getPrimaryButton().setEnabled(isValid());
             }
         }, mTransaction.getEntityKey(), mNewTransactionName);
     }
