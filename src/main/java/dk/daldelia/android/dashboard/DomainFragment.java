@@ -50,7 +50,7 @@ public class DomainFragment extends Fragment implements ActivityProvider, IDashb
      */
     private static final String TAG_ARGUMENT_DOMAIN_POSITION = DomainFragment.class.getName() + ".TAG_DOMAIN_TAB";
 
-    private Map<String, IDashboardWidget> mWidgets;
+    protected Map<String, IDashboardWidget> mWidgets;
     private Map<String, DomainWidget> mDomainWidgets;
 
     private Callback mCallback;

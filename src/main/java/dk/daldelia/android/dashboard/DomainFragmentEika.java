@@ -150,7 +150,7 @@ public class DomainFragmentEika extends DomainFragment {
 		DomainWidget domainWidget = new DomainWidget(null,
 				DomainWidget.Type.EIKA_WEB_LINK, data, false, true);
 		IDashboardWidget widget = attachWidget(domainWidget);
-		if (widget != null) {
+		if (widget != null && mWidgets.containsValue(widget)) {
 			View widgetView = widget.onCreateWidgetView(mWidgetList, null);
 			if (widgetView != null) {
 				// Only widgets that produced a view are recorded, so only those are removed on
