@@ -64,9 +64,8 @@ public class FavoriteListFragment extends AbstractTaskFragment implements OnFavo
         mRecyclerView = (RecyclerView) findViewById(R.id.favoritesListWidgetRecyclerView);
         mEmptyView = findViewById(android.R.id.empty);
         mRecyclerView.addItemDecoration(new RecyclerListItemDecoration(getContext(), 1));
-        // Both dimensions are in pixels and are divided by the density. For example, 16 + 8 at
-        // density 2 gives a padding of 12.
-        int padding = (int)((getResources().getDimension(R.dimen.padding) + getResources().getDimension(R.dimen.listview_item_padding)) / getResources().getDisplayMetrics().density);
+        // Both dimensions are in pixels; their sum pads the list like default list view items.
+        int padding = (int)(getResources().getDimension(R.dimen.padding) + getResources().getDimension(R.dimen.listview_item_padding));
 
         mRecyclerView.setPadding(padding, padding, padding, padding);
 
