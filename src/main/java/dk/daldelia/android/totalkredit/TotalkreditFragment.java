@@ -48,10 +48,8 @@ public class TotalkreditFragment extends AbstractTaskFragment implements WidgetL
         mRecyclerView = (RecyclerView) findViewById(R.id.totalkreditWidgetList);
         float paddingPx = getResources().getDimension(R.dimen.padding);
         float paddingItemPx = getResources().getDimension(R.dimen.listview_item_padding);
-        float densityScale = getResources().getDisplayMetrics().density;
-        // Both paddings are summed and divided by the display density, then truncated. For
-        // example, 16 px + 8 px at density 2.0 gives 12, which is then used for all four sides.
-        int paddingTotalDPI = (int) ((paddingPx + paddingItemPx) / densityScale);
+        // Both paddings are summed and truncated, and the sum is used for all four sides.
+        int paddingTotalDPI = (int) (paddingPx + paddingItemPx);
         mRecyclerView.setPadding(paddingTotalDPI, paddingTotalDPI, paddingTotalDPI, paddingTotalDPI);
 
         FrameLayout listFooter = (FrameLayout) findViewById(R.id.totalkreditFrame);
