@@ -29,7 +29,7 @@ public class TimelinessHelper {
             drawableId = R.drawable.timeliness_none;
         }
 
-        Drawable d = DrawableCompat.wrap(context.getResources().getDrawable(drawableId));
+        Drawable d = DrawableCompat.wrap(context.getResources().getDrawable(drawableId).mutate());
         DrawableCompat.setTint(d, tintColor);
         // SRC_IN paints the tint within the icon's own shape, replacing its colors.
         DrawableCompat.setTintMode(d, PorterDuff.Mode.SRC_IN);
