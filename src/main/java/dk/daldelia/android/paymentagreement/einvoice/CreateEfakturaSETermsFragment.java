@@ -59,7 +59,7 @@ public class CreateEfakturaSETermsFragment extends AbstractTaskFragment {
         });
 
         WebView webView = (WebView) findViewById(R.id.signupTermsWebView);
-        webView.loadData(getString(R.string.payment_agreements_efakturaSE_signup_terms_label), "text/html", "UTF-8");
+        webView.loadDataWithBaseURL(null, getString(R.string.payment_agreements_efakturaSE_signup_terms_label), "text/html", "UTF-8", null);
     }
 
     @Override
