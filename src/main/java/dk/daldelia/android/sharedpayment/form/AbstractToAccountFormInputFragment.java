@@ -52,6 +52,7 @@ public abstract class AbstractToAccountFormInputFragment extends AbstractFormInp
     protected static final String DATA_RECEIVER_ACCOUNT_NO = AbstractToAccountFormInputFragment.class.getName() + "DATA_RECEIVER_ACCOUNT_NO";
     protected static final String DATA_SENDER_ACCOUNT_NO = AbstractToAccountFormInputFragment.class.getName() + "DATA_SENDER_ACCOUNT_NO";
     private static final String DATA_ACCOUNTS = AbstractToAccountFormInputFragment.class.getName() + "DATA_ACCOUNTS";
+    private static final String DATA_SHARED_AGREEMENTS_LOADED = AbstractToAccountFormInputFragment.class.getName() + "DATA_SHARED_AGREEMENTS_LOADED";
 
     private RecyclerView mRecyclerView;
     private AbstractToAccountFormInputFragment.Callback mListener;
@@ -82,14 +83,16 @@ public abstract class AbstractToAccountFormInputFragment extends AbstractFormInp
 
         // An adapter that survives view recreation is reattached without fetching again.
         if (mAdapter == null) {
-            if (savedInstanceState != null && savedInstanceState.containsKey(DATA_ACCOUNTS)) {
+            if (savedInstanceState != null && savedInstanceState.getSerializable(DATA_ACCOUNTS) != null) {
                 // load from data
                 mRecyclerView.setAdapter(mAdapter = new AccountAdapter((ArrayList<AccountItemViewModel>) savedInstanceState.getSerializable(DATA_ACCOUNTS)));
+                mAdapter.sharedAgreementsLoaded = savedInstanceState.getBoolean(DATA_SHARED_AGREEMENTS_LOADED);
                 // Shared agreements are fetched again unless the saved list already had them
                 // merged.
                 if(mAdapter.isSharedAgreementsLoaded()){
                     sharedAgreementAccountsLoaded();
                 } else {
+                    hideLoadmore();
                     fetchSharedAgreementAccounts();
                 }
             } else {
@@ -116,6 +119,7 @@ public abstract class AbstractToAccountFormInputFragment extends AbstractFormInp
     public void onSaveInstanceState(final Bundle outState) {
         super.onSaveInstanceState(outState);
         outState.putSerializable(DATA_ACCOUNTS, mAdapter.getListItems());
+        outState.putBoolean(DATA_SHARED_AGREEMENTS_LOADED, mAdapter.isSharedAgreementsLoaded());
     }
 
     @Override
@@ -186,6 +190,9 @@ public abstract class AbstractToAccountFormInputFragment extends AbstractFormInp
                 hideProgressIndicator();
                 // Chained from done() so the shared accounts are appended after refreshView has
                 // replaced the list. Otherwise they would be discarded.
+                if (mAdapter.list == null) {
+                    mAdapter.list = new ArrayList<>();
+                }
                 fetchSharedAgreementAccounts();
             }
         });
@@ -278,8 +285,10 @@ public abstract class AbstractToAccountFormInputFragment extends AbstractFormInp
      */
     private void refreshView(final Account[] list) {
         mAdapter.list = new ArrayList<>();
-        for (final Account elm : list) {
-            mAdapter.list.add(new AccountItemViewModel(VIEWTYPE_ACCOUNT, elm));
+        if (list != null) {
+            for (final Account elm : list) {
+                mAdapter.list.add(new AccountItemViewModel(VIEWTYPE_ACCOUNT, elm));
+            }
         }
 
         mAdapter.notifyDataSetChanged();

@@ -84,7 +84,7 @@ public class ToAccountFormInputFragment extends AbstractToAccountFormInputFragme
         super.onActivityCreated(savedInstanceState);
         // An already-set name is kept; otherwise it is read from the arguments.
         if (mCreditorName == null) {
-            mCreditorName = getArguments().getString(DATA_CREDITOR_NAME);
+            mCreditorName = (savedInstanceState != null ? savedInstanceState : getArguments()).getString(DATA_CREDITOR_NAME);
         }
         mAccountTextView = getView().findViewById(R.id.account);
         mAccountTextView.setOnInnerTextChangedListener(mOnInnerTextChangedListener);
@@ -210,6 +210,12 @@ public class ToAccountFormInputFragment extends AbstractToAccountFormInputFragme
         });
     }
 
+
+    @Override
+    public void onSaveInstanceState(final Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString(DATA_CREDITOR_NAME, mCreditorName);
+    }
 
     @Override
     String getmCreditorName() {
