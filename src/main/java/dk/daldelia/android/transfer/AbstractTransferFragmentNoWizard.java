@@ -1469,6 +1469,7 @@ public abstract class AbstractTransferFragmentNoWizard extends
 	void creditorCancelled() {
 		if (getCreditorName().length() == 0) {
 			enableCreditor(false);
+			transfer.getCreditorResource().setCreditorTemplate(null);
 		}
 	}
 
