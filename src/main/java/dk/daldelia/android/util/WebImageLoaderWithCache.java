@@ -100,6 +100,8 @@ public class WebImageLoaderWithCache extends ImageLoader {
 			httpGet.abort();
 			// Every failure aborts the request and ends with a null result.
 			Log.e("ImageDownloader", "Something went wrong while retrieving bitmap from " + data.toString() + e.toString());
+		} finally {
+			httpClient.getConnectionManager().shutdown();
 		}
 
 		return null;
