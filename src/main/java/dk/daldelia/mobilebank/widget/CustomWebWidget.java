@@ -359,7 +359,9 @@ public class CustomWebWidget extends AbstractWidget {
         i.putExtra(Intent.EXTRA_EMAIL, new String[]{mt.getTo()});
         i.putExtra(Intent.EXTRA_SUBJECT, mt.getSubject());
         i.putExtra(Intent.EXTRA_TEXT, mt.getBody());
-        i.putExtra(Intent.EXTRA_CC, mt.getCc());
+        if (mt.getCc() != null) {
+            i.putExtra(Intent.EXTRA_CC, new String[]{mt.getCc()});
+        }
         startActivity(i);
     }
 
