@@ -68,6 +68,19 @@ public class SigningTest extends BankAppTest {
     }
 
     @Test
+    public void clearingThePinAndTheCodeWithALongPressOnDeleteTurnsOkOff() {
+        logIn("11223344", "1234");
+        phone.tap("No thanks");
+        transferToTheLandlord("100");
+        press("1234");
+        press(BankServer.lastOneTimeCode());
+        assertTrue(phone.find("primary").isEnabled());
+
+        phone.longTap("secondary");
+        assertFalse(phone.find("primary").isEnabled());
+    }
+
+    @Test
     public void withFingerprintLoginOnATransferIsSignedWithAFingerOrThePin() {
         logIn("11223344", "1234");
         phone.tap("Turn on");
