@@ -145,6 +145,26 @@ public class LoginTest extends BankAppTest {
     }
 
     @Test
+    public void closingTheAgreementPickerDuringActivationKeepsTheActivationOpen() {
+        logIn("55667788", "2468");
+        phone.tap("Karen Nielsen");
+        phone.tap("Later");
+        phone.menu("Agreements");
+        phone.tap("Nielsen Consulting ApS");
+        phone.tap("proceedButton");
+        phone.tap("selectAgreement");
+        assertTrue(phone.activity() instanceof AgreementsActivity);
+        phone.back();
+        assertTrue(phone.activity() instanceof EnableAppActivity);
+
+        // an agreement that needs no activation ends the activation with it
+        phone.tap("selectAgreement");
+        phone.tap("Karen Nielsen");
+        assertTrue(phone.activity() instanceof DashboardActivity);
+        assertEquals("4000201", agreementNumber());
+    }
+
+    @Test
     public void changesThePinTheBankDemandsAndSetsANewOne() {
         logIn("99887766", "1357");
         assertTrue(phone.activity() instanceof ChangePinActivity);
