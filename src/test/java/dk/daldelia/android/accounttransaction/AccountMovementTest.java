@@ -140,6 +140,8 @@ public class AccountMovementTest extends BankAppTest {
         phone.tap("Save");
         assertNotNull(phone.find("The account cannot be renamed"));
         assertEquals("Car loan", account("9090.3456780").path("name").asText());
+        // saving can be tried again
+        assertTrue(phone.find("primary").isEnabled());
         // and every screen still shows its old name
         phone.back();
         phone.back();
