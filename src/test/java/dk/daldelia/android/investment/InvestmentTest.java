@@ -16,6 +16,8 @@ import com.github.mikephil.charting.charts.LineChart;
 
 import org.junit.Test;
 
+import java.time.LocalDate;
+import java.time.format.DateTimeFormatter;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import dk.daldelia.android.investment.custody.CustodyActivity;
@@ -60,7 +62,8 @@ public class InvestmentTest extends BankAppTest {
         // the open order first, then the history five at a time
         phone.menu("custody_menu_movements");
         assertNotNull(phone.find("Active orders"));
-        assertNotNull(phone.find("Expires: 06/01/2027"));
+        // the seeded order expires 20 days from today
+        assertNotNull(phone.find("Expires: " + LocalDate.now().plusDays(20).format(DateTimeFormatter.ofPattern("dd/MM/yyyy"))));
         assertNotNull(phone.find("Custody fee"));
         assertNull(phone.find("4% Nykredit Realkredit 2053"));
         phone.tap("Load more");
