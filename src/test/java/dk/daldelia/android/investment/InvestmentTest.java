@@ -77,6 +77,17 @@ public class InvestmentTest extends BankAppTest {
     }
 
     @Test
+    public void theMovementsPulledToRefreshStillLoadTheNextPage() {
+        openInvestment();
+        phone.tap("action_show_all");
+        phone.tap("Investment account");
+        phone.menu("custody_menu_movements");
+        phone.pull("investment_custody_movement_list");
+        phone.tap("Load more");
+        assertNotNull(phone.find("4% Nykredit Realkredit 2053"));
+    }
+
+    @Test
     public void searchFindsSecuritiesByNameOrIsinAndLoadsMoreOfOneType() {
         openInvestment();
         phone.tap("Find securities");
