@@ -496,14 +496,12 @@ public abstract class AbstractAccountMovementListFragment extends
                 if ((data != null) && isAdded()) {
                     // Set the total amount for reserved payments.
                     setTotalAmountForReservedPayments(data.getTotalReservationsAmount());
-                    if (isAdded()) {
-                        TransactionImpl[] transactions = data.getTransactions();
-                        // Same null-to-empty rule for reservations as in the paging listener, for
-                        // the same reason.
-                        Reservation[] reservations = (data.getReservations() == null) ?
-                                new Reservation[]{} : data.getReservations();
-                        addAccountTransaction(transactions, reservations);
-                    }
+                    TransactionImpl[] transactions = data.getTransactions();
+                    // Same null-to-empty rule for reservations as in the paging listener, for
+                    // the same reason.
+                    Reservation[] reservations = (data.getReservations() == null) ?
+                            new Reservation[]{} : data.getReservations();
+                    addAccountTransaction(transactions, reservations);
                 }
             }
         };

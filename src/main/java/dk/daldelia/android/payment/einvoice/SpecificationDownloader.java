@@ -27,29 +27,18 @@ public class SpecificationDownloader {
             connection.setRequestMethod("POST");
             connection.setDoOutput(true);
             connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-            OutputStream out = connection.getOutputStream();
-            try {
+            try (OutputStream out = connection.getOutputStream()) {
                 out.write(postParams.getBytes("UTF-8"));
-            } finally {
-                out.close();
             }
             if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
                 return false;
             }
-            InputStream in = connection.getInputStream();
-            try {
-                FileOutputStream fileOut = new FileOutputStream(file);
-                try {
-                    byte[] buffer = new byte[4096];
-                    int read;
-                    while ((read = in.read(buffer)) != -1) {
-                        fileOut.write(buffer, 0, read);
-                    }
-                } finally {
-                    fileOut.close();
+            try (InputStream in = connection.getInputStream(); FileOutputStream fileOut = new FileOutputStream(file)) {
+                byte[] buffer = new byte[4096];
+                int read;
+                while ((read = in.read(buffer)) != -1) {
+                    fileOut.write(buffer, 0, read);
                 }
-            } finally {
-                in.close();
             }
             return true;
         } catch (Exception e) {

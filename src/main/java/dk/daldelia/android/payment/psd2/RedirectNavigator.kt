@@ -12,9 +12,9 @@ internal class RedirectNavigator(private val context: Context) {
         val packageManager = context.packageManager
 
         val intent = packageManager.getLaunchIntentForPackage(packageName) ?: return
-        intent?.addCategory(Intent.CATEGORY_LAUNCHER)
+        intent.addCategory(Intent.CATEGORY_LAUNCHER)
         // CLEAR_TASK only takes effect with NEW_TASK. It starts the app on a fresh task.
-        intent?.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK or Intent.FLAG_ACTIVITY_NEW_TASK)
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK or Intent.FLAG_ACTIVITY_NEW_TASK)
 
         context.startActivity(intent)
     }
