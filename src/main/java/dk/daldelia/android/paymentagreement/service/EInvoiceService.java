@@ -328,8 +328,11 @@ public class EInvoiceService {
                     // has to be complete before the response code is read.
                     BufferedWriter writer = new BufferedWriter(
                             new OutputStreamWriter(os, "UTF-8"));
-                    writer.write(queryString);
-                    writer.close();
+                    try {
+                        writer.write(queryString);
+                    } finally {
+                        writer.close();
+                    }
                     os.close();
 
                     connection.connect();
@@ -341,6 +344,10 @@ public class EInvoiceService {
                     Log.e(TAG, "Exception: ", e);
                 } catch (IOException e) {
                     Log.e(TAG, "Exception: ", e);
+                } finally {
+                    if (connection != null) {
+                        connection.disconnect();
+                    }
                 }
 
                 return null;
