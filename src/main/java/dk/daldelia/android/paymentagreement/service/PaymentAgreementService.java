@@ -53,6 +53,8 @@ public class PaymentAgreementService {
     private static AllPaymentAgreements allPaymentAgreementsResponse;
     // Name of the serial executor shared by the cached agreement list requests
     private static final String PAYMENT_AGREEMENT_EXECUTOR = "PAYMENT_AGREEMENT_EXECUTOR";
+    // Incremented by resetCache(); a response fetched under an older value is not stored
+    private static int cacheGeneration;
 
     static {
         // Runs once, when the class is first loaded. From then on, an agreement change, a logout
@@ -125,10 +127,19 @@ public class PaymentAgreementService {
         // The grouped endpoint takes no parameters, so the map stays empty.
         MultiValueMap<String, String> requestParams = new LinkedMultiValueMap<>();
         // Assigning here means any direct call refetches and overwrites the cache, even when a
-        // value is already held.
-        allPaymentAgreementsResponse = (AllPaymentAgreements) AbstractService.restApiGet("payment/agreements/groupedByType",
+        // value is already held, unless the cache was reset while the request ran.
+        int generation;
+        synchronized (PaymentAgreementService.class) {
+            generation = cacheGeneration;
+        }
+        AllPaymentAgreements response = (AllPaymentAgreements) AbstractService.restApiGet("payment/agreements/groupedByType",
                 VERSION_2, requestParams, AllPaymentAgreements.class, MediaType.APPLICATION_FORM_URLENCODED);
-        return allPaymentAgreementsResponse;
+        synchronized (PaymentAgreementService.class) {
+            if (generation == cacheGeneration) {
+                allPaymentAgreementsResponse = response;
+            }
+        }
+        return response;
     }
 
     /**
@@ -154,10 +165,19 @@ public class PaymentAgreementService {
         // Asks the endpoint to include metadata with the list.
         requestParams.add("withMeta", "true");
         // Stores the response as the cache as a side effect, whether or not a value was already
-        // cached.
-        paymentAgreementListResponse = (PaymentAgreementList) AbstractService.restApiGet("payment/agreements",
+        // cached, unless the cache was reset while the request ran.
+        int generation;
+        synchronized (PaymentAgreementService.class) {
+            generation = cacheGeneration;
+        }
+        PaymentAgreementList response = (PaymentAgreementList) AbstractService.restApiGet("payment/agreements",
                 VERSION_4, requestParams, PaymentAgreementList.class, MediaType.APPLICATION_FORM_URLENCODED);
-        return paymentAgreementListResponse;
+        synchronized (PaymentAgreementService.class) {
+            if (generation == cacheGeneration) {
+                paymentAgreementListResponse = response;
+            }
+        }
+        return response;
     }
 
     /**
@@ -302,7 +322,8 @@ public class PaymentAgreementService {
     /**
      * Mark the caches as invalid
      */
-    public static void resetCache() {
+    public static synchronized void resetCache() {
+        cacheGeneration++;
         paymentAgreementListResponse = null;
         allPaymentAgreementsResponse = null;
     }
