@@ -94,7 +94,7 @@ public class SdcFirebaseMessagingService extends FirebaseMessagingService {
         this.mRemoteMessage = remoteMessage;
         try {
             String messageType = remoteMessage.getData().get(TYPE);
-            PushMessageType pushMessageType = PushMessageType.valueOf(messageType);
+            PushMessageType pushMessageType = PushMessageType.valueOf(String.valueOf(messageType));
             Log.d(TAG, "PushMessage type: " + pushMessageType.name());
 
             switch (pushMessageType) {
@@ -132,11 +132,10 @@ public class SdcFirebaseMessagingService extends FirebaseMessagingService {
 
     private void sendNotification(PushMessageNotification messageNotification) {
         Log.d(TAG, "sendNotification called...");
-        // Every notification uses the same request code. With FLAG_UPDATE_CURRENT, a new
-        // notification whose intent matches an earlier one apart from extras overwrites that
-        // pending intent's extras. FLAG_ONE_SHOT lets it fire only once.
+        // Each notification uses its own request code, so a new notification does not overwrite
+        // the extras of an earlier notification's pending intent. FLAG_ONE_SHOT lets it fire only once.
         PendingIntent pendingIntent = PendingIntent.getActivity(this,
-                NOTIFICATION_REQUEST_CODE, getIntent(messageNotification), PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
+                NOTIFICATION_REQUEST_CODE + notificationId, getIntent(messageNotification), PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
 
         Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
         // The channel id comes from the server model and must match the channel created below on
