@@ -10,6 +10,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import java.math.BigDecimal;
+
 import dk.daldelia.android.AbstractTaskFragment;
 import dk.daldelia.android.R;
 import dk.daldelia.android.account.model.Account;
@@ -350,8 +352,8 @@ public abstract class AbstractAmountFragment extends AbstractTaskFragment {
             try {
                 // The pasted text is in whole units, so "12.5" becomes 1250, truncated toward
                 // zero. Text that is not a number leaves the amount unchanged.
-                Double amount = Double.parseDouble(text) * 100;
-                numericAmount = amount.longValue();
+                Double amount = Double.parseDouble(text);
+                numericAmount = BigDecimal.valueOf(amount).movePointRight(2).longValue();
                 notifyDataSetChanged();
             } catch (Exception e) {
                 Log.d("SDC", "Exception " + e.getMessage());
