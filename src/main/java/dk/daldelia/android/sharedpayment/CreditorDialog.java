@@ -296,11 +296,17 @@ public class CreditorDialog extends AbstractDialogFragment {
 		/* Keep reference to the creditor as the dialog might be cancelled during the progress dialog */
 		final long creditorId = (mSelectedCreditor != null && mSelectedCreditor.getName().equals(creditorsAutoComplete.getText().toString().trim())) ? 
 				mSelectedCreditor.getCreditorId() : 0;
-		final long paymentResourceid = 0L;
+		final long paymentResourceid = getArguments().getLong(DATA_PAYMENT_ID);
 		// Once the text is edited away from the picked creditor's name, creditorId is 0, which
 		// marks a new name.
 		String creditorName = creditorsAutoComplete.getText().toString().trim() ;	
 		
+		/* An existing creditor keeps its own name, so no name lookup is needed */
+		if(creditorId != 0 && !isRunning()){
+			dialog.dismiss();
+			mCallback.creditorPaymentSelected(creditorId,paymentResourceid,creditorName);
+			return;
+		}
 		// The running flag stops repeated OK presses from starting a second lookup. The listener's
 		// done() clears it.
 		if(!isRunning()){
@@ -335,9 +341,9 @@ public class CreditorDialog extends AbstractDialogFragment {
 				}
 				if(!creditorNameExists){
 					dialog.dismiss();
-					// The current text is read again here, so it may differ from creditorName if
-					// it was edited during the request.
-					mCallback.creditorPaymentSelected(creditorId,paymentResourceId,creditorsAutoComplete.getText().toString().trim());
+					// The validated creditorName is passed on, so edits made during the request
+					// do not change it.
+					mCallback.creditorPaymentSelected(creditorId,paymentResourceId,creditorName);
 				}
 			}
 
@@ -376,7 +382,7 @@ public class CreditorDialog extends AbstractDialogFragment {
 				}
 				if(!creditorNameExists){
 					dialog.dismiss();
-					mCallback.creditorPaymentSelected(creditorId,paymentResourceId,creditorsAutoComplete.getText().toString().trim());
+					mCallback.creditorPaymentSelected(creditorId,paymentResourceId,creditorName);
 				}
 			}
 
