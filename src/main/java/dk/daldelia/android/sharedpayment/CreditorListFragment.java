@@ -132,9 +132,10 @@ public class CreditorListFragment extends AbstractTaskFragment {
         });
 
         // On recreation the list is restored from the bundle rather than fetched again.
-        if(savedInstanceState != null) {
+        if(savedInstanceState != null && savedInstanceState.containsKey(DATA_CREDITOR_LIST)) {
             adapter = new CreditorListAdapter();
-            adapter.setCreditors((List<CreditorPayment<?>>)savedInstanceState.get(DATA_CREDITOR_LIST));
+            fullList.addAll((List<CreditorPayment<?>>)savedInstanceState.get(DATA_CREDITOR_LIST));
+            adapter.setCreditors(fullList);
             listView.setAdapter(adapter);
 
             this.selectedCreditorIndex = savedInstanceState.getInt(DATA_CREDITOR_SELECTED);
@@ -203,6 +204,9 @@ public class CreditorListFragment extends AbstractTaskFragment {
                 // filter. Empty text shows fullList again. Names match case-insensitively, so "ab"
                 // matches "Abc". Resource ids match as a case-sensitive substring.
                 public boolean onQueryTextChange(String newText) {
+                    if (adapter == null) {
+                        return true;
+                    }
                     adapter.setSelectedPosition(-1);
                     if (TextUtils.isEmpty(newText)) {
                         adapter.setCreditors(fullList);
@@ -272,6 +276,9 @@ public class CreditorListFragment extends AbstractTaskFragment {
         running();
         showProgressIndicator();
         fullList.clear();
+        if (adapter != null) {
+            adapter.notifyDataSetChanged();
+        }
 
         // The payment type from the arguments selects the service call. Any other type logs an
         // error and loads nothing.
@@ -386,6 +393,7 @@ public class CreditorListFragment extends AbstractTaskFragment {
 
     private void delete(CreditorPayment<?> creditor) {
         if(isRunning()) {
+            updating(false);
             return;
         }
 
