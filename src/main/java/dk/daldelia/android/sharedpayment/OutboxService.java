@@ -43,7 +43,11 @@ public class OutboxService {
      * Last fetched outbox list, shared by all callers. Null means not loaded, so the next
      * loadOutbox call fetches it again.
      */
-    private static OutboxPaymentListItem[] mCache;
+    private static volatile OutboxPaymentListItem[] mCache;
+    /**
+     * Bumped on every reset, so a load that started before the reset does not store its result.
+     */
+    private static volatile int mGeneration;
 
     static {
         // These registrations run once, when the class loads. Every event that can change the
@@ -120,10 +124,12 @@ public class OutboxService {
     }
 
     /**
-     * Dropping the reference is enough; loadOutbox refetches whenever mCache is null.
+     * Dropping the reference makes loadOutbox refetch; bumping the generation keeps a load already
+     * in flight from storing its older result.
      */
-    private static void reset() {
+    private static synchronized void reset() {
         mCache = null;
+        mGeneration++;
     }
 
     @Deprecated
@@ -333,11 +339,18 @@ public class OutboxService {
      * other result. If the request throws, mCache stays null and the next call tries again.
      */
     static OutboxPaymentListItem[] loadOutbox() throws Exception {
-        if (mCache == null) {
-            mCache = AbstractService.restApiGet(PATH + "list", 1, null, OutboxPaymentListItem[].class,
+        OutboxPaymentListItem[] cache = mCache;
+        if (cache == null) {
+            final int generation = mGeneration;
+            cache = AbstractService.restApiGet(PATH + "list", 1, null, OutboxPaymentListItem[].class,
                     MediaType.APPLICATION_FORM_URLENCODED);
+            synchronized (OutboxService.class) {
+                if (generation == mGeneration) {
+                    mCache = cache;
+                }
+            }
         }
-        return mCache;
+        return cache;
     }
 
     /**
@@ -423,6 +436,6 @@ public class OutboxService {
         final String accountNo = regNoAndAccountNoArray[1];
 
         // pad the registration number with leading zeros to four digits
-        return "0000".substring(regNo.length()) + regNo + "." + accountNo;
+        return (regNo.length() < 4 ? "0000".substring(regNo.length()) : "") + regNo + "." + accountNo;
     }
 }
