@@ -225,7 +225,7 @@ public class PaymentReceiverAccountFragment extends TaskManagerFragment<Void, Cr
                 }
                 // The assignments inside the argument list also store the creditor's fields.
                 // onPrimaryPressed later sends these same values.
-                if (!newAccountNo.equals(accountNo)) {
+                if (!newAccountNo.equals(accountNo.toString())) {
                     accountNo = new StringBuilder(newAccountNo);
                     AccountCreditor creditor = adapter.getItem(position);
                     listener.onToAccountSelected(accountNo.toString(),
@@ -318,7 +318,7 @@ public class PaymentReceiverAccountFragment extends TaskManagerFragment<Void, Cr
 
                     @Override
                     public void error(NetworkError error, CreditorListPaymentCard[] entries) {
-
+                        listener.error(error, entries);
                     }
                 });
             }
