@@ -288,6 +288,7 @@ public abstract class AbstractContactListFragment extends AbstractTaskFragment i
 
         if (validateNumber(number)) {
             enableNext();
+            acceptedNumber = null;
             onContactSelectedListener.onContactSelected(uri, number, name);
         } else {
             DefaultToast.showLongToast(getString(R.string.app_alert_numberNotValid_label));
