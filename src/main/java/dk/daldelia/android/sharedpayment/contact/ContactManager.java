@@ -62,10 +62,11 @@ public class ContactManager {
         removeContact(contact.getNumber());
     }
     /**
-     * Only addContact writes the file, so a removal reaches disk with the next add.
+     * Removes the contact and rewrites the file.
      */
     public void removeContact(String phonenumber) {
       mapContacts.remove(phonenumber);
+      saveContactListToDisc();
     }
     public List<Contact> getContacts(){
         // Returns a sorted copy. Changing it does not touch the store.
