@@ -111,13 +111,15 @@ public class ContactsAdapter extends BaseAdapter implements SectionIndexer {
     private String getRegexSearchString(String string) {
         String regexNumericSearchTerm = null;
         if (string != null) {
-            // Each character grows into at most four: the character plus "\s?".
+            // Each character grows into at most five: an escape, the character plus "\s?".
             StringBuilder sb = new StringBuilder(string.length() * 4);
             if (TextUtils.isEmpty(string)) {
                 return "";
             }
-            string = string.replaceAll("\\+", "\\\\+");
             for (char s : string.toCharArray()) {
+                if (s < 128 && !Character.isLetterOrDigit(s)) {
+                    sb.append('\\');
+                }
                 sb.append(s).append('\\').append('s').append('?');//zero or one whitespaces
             }
             regexNumericSearchTerm = sb.toString();
@@ -261,6 +263,7 @@ public class ContactsAdapter extends BaseAdapter implements SectionIndexer {
                 return false;
             }
 
+            pos = position;
             savedListPos = index[position];
 
             return super.moveToPosition(index[position]);
