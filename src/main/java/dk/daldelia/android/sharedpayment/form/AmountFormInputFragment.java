@@ -141,6 +141,8 @@ public class AmountFormInputFragment extends AbstractFormInputFragment {
     if (this.getArguments() != null && this.getArguments().containsKey(DATA_AMOUNT)) {
       mNumericAmount = this.getArguments().getLong(DATA_AMOUNT);
       this.getArguments().remove(DATA_AMOUNT);
+    } else if (savedInstanceState != null && savedInstanceState.containsKey(DATA_AMOUNT)) {
+      mNumericAmount = savedInstanceState.getLong(DATA_AMOUNT);
     }
 
     notifyDataSetChanged();
@@ -149,6 +151,7 @@ public class AmountFormInputFragment extends AbstractFormInputFragment {
   @Override
   public void onSaveInstanceState(Bundle outState) {
     super.onSaveInstanceState(outState);
+    outState.putLong(DATA_AMOUNT, mNumericAmount);
   }
 
   @Override
@@ -278,9 +281,11 @@ public class AmountFormInputFragment extends AbstractFormInputFragment {
       try {
         // The pasted text is in whole units, so "12.75" gives 1275 (hundredths). Unparsable or null
         // text only logs, leaving the amount unchanged.
-        Double d = Double.parseDouble(value) * 100;
-        mNumericAmount = d.longValue();
-        notifyDataSetChanged();
+        long newAmount = Math.round(Double.parseDouble(value) * 100);
+        if (newAmount >= 0 && (newAmount <= getMaximumLimit() || !ismLimitDefined())) {
+          mNumericAmount = newAmount;
+          notifyDataSetChanged();
+        }
       } catch (Exception e) {
         Log.d("SDC", "Exception " + e.getMessage());
       }
