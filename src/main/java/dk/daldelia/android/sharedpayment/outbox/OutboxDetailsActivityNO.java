@@ -290,6 +290,9 @@ public class OutboxDetailsActivityNO extends AbstractSignActivity implements Kid
 			if(payments == null){
 				throw new IllegalStateException("Transfers has not been initialized yet");
 			}
+			if(selected == null){
+				return 0;
+			}
 			for (int i = 0; i < payments.length; i++) {
 				if(payments[i].getEntityKey().equals(selected.getEntityKey())){
 					return i;
