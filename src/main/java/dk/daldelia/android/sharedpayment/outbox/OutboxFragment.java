@@ -204,7 +204,7 @@ public class OutboxFragment extends AbstractTaskFragment {
 
     /**
      * Disables the list while a pay or delete is in progress. It is cleared by setOutbox, delete's
-     * done(), or otpCancelled().
+     * or transfer's done(), or otpCancelled().
      */
     private void updating(boolean pUpdating) {
         updating = pUpdating;
@@ -317,8 +317,8 @@ public class OutboxFragment extends AbstractTaskFragment {
         showProgressIndicator();
         running();
 
-        // updating stays true here. It is cleared when transferSucceeded reloads the outbox
-        // through setOutbox.
+        // updating stays true while the request runs. It is cleared in done(), whether the
+        // request succeeded or failed.
         OutboxService.payPayments(getEntityKeys(pPayments), new AbstractTransactionResponseListener(this) {
             @Override
             public void success(StatusMessage pResult) {
@@ -332,6 +332,7 @@ public class OutboxFragment extends AbstractTaskFragment {
 
             public void done() {
                 stopped();
+                updating(false);
                 hideProgressIndicator();
             }
         });
@@ -380,10 +381,10 @@ public class OutboxFragment extends AbstractTaskFragment {
             openContextualMenu();
         }
 
-        // Selects every row with a valid pay date, including rows without an entity key.
+        // Selects every row with a valid pay date and an entity key.
         selectedArray = new boolean[(adapter.getCount())];
         for (int i = 0; i < selectedArray.length; i++) {
-            if (adapter.getItem(i).isPayDateValid()) {
+            if (adapter.getItem(i).isPayDateValid() && adapter.getItem(i).getOutboxPayment().getEntityKey() != null) {
                 selectedArray[i] = true;
             }
         }
@@ -701,12 +702,12 @@ public class OutboxFragment extends AbstractTaskFragment {
     }
 
     /**
-     * Only rows with a valid pay date count. The entity key is not checked, and an empty list
-     * counts as all selected.
+     * Only rows with a valid pay date and an entity key count, and an empty list counts as all
+     * selected.
      */
     private boolean isAllSelected() {
         for (int i = 0; i < selectedArray.length; i++) {
-            if ((adapter.getItem(i).isPayDateValid()) == true && (selectedArray[i] == false)) {
+            if ((adapter.getItem(i).isPayDateValid()) == true && adapter.getItem(i).getOutboxPayment().getEntityKey() != null && (selectedArray[i] == false)) {
                 return false;
             }
         }
