@@ -102,9 +102,10 @@ public class OutboxReceiptListFragment extends AbstractTaskFragment {
         mRecyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         mRecyclerView.addItemDecoration(new DividerItemDecoration(getActivity()));
 
-        // Only a fresh creation calls the service; after recreation the saved item list is shown
-        // without a network call.
-        if (savedInstanceState == null) {
+        // A fresh creation, or a recreation before any item list was saved, calls the service;
+        // otherwise the saved item list is shown without a network call.
+        if (savedInstanceState == null
+                || savedInstanceState.getSerializable(DATA_RECEIPT_LIST) == null) {
             loadReceiptsAndRefreshView();
         } else {
             // Restore the saved item list instead of loading again
