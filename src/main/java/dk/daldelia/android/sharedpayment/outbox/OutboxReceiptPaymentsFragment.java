@@ -24,6 +24,7 @@ import dk.daldelia.android.sharedpayment.outbox.model.OutboxReceiptPayments;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * Lists the receipt payments for one id, in rejected, waiting and approved sections, each with a
@@ -144,8 +145,9 @@ public class OutboxReceiptPaymentsFragment extends AbstractTaskFragment {
                 mSwipeRefreshLayout.setRefreshing(false);
                 hideProgressIndicator();
                 // Rebuilds from mReceiptPayments whether or not this request produced a new
-                // result.
-                refreshView(getOutboxReceiptPaymentsItemList());
+                // result, unless there is none yet and restored rows are shown.
+                refreshView(mReceiptPayments != null || mReceiptPaymentsItemList == null
+                        ? getOutboxReceiptPaymentsItemList() : mReceiptPaymentsItemList);
             }
         }, getReceiptPaymentsId());
     }
@@ -176,7 +178,7 @@ public class OutboxReceiptPaymentsFragment extends AbstractTaskFragment {
         if (mReceiptPayments != null) {
             List<LineItem> receiptPayment = mReceiptPayments.getLineItems();
             for (LineItem item : receiptPayment) {
-                String status = item.getStatus().toUpperCase();
+                String status = item.getStatus().toUpperCase(Locale.ROOT);
                 switch (status) {
                     case "REJECTED":
                         rejected.add(new OutboxReceiptPaymentItemViewModel(VIEW_TYPE_RECEIPT_PAYMENT, item));
