@@ -209,14 +209,14 @@ OnNavigationListener {
 		transfer.getDebtorResource().setId(debtorAccount != null ? debtorAccount.getId() : null);
 		if(adapter.getAmountFragment() != null) {
 			adapter.getAmountFragment().setAccount(debtorAccount);
-			if(transfer.getAmount() != null) {
+			if(transfer.getAmount() != null && debtorAccount != null) {
 				// An existing amount is converted to the new debtor account's currency, but only
 				// while the amount page is registered.
 				transfer.setAmount(transfer.getAmount().changeCurrency(debtorAccount.getCurrency()));
 			}
 		}
 		if(adapter.getReceiverAccountFragment() != null) {
-			adapter.getReceiverAccountFragment().setSenderAccount(debtorAccount.getId());
+			adapter.getReceiverAccountFragment().setSenderAccount(debtorAccount != null ? debtorAccount.getId() : null);
 		}
 	}
 	
