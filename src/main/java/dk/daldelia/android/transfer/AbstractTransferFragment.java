@@ -1149,7 +1149,7 @@ public abstract class AbstractTransferFragment extends TaskManagerFragment<Void,
 			public void error(NetworkError error, StatusMessage response)
 			{
 				super.error(error, response);
-				callback.onPaymentOrTransferFromOutboxSucceeded();
+				callback.onFailed();
 			}
 
 			@Override
