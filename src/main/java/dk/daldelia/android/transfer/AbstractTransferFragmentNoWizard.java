@@ -163,7 +163,7 @@ public abstract class AbstractTransferFragmentNoWizard extends
 		Bundle arguments = new Bundle();
 		TransferViewModel transfer = new TransferViewModel();
 		PaymentResourceAccount accountResource = new PaymentResourceAccount();
-		accountResource.setId(selectedAccount.getId());
+		accountResource.setId(selectedAccount != null ? selectedAccount.getId() : null);
 		accountResource.setAccount(selectedAccount);
 		transfer.setDebtorResource(accountResource);
 		CurrencyType currencyType = selectedAccount == null ? MobilebankConfiguration
@@ -205,15 +205,18 @@ public abstract class AbstractTransferFragmentNoWizard extends
 
 		setupInputFields();
 
+		Bundle savedState = bundle;
 		if (getArguments() != null) {
 			bundle = getArguments();
 		}
 
-		// Arguments take precedence over the saved state. The transfer written in
-		// onSaveInstanceState is only read back when the fragment has no arguments. Outbox
-		// arguments carry no DATA_TRANSFER, so transfer stays null here and isLoaded reports false
-		// until dataLoaded fills it in.
-		if (transfer == null && bundle != null) {
+		// A transfer written in onSaveInstanceState takes precedence over the arguments. Without
+		// a saved transfer, outbox arguments carry no DATA_TRANSFER, so transfer stays null here
+		// and isLoaded reports false until dataLoaded fills it in.
+		if (transfer == null && savedState != null
+				&& savedState.getSerializable(DATA_TRANSFER) != null) {
+			transfer = (TransferViewModel) savedState.getSerializable(DATA_TRANSFER);
+		} else if (transfer == null && bundle != null) {
 			transfer = (TransferViewModel) bundle.getSerializable(DATA_TRANSFER);
 		} else if (transfer == null) {
 			transfer = new TransferViewModel();
@@ -475,6 +478,20 @@ public abstract class AbstractTransferFragmentNoWizard extends
 					clearingView.setOnClickListener(null);
 			}
 		});
+
+		allEditText.clear();
+		allEditText.add(senderAccountView);
+		allEditText.add(amountView);
+		allEditText.add(dateView);
+		allEditText.add(senderMessageView);
+		allEditText.add(receiverAccountNameView);
+		allEditText.add(receiverRegNoView);
+		allEditText.add(receiverAccountNumberView);
+		allEditText.add(receiverMessageView);
+		allEditText.add(creditorReferenceView);
+		allEditText.add(end2EndView);
+		allEditText.add(currencyView);
+		allEditText.add(clearingView);
 	}
 
 	@Override
@@ -1306,9 +1323,8 @@ public abstract class AbstractTransferFragmentNoWizard extends
 					public void error(NetworkError networkError,
 							StatusMessage StatusMessage) {
 						super.error(networkError, StatusMessage);
-						// A network error is reported to the host through the same callback as a
-						// completed transfer.
-						callback.onPaymentOrTransferFromOutboxSucceeded();
+						// A network error is reported to the host as a failed transfer.
+						callback.onFailed();
 					}
 
 					@Override
