@@ -58,6 +58,16 @@ public class TransferReceiverAccountFragment extends AbstractTransferReceiverAcc
     }
 
     @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // The argument is only the starting value. A name already held by this instance is kept
+        // when the view is rebuilt, and a recreated instance reads the name saved with it, so the
+        // name follows the account text that the view restores.
+        creditorName = (savedInstanceState != null ? savedInstanceState : getArguments())
+                .getString(DATA_CREDITOR_NAME);
+    }
+
+    @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState) {
         return inflater.inflate(R.layout.select_account, container, false);
@@ -66,12 +76,6 @@ public class TransferReceiverAccountFragment extends AbstractTransferReceiverAcc
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-
-        // The argument is only the starting value. A name already held by this instance is kept
-        // when the view is rebuilt.
-        if (creditorName == null) {
-            creditorName = getArguments().getString(DATA_CREDITOR_NAME);
-        }
 
         accountTextView = getView().findViewById(R.id.account);
 
@@ -139,6 +143,12 @@ public class TransferReceiverAccountFragment extends AbstractTransferReceiverAcc
         if (adapter != null) {
             adapter.notifyDataSetChanged();
         }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString(DATA_CREDITOR_NAME, creditorName);
     }
 
     private void showKeyboard() {
