@@ -36,6 +36,8 @@ public abstract class AbstractNumericInputWidget extends FrameLayout {
 	 */
 	public AbstractNumericInputWidget(Context context) {
 		super(context);
+		// Initialize the StringBuilder used to store the internal content
+		mInput = new StringBuilder();
 		// Inflate the views layout upon this FrameLayout
 		View childView = getChildView();
 		if (childView != null) {
