@@ -20,7 +20,8 @@ public class AnimationUtils {
     }
 
     public static void expand(final View view, final float durationFactor, final AnimationListener animationListener) {
-        view.measure(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        view.measure(View.MeasureSpec.makeMeasureSpec(((View) view.getParent()).getWidth(), View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
         // The target height is captured once, before the animation starts.
         final int targetHeight = view.getMeasuredHeight();
 
