@@ -7,6 +7,7 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Path;
 import android.graphics.Region;
+import android.os.Build;
 import android.os.Handler;
 import android.util.AttributeSet;
 import android.widget.ImageView;
@@ -58,11 +59,11 @@ public class CircleCheckView extends ImageView {
 
 	public CircleCheckView(Context context, AttributeSet attrs) {
 		this(context, attrs, R.attr.circleViewStyle);
-		handler = new Handler();
 	}
 
 	public CircleCheckView(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
+		handler = new Handler();
 
 		float dpScale = getResources().getDisplayMetrics().density;
 		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.CircleView, defStyle, 0);
@@ -155,14 +156,18 @@ public class CircleCheckView extends ImageView {
 				float end2X = getRatioValue(endX, rightX, ratio2);
 				float end2Y = getRatioValue(endY, rightY, ratio2);
 				canvas.drawLine(endX, endY, end2X, end2Y, paint);
-				// A band four stroke widths wide around the second leg is clipped with XOR, and
+				// A band four stroke widths wide around the second leg is clipped out, and
 				// this is done before the ring is drawn.
 				path.moveTo(endX - strokeWidth * 2f, endY);
 				path.lineTo(endX + strokeWidth * 2f, endY);
 				path.lineTo(end2X + strokeWidth * 2f, end2Y);
 				path.lineTo(end2X - strokeWidth * 2f, end2Y);
 				path.lineTo(endX - strokeWidth * 2f, endY);
-				canvas.clipPath(path, Region.Op.XOR);
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+					canvas.clipOutPath(path);
+				} else {
+					canvas.clipPath(path, Region.Op.XOR);
+				}
 			}
 		}
 
