@@ -24,6 +24,7 @@ import androidx.appcompat.widget.AppCompatImageView;
 import dk.daldelia.android.R;
 import dk.daldelia.android.util.ImageLoaderV2;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -180,8 +181,17 @@ public class CircleView extends AppCompatImageView {
 					Bitmap bm = null;
 					if (data != null && data instanceof Uri) {
 						InputStream x = ContactsContract.Contacts.openContactPhotoInputStream(CircleView.this.getContext().getContentResolver(), (Uri) data, true);
-						if (x != null)
-							bm = BitmapFactory.decodeStream(x);
+						if (x != null) {
+							try {
+								bm = BitmapFactory.decodeStream(x);
+							} finally {
+								try {
+									x.close();
+								} catch (IOException e) {
+									// ignored
+								}
+							}
+						}
 					}
 					return bm;
 				}
@@ -214,8 +224,8 @@ public class CircleView extends AppCompatImageView {
 
 	private void testAndClear(String id) {
 		setupImageLoader();
-		// The ids are compared by reference, not by content. A null id always clears.
-		if (id == null || currentId != id) {
+		// The ids are compared by content. A null id always clears.
+		if (id == null || !TextUtils.equals(currentId, id)) {
 			imageLoader.clearImage(this);
 		}
 		this.currentId = id;
