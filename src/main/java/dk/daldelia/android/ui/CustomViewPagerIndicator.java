@@ -29,9 +29,12 @@ public class CustomViewPagerIndicator extends FrameLayout {
 	private int currentPage;
 	private int maxAmountBeforeText;
 	private ViewPager.OnPageChangeListener mListener = null;
+	private PagerAdapter mAdapter;
+	private DataSetObserver mObserver;
+	private boolean mObserverRegistered;
 
 	public CustomViewPagerIndicator(Context context) {
-		super(context, null);
+		this(context, null);
 	}
 
 	public CustomViewPagerIndicator(Context context, AttributeSet attrs) {
@@ -114,15 +117,19 @@ public class CustomViewPagerIndicator extends FrameLayout {
 	 * @param initialPosition
 	 */
 	public void setViewPager(ViewPager view, int initialPosition, int maxAmountBeforeText) {
-		// The pager must already have an adapter. Each call registers another observer, which
+		// The pager must already have an adapter. Each call replaces the previous observer, which
 		// keeps the count and the visible view in step with data changes.
 		final PagerAdapter adapter = view.getAdapter();
-		adapter.registerDataSetObserver(new DataSetObserver() {
+		unregisterObserver();
+		mAdapter = adapter;
+		mObserver = new DataSetObserver() {
 			 @Override
 			public void onChanged() {
 				updateData(adapter);
 			}
-		 });
+		 };
+		adapter.registerDataSetObserver(mObserver);
+		mObserverRegistered = true;
 		// Set before updateData so the first text shows the initial page.
 		this.currentPage = initialPosition;
 		this.maxAmountBeforeText = maxAmountBeforeText;
@@ -135,6 +142,29 @@ public class CustomViewPagerIndicator extends FrameLayout {
 	private void updateData(PagerAdapter adapter) {
 		sizeOfList = adapter.getCount();
 		showCorrectView(sizeOfList);
+	}
+
+	private void unregisterObserver() {
+		if (mObserverRegistered) {
+			mAdapter.unregisterDataSetObserver(mObserver);
+			mObserverRegistered = false;
+		}
+	}
+
+	@Override
+	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
+		if (mAdapter != null && !mObserverRegistered) {
+			mAdapter.registerDataSetObserver(mObserver);
+			mObserverRegistered = true;
+			updateData(mAdapter);
+		}
+	}
+
+	@Override
+	protected void onDetachedFromWindow() {
+		unregisterObserver();
+		super.onDetachedFromWindow();
 	}
 
 	public int getCurrentPage() {
