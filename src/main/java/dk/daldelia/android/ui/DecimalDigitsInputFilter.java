@@ -38,7 +38,7 @@ public class DecimalDigitsInputFilter implements InputFilter {
     // With ',' as decimal separator, '.' as grouping separator and maxDecimalDigits 2, "1.234,56"
     // matches and "1,234" does not. A negative maxDecimalDigits makes the pattern invalid, so
     // compile throws.
-    mPattern = Pattern.compile("^[0-9|" + GROUPING_SEPARATOR + "]*" + DECIMAL_SEPARATOR + "?[0-9]{0," + maxDecimalDigits + "}$");
+    mPattern = Pattern.compile("^[0-9|" + GROUPING_SEPARATOR + "]*" + Pattern.quote(String.valueOf(DECIMAL_SEPARATOR)) + "?[0-9]{0," + maxDecimalDigits + "}$");
   }
 
     /**
@@ -46,9 +46,10 @@ public class DecimalDigitsInputFilter implements InputFilter {
      */
   @Override
   public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
-    // Only dest, the text before this edit, is matched. Returning null keeps the input as typed,
+    // The text as it would be after this edit is matched. Returning null keeps the input as typed,
     // and returning "" drops it.
-    Matcher matcher = mPattern.matcher(dest);
+    String result = dest.subSequence(0, dstart).toString() + source.subSequence(start, end) + dest.subSequence(dend, dest.length());
+    Matcher matcher = mPattern.matcher(result);
       // return source if input is valid
     return matcher.matches() ? null : "";
 
