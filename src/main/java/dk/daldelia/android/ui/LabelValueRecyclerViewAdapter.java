@@ -38,13 +38,17 @@ public class LabelValueRecyclerViewAdapter extends RecyclerView.Adapter<LabelVal
   public void onBindViewHolder(@NonNull ViewHolder holder, int position) {
     LabelValuePair labelValue = mList.get(position);
 
-    // Null fields are skipped, so a recycled holder keeps the text it last showed for them.
+    // Null fields are cleared, so a recycled holder does not keep the text it last showed for them.
     if (labelValue.getLabel() != null){
       holder.label.setText(labelValue.getLabel());
+    } else {
+      holder.label.setText("");
     }
 
     if (labelValue.getValue() != null){
       holder.value.setText(labelValue.getValue());
+    } else {
+      holder.value.setText("");
     }
   }
 
