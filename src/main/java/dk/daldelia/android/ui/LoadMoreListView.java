@@ -134,8 +134,8 @@ public class LoadMoreListView extends ListView {
             }
             case ERROR: {
                 // Without a listener the footer is removed, as in DONE, but the status stays
-                // ERROR. Reset therefore does not re-add it, and a listener set later does not
-                // bring it back.
+                // ERROR. Reset re-adds it while no listener is set, but a listener set later does
+                // not bring it back.
                 if(onRetryClickListener == null) removeFooterView(mFooterView);
                 else {
                     mFooterView.setVisibility(View.VISIBLE);
@@ -196,8 +196,9 @@ public class LoadMoreListView extends ListView {
      * Set loadmore Footer to New. Adds Footer if it was removed
      */
     public void reset() {
-        // Only DONE removes the footer, so only then must it be added again.
-        if (mStatus == Status.DONE) {
+        // DONE, and ERROR without a listener, remove the footer, so only then must it be added
+        // again.
+        if (mStatus == Status.DONE || (mStatus == Status.ERROR && onRetryClickListener == null)) {
             addFooterView(mFooterView, null, false);
         }
         mStatus = Status.NEW;
