@@ -67,13 +67,13 @@ public class NumericEditText extends EditText {
 				return;
 			}
 			// When the text grew, the last char is taken as the one just typed. A "." becomes the
-			// locale decimal separator, so "12." turns into "12," under a comma locale.
+			// decimal separator in use, so "12." turns into "12," under a comma locale.
 			if (s.toString().length() > mPreviousText.length()) {
 				// Situation when new character is being typed.
 				validateLock = true;
 				String character = s.subSequence(s.length() - 1, s.length()).toString();
-				if (character.equals(".") && !character.equals(String.valueOf(DECIMAL_SEPARATOR))) {
-					s.replace(s.length() - 1, s.length(), String.valueOf(DECIMAL_SEPARATOR));
+				if (character.equals(".") && !character.equals(String.valueOf(mDecimalSeparator))) {
+					s.replace(s.length() - 1, s.length(), String.valueOf(mDecimalSeparator));
 				}
 				validateLock = false;
 			}
@@ -141,7 +141,7 @@ public class NumericEditText extends EditText {
 				if (hasFocus && getText().length() == 0) {
 					storedHint = getHint();
 					setHint("");
-				} else {
+				} else if (storedHint != null) {
 					setHint(storedHint);
 				}
 			}
@@ -179,7 +179,7 @@ public class NumericEditText extends EditText {
 
 	/**
 	 * String.format uses the JVM default locale, not the app language locale. The text is set
-	 * without notifying listeners and without updating mPreviousText.
+	 * without notifying listeners.
 	 */
 	public void setDefaultNumericValue(double value, String format) {
 		mDefaultText = String.format(format, value);
@@ -191,6 +191,7 @@ public class NumericEditText extends EditText {
 		}
 
 		setTextInternal(mDefaultText);
+		mPreviousText = mDefaultText;
 	}
 
 	/**
