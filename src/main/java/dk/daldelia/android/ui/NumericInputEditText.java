@@ -57,6 +57,7 @@ public class NumericInputEditText extends EditText {
 
 		hideDigits = a.getBoolean(
 				R.styleable.NumericInputEditText_hideDigits, false);
+		a.recycle();
 
 		init();
 	}
@@ -141,12 +142,12 @@ public class NumericInputEditText extends EditText {
 			// Each typed char is shown as a dot, followed by the rest of the hint.
 			if (hideDigits) {
 				String dots = "";
-				for (int i = 0; i < validationLength; i++) {
+				for (int i = 0; i < length; i++) {
 					dots += DOT;
 				}
 
 				string = dots.substring(0, length).concat(
-						hintString.substring(length));
+						hintString.length() > length - 1 ? hintString.substring(length) : "");
 			}
 
 			// Now set the builder in the textview
@@ -222,6 +223,7 @@ public class NumericInputEditText extends EditText {
 
 			super.onRestoreInstanceState(mBundle.getParcelable(DATA_STATE_SUPER));
 			// The input is restored without notifying the listener.
+			mInput.setLength(0);
 			mInput.append(mBundle.getString(DATA_STATE_INPUT));
 
 		} else {
