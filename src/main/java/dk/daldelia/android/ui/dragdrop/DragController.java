@@ -421,11 +421,13 @@ public class DragController {
             int maxY = metrics.heightPixels - layoutHeight;
 
             // Reaching the bottom edge takes priority over scrolling up.
-            if ((params.y + (int) mDragView.getHeight()) >= metrics.heightPixels) {
-                mListener.onScrollDown();
-            } else {
-                if (params.y <= maxY) {
-                    mListener.onScrollUp();
+            if (mListener != null) {
+                if ((params.y + (int) mDragView.getHeight()) >= metrics.heightPixels) {
+                    mListener.onScrollDown();
+                } else {
+                    if (params.y <= maxY) {
+                        mListener.onScrollUp();
+                    }
                 }
             }
             break;
@@ -447,13 +449,12 @@ public class DragController {
             final DropTarget<?> dropTarget = findDropTarget((int) x, (int) y, coordinates);
             if (dropTarget != null) {
                 // Exit runs first, so the target restores its background before handling the drop.
-                // If drop returns false, the drag stays active and the drag view remains shown.
+                // The drag ends whether or not drop accepts it.
                 dropTarget.onDragExit(mDragSource, coordinates[0], coordinates[1], (int) mTouchOffsetX,
                         (int) mTouchOffsetY, mDragView);
-                if (dropTarget.drop(mDragSource, coordinates[0], coordinates[1], (int) mTouchOffsetX,
-                        (int) mTouchOffsetY, mDragView)) {
-                    endDrag();
-                } 
+                dropTarget.drop(mDragSource, coordinates[0], coordinates[1], (int) mTouchOffsetX,
+                        (int) mTouchOffsetY, mDragView);
+                endDrag();
             } else {
                 endDrag();
             }
