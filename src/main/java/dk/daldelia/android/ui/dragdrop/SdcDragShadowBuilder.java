@@ -45,9 +45,12 @@ public class SdcDragShadowBuilder extends View.DragShadowBuilder {
         super(view);
         // The view is snapshotted once, here, so the shadow shows the view as it was when the
         // builder was created.
+        boolean wasCacheEnabled = view.isDrawingCacheEnabled();
         view.setDrawingCacheEnabled(true);
         view.buildDrawingCache();
-        Bitmap bitmap = view.getDrawingCache();
+        Bitmap cache = view.getDrawingCache();
+        Bitmap bitmap = cache != null ? cache.copy(cache.getConfig(), false) : null;
+        view.setDrawingCacheEnabled(wasCacheEnabled);
         mViewShadow = new BitmapDrawable(view.getContext().getResources(), bitmap);
         mBackground = background;
         mScaleFactor = scaleFactor;
