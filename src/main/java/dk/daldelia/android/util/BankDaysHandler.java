@@ -26,7 +26,8 @@ public class BankDaysHandler {
     }
 
     public boolean isValid(LocalDate localDate) {
-        return bankingDays.getBankingDays().contains(localDate);
+        List<LocalDate> bankingDays = this.bankingDays.getBankingDays();
+        return bankingDays != null && bankingDays.contains(localDate);
     }
 
     public boolean isValid(Date date) {
