@@ -37,8 +37,11 @@ public final class ColorUtils {
             TypedValue tv = new TypedValue();
             ctx.getTheme().resolveAttribute(attr, tv, true);
             color = tv.data;
-            // References and non-color values throw here, before anything is cached.
-            if (!(tv.type == TypedValue.TYPE_INT_COLOR_ARGB8 || tv.type == TypedValue.TYPE_INT_COLOR_RGB4 || tv.type == TypedValue.TYPE_INT_COLOR_RGB8)) {
+            // Color state lists resolve to their default color; other non-color values throw here,
+            // before anything is cached.
+            if (tv.type == TypedValue.TYPE_STRING && tv.resourceId != 0) {
+                color = ctx.getResources().getColorStateList(tv.resourceId).getDefaultColor();
+            } else if (!(tv.type == TypedValue.TYPE_INT_COLOR_ARGB8 || tv.type == TypedValue.TYPE_INT_COLOR_RGB4 || tv.type == TypedValue.TYPE_INT_COLOR_RGB8)) {
                 throw new IllegalStateException("The attr value specified is not a color");
             }
             colors.put(attr, color);
