@@ -52,6 +52,7 @@ public class ConnectionChecker extends BroadcastReceiver {
         // Registers on reaching one listener; adding more listeners does not register again.
         if (listeners.size() == 1) {
             IntentFilter intentFilter = androidObjectFactory.createIntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
+            setFirstReceive(true);
             context.registerReceiver(this, intentFilter);
             isRegistered = true;
         }
