@@ -9,13 +9,20 @@ public final class HashUtils {
 
     public static String getMd5HashValue(String plainText) throws NoSuchAlgorithmException {
         MessageDigest md = MessageDigest.getInstance("MD5");
-        // Returns the raw digest bytes decoded with the platform default charset, not a hex
-        // string.
-        return new String(md.digest(plainText.getBytes()));
+        return toHex(md.digest(plainText.getBytes()));
     }
 
     public static String getSHA1HashValue(String plainText) throws NoSuchAlgorithmException {
         MessageDigest md = MessageDigest.getInstance("SHA1");
-        return new String(md.digest(plainText.getBytes()));
+        return toHex(md.digest(plainText.getBytes()));
+    }
+
+    private static String toHex(byte[] bytes) {
+        StringBuilder sb = new StringBuilder(bytes.length * 2);
+        for (byte b : bytes) {
+            sb.append(Character.forDigit((b >> 4) & 0xf, 16));
+            sb.append(Character.forDigit(b & 0xf, 16));
+        }
+        return sb.toString();
     }
 }
