@@ -68,8 +68,8 @@ public abstract class MobilbankFragmentStatePagerAdapter<T extends Fragment> ext
 	}
 	
 	public int getPosition(T fragment) {
-		// Returns the index into the sparse array, or -1 if absent. It equals the pager position
-		// only when every position from 0 up is registered.
-		return registeredFragments.indexOfValue(fragment);
+		// Returns the pager position of the fragment, or -1 if absent.
+		int index = registeredFragments.indexOfValue(fragment);
+		return index < 0 ? -1 : registeredFragments.keyAt(index);
 	}
 }
