@@ -51,6 +51,9 @@ public class WebImageLoaderWithCache extends ImageLoader {
 			// Any status other than 200 yields null.
 			if (statusCode != HttpStatus.SC_OK) {
 				Log.w("ImageDownloader", "Error " + statusCode + " while retrieving bitmap from " + data.toString());
+				if (response.getEntity() != null) {
+					response.getEntity().consumeContent();
+				}
 				return null;
 			}
 
