@@ -1,5 +1,6 @@
 package dk.daldelia.android.videomeeting;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -67,7 +68,11 @@ public class VideoMeetingActivity extends AbstractTaskActivity implements VideoM
 			final Intent intent = new Intent(Intent.ACTION_VIEW);
 			intent.setData(Uri.parse("market://details?id=com.cisco.webex.meetings"));
 			// Throws ActivityNotFoundException if no installed app handles market: URIs.
-			startActivity(intent);
+			try {
+				startActivity(intent);
+			} catch (ActivityNotFoundException e) {
+				// No installed app can open the store page; there is nothing to launch.
+			}
 		}
 		
 		else if (ActivityReqCode == 101) {
