@@ -249,7 +249,7 @@ public class VideoMeetingWidget extends AbstractWidget implements WidgetListRecy
             // The adapter is removed so that rows from an earlier list do not remain behind the
             // empty view.
             mRecyclerView.setAdapter(null);
-            onCounterBatchChanged(0);
+            onCounterBatchChanged(mActiveMeetings = 0);
         }
     }
 
@@ -456,6 +456,9 @@ public class VideoMeetingWidget extends AbstractWidget implements WidgetListRecy
 
     @Override
     public void onRefresh() {
+        if (isRunning()) {
+            return;
+        }
         // The cached list is cleared so that the load below replaces it.
         mMeetings = null;
         loadMeetings();
