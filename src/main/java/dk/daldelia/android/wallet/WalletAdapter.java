@@ -100,6 +100,7 @@ public class WalletAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
             // INVISIBLE keeps the badge's space, so rows line up whether or not a card is blocked.
             holder.blocked.setVisibility(View.INVISIBLE);
             holder.cardImage.setImageAlpha(255);
+            holder.cardImage.setContentDescription(null);
         }
     }
 
@@ -136,6 +137,7 @@ public class WalletAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         } else {
             holder.blocked.setVisibility(View.INVISIBLE);
             holder.walletImage.setImageAlpha(255);
+            holder.walletImage.setContentDescription(null);
         }
     }
 
