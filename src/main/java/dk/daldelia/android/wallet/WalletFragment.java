@@ -93,6 +93,7 @@ public class WalletFragment extends AbstractTaskFragment implements
         super.onCreateOptionsMenu(menu, inflater);
         mMenu = menu;
         inflater.inflate(R.menu.wallet_menu, menu);
+        setupMenu();
     }
 
     @Override
