@@ -169,7 +169,7 @@ class AddToWalletFragment : AbstractTaskFragment() {
 
     /**
      * A card whose token is active is already in the wallet, so every entry for it is dropped. The
-     * list and adapter are not refreshed here.
+     * adapter is notified after the removal.
      */
     private fun handleTokenStatusActive(
         tokenReferenceId: String?,
@@ -182,6 +182,7 @@ class AddToWalletFragment : AbstractTaskFragment() {
             googlePayEnrollableCards.filter { cardId == it.card.id }.forEach {
                 googlePayEnrollableCards.remove(it)
             }
+            recyclerView?.adapter?.notifyDataSetChanged()
         }
     }
 
@@ -233,8 +234,8 @@ class AddToWalletFragment : AbstractTaskFragment() {
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         // push tokenize request
-        if (requestCode == 30313)
-            // Listeners are notified for any result code carried by this request code. super still
+        if (requestCode == 30313 && resultCode == Activity.RESULT_OK)
+            // Listeners are notified only for an OK result on this request code. super still
             // receives every result.
             handlePushTokenize(requestCode, data)
         super.onActivityResult(requestCode, resultCode, data)
