@@ -50,8 +50,10 @@ class EnrollableCardAdapter(enrollableCards: ArrayList<AddToWalletItem>,
         holder.subtitle.text = item.card.subtitle
         holder.cardActive.text = item.card.cardStatusLocalized
         if (item.card.expiresDate != null) {
-            // Set only when an expiry date exists.
+            // Show the expiry date only when one exists.
             holder.cardExpire.text = item.card.expiresDate!!.displayValue
+        } else {
+            holder.cardExpire.text = ""
         }
 
         // The listener is replaced on every bind, so a recycled holder always reports the item it
