@@ -571,6 +571,7 @@ public class CardDetailsFragment extends AbstractTaskFragment {
 
             // The block, unblock and delete items are shown per virtual card from that card's own
             // actions.
+            holder.toolbar.getMenu().clear();
             holder.toolbar.inflateMenu(R.menu.card_details_virtual_card_menu);
 
             CardActions actions = card.getActions();
