@@ -65,6 +65,16 @@ public class TapAndPayClient {
         }
     }
 
+    public void removeDataChangedListener(TapAndPay.DataChangedListener listener) {
+        synchronized (LISTENERS) {
+            for (Iterator<Registration> it = LISTENERS.iterator(); it.hasNext(); ) {
+                if (it.next().listener == listener) {
+                    it.remove();
+                }
+            }
+        }
+    }
+
     public Task<String> getActiveWalletId() {
         String walletId = preferences(activity).getString(WALLET_ID, null);
         return walletId != null ? Tasks.forResult(walletId) : failure(TapAndPayStatusCodes.TAP_AND_PAY_NO_ACTIVE_WALLET);

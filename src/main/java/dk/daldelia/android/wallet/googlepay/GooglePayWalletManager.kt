@@ -2,6 +2,8 @@ package dk.daldelia.android.wallet.googlepay
 
 import android.util.Log
 import androidx.fragment.app.FragmentActivity
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleEventObserver
 import com.google.android.gms.common.ConnectionResult
 import com.google.android.gms.common.api.ApiException
 import com.google.android.gms.common.api.GoogleApiClient
@@ -38,10 +40,16 @@ class GooglePayWalletManager(
         tapAndPayClient = TapAndPayClient.getClient(fragmentActivity)
 
         // Registered once per instance; every wallet data change is forwarded to the listener.
-        tapAndPayClient.registerDataChangedListener(object : TapAndPay.DataChangedListener {
+        val dataChangedListener = object : TapAndPay.DataChangedListener {
             override fun onDataChanged() {
                 Log.d(TAG, "onDataChanged()")
                 googlePayWalletManagerListener.onWalletDataChanged()
+            }
+        }
+        tapAndPayClient.registerDataChangedListener(dataChangedListener)
+        fragmentActivity.lifecycle.addObserver(LifecycleEventObserver { _, event ->
+            if (event == Lifecycle.Event.ON_DESTROY) {
+                tapAndPayClient.removeDataChangedListener(dataChangedListener)
             }
         })
 
@@ -166,6 +174,9 @@ class GooglePayWalletManager(
                 // Both IDs are in preferences before the listener hears onActiveWallet.
                 PreferenceUtils.editPreferences { editor -> editor.putString(PreferenceUtils.PreferenceKeys.stableDeviceHardwareId.name, hardwareId) }
                 googlePayWalletManagerListener.onActiveWallet(activeWalletId, hardwareId)
+            } else {
+                Log.d(TAG, "Error getting stable hardware id")
+                googlePayWalletManagerListener.onWalletError()
             }
         }
     }
