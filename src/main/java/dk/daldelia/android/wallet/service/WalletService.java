@@ -39,6 +39,11 @@ public class WalletService {
     private static Card[] mCardCache;
 
     /**
+     * Incremented on every reset, so a fetch started before a reset does not refill the cache.
+     */
+    private static volatile int mCardCacheGeneration;
+
+    /**
      * Register listeners that clear the card cache on wallet OTP success, agreement change and logout.
      */
     static {
@@ -87,7 +92,10 @@ public class WalletService {
     // Clears the cache; listeners are only notified when the flag is false.
     private static void resetCards(boolean promptCacheByUser) {
         // Cleared in every case, so the next getWalletCards call always goes to the server.
-        mCardCache = null;
+        synchronized (WalletService.class) {
+            mCardCache = null;
+            mCardCacheGeneration++;
+        }
         if (!promptCacheByUser) {
             GenericListener.notify(new GenericListener.Visitor<OnCardsInvalidatedListener>() {
                 @Override
@@ -116,6 +124,7 @@ public class WalletService {
     static Card[] getWalletCards(boolean promptCacheByUser) throws Exception {
         // The static field is read once, so the null check and the return see the same array even
         // if a reset runs meanwhile on another thread.
+        final int generation = mCardCacheGeneration;
         final Card[] tmp = mCardCache;
         // A forced fetch skips the cache even when it holds cards.
         if (tmp != null && !promptCacheByUser) {
@@ -124,11 +133,17 @@ public class WalletService {
         MultiValueMap<String, String> mvm = new LinkedMultiValueMap<String, String>();
         // Sent as the text "true" or "false", matching the flag.
         mvm.add("clearcache", String.valueOf(promptCacheByUser));
-        // The response replaces the cache. If the call throws, the previous cache stays. A null
-        // response leaves the cache empty, so the next call fetches again.
-        return mCardCache = AbstractService.restApiGet(REST_API_CARDS, REST_API_VERSION_2,
+        // The response replaces the cache unless a reset ran meanwhile. If the call throws, the
+        // previous cache stays. A null response leaves the cache empty, so the next call fetches again.
+        final Card[] cards = AbstractService.restApiGet(REST_API_CARDS, REST_API_VERSION_2,
                 mvm,
                 Card[].class, MediaType.APPLICATION_JSON);
+        synchronized (WalletService.class) {
+            if (generation == mCardCacheGeneration) {
+                mCardCache = cards;
+            }
+        }
+        return cards;
     }
 
     public static AbstractAsync.AsyncTaskWrapper<Void, StatusMessage> blockCard(IResponseListener<StatusMessage> listener, final Card card) {
