@@ -336,11 +336,13 @@ public abstract class AbstractWidget implements IDashboardWidget, ActivityProvid
     }
 
     /**
-     * mCheckBox is only assigned in setupHeaderView when hasHeaderView() is true. expand()
-     * therefore requires that header setup has run with a header present.
+     * mCheckBox is only assigned in setupHeaderView when hasHeaderView() is true. Without it
+     * there is no checkbox to update.
      */
     private final void refreshCheckbox() {
-        mCheckBox.setChecked(mExpanded);
+        if (mCheckBox != null) {
+            mCheckBox.setChecked(mExpanded);
+        }
     }
 
     /**
@@ -749,7 +751,9 @@ public abstract class AbstractWidget implements IDashboardWidget, ActivityProvid
      */
     protected void widgetScreen() {
         mLayoutState = LAYOUT_STATE_WIDGET;
-        adjustExpandCollapseViews();
+        if (hasHeaderView()) {
+            adjustExpandCollapseViews();
+        }
         onWidgetLayout();
         // Requires the parent to have given the root view MarginLayoutParams; any other type fails
         // this cast.
@@ -764,7 +768,7 @@ public abstract class AbstractWidget implements IDashboardWidget, ActivityProvid
             // stays expanded. The checkbox is reset by hand because collapse() leaves it alone.
             collapse();
             mExpandedForFullScreen = false;
-            mCheckBox.setChecked(false);
+            refreshCheckbox();
         }
 
 
