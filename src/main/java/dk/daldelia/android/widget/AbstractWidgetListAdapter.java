@@ -188,7 +188,10 @@ public abstract class AbstractWidgetListAdapter<T> {
             view.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    mOnItemSelectedListener.onItemSelected(v, item);
+                    OnItemSelectedListener<T> listener = mOnItemSelectedListener;
+                    if (listener != null) {
+                        listener.onItemSelected(v, item);
+                    }
                 }
             });
         }
