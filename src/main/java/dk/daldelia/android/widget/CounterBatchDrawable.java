@@ -141,7 +141,7 @@ public class CounterBatchDrawable extends Drawable {
 
     private Rect getBatchRectByCenter(Canvas canvas) {
         int xCenter = canvas.getWidth() / 2;
-        int yCenter = canvas.getWidth() / 2;
+        int yCenter = canvas.getHeight() / 2;
         return new Rect(xCenter - mBatchRadius, yCenter - mBatchRadius,
                 xCenter + mBatchRadius, yCenter + mBatchRadius);
     }
@@ -195,8 +195,8 @@ public class CounterBatchDrawable extends Drawable {
 
     /**
      * The angle goes clockwise from east because screen y grows downward, so 45 is lower right.
-     * Unknown gravity falls back to 315, upper right. Example: width 100 at 45 degrees gives
-     * centre 50 + 50 * 0.707, which is 85 on both axes.
+     * Unknown gravity falls back to 315, upper right. Example: a 100 x 100 canvas at 45 degrees
+     * gives centre 50 + 50 * 0.707, which is 85 on both axes.
      */
     private Rect getBatchRectByRadius(Canvas canvas) {
         double angle;
@@ -217,7 +217,7 @@ public class CounterBatchDrawable extends Drawable {
         }
 
         int width = canvas.getWidth();
-        int height = canvas.getWidth();
+        int height = canvas.getHeight();
 
         int xRadius = width / 2;
         int yRadius = height / 2;
