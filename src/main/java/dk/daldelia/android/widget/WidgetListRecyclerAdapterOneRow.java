@@ -70,7 +70,10 @@ public class WidgetListRecyclerAdapterOneRow<T extends AbstractListItemOneRowMod
                 public void onClick(View view) {
                     // The callback must be non-null. Position is read at click time, so it
                     // reflects moves made since binding.
-                    callback.onItemSelected((T) items.get(getAdapterPosition()), getAdapterPosition());
+                    int position = getAdapterPosition();
+                    if (position == RecyclerView.NO_POSITION)
+                        return;
+                    callback.onItemSelected((T) items.get(position), position);
                 }
             });
         }
