@@ -92,7 +92,10 @@ public class WidgetListRecyclerAdapterTwoRows<T extends ListItemModel<?>> extend
                 public void onClick(View view) {
                     // The callback must be non-null. The position is read when the click happens,
                     // not when the view was bound.
-                    callback.onItemSelected((T) items.get(getAdapterPosition()), getAdapterPosition());
+                    int position = getAdapterPosition();
+                    if (position == RecyclerView.NO_POSITION)
+                        return;
+                    callback.onItemSelected((T) items.get(position), position);
                 }
             });
         }
