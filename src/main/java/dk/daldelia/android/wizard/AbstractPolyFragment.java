@@ -101,8 +101,7 @@ public abstract class AbstractPolyFragment<T extends Serializable, P extends Ser
      * @return the {@link Fragment} that is currently visible in this ui.
      */
     private Fragment getActiveFragment() {
-        // The field is only assigned in setGenericDataset. The currentPage in onActivityCreated is
-        // a local variable.
+        // The field is assigned in onActivityCreated and in setGenericDataset.
         if (currentPage == null) {
             return null;
         }
@@ -143,7 +142,7 @@ public abstract class AbstractPolyFragment<T extends Serializable, P extends Ser
 
         // Only the fragment for this page goes into the container. The other pages are created and
         // cached but not added.
-        final P currentPage = getCurrentPage(genericDataset);
+        currentPage = getCurrentPage(genericDataset);
         final FragmentTransaction transaction = this.getChildFragmentManager()
                 .beginTransaction();
         for (final P p : getPages()) {
