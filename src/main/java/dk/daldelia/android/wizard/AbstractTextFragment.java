@@ -181,8 +181,10 @@ public abstract class AbstractTextFragment extends AbstractTaskFragment {
                         // Example: with "abcd", cursor at 2 and no selection, pos is 1, giving
                         // "acd" with cursor at 1. With selection 1..3 the result is "ad". With the
                         // cursor at 0 the text stays the same.
-                        final int sel = mEditText.getSelectionStart();
-                        final int sel2 = mEditText.getSelectionEnd();
+                        final int sel = Math.min(mEditText.getSelectionStart(),
+                                mEditText.getSelectionEnd());
+                        final int sel2 = Math.max(mEditText.getSelectionStart(),
+                                mEditText.getSelectionEnd());
                         // Without a selection, delete the character before the cursor
                         int pos = (sel == sel2) && (sel != 0) ? sel - 1 : sel;
 
@@ -236,7 +238,7 @@ public abstract class AbstractTextFragment extends AbstractTaskFragment {
             getStatusText().setText(getArguments().getString(DATA_HINT));
         }
 
-        mode = (Mode) getArguments().getSerializable(DATA_MODE);
+        mode = getArguments() != null ? (Mode) getArguments().getSerializable(DATA_MODE) : null;
         // Only Edit mode allows typing. Any other mode shows the text read-only.
         getEditText().setEnabled(mode == Mode.Edit ? true : false);
         if (mode == Mode.Edit) {
