@@ -41,6 +41,7 @@ public class NavigationButtonHandling {
         // The left button is hidden only on the first page.
         b.getLeft().setVisibility(navigationListener.isFirstPage(pageFragment) ? View.INVISIBLE : View.VISIBLE);
         b.getLeft().setEnabled(true);
+        b.getLeft().setOnClickListener(new EditDoneClickListener(navigationListener));
         b.getLeft().setText(R.string.app_previous_action);
         b.getRight().setText(R.string.app_next_action);
         return b;
