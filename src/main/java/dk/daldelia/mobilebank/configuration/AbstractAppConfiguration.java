@@ -579,7 +579,7 @@ public abstract class AbstractAppConfiguration implements AppConfiguration, Core
         try {
             String number;
             if (TextUtils.isEmpty(countryCode)) {
-                phoneNumber.replaceAll("^00*", "+");
+                phoneNumber = phoneNumber.replaceAll("^00*", "+");
                 number = phoneNumber.replaceAll("[-()\\' 's]", "");
             } else {
                 number = "+" + countryCode + phoneNumber.replaceAll("[-()\\' 's]", "");
@@ -844,6 +844,9 @@ public abstract class AbstractAppConfiguration implements AppConfiguration, Core
 
     public String getFirstNameOfPreferredAgreement() {
         UserAndAgreement userAndAgreement = getPreferredAgreement();
+        if (userAndAgreement == null) {
+            return null;
+        }
         return userAndAgreement.getFirstName();
     }
 
