@@ -52,8 +52,8 @@ public class CreditcardTransactionActivity extends AbstractTaskActivity implemen
         }
         getViewPager().setAdapter(mAdapter);
         getLinePageIndicator().setViewPager(getViewPager());
-        // Registered before the initial page is chosen below, so moving to the selected card
-        // passes through this listener and sets the title.
+        // Registered before the initial page is chosen below, so moving to a later card passes
+        // through this listener and sets the title; the title is also set once after the loop.
         getLinePageIndicator().setOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
             @Override
             public void onPageSelected(int position) {
@@ -70,6 +70,9 @@ public class CreditcardTransactionActivity extends AbstractTaskActivity implemen
                 getViewPager().setCurrentItem(i);
                 break;
             }
+        }
+        if (accounts.length > 0) {
+            updateTitleAndMenu(getSelectedAccount());
         }
     }
 
