@@ -31,6 +31,11 @@ public class CreditCardService {
      */
     private static CreditCardResponse creditcardResponse;
 
+    /**
+     * Incremented on every reset, so a fetch started before an agreement change is not cached.
+     */
+    private static int creditcardGeneration;
+
 
     /**
      * Fetch a list of creditcards available for a given user.
@@ -50,14 +55,25 @@ public class CreditCardService {
     private static CreditCardResponse getCreditCards() throws Exception {
         // Only a successful response is stored; if the request throws, the cache stays empty and
         // the next call retries.
-        if (creditcardResponse  != null) {
-            return creditcardResponse;
+        final int generation;
+        synchronized (CreditCardService.class) {
+            if (creditcardResponse  != null) {
+                return creditcardResponse;
+            }
+            generation = creditcardGeneration;
         }
-        return creditcardResponse = AbstractService.restApiGet("creditcardprovider/account/list", 1,
+        final CreditCardResponse response = AbstractService.restApiGet("creditcardprovider/account/list", 1,
                 null, CreditCardResponse.class, MediaType.APPLICATION_FORM_URLENCODED);
+        synchronized (CreditCardService.class) {
+            if (generation == creditcardGeneration) {
+                creditcardResponse = response;
+            }
+        }
+        return response;
     }
 
-    private static void resetCreditCards() {
+    private static synchronized void resetCreditCards() {
+        creditcardGeneration++;
         creditcardResponse = null;
     }
 }
