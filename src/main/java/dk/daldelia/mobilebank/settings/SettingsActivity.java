@@ -76,6 +76,7 @@ public class SettingsActivity extends AbstractTaskActivity implements
       mSettingsFragment = SettingsFragment.newInstance();
       getFragmentManager().beginTransaction().add(getContentFrame(), mSettingsFragment, TAG_SETTINGS_FRAGMENT).commit();
     }
+    mSettingsFingerprintFragment = getSupportFragmentManager().findFragmentByTag(TAG_SETTINGS_FINGERPRINT_FRAGMENT);
 
     // The pending flag wins over the launch extra. It is cleared before the flow opens so it
     // triggers once; a later onCreate, such as after rotation, will not reopen it.
@@ -84,7 +85,7 @@ public class SettingsActivity extends AbstractTaskActivity implements
       FingerprintKeystoreManager.removeFlagEnableFingerprintLogin();
       onFingerprintLoginEnable();
     }
-    else if(enableSetting(SETTING_FINGERPRINT))
+    else if(savedInstanceState == null && enableSetting(SETTING_FINGERPRINT))
     {
       // Opens the enable screen only when fingerprint is usable; otherwise a toast gives the
       // status text instead.
