@@ -93,7 +93,7 @@ public class LaanOgSparWebWidget extends AbstractWidget {
             @Override
             @RequiresApi(api = Build.VERSION_CODES.LOLLIPOP)
             public void onReceivedHttpError(WebView view, WebResourceRequest request, WebResourceResponse response) {
-                if (response.getStatusCode() > 400
+                if (response.getStatusCode() >= 400
                         && (request.getUrl().toString().equals(mUrl + "/")
                         || request.getUrl().toString().equals(mUrl))) {
                     Log.e(TAG, request.getUrl() + " : " + response.getStatusCode() + ": " + response.getReasonPhrase());
@@ -195,7 +195,7 @@ public class LaanOgSparWebWidget extends AbstractWidget {
     private void openBrowser(String link, String sessionKeys) {
         final String base64encodedSessionToken = getBase64encodedString(sessionKeys);
         Uri uri = Uri.parse(link);
-        uri = Uri.parse(uri.toString() + "?ssToken=" + base64encodedSessionToken);
+        uri = Uri.parse(uri.toString() + "?ssToken=" + Uri.encode(base64encodedSessionToken));
         Intent intent = new Intent(Intent.ACTION_VIEW, uri);
         startActivity(intent);
     }

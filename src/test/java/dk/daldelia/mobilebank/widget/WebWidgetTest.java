@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.net.Uri;
 import android.os.Environment;
 import android.util.Base64;
 
@@ -59,7 +60,7 @@ public class WebWidgetTest extends BankAppTest {
         phone.menu("laanOgSpar_widget_action_open_app");
         Matcher token = Pattern.compile("https://www\\.bank\\.example/zapp\\?ssToken=(\\S+)").matcher(phoneOutput());
         assertTrue(phoneOutput(), token.find());
-        String key = new String(Base64.decode(token.group(1), Base64.DEFAULT), StandardCharsets.UTF_8);
+        String key = new String(Base64.decode(Uri.parse(token.group()).getQueryParameter("ssToken"), Base64.DEFAULT), StandardCharsets.UTF_8);
         // the key joins the bank's pages to the customer's session
         HttpURLConnection page = (HttpURLConnection) new URL(server.rootUrl() + "/web/widget/offers").openConnection();
         page.setRequestProperty("Cookie", "SDCSHAREDSESSION=" + key);
