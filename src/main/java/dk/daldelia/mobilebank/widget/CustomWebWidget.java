@@ -163,8 +163,10 @@ public class CustomWebWidget extends AbstractWidget {
             public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
                 super.onReceivedError(view, request, error);
                 Log.e(TAG, request.getUrl() + " : " + error.toString());
-                hasError = true;
-                getRootView().setVisibility(View.GONE);
+                if (request.isForMainFrame()) {
+                    hasError = true;
+                    getRootView().setVisibility(View.GONE);
+                }
             }
 
             @Override
@@ -266,9 +268,7 @@ public class CustomWebWidget extends AbstractWidget {
         CoreService.getCachedSharedSession(new AbstractSilentResponseListener<SharedSession>(){
             @Override
             public void success(SharedSession sharedSession) {
-                if(sharedSession != null) {
-                    setCookieAndLoadUrl(sharedSession.getSharedSessionKey());
-                }
+                setCookieAndLoadUrl(sharedSession != null ? sharedSession.getSharedSessionKey() : null);
             }
             @Override
             public void done() {
@@ -396,6 +396,8 @@ public class CustomWebWidget extends AbstractWidget {
             startActivityForResult(FILECHOOSER_RESULTCODE, chooserIntent);
         } catch (Exception e) {
             DefaultToast.showShortToast(getResources().getString(R.string.app_filechooser_open_error));
+            mUploadMessages.onReceiveValue(null);
+            mUploadMessages = null;
         }
     }
 
