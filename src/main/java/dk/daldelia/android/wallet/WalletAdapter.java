@@ -158,7 +158,10 @@ public class WalletAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                 @Override
                 public void onClick(View v) {
                     // A physical card opens its own details.
-                    Card card = mCardList[getAdapterPosition()];
+                    int position = getAdapterPosition();
+                    if (position == RecyclerView.NO_POSITION)
+                        return;
+                    Card card = mCardList[position];
                     mCallback.displayCardDetails(card);
                 }
             });
@@ -185,7 +188,10 @@ public class WalletAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                     // A virtual card opens the details of the physical card whose id equals its
                     // getPhysicalCardId(), ignoring case. If no card in the array matches, the
                     // click does nothing.
-                    Card virtualCard = mCardList[getAdapterPosition()];
+                    int position = getAdapterPosition();
+                    if (position == RecyclerView.NO_POSITION)
+                        return;
+                    Card virtualCard = mCardList[position];
 
                     for (Card associatedCard : mCardList) {
                         if (associatedCard.getId().equalsIgnoreCase(virtualCard.getPhysicalCardId())) {

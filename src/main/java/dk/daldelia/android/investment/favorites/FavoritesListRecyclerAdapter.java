@@ -196,7 +196,10 @@ public class FavoritesListRecyclerAdapter extends RecyclerView.Adapter<Favorites
                 public void onClick(View view) {
                     // The position is read at click time, so the item still matches after earlier
                     // moves or removals.
-                    final FavoritesListItem item = mListItemModel.get(getAdapterPosition()).getData();
+                    int position = getAdapterPosition();
+                    if (position == RecyclerView.NO_POSITION)
+                        return;
+                    final FavoritesListItem item = mListItemModel.get(position).getData();
                     mCallback.onFavoriteSelected(item.domainModel);
                 }
             });

@@ -183,8 +183,11 @@ public class MarketsListRecyclerAdapter  extends RecyclerView.Adapter<MarketsLis
                         public void onClick(View v) {
                             // The position is read at click time, so the item chosen matches the
                             // current list. currentState is always passed as -1.
+                            int position = ListItemTwoRowsViewHolder.this.getAdapterPosition();
+                            if (position == RecyclerView.NO_POSITION)
+                                return;
                             callback.onMarketSelected(
-                                    listItemModel.get(ListItemTwoRowsViewHolder.this.getAdapterPosition()).domainModel,
+                                    listItemModel.get(position).domainModel,
                                     -1
                             );
                         }

@@ -128,7 +128,10 @@ public class CreateEfakturaSEAdapter extends RecyclerView.Adapter<RecyclerView.V
                 @Override
                 public void onClick(final View v) {
                     // The position indexes the filtered array, which is the list currently shown.
-                    callback.providerSelected(mFilteredProviders[getAdapterPosition()]);
+                    int position = getAdapterPosition();
+                    if (position == RecyclerView.NO_POSITION)
+                        return;
+                    callback.providerSelected(mFilteredProviders[position]);
                 }
             });
         }
