@@ -353,7 +353,12 @@ public abstract class AbstractAmountFragment extends AbstractTaskFragment {
                 // The pasted text is in whole units, so "12.5" becomes 1250, truncated toward
                 // zero. Text that is not a number leaves the amount unchanged.
                 Double amount = Double.parseDouble(text);
-                numericAmount = BigDecimal.valueOf(amount).movePointRight(2).longValue();
+                long newValue = BigDecimal.valueOf(amount).movePointRight(2).longValue();
+                // A pasted amount gets the same limit check as a key press.
+                if (newValue < 0 || newValue > getMaximumLimit() && isLimitDefined()) {
+                    return;
+                }
+                numericAmount = newValue;
                 notifyDataSetChanged();
             } catch (Exception e) {
                 Log.d("SDC", "Exception " + e.getMessage());
