@@ -177,8 +177,8 @@ public class QuickTransferText extends AbstractTaskFragment {
                 // With no selection, this removes the character before the cursor. For example,
                 // "abc" with the cursor at 2 gives "ac" with the cursor at 1. At position 0
                 // nothing is removed. With a selection, the selected range is removed.
-                int start = mEditText.getSelectionStart();
-                int end = mEditText.getSelectionEnd();
+                int start = Math.min(mEditText.getSelectionStart(), mEditText.getSelectionEnd());
+                int end = Math.max(mEditText.getSelectionStart(), mEditText.getSelectionEnd());
                 if (start == end && start != 0) {
                     start -= 1;
                 }

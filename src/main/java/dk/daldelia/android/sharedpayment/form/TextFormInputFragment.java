@@ -174,8 +174,8 @@ public class TextFormInputFragment extends AbstractFormInputFragment
                 // With no selection this removes the character before the cursor; with a selection
                 // it removes the selection. At position 0 with no selection nothing is removed.
                 // Example: "abc" with the cursor at 2 becomes "ac" with the cursor at 1.
-                int selectionStart = mEditText.getSelectionStart();
-                int selectionEnd = mEditText.getSelectionEnd();
+                int selectionStart = Math.min(mEditText.getSelectionStart(), mEditText.getSelectionEnd());
+                int selectionEnd = Math.max(mEditText.getSelectionStart(), mEditText.getSelectionEnd());
                 if (selectionStart == selectionEnd && selectionStart != 0) {
                     selectionStart--;
                 }
