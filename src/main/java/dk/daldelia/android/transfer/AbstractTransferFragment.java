@@ -238,11 +238,17 @@ public abstract class AbstractTransferFragment extends TaskManagerFragment<Void,
 		receiverAccountProgressBar = (ProgressBar) findViewById(R.id.progressBarCircleBankName);
 		bankNameTextView = (TextView) findViewById(R.id.transfer_receiver_account_bank_text);
 
+		final Bundle savedState = savedInstanceState;
 		if (getArguments() != null)
 		{
 			savedInstanceState = getArguments();
 		}
-		if (this.transfer == null && savedInstanceState != null)
+		// A transfer written in onSaveInstanceState takes precedence over the arguments.
+		if (this.transfer == null && savedState != null && savedState.getSerializable(DATA_TRANSFER) != null)
+		{
+			this.transfer = (TransferViewModel) savedState.getSerializable(DATA_TRANSFER);
+		}
+		else if (this.transfer == null && savedInstanceState != null)
 		{
 			this.transfer = (TransferViewModel) savedInstanceState.getSerializable(DATA_TRANSFER);
 		}
