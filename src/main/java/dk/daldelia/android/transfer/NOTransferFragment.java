@@ -63,7 +63,7 @@ public class NOTransferFragment  extends AbstractTransferFragment {
             public void error(NetworkError reason, StatusMessage response) {
                 super.error(reason, response);
                 // This runs after the base error handling, for every network error.
-                callback.onPaymentOrTransferFromOutboxSucceeded();
+                callback.onFailed();
             }
 
             @Override

@@ -64,7 +64,7 @@ public class NOTransferFragmentNoWizard extends AbstractTransferFragmentNoWizard
             public void error(NetworkError reason, StatusMessage response) {
                 super.error(reason, response);
                 // This runs after the base error handling, for every network error.
-                callback.onPaymentOrTransferFromOutboxSucceeded();
+                callback.onFailed();
             }
 
             @Override
