@@ -1,5 +1,6 @@
 package dk.daldelia.android.videomeeting;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -366,7 +367,11 @@ public class VideoMeetingWidget extends AbstractWidget implements WidgetListRecy
             // open marked and goto specific app - WebEx
             Intent marketIntent = new Intent(Intent.ACTION_VIEW);
             marketIntent.setData(Uri.parse(WEBEX_MARKET_URI_STRING));
-            startActivity(marketIntent);
+            try {
+                startActivity(marketIntent);
+            } catch (ActivityNotFoundException e) {
+                // No installed app can open the store page; there is nothing to launch.
+            }
         } else if(requestCode == REQUEST_CODE_WEBEX_USER_INFO){
             launchWebexMeeting();
         }
