@@ -565,6 +565,8 @@ public class CardDetailsFragment extends AbstractTaskFragment {
             holder.subtitle.setText(card.getSubtitle());
             if (card.getExpiresDate() != null) {
                 holder.cardExpire.setText(card.getExpiresDate().getDisplayValue());
+            } else {
+                holder.cardExpire.setText("");
             }
 
             holder.cardActive.setText(card.getCardStatusLocalized());
