@@ -72,6 +72,28 @@ public class TransferTest extends BankAppTest {
     }
 
     @Test
+    public void aFormCorrectedThroughTheOtherAccountKeepsNoOldErrorMark() {
+        logInAsJens();
+        phone.tap("Budget");
+        phone.menu("Transfer");
+        phone.tap("transfer_amount");
+        press("12550");
+        phone.tap("primary");
+        phone.tap("transfer_receiver_accountid");
+        press("90901234567");
+        phone.tap("primary");
+        phone.menu("action_pay");
+        assertEquals("You cannot transfer to the account you transfer from", error("transfer_receiver_accountid"));
+        // the sender changes instead of the receiver; the checks run again from a clean form
+        phone.tap("transfer_sender_accountid");
+        phone.tap("Savings");
+        phone.menu("action_pay");
+
+        assertTrue(phoneOutput().contains("[toast] The transfer of 125,50 DKK to Budget has been made"));
+        assertNull(error("transfer_receiver_accountid"));
+    }
+
+    @Test
     public void aTransferToSomeoneElseIsSignedAndARepeatIsConfirmedFirst() {
         logInAsJens();
         phone.tap("Payments");
