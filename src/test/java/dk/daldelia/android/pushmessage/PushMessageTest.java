@@ -101,6 +101,25 @@ public class PushMessageTest extends BankAppTest {
         assertEquals("push-token-renewed", PushService.getMessageServiceToken());
     }
 
+    @Test
+    public void anEarlierNotificationKeepsItsOwnDeepLink() throws Exception {
+        logIn("11223344", "1234");
+        phone.tap("No thanks");
+        phone.menu("Log out");
+        phone.tap("android:button1");
+
+        phone.push(PSD2_LOGIN);
+        phone.push(BALANCE);
+        phone.tap("Confirm login");
+        if (phone.find("android:button1") != null) {
+            phone.tap("android:button1");
+        }
+        phone.type("username", "11223344");
+        phone.type("password", "1234");
+        phone.tap("loginButton");
+        assertTrue(phone.activity() instanceof PSD2AuthenticationActivity);
+    }
+
     private Notification notification(String title) {
         for (Notification notification : shadowOf(notifications).getAllNotifications()) {
             if (title.equals(String.valueOf(notification.extras.getCharSequence(Notification.EXTRA_TITLE)))) {
