@@ -59,13 +59,7 @@ public class PushMessageTest extends BankAppTest {
         assertEquals(NotificationManager.IMPORTANCE_HIGH, channel.getImportance());
         assertEquals("Budget: 65,123.45 kr.", notification("Balance").extras.getCharSequence(Notification.EXTRA_TEXT).toString());
 
-        phone.tap("Balance");
-        if (phone.find("android:button1") != null) {
-            phone.tap("android:button1");
-        }
-        phone.type("username", "11223344");
-        phone.type("password", "1234");
-        phone.tap("loginButton");
+        logInFromTheNotification("Balance");
         assertTrue(phone.activity() instanceof AccountMovementActivity);
         assertEquals("Budget", phone.activity().getTitle().toString());
         assertNull(PreferenceUtils.getString(PreferenceUtils.PreferenceKeys.deepLink, null));
@@ -110,14 +104,19 @@ public class PushMessageTest extends BankAppTest {
 
         phone.push(PSD2_LOGIN);
         phone.push(BALANCE);
-        phone.tap("Confirm login");
+        logInFromTheNotification("Confirm login");
+        assertTrue(phone.activity() instanceof PSD2AuthenticationActivity);
+    }
+
+    /** Taps the notification while logged out, then logs in as the login screen it opens asks. */
+    private void logInFromTheNotification(String title) {
+        phone.tap(title);
         if (phone.find("android:button1") != null) {
             phone.tap("android:button1");
         }
         phone.type("username", "11223344");
         phone.type("password", "1234");
         phone.tap("loginButton");
-        assertTrue(phone.activity() instanceof PSD2AuthenticationActivity);
     }
 
     private Notification notification(String title) {

@@ -44,14 +44,7 @@ public class TransferTest extends BankAppTest {
         assertEquals("Enter an amount larger than 0", error("transfer_amount"));
         assertEquals("Choose the account to transfer to", error("transfer_receiver_accountid"));
 
-        phone.tap("transfer_amount");
-        press("12550");
-        phone.tap("primary");
-        phone.tap("transfer_receiver_accountid");
-        press("90901234567");
-        phone.tap("primary");
-        phone.menu("action_pay");
-        assertEquals("You cannot transfer to the account you transfer from", error("transfer_receiver_accountid"));
+        payToTheSendersOwnAccount();
         assertEquals(0, server.data.withArray("transferHistory").size());
         phone.tap("transfer_receiver_accountid");
         phone.tap("Savings");
@@ -76,14 +69,7 @@ public class TransferTest extends BankAppTest {
         logInAsJens();
         phone.tap("Budget");
         phone.menu("Transfer");
-        phone.tap("transfer_amount");
-        press("12550");
-        phone.tap("primary");
-        phone.tap("transfer_receiver_accountid");
-        press("90901234567");
-        phone.tap("primary");
-        phone.menu("action_pay");
-        assertEquals("You cannot transfer to the account you transfer from", error("transfer_receiver_accountid"));
+        payToTheSendersOwnAccount();
         // the sender changes instead of the receiver; the checks run again from a clean form
         phone.tap("transfer_sender_accountid");
         phone.tap("Savings");
@@ -295,6 +281,18 @@ public class TransferTest extends BankAppTest {
 
     private String text(String id) {
         return ((TextView) phone.find(id)).getText().toString();
+    }
+
+    /** 125.50 from Budget to Budget's own number, which the form refuses on the receiver. */
+    private void payToTheSendersOwnAccount() {
+        phone.tap("transfer_amount");
+        press("12550");
+        phone.tap("primary");
+        phone.tap("transfer_receiver_accountid");
+        press("90901234567");
+        phone.tap("primary");
+        phone.menu("action_pay");
+        assertEquals("You cannot transfer to the account you transfer from", error("transfer_receiver_accountid"));
     }
 
     private String error(String id) {
