@@ -180,17 +180,11 @@ public class CircleView extends AppCompatImageView {
 				protected Bitmap processBitmap(Object data) {
 					Bitmap bm = null;
 					if (data != null && data instanceof Uri) {
-						InputStream x = ContactsContract.Contacts.openContactPhotoInputStream(CircleView.this.getContext().getContentResolver(), (Uri) data, true);
-						if (x != null) {
-							try {
+						try (InputStream x = ContactsContract.Contacts.openContactPhotoInputStream(CircleView.this.getContext().getContentResolver(), (Uri) data, true)) {
+							if (x != null)
 								bm = BitmapFactory.decodeStream(x);
-							} finally {
-								try {
-									x.close();
-								} catch (IOException e) {
-									// ignored
-								}
-							}
+						} catch (IOException e) {
+							// Only closing can fail; the decoded photo is kept.
 						}
 					}
 					return bm;
