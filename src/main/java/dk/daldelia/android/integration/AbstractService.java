@@ -374,7 +374,7 @@ public abstract class AbstractService {
                 @Override
                 public T extractData(ClientHttpResponse response) throws IOException {
                     try {
-                        return (T) createRestApiResponse(sessionHandler, response, clazz);
+                        return createRestApiResponse(sessionHandler, response, clazz);
                     } catch (Exception e) {
                         throw new IOException(e);
                     }

@@ -34,7 +34,7 @@ public class NumberKeyView extends TextView {
 		} finally {
 			a.recycle();
 		}
-		originalText = (String)getText().toString();
+		originalText = getText().toString();
 		setTextOnView();
 	}
 	

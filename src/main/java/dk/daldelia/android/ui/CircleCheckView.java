@@ -120,13 +120,13 @@ public class CircleCheckView extends ImageView {
 			float topRight = getWidth() - mid;
 			// The first cross line grows from 100 to 300 ms and the second from 500 to 700 ms. At
 			// 200 ms the ratio is 0.5 and the first line is half drawn.
-			float ratio = (float) (diffTime - CROSS_LINE_FIRST_ANIMATION_START_OFFSET) / (float) CROSS_LINE_ANIMATION_DURATION;
+			float ratio = (diffTime - CROSS_LINE_FIRST_ANIMATION_START_OFFSET) / CROSS_LINE_ANIMATION_DURATION;
 			float endX = getRatioValue(mid, right, ratio);
 			float endY = getRatioValue(mid, bot, ratio);
 			paint.setColor(colorIdRejected);
 			canvas.drawLine(mid, mid, endX, endY, paint);
 			if (diffTime > CROSS_LINE_SECOND_ANIMATION_START_OFFSET) {
-				float ratio2 = (float) (diffTime - CROSS_LINE_SECOND_ANIMATION_START_OFFSET) / (float) CROSS_LINE_ANIMATION_DURATION;
+				float ratio2 = (diffTime - CROSS_LINE_SECOND_ANIMATION_START_OFFSET) / CROSS_LINE_ANIMATION_DURATION;
 				canvas.drawLine(mid, leftBot, getRatioValue(mid, topRight, ratio2), getRatioValue(leftBot, mid, ratio2), paint);
 			}
 		} else {

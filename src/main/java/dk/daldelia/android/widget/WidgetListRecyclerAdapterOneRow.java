@@ -73,7 +73,7 @@ public class WidgetListRecyclerAdapterOneRow<T extends AbstractListItemOneRowMod
                     int position = getAdapterPosition();
                     if (position == RecyclerView.NO_POSITION)
                         return;
-                    callback.onItemSelected((T) items.get(position), position);
+                    callback.onItemSelected(items.get(position), position);
                 }
             });
         }

@@ -56,7 +56,7 @@ public class WidgetListRecyclerAdapterTwoRows<T extends ListItemModel<?>> extend
      * Throws IndexOutOfBoundsException for a position outside the list.
      */
     public T getItem(int position) {
-        return (T) items.get(position);
+        return items.get(position);
     }
 
     /**
@@ -95,7 +95,7 @@ public class WidgetListRecyclerAdapterTwoRows<T extends ListItemModel<?>> extend
                     int position = getAdapterPosition();
                     if (position == RecyclerView.NO_POSITION)
                         return;
-                    callback.onItemSelected((T) items.get(position), position);
+                    callback.onItemSelected(items.get(position), position);
                 }
             });
         }

@@ -197,7 +197,7 @@ public class SettingsFragment extends BaseSettingsFragment
 
   private void setCustomerPreference()
   {
-    AgreementConfiguration agreementConfiguration = (AgreementConfiguration) MobilebankConfiguration.getInstance().getAgreementConfiguration();
+    AgreementConfiguration agreementConfiguration = MobilebankConfiguration.getInstance().getAgreementConfiguration();
     // Skipped when the customer number is null or empty.
     if(mIsLoggedIn && MobilebankConfiguration.getInstance().showCustomerInformationInSettings() && agreementConfiguration != null && !TextUtils.isEmpty(agreementConfiguration.getCustomerNumber()) && (mGeneralPreferenceCategory != null))
     {

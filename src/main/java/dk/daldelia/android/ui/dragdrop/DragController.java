@@ -220,8 +220,8 @@ public class DragController {
         // Offset of the touch point from the view's top-left corner. A touch at (300, 500) on a
         // view at (250, 420) gives (50, 80). mMotionDownX/Y come from the ACTION_DOWN seen by
         // onInterceptTouchEvent, so that call must come before startDrag.
-        final float registrationX = ((float) mMotionDownX) - originX;
-        final float registrationY = ((float) mMotionDownY) - originY;
+        final float registrationX = mMotionDownX - originX;
+        final float registrationY = mMotionDownY - originY;
 
         mTouchOffsetX = registrationX;
         mTouchOffsetY = registrationY;
@@ -422,7 +422,7 @@ public class DragController {
 
             // Reaching the bottom edge takes priority over scrolling up.
             if (mListener != null) {
-                if ((params.y + (int) mDragView.getHeight()) >= metrics.heightPixels) {
+                if ((params.y + mDragView.getHeight()) >= metrics.heightPixels) {
                     mListener.onScrollDown();
                 } else {
                     if (params.y <= maxY) {
