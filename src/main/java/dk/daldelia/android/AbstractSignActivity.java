@@ -70,8 +70,7 @@ public abstract class AbstractSignActivity extends AbstractTaskActivity implemen
         if(getOtpDialog() != null)
             return;
 
-        AbstractSigningFragment otpDialog = getStateDialog();
-        otpDialog.show(getSupportFragmentManager(), TAG_SIGN_FRAGMENT_DIALOG);
+        getStateDialog().show(getSupportFragmentManager(), TAG_SIGN_FRAGMENT_DIALOG);
         startOtpWorker(respListener, abstractSigningBase, otpListenerDomain);
     }
 
@@ -146,13 +145,13 @@ public abstract class AbstractSignActivity extends AbstractTaskActivity implemen
         if(otpDialog == null)
         {
             otpDialog = getStateDialog();
-            ((AbstractSigningFragment) otpDialog).setEnabled(true);
+            otpDialog.setEnabled(true);
             otpDialog.show(getSupportFragmentManager(), TAG_SIGN_FRAGMENT_DIALOG);
             otpDialog.otpReadyforInput();
             hideMenuProgressIndicator();
             return;
         }
-        ((AbstractSigningFragment) otpDialog).otpReadyforInput();
+        otpDialog.otpReadyforInput();
     }
 
     @Override

@@ -336,8 +336,7 @@ public abstract class AbstractTaskFragment extends Fragment implements ActivityP
     protected void showProgressDialog(final int messageId) {
         // Does nothing when the owner is not an AbstractTaskActivity, though the string is still
         // resolved first.
-        String messageLabel = getResources().getString(messageId);
-        showProgressDialog(messageLabel);
+        showProgressDialog(getResources().getString(messageId));
     }
 
     /**
@@ -427,8 +426,7 @@ public abstract class AbstractTaskFragment extends Fragment implements ActivityP
     protected void enableViews(boolean disable, int... viewIds) {
         View view = getView();
         for (int viewId : viewIds) {
-            View child = view.findViewById(viewId);
-            child.setEnabled(disable);
+            view.findViewById(viewId).setEnabled(disable);
         }
     }
 

@@ -114,8 +114,7 @@ public abstract class AbstractTransactionResponseListener extends AbstractRespon
                                         }
                                     }
                                 });
-                AlertDialog alert = builder.create();
-                alert.show();
+                builder.create().show();
             } else {
             DefaultToast.showLongToast(aStatusMessage.getStatusMsg());
             }

@@ -38,8 +38,7 @@ public class GenericErrorDialog extends AbstractDialogFragment {
         // The Exception is never thrown; it only records the caller's stack trace in the log, and
         // it is built only when INFO logging is enabled for this tag.
         if (Log.isLoggable(TAG, Log.INFO)) {
-            Exception e = new Exception();
-            Log.i(TAG, "Error displayed", e);
+            Log.i(TAG, "Error displayed", new Exception());
         }
         Bundle args = new Bundle();
         args.putString(DATA_TITLE, title);

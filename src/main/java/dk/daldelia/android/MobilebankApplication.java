@@ -413,8 +413,7 @@ public abstract class MobilebankApplication extends MultiDexApplication {
                     logoutTimer = null;
                 }
 
-                Intent i = new Intent(BROADCAST_ACTION_CLOSE);
-                sendBroadcast(i);
+                sendBroadcast(new Intent(BROADCAST_ACTION_CLOSE));
             }
         } else {
             startLogoutTimer();
@@ -431,8 +430,7 @@ public abstract class MobilebankApplication extends MultiDexApplication {
      * The broadcast closes existing screens before the launcher activity is started again.
      */
     void restart() {
-        Intent i = new Intent(BROADCAST_ACTION_CLOSE);
-        sendBroadcast(i);
+        sendBroadcast(new Intent(BROADCAST_ACTION_CLOSE));
         startActivity(getLauncherIntent());
     }
 
@@ -525,8 +523,7 @@ public abstract class MobilebankApplication extends MultiDexApplication {
      * Returns false when the file did not exist.
      */
     public static boolean deleteSerializable(String filename) {
-        boolean result = applicationContext.deleteFile(filename);
-        return result;
+        return applicationContext.deleteFile(filename);
     }
 
     /**
@@ -696,8 +693,7 @@ public abstract class MobilebankApplication extends MultiDexApplication {
     private static String getAppUUID() {
         String uuid = PreferenceUtils.getString(PreferenceKeys.appUUID, null);
         if (TextUtils.isEmpty(uuid)) {
-            UUID uuidRef = UUID.randomUUID();
-            uuid = uuidRef.toString();
+            uuid = UUID.randomUUID().toString();
             final String randomUUID = uuid;
             PreferenceUtils.editPreferences(new PreferenceEditor() {
                 @Override

@@ -72,8 +72,7 @@ public class PreferenceUtils {
     private static SharedPreferences getSharedPreferences (){
         Context context =MobilebankApplication.getMobilbankApplication();
         // All values live in one private preferences file named by MOBILBANK_PREFERENCES.
-        SharedPreferences preferences = context.getSharedPreferences(MOBILBANK_PREFERENCES, Context.MODE_PRIVATE);
-        return preferences;
+        return context.getSharedPreferences(MOBILBANK_PREFERENCES, Context.MODE_PRIVATE);
     }
 
     /**

@@ -177,8 +177,7 @@ public class ConverterFragment extends AbstractTaskFragment implements Refreshab
     }
 
     private void setDefaultIndex(Spinner spinner, CurrencyType currencyType) {
-        int defaultIndex = getIndexForCurrency(currencyType);
-        spinner.setSelection(defaultIndex);
+        spinner.setSelection(getIndexForCurrency(currencyType));
 
     }
 

@@ -34,8 +34,7 @@ public class CurrencyActivity extends AbstractTaskActivity implements Refreshabl
         return intent;
     }
     public static Intent getLauncherIntent(Context context) {
-        Intent intent = new Intent(context, CurrencyActivity.class);
-        return intent;
+        return new Intent(context, CurrencyActivity.class);
     }
 
     @Override

@@ -230,8 +230,7 @@ public class CurrencyWidget extends AbstractWidget implements OnCurrencyFavorite
 			@Override
 			public void onClick(View v) {
 				// Passes the currency code name so the activity opens with that currency selected.
-				final Intent intent = CurrencyActivity.getLauncherIntent(getTaskActivity(), currency.getCurrencyCode().name());
-				startActivity(intent);
+				startActivity(CurrencyActivity.getLauncherIntent(getTaskActivity(), currency.getCurrencyCode().name()));
 			}
 		});
 
@@ -317,8 +316,7 @@ public class CurrencyWidget extends AbstractWidget implements OnCurrencyFavorite
 		widgetActions.add(new WidgetAction() {
 			@Override
 			public Intent getAction() {
-				final Intent currencyIntent = CurrencyActivity.getLauncherIntent(context);
-				return currencyIntent;
+				return CurrencyActivity.getLauncherIntent(context);
 			}
 
 			@Override

@@ -250,8 +250,7 @@ public class ListFragment extends AbstractTaskFragment implements Refreshable {
      */
     private void updateFavorites(Currency currency, boolean isSelected) {
 
-        Set<CurrencyType> favorites = CurrencyService.updateFavourites(currency, isSelected);
-        adapter.updateFavorites(favorites);
+        adapter.updateFavorites(CurrencyService.updateFavourites(currency, isSelected));
     }
 
     private View.OnClickListener favoritesClickListener = new View.OnClickListener() {

@@ -92,8 +92,7 @@ public class EnableAppKeystoreManager {
     }
     
     private static boolean isUserRegisteredInPreferences(String alias){
-        Set<String> users = EnableAppKeystoreManager.getEnableAppUsers();
-        return users.contains(alias);
+        return EnableAppKeystoreManager.getEnableAppUsers().contains(alias);
     }
     
     /**

@@ -225,8 +225,7 @@ public class SessionHandler implements Serializable {
 		// Only responses with content reset the idle timer, so readyForPing measures time since
 		// the last non-empty response.
 		updateDateLastServerRequest();
-		T retval = (T) ObjectMapperUtils.getObjectMapper().readValue(body, returnType);
-		return retval;
+		return ObjectMapperUtils.getObjectMapper().readValue(body, returnType);
 	}
 
 	private String getCookieName() {

@@ -60,8 +60,7 @@ public abstract class AbstractTextViewWithCopyPaste extends TextView {
 			// Clearing first makes the restored text replace the current text instead of being
 			// appended to it.
 			deleteInnerText();
-			String innerText = bundle.getString(DATA_INNER_TEXT);
-			addText(innerText);
+			addText(bundle.getString(DATA_INNER_TEXT));
 		} else {
 			super.onRestoreInstanceState(state);
 		}
@@ -151,8 +150,7 @@ public abstract class AbstractTextViewWithCopyPaste extends TextView {
 					if (action == R.id.action_copy) {
 						ClipboardManager clipboard = (ClipboardManager) getContext().getSystemService(Context.CLIPBOARD_SERVICE);
 						// Copies the displayed formatted text, not the raw inner text.
-						ClipData primaryClip = ClipData.newPlainText(null, getText());
-						clipboard.setPrimaryClip(primaryClip);
+						clipboard.setPrimaryClip(ClipData.newPlainText(null, getText()));
 						return true;
 					}
 				}

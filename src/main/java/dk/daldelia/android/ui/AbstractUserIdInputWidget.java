@@ -59,8 +59,7 @@ public abstract class AbstractUserIdInputWidget extends AbstractNumericInputWidg
 
 	private TextAppearanceSpan getHighlightedSpan() {
 		// Get the default hint style.
-		TextAppearanceSpan textAppearanceSpan = new TextAppearanceSpan(getContext(), R.style.ssnTextHint);
-		return textAppearanceSpan;
+		return new TextAppearanceSpan(getContext(), R.style.ssnTextHint);
 	}
 
 	private void modifyText() {

@@ -48,8 +48,7 @@ public class AccountNumberCopyPasteTextView extends TextViewWithCopyPaste {
 		if (paste != null) {
 			Matcher matcher = pattern.matcher(paste);
 			for (; matcher.find();) {
-				String group = matcher.group();
-				builder.append(group);
+				builder.append(matcher.group());
 			}
 		}
 		// Leaves digits only, for example "12-34 56" becomes "123456". Text without digits gives

@@ -44,8 +44,7 @@ public class AccountNumberTextView extends AbstractTextViewWithCopyPaste {
 		if (paste != null) {
 			Matcher matcher = pattern.matcher(paste);
 			for (; matcher.find();) {
-				String group = matcher.group();
-				builder.append(group);
+				builder.append(matcher.group());
 			}
 		}
 		// Result holds only digits, for example "Acc 12 34" becomes "1234". An empty result makes

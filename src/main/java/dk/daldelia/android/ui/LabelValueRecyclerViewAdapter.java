@@ -30,8 +30,7 @@ public class LabelValueRecyclerViewAdapter extends RecyclerView.Adapter<LabelVal
   public ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
     LayoutInflater layoutInflater = LayoutInflater.from(parent.getContext());
     View view = layoutInflater.inflate(R.layout.label_value_row, parent, false);
-    ViewHolder mViewHolder = new ViewHolder(view);
-    return mViewHolder;
+    return new ViewHolder(view);
   }
 
   @Override

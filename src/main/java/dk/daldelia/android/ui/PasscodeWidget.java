@@ -126,8 +126,7 @@ public class PasscodeWidget extends AbstractNumericInputWidget {
 
 	private EditText getCurrentEditText(int position) {
 		LinearLayout parent = (LinearLayout) findViewById(R.id.childNumerInputWidget);
-		EditText currentField = (EditText) parent.getChildAt(position);
-		return currentField;
+		return (EditText) parent.getChildAt(position);
 	}
 
 	@Override

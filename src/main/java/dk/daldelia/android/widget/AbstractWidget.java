@@ -218,8 +218,7 @@ public abstract class AbstractWidget implements IDashboardWidget, ActivityProvid
     }
 
     private void setupHeaderView(Bundle widgetInstanceBundle) {
-        View header = mRootView.findViewById(R.id.widgetHeader);
-        ViewGroup headerLayout = (ViewGroup) header;
+        ViewGroup headerLayout = mRootView.findViewById(R.id.widgetHeader);
         if (hasHeaderView()) {
             headerLayout.setVisibility(View.VISIBLE);
             mCheckBox = headerLayout.findViewById(R.id.widgetExpandCollapseCheckbox);
@@ -232,8 +231,7 @@ public abstract class AbstractWidget implements IDashboardWidget, ActivityProvid
                 public void onClick(View v) {
 
                     CheckBox cb = (CheckBox) v;
-                    boolean isChecked = cb.isChecked();
-                    switchShowHideWidget(isChecked);
+                    switchShowHideWidget(cb.isChecked());
                 }
             });
             adjustExpandCollapseViews();

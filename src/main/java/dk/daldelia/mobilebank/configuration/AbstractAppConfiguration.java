@@ -413,8 +413,7 @@ public abstract class AbstractAppConfiguration implements AppConfiguration, Core
 
     @Override
     public String[] getEnvironments() {
-        String[] environmentArray = apiEnvironments.keySet().toArray(new String[] {});
-        return environmentArray;
+        return apiEnvironments.keySet().toArray(new String[] {});
     }
 
     @Override
@@ -996,8 +995,7 @@ public abstract class AbstractAppConfiguration implements AppConfiguration, Core
 
     @Override
     public Intent getSelectAgreementIntent(Context context, boolean isWizard) {
-        Intent launcherIntent = AgreementsActivity.getLauncherIntent(context, isWizard);
-        return launcherIntent;
+        return AgreementsActivity.getLauncherIntent(context, isWizard);
     }
 
     @Override

@@ -88,8 +88,7 @@ public class CustomWebWidget extends AbstractWidget {
 
     @Override
     protected View onCreateView(ViewGroup container, Bundle savedInstanceState) {
-        View view = LayoutInflater.from(getContext()).inflate(R.layout.webview, container, false);
-        return view;
+        return LayoutInflater.from(getContext()).inflate(R.layout.webview, container, false);
     }
 
     @Override
@@ -366,8 +365,7 @@ public class CustomWebWidget extends AbstractWidget {
     }
 
     private void openDialer(String phoneNumber) {
-        Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse(phoneNumber));
-        startActivity(intent);
+        startActivity(new Intent(Intent.ACTION_DIAL, Uri.parse(phoneNumber)));
     }
 
     private void openFileChooser() {
@@ -432,8 +430,7 @@ public class CustomWebWidget extends AbstractWidget {
     }
 
     private boolean isConnected() {
-        ConnectionChecker connectionChecker = ConnectionChecker.getInstance(getContext(), AndroidObjectFactory.getInstance());
-        return connectionChecker.isConnected();
+        return ConnectionChecker.getInstance(getContext(), AndroidObjectFactory.getInstance()).isConnected();
     }
 
     private void setVisibility() {

@@ -58,8 +58,7 @@ public class LaanOgSparWebWidget extends AbstractWidget {
 
     @Override
     protected View onCreateView(ViewGroup container, Bundle savedInstanceState) {
-        View view = LayoutInflater.from(getContext()).inflate(R.layout.webview, container, false);
-        return view;
+        return LayoutInflater.from(getContext()).inflate(R.layout.webview, container, false);
     }
 
     @Override
@@ -196,8 +195,7 @@ public class LaanOgSparWebWidget extends AbstractWidget {
         final String base64encodedSessionToken = getBase64encodedString(sessionKeys);
         Uri uri = Uri.parse(link);
         uri = Uri.parse(uri.toString() + "?ssToken=" + Uri.encode(base64encodedSessionToken));
-        Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-        startActivity(intent);
+        startActivity(new Intent(Intent.ACTION_VIEW, uri));
     }
 
     private String getBase64encodedString(String s) {
