@@ -136,10 +136,10 @@ public class AccountListWidget extends AbstractWidget implements AccountListRecy
     @Override
     public void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
         // 765: favourite accounts picker, layout state 1: full screen
-        if (requestCode == 765 && resultCode == Activity.RESULT_OK) {
+        if (requestCode == FavoriteAccountsActivity.REQUEST_CODE_FAVORITE_ACCOUNTS && resultCode == Activity.RESULT_OK) {
             // Leaves full screen after a successful pick and resets the menu title so it matches
             // the widget layout again.
-            if (getLayoutState() == 1) {
+            if (getLayoutState() == LAYOUT_STATE_FULL_SCREEN) {
                 widgetScreen();
                 getWidgetToolbar().getMenu().findItem(R.id.action_full_screen).setTitle(R.string.app_showAll_action);
             }
@@ -407,7 +407,7 @@ public class AccountListWidget extends AbstractWidget implements AccountListRecy
                 if (item.getItemId() == R.id.action_full_screen) {
                     // Toggles between the two layouts, and the title names the layout the next tap
                     // switches to.
-                    if (getLayoutState() == 2) {
+                    if (getLayoutState() == LAYOUT_STATE_WIDGET) {
                         fullScreen();
                         item.setTitle(R.string.app_showWidget_action);
                     } else {
@@ -417,7 +417,7 @@ public class AccountListWidget extends AbstractWidget implements AccountListRecy
                 } else if (item.getItemId() == R.id.action_select_accounts) {
                     // Assumes mAccounts is non-null. The picker result comes back through
                     // onActivityResult with request code 765.
-                    startActivityForResult(765,
+                    startActivityForResult(FavoriteAccountsActivity.REQUEST_CODE_FAVORITE_ACCOUNTS,
                             FavoriteAccountsActivity.getLauncherIntent(getContext(), mAccounts.getAccounts()));
                 } else if (item.getItemId() == R.id.action_enroll_accounts) {
                     startActivity(EnrollAccountsActivity.getLauncherIntent(getContext()));
@@ -603,7 +603,7 @@ public class AccountListWidget extends AbstractWidget implements AccountListRecy
                                 public void onSequenceFinish() {
                                     // Finishing the walkthrough opens the favourites picker with
                                     // request code 765.
-                                    startActivityForResult(765,
+                                    startActivityForResult(FavoriteAccountsActivity.REQUEST_CODE_FAVORITE_ACCOUNTS,
                                             FavoriteAccountsActivity.getLauncherIntent(getContext(), mAccounts.getAccounts()));
                                 }
 

@@ -25,6 +25,7 @@ import dk.daldelia.android.accounttransaction.model.Reservation;
 import dk.daldelia.android.accounttransaction.model.Transaction;
 import dk.daldelia.android.accounttransaction.service.FuturePaymentService;
 import dk.daldelia.android.accounttransaction.service.SpendingOverviewService;
+import dk.daldelia.android.accounttransaction.spendingoverview.recategorization.SpendingOverviewRecategorizationListActivity;
 import dk.daldelia.android.integration.GenericListener;
 import dk.daldelia.android.integration.OnAccountsChanged;
 import dk.daldelia.android.model.login.ServiceConfiguration;
@@ -247,7 +248,7 @@ public class AccountMovementActivity extends AbstractTaskActivity implements Ref
 		super.onActivityResult(requestCode, resultCode, data);
 
 		// Result code from transaction details activity.
-		if (requestCode == 444) {
+		if (requestCode == MovementDetailsActivity.REQUEST_CODE_MOVEMENTDETAILS) {
 
 			// The list was put in the session when the details screen was opened. It is removed
 			// right after reading, so it is handed over only once.
@@ -277,7 +278,7 @@ public class AccountMovementActivity extends AbstractTaskActivity implements Ref
 					setTitle(newAccountName);
 				}
 			}
-		} else if (requestCode != 445 && resultCode == RESULT_OK) {
+		} else if (requestCode != SpendingOverviewRecategorizationListActivity.REQUEST_CODE_RECATEGORIZATION && resultCode == RESULT_OK) {
 			refresh();
 		}
 	}
@@ -347,7 +348,7 @@ public class AccountMovementActivity extends AbstractTaskActivity implements Ref
 		Intent launcherIntent;
 		launcherIntent = MovementDetailsActivity.getLauncherIntent(this, position, false, callToNationwide);
 		if (launcherIntent != null) {
-			startActivityForResult(launcherIntent, 444);
+			startActivityForResult(launcherIntent, MovementDetailsActivity.REQUEST_CODE_MOVEMENTDETAILS);
 		}
 	}
 

@@ -264,7 +264,7 @@ public class AccountTransactionAdapter extends ListViewPagerAdapter {
 						((Activity) getContext()).startActivityForResult(SpendingOverviewRecategorizationListActivity.getLauncherIntent(
 								getContext(), (HashMap<String, String>) transaction.getEntityKey(), transaction.getText(), transaction
 										.getSpendingOverviewCategoryLabel(), transaction.getSpendingOverviewSubCategoryLabel()),
-								445);
+								SpendingOverviewRecategorizationListActivity.REQUEST_CODE_RECATEGORIZATION);
 					}
 				});
 			} else {

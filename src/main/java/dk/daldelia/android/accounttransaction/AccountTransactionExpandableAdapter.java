@@ -540,7 +540,7 @@ public class AccountTransactionExpandableAdapter extends BaseExpandableListAdapt
                                 (HashMap) accountTransaction.getEntityKey(),
                                 accountTransaction.getText(),
                                 accountTransaction.getSpendingOverviewCategoryLabel(),
-                                accountTransaction.getSpendingOverviewSubCategoryLabel()), 445);
+                                accountTransaction.getSpendingOverviewSubCategoryLabel()), SpendingOverviewRecategorizationListActivity.REQUEST_CODE_RECATEGORIZATION);
                     }
                 });
             } else {

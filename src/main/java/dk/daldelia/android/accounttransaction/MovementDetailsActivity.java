@@ -169,7 +169,7 @@ public class MovementDetailsActivity extends AbstractTaskActivity implements Mov
             // the edit.
             transactions[pager.getCurrentItem()] = newTransaction;
         // Spending Overview does not display menu item Edit 
-        } else if (requestCode == 445 && resultCode == RESULT_OK) {
+        } else if (requestCode == SpendingOverviewRecategorizationListActivity.REQUEST_CODE_RECATEGORIZATION && resultCode == RESULT_OK) {
             doFinish();
         }
     }
@@ -264,7 +264,7 @@ public class MovementDetailsActivity extends AbstractTaskActivity implements Mov
         }
 
         MovementDetailsFragment getCurrentFragment() {
-            return (MovementDetailsFragment) getRegisteredFragment(getViewPager().getCurrentItem());
+            return getRegisteredFragment(getViewPager().getCurrentItem());
         }
 
         @Override
@@ -282,6 +282,6 @@ public class MovementDetailsActivity extends AbstractTaskActivity implements Mov
     	startActivityForResult(SpendingOverviewRecategorizationListActivity.getLauncherIntent(this, 
     			(HashMap) transactionDetails.getEntityKey(), transactionDetails.getText(),
     			transactionDetails.getCategoryLabel(), transactionDetails.getSubCategoryLabel()), 
-    			445);
+    			SpendingOverviewRecategorizationListActivity.REQUEST_CODE_RECATEGORIZATION);
     }
 }

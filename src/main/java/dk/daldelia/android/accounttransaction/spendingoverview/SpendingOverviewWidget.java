@@ -173,7 +173,7 @@ public class SpendingOverviewWidget extends AbstractWidget implements SpendingOv
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // 777 pairs with showSpendingOverviewList. Only a cancelled result carries the page the
         // user last viewed back to the widget.
-        if (requestCode == 777 && resultCode == Activity.RESULT_CANCELED) {
+        if (requestCode == SpendingOverviewActivity.REQUEST_CODE_SPENDINGOVERVIEW && resultCode == Activity.RESULT_CANCELED) {
             if (data == null) {
                 return;
             }
@@ -371,7 +371,7 @@ public class SpendingOverviewWidget extends AbstractWidget implements SpendingOv
         // index.
         mSelectedPagerIndex = getCorrectPerspectivePosition();
         Intent overviewIntent = SpendingOverviewActivity.getLauncherIntent(getTaskActivity(), mSelectedPagerIndex, mSpendingOverviewData);
-        startActivityForResult(777, overviewIntent);
+        startActivityForResult(SpendingOverviewActivity.REQUEST_CODE_SPENDINGOVERVIEW, overviewIntent);
     }
 
     /**
