@@ -40,8 +40,7 @@ public class AccountListFragment extends AbstractTaskFragment
     }
 
     public static AccountListFragment newInstance() {
-        AccountListFragment fragment = new AccountListFragment();
-        return fragment;
+        return new AccountListFragment();
     }
 
     private View mEmptyView;
@@ -56,8 +55,7 @@ public class AccountListFragment extends AbstractTaskFragment
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        View view = inflater.inflate(R.layout.account_list_widget, container, false);
-        return view;
+        return inflater.inflate(R.layout.account_list_widget, container, false);
     }
 
     @Override

@@ -30,9 +30,7 @@ public class EnrollAccountsActivity extends AbstractSignActivity implements Enro
 	 * Takes no extras, because the fragment loads its own data from the service.
 	 */
 	public static Intent getLauncherIntent(Context aContext) {
-		Intent intent = new Intent(aContext, EnrollAccountsActivity.class);
-		
-		return intent;
+		return new Intent(aContext, EnrollAccountsActivity.class);
 		
 	}
 	

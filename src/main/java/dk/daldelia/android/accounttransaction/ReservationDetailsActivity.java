@@ -64,8 +64,7 @@ public class ReservationDetailsActivity extends AbstractTaskActivity {
 
     private Reservation[] getReservationList() {
         // Read from the intent on each call. The adapter calls it once, in its constructor.
-        Reservation[] reservationList = MobilebankApplication.getArray(getIntent().getSerializableExtra(DATA_RESERVATION_LIST), Reservation.class);
-        return reservationList;
+        return MobilebankApplication.getArray(getIntent().getSerializableExtra(DATA_RESERVATION_LIST), Reservation.class);
     }
 
     @Override

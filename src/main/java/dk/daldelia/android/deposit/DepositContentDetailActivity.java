@@ -65,7 +65,7 @@ public class DepositContentDetailActivity extends AbstractTaskActivity {
             public void onPageSelected(int i) {
                 // Null while the page's fragment is not registered. The title and saved position
                 // then stay unchanged.
-                final AbstractDepositContentDetailFragment fragment = (AbstractDepositContentDetailFragment) adapter.getRegisteredFragment(i);
+                final AbstractDepositContentDetailFragment fragment = adapter.getRegisteredFragment(i);
                 if(fragment!=null) {
                     getSupportActionBar().setTitle(fragment.getTitle());
                     // Kept so onSaveInstanceState can restore the same page after recreation.

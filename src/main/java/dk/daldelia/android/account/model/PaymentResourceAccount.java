@@ -45,8 +45,7 @@ public class PaymentResourceAccount extends PaymentResource {
 
     public static PaymentResourceAccount create(Account account) {
         // Only the id is carried over, and account must be non-null.
-        PaymentResourceAccount resource = create(account.getId());
-        return resource;
+        return create(account.getId());
     }
 
 }

@@ -372,9 +372,7 @@ public class AccountService {
                     throws Exception {
 
 
-                AccountsResponse response = getAccounts(clearCache);
-
-                return response;
+                return getAccounts(clearCache);
             }
 
         }.execute(SerialExecutor.getInstance(ACCOUNT_EXECUTOR), new Void[0]);
@@ -392,9 +390,7 @@ public class AccountService {
                     throws Exception {
 
 
-                SharedAgreementGroups response = getSharedAgreementAccounts();
-
-                return response;
+                return getSharedAgreementAccounts();
             }
 
         }.execute(SerialExecutor.getInstance(), new Void[0]);
@@ -428,8 +424,7 @@ public class AccountService {
 
             @Override
             protected AccountBase[] doInBackgroundImp(Void... arg0) throws Exception {
-                AccountBase[] list = getEnrollableAccounts();
-                return list;
+                return getEnrollableAccounts();
             }
         }.execute(new Void[0]);
     }
@@ -444,8 +439,7 @@ public class AccountService {
 
             @Override
             protected StatusMessage doInBackgroundImp(Void... arg0) throws Exception {
-                StatusMessage msg = enrollAccounts(accounts);
-                return msg;
+                return enrollAccounts(accounts);
             }
         }.execute(new Void[0]);
     }
@@ -471,8 +465,7 @@ public class AccountService {
 
             @Override
             protected Void doInBackgroundImp(Void... arg0) throws Exception {
-                Void msg = updateAccountName(account);
-                return msg;
+                return updateAccountName(account);
             }
         }.execute(new Void[0]);
     }
@@ -576,8 +569,7 @@ public class AccountService {
                 @Override
                 public void error(NetworkError error, AccountsResponse result){
                     // On error the listener gets an empty response rather than null.
-                    MobileFavoriteAccountsResponse mFAR = new MobileFavoriteAccountsResponse();
-                    listener.error(error, mFAR);
+                    listener.error(error, new MobileFavoriteAccountsResponse());
                 }
 
                 @Override

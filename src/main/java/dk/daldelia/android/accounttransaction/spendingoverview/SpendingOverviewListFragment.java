@@ -54,9 +54,7 @@ public class SpendingOverviewListFragment extends AbstractTaskFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedState) {
-        View v = inflater.inflate(R.layout.spending_overview_list_fragment, container, false);
-
-        return v;
+        return inflater.inflate(R.layout.spending_overview_list_fragment, container, false);
     }
 
     @Override

@@ -108,7 +108,6 @@ public class SpendingOverviewBarometer extends View {
 
         // todo get correct width of barometer layout
 
-        int width = PhoneUtils.getScreenWidthAndHeight().getWidth() * percentageWidth / 100;
-        return width;
+        return PhoneUtils.getScreenWidthAndHeight().getWidth() * percentageWidth / 100;
     }
 }

@@ -88,8 +88,7 @@ public class SpendingOverviewRecategorizationListFragment extends AbstractTaskFr
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.spending_overview_changecategory_fragment, container, false);
-        return view;
+        return inflater.inflate(R.layout.spending_overview_changecategory_fragment, container, false);
     }
 
     @Override
