@@ -353,7 +353,7 @@ public class AvailableAccountListDialogFragment extends AbstractDialogFragment {
         }
     }
 
-    private void disableOrDisableRecyclerViewItems(boolean enable) {
+    private void enableOrDisableRecyclerViewItems(boolean enable) {
        mAdapter.setAllItemsEnabled(enable);
     }
 
@@ -361,7 +361,7 @@ public class AvailableAccountListDialogFragment extends AbstractDialogFragment {
      * Switches the rows and both dialog buttons together.
      */
     private void enableDialog(boolean enable) {
-        disableOrDisableRecyclerViewItems(enable);
+        enableOrDisableRecyclerViewItems(enable);
 
         final AlertDialog alertDialog = (AlertDialog) getDialog();
         alertDialog.getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(enable);
