@@ -97,8 +97,7 @@ public class CreditorListFragment extends AbstractTaskFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View rootView = inflater.inflate(R.layout.creditor_listview, container, false);
-        return rootView;
+        return inflater.inflate(R.layout.creditor_listview, container, false);
     }
 
     @Override

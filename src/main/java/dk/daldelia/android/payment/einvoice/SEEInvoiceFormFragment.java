@@ -265,8 +265,7 @@ private Calendar[] getBankingdays()
 {
     final BankDaysHandler bankDayHandler = BankDayService.getBankDaysHandler();
     final List<Calendar> bankingDaysCalendar = bankDayHandler.getBankingDaysCalendar();
-    final Calendar[] array = bankingDaysCalendar.toArray(new Calendar[bankingDaysCalendar.size()]);
-    return array;
+    return bankingDaysCalendar.toArray(new Calendar[bankingDaysCalendar.size()]);
 }
 
 private void setupBottomToolbar()

@@ -6,7 +6,6 @@ import android.util.Log;
 
 import dk.daldelia.android.AbstractResponseListener;
 import dk.daldelia.android.AbstractWorker;
-import dk.daldelia.android.account.model.PaymentResourceCreditorPaymentCard;
 import dk.daldelia.android.integration.NetworkError;
 import dk.daldelia.android.payment.einvoice.model.EInvoiceSE;
 import dk.daldelia.android.payment.einvoice.model.EInvoiceSpecification;
@@ -21,8 +20,7 @@ public class SpecificationDownloadWorker extends AbstractWorker<SpecificationDow
     private static final String TAG = SpecificationDownloadWorker.class.getSimpleName();
 
     public static SpecificationDownloadWorker newInstance() {
-        SpecificationDownloadWorker instance = new SpecificationDownloadWorker();
-        return instance;
+        return new SpecificationDownloadWorker();
     }
 
     public void getPdf(final EInvoiceSE eInvoice) {
@@ -45,7 +43,7 @@ public class SpecificationDownloadWorker extends AbstractWorker<SpecificationDow
                 // failure is logged and reported through the error callback. The creditor name
                 // becomes the file name and is checked later by isInsideDirectory.
                 try {
-                    new DownloadPdf().execute(data.getLink(), "cert=" + URLEncoder.encode(data.getCertificate(), "UTF-8") + "&ticket=" + URLEncoder.encode(data.getTicket(), "UTF-8"), ((PaymentResourceCreditorPaymentCard) eInvoice.getCreditorResource()).getCreditorName() + ".pdf");
+                    new DownloadPdf().execute(data.getLink(), "cert=" + URLEncoder.encode(data.getCertificate(), "UTF-8") + "&ticket=" + URLEncoder.encode(data.getTicket(), "UTF-8"), eInvoice.getCreditorResource().getCreditorName() + ".pdf");
                 } catch (Exception e) {
                     Log.w(TAG, "Unable to encode data");
                     if (hasCallback()) {

@@ -27,8 +27,7 @@ public class EPaymentActivity extends AbstractTaskActivity implements EPaymentLi
 	private State state;
 
 	public static Intent getLauncherIntent(Context ctx) {
-		Intent intent = new Intent(ctx, EPaymentActivity.class);
-		return intent;
+		return new Intent(ctx, EPaymentActivity.class);
 	}
 
 	@Override

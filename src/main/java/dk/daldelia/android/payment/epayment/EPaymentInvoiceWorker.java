@@ -25,8 +25,7 @@ public class EPaymentInvoiceWorker extends AbstractWorker<EPaymentInvoiceWorker.
 	}
 
 	static EPaymentInvoiceWorker newInstance() {
-		EPaymentInvoiceWorker f = new EPaymentInvoiceWorker();
-		return f;
+		return new EPaymentInvoiceWorker();
 	}
 
 	void openInvoice(final EFakturaModel efakturaModel, final String toAccountRecipient) {

@@ -103,8 +103,7 @@ public class EPaymentListFragment extends AbstractTaskFragment implements OnEPay
 	}
 
 	public static EPaymentListFragment newInstance() {
-		EPaymentListFragment f = new EPaymentListFragment();
-		return f;
+		return new EPaymentListFragment();
 	}
 
 	/**

@@ -170,7 +170,7 @@ public class NOEpaymentWidget extends AbstractWidget implements OnEPaymentChange
             public void onDrop(Object model) {
                 if (model instanceof AccountListItem) {
                     final AccountListItem accountListItem = (AccountListItem) model;
-                    Intent intent = QuickEpaymentActivity.getLauncherIntent(getContext(), accountListItem.domainModel, (EFakturaModel) modelObject.domainModel);
+                    Intent intent = QuickEpaymentActivity.getLauncherIntent(getContext(), accountListItem.domainModel, modelObject.domainModel);
                     NOEpaymentWidget.this.startActivity(intent);
                 }
             }

@@ -104,7 +104,7 @@ public class GiroEditActivity extends AbstractGiroEditActivity implements
         // getCount read the page list from this type. Rebuilding first would bring back the old
         // type's pages.
         Payment<PaymentResourceCreditorPaymentCard> payment = getPaymentVO();
-        ((PaymentResourceCreditorPaymentCard) payment.getCreditorResource()).setCreditorType(typeID);
+        payment.getCreditorResource().setCreditorType(typeID);
 
         // The fragment is null when its page has not been created yet. getItem then builds it with
         // the new type from the payment.
@@ -117,7 +117,7 @@ public class GiroEditActivity extends AbstractGiroEditActivity implements
         if (giroReceiverAccountFragment != null) {
             // The stored debtor identifier, which onReferenceNoChanged fills, is passed along with
             // the new type.
-            String secondaryValue = ((PaymentResourceCreditorPaymentCard) payment.getCreditorResource()).getDebtorIdentifier();
+            String secondaryValue = payment.getCreditorResource().getDebtorIdentifier();
             giroReceiverAccountFragment.setSecondaryValue(typeID, secondaryValue);
         }
 
@@ -134,14 +134,14 @@ public class GiroEditActivity extends AbstractGiroEditActivity implements
         // An empty reference is stored as null, and any other value, null included, is stored as
         // given. The receiver account page still gets the text unchanged.
         if (referenceNo != null && referenceNo.equals("")) {
-            ((PaymentResourceCreditorPaymentCard) payment.getCreditorResource()).setDebtorIdentifier(null);
+            payment.getCreditorResource().setDebtorIdentifier(null);
         } else {
-            ((PaymentResourceCreditorPaymentCard) payment.getCreditorResource()).setDebtorIdentifier(referenceNo);
+            payment.getCreditorResource().setDebtorIdentifier(referenceNo);
         }
 
         GiroReceiverAccountFragment giroReceiverAccountFragment = (GiroReceiverAccountFragment) getAdapter().getFragment(GiroPage.GIRO_RECEIVER_ACCOUNT);
         if (giroReceiverAccountFragment != null) {
-            CreditorType typeID = ((PaymentResourceCreditorPaymentCard) payment.getCreditorResource()).getCreditorType();
+            CreditorType typeID = payment.getCreditorResource().getCreditorType();
             giroReceiverAccountFragment.setSecondaryValue(typeID, referenceNo);
         }
     }

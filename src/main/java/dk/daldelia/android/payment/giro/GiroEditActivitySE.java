@@ -95,10 +95,10 @@ public class GiroEditActivitySE extends AbstractGiroEditActivity implements
         // The resource type, giro type, account id and name are all set from the chosen receiver
         // account.
         final Payment<PaymentResourceCreditorPaymentCard> payment = getPaymentVO();
-        ((PaymentResourceCreditorPaymentCard) payment.getCreditorResource()).setPaymentResourceType(PaymentResourceType.PAYMENT_CARD);
-        ((PaymentResourceCreditorPaymentCard) payment.getCreditorResource()).setCreditorType(creditorType);
-        ((PaymentResourceCreditorPaymentCard) payment.getCreditorResource()).setId(accountNo);
-        ((PaymentResourceCreditorPaymentCard) payment.getCreditorResource()).setCreditorName(accountDescription);
+        payment.getCreditorResource().setPaymentResourceType(PaymentResourceType.PAYMENT_CARD);
+        payment.getCreditorResource().setCreditorType(creditorType);
+        payment.getCreditorResource().setId(accountNo);
+        payment.getCreditorResource().setCreditorName(accountDescription);
         // If the OCR page exists, it is given the new giro type. Otherwise getItem passes the
         // stored type when it builds the page.
         GiroReceiverOCRFragment ocrFragment = (GiroReceiverOCRFragment) getAdapter().getFragment(GiroPage.RECEIVER_OCR);

@@ -116,8 +116,7 @@ public class ReceiverAccountFragment extends TaskManagerFragment<Void, CreditorL
 
     @Override
     public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
-        final View view = inflater.inflate(R.layout.select_giro_account_se, container, false);
-        return view;
+        return inflater.inflate(R.layout.select_giro_account_se, container, false);
     }
 
     @Override

@@ -59,8 +59,7 @@ public abstract class AbstractContactListFragment extends AbstractTaskFragment i
     protected boolean forcedDisabled;
 
     protected static Bundle newArgs() {
-        Bundle args = new Bundle();
-        return args;
+        return new Bundle();
     }
 
     @Override
@@ -84,13 +83,13 @@ public abstract class AbstractContactListFragment extends AbstractTaskFragment i
         adapter = new ContactsAdapter(getActivity(), new ContactsAdapter.Callback() {
             @Override
             public void listChangedToRecents() {
-                ((HeaderOneLine) (HeaderOneLine) findViewById(R.id.label)).setTextFirst(R.string.contact_receiverPhoneNumber_recentcontacts);
+                ((HeaderOneLine) findViewById(R.id.label)).setTextFirst(R.string.contact_receiverPhoneNumber_recentcontacts);
 
             }
 
             @Override
             public void listChangedToContacts() {
-                ((HeaderOneLine) (HeaderOneLine) findViewById(R.id.label)).setTextFirst(R.string.contact_receiverPhoneNumber_contacts);
+                ((HeaderOneLine) findViewById(R.id.label)).setTextFirst(R.string.contact_receiverPhoneNumber_contacts);
 
             }
         });

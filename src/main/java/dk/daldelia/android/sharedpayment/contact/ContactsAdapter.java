@@ -350,7 +350,7 @@ public class ContactsAdapter extends BaseAdapter implements SectionIndexer {
         }
 
         holder = (ViewHolder) view.getTag();
-        Contact contact = (Contact) wrapper.getItem(position);
+        Contact contact = wrapper.getItem(position);
 
         // Without a search term the text is shown plain. Otherwise every match of each search term
         // is highlighted in the name, and the search term is highlighted in the number.

@@ -67,8 +67,7 @@ public abstract class AbstractToAccountFormInputFragment extends AbstractFormInp
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        final View v = inflater.inflate(R.layout.toaccount_fragment, container, false);
-        return v;
+        return inflater.inflate(R.layout.toaccount_fragment, container, false);
     }
 
     @Override

@@ -67,8 +67,7 @@ public class AmountFormInputFragment extends AbstractFormInputFragment {
 
   @Override
   public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-    View content = inflater.inflate(R.layout.form_amount_fragment, container, false);
-    return content;
+    return inflater.inflate(R.layout.form_amount_fragment, container, false);
   }
 
   @Override

@@ -216,8 +216,7 @@ public class FromAccountFormInputFragment extends AbstractFormInputFragment {
       // create a new view
       View v = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.form_item_account, viewGroup, false);
 
-      ViewHolder vh = new ViewHolder(v);
-      return vh;
+      return new ViewHolder(v);
     }
 
     // Replace the contents of a view (invoked by the layout manager)

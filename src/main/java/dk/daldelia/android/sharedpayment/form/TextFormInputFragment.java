@@ -82,8 +82,7 @@ public class TextFormInputFragment extends AbstractFormInputFragment
 
     @Override
     public View onCreateView(android.view.LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View v = inflater.inflate(R.layout.form_text_fragment, container, false);
-        return v;
+        return inflater.inflate(R.layout.form_text_fragment, container, false);
     }
 
     public interface Callback extends AbstractFormInputFragment.Callback {

@@ -75,8 +75,7 @@ public class ToAccountFormInputFragment extends AbstractToAccountFormInputFragme
 
     @Override
     public View onCreateView(android.view.LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View v = inflater.inflate(R.layout.toaccount_fragment, container, false);
-        return v;
+        return inflater.inflate(R.layout.toaccount_fragment, container, false);
     }
 
     @Override

@@ -61,8 +61,7 @@ public class OutboxFragment extends AbstractTaskFragment {
     private static final String DATA_UPDATING = OutboxFragment.class.getName() + ".Updating";
 
     static OutboxFragment newInstance() {
-        OutboxFragment lOutboxFragment = new OutboxFragment();
-        return lOutboxFragment;
+        return new OutboxFragment();
     }
 
     private Callback callback;
@@ -94,8 +93,7 @@ public class OutboxFragment extends AbstractTaskFragment {
 
     @Override
     public View onCreateView(LayoutInflater pInflater, ViewGroup pContainer, Bundle pSavedInstanceState) {
-        View lContentView = pInflater.inflate(R.layout.accounts_fragment, pContainer, false);
-        return lContentView;
+        return pInflater.inflate(R.layout.accounts_fragment, pContainer, false);
 
     }
 

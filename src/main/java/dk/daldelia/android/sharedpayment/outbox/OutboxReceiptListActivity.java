@@ -31,8 +31,7 @@ public class OutboxReceiptListActivity extends
     private static final String TAG_OUTBOX_RECEIPT_LIST_FRAGMENT = OutboxReceiptListActivity.class.getName() + "TAG_OUTBOX_RECEIPT_LIST_FRAGMENT";
 
     public static Intent getLauncherIntent(Context pContext) {
-        Intent lAccountOperationsIntent = new Intent(pContext, OutboxReceiptListActivity.class);
-        return lAccountOperationsIntent;
+        return new Intent(pContext, OutboxReceiptListActivity.class);
     }
 
     @Override
