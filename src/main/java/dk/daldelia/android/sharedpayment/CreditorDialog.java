@@ -202,7 +202,7 @@ public class CreditorDialog extends AbstractDialogFragment {
 		});
 
 		/* Set background, as the color is not set in older versions */
-		if (Build.VERSION.SDK_INT < 11) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 				view.setBackgroundColor(Color.WHITE);
 		}
 		/* Create dialog with view */

@@ -219,7 +219,7 @@ public abstract class AbstractGiroFragment extends TaskManagerFragment<Void, Out
             setPaymentData(data1);
         }
 
-        else if(requestCode == 114) {
+        else if(requestCode == OutboxDetailsActivityDK.REQUEST_CODE_EDIT_GIRO) {
             enableCreditor(false);
 
             OutboxDetailsPaymentCard cpcr = (OutboxDetailsPaymentCard) data.getSerializableExtra(OutboxDetailsActivityDK.DATA_GIRO);
@@ -374,7 +374,7 @@ public abstract class AbstractGiroFragment extends TaskManagerFragment<Void, Out
             if (view.getError() != null && getActivity().getCurrentFocus() != view) {
                 showError(view);
             } else {
-                callback.onEditGiro(paymentCard, (GiroPage) (view.getTag() instanceof GiroPage ? (GiroPage) view.getTag() : GiroPage.SENDER_ACCOUNT));
+                callback.onEditGiro(paymentCard, view.getTag() instanceof GiroPage ? (GiroPage) view.getTag() : GiroPage.SENDER_ACCOUNT);
             }
         }
     }

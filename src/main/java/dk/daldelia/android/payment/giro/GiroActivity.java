@@ -27,6 +27,7 @@ import dk.daldelia.android.sharedpayment.TransferActionInterface;
 import dk.daldelia.android.sharedpayment.model.Creditor;
 import dk.daldelia.android.sharedpayment.model.CreditorListPaymentCard;
 import dk.daldelia.android.sharedpayment.model.PaymentCard;
+import dk.daldelia.android.sharedpayment.outbox.OutboxDetailsActivityDK;
 import dk.daldelia.android.sharedpayment.outbox.PaymentCallback;
 import dk.daldelia.android.sharedpayment.outbox.model.OutboxDetailsPaymentCard;
 
@@ -69,9 +70,7 @@ public class GiroActivity extends AbstractSignActivity implements PaymentCallbac
 
     public static Intent getLauncherIntent(final Context context)
     {
-        Intent launchIntent = new Intent(context, GiroActivity.class);
-
-        return launchIntent;
+        return new Intent(context, GiroActivity.class);
     }
 
 
@@ -176,8 +175,8 @@ public class GiroActivity extends AbstractSignActivity implements PaymentCallbac
     {
         super.onActivityResult(requestCode, resultCode, data);
 
-        // Only successful results go to the fragment, including those for request codes 12 and
-        // 114.
+        // Only successful results go to the fragment, including those for REQUEST_CREDITOR and
+        // REQUEST_CODE_EDIT_GIRO.
         if (resultCode == RESULT_OK)
         {
             Fragment fragment = getGiroFragment();
@@ -210,7 +209,7 @@ public class GiroActivity extends AbstractSignActivity implements PaymentCallbac
         {
             Intent creditorIntent = CreditorListActivity
                 .getLauncherIntent(this, CreditorPaymentType.PAYMENTCARD);
-            startActivityForResult(creditorIntent, 12);
+            startActivityForResult(creditorIntent, AbstractGiroFragment.REQUEST_CREDITOR);
             return true;
         }
         if (item.getItemId() == R.id.action_pay)
@@ -294,7 +293,7 @@ public class GiroActivity extends AbstractSignActivity implements PaymentCallbac
     {
         // The page must be a GiroPage, otherwise the cast throws.
         Intent editGiroIntent = mGiroState.getEditActivity(this, outbox, (GiroPage) page);
-        startActivityForResult(editGiroIntent, 114);
+        startActivityForResult(editGiroIntent, OutboxDetailsActivityDK.REQUEST_CODE_EDIT_GIRO);
     }
 
     @Override

@@ -3,6 +3,7 @@ package dk.daldelia.android.payment.kid;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
+import android.text.InputType;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -41,6 +42,7 @@ import dk.daldelia.android.sharedpayment.SharedPaymentApiExceptionWrapper;
 import dk.daldelia.android.sharedpayment.TransferService;
 import dk.daldelia.android.sharedpayment.outbox.AbstractKidOutboxFragment;
 import dk.daldelia.android.sharedpayment.outbox.KidCallback;
+import dk.daldelia.android.sharedpayment.outbox.OutboxDetailsActivityNO;
 import dk.daldelia.android.sharedpayment.outbox.model.OutboxDetailsPaymentCard;
 import dk.daldelia.android.sharedpayment.outbox.model.OutboxPaymentListItem;
 import dk.daldelia.android.task.AbstractAsync;
@@ -176,7 +178,7 @@ public class PaymentFragment extends AbstractKidOutboxFragment {
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (requestCode == 42) {
+        if (requestCode == OutboxDetailsActivityNO.REQUEST_CODE_PAYMENT) {
             if (resultCode == Activity.RESULT_OK) {
                 paymentCard = (OutboxDetailsPaymentCard) PaymentEditActivity.parsePayment(data);
 
@@ -244,37 +246,37 @@ public class PaymentFragment extends AbstractKidOutboxFragment {
 
     private void setupViews() {
         senderAccountView = (EditText) getView().findViewById(R.id.payment_sender_account);
-        // Input type 0 keeps the soft keyboard away. Every field is edited in PaymentEditActivity,
+        // TYPE_NULL keeps the soft keyboard away. Every field is edited in PaymentEditActivity,
         // which the click listener opens.
-        senderAccountView.setInputType(0);
+        senderAccountView.setInputType(InputType.TYPE_NULL);
         senderAccountView.setOnClickListener(new ClickListener());
         senderAccountView.setOnTouchListener(new TouchListener());
         amountView = (EditText) getView().findViewById(R.id.payment_amount);
-        amountView.setInputType(0);
+        amountView.setInputType(InputType.TYPE_NULL);
         amountView.setOnClickListener(new ClickListener());
         amountView.setOnTouchListener(new TouchListener());
         dateView = (EditText) getView().findViewById(R.id.payment_date);
-        dateView.setInputType(0);
+        dateView.setInputType(InputType.TYPE_NULL);
         dateView.setOnClickListener(new ClickListener());
         dateView.setOnTouchListener(new TouchListener());
         fromNoteView = (EditText) getView().findViewById(R.id.payment_from_note);
-        fromNoteView.setInputType(0);
+        fromNoteView.setInputType(InputType.TYPE_NULL);
         fromNoteView.setOnClickListener(new ClickListener());
         fromNoteView.setOnTouchListener(new TouchListener());
         toAccountView = (EditText) getView().findViewById(R.id.payment_to_account);
-        toAccountView.setInputType(0);
+        toAccountView.setInputType(InputType.TYPE_NULL);
         toAccountView.setOnClickListener(new ClickListener());
         toAccountView.setOnTouchListener(new TouchListener());
         kidView = (EditText) getView().findViewById(R.id.payment_kid);
-        kidView.setInputType(0);
+        kidView.setInputType(InputType.TYPE_NULL);
         kidView.setOnClickListener(new ClickListener());
         kidView.setOnTouchListener(new TouchListener());
         receiptView = (EditText) getView().findViewById(R.id.payment_receipt);
-        receiptView.setInputType(0);
+        receiptView.setInputType(InputType.TYPE_NULL);
         receiptView.setOnClickListener(new ClickListener());
         receiptView.setOnTouchListener(new TouchListener());
         toNoteView = (EditText) getView().findViewById(R.id.payment_to_note);
-        toNoteView.setInputType(0);
+        toNoteView.setInputType(InputType.TYPE_NULL);
         toNoteView.setOnClickListener(new ClickListener());
         toNoteView.setOnTouchListener(new TouchListener());
         kidLayoutView = (TableRow) getView().findViewById(R.id.payment_kid_layout);
@@ -286,25 +288,25 @@ public class PaymentFragment extends AbstractKidOutboxFragment {
             public void onClick(View view) {
                 if (!useCreditor.isChecked()) {
                     enableCreditor(false);
-                    ((PaymentResourceCreditorPaymentCard) paymentCard.getCreditorResource()).setCreditorTemplate(null);
+                    paymentCard.getCreditorResource().setCreditorTemplate(null);
                 } else {
-                    ((PaymentResourceCreditorPaymentCard) paymentCard.getCreditorResource()).setCreditorTemplate(new CreditorEntityRequest());
+                    paymentCard.getCreditorResource().setCreditorTemplate(new CreditorEntityRequest());
                     // Checking the box attaches a new empty template and passes its ids and name
                     // to the callback.
-                    callback.onSaveCreditor(((PaymentResourceCreditorPaymentCard) paymentCard.getCreditorResource()).getCreditorTemplate().getCreditorId(),
-                            ((PaymentResourceCreditorPaymentCard) paymentCard.getCreditorResource()).getCreditorTemplate().getCreditorPaymentId(),
-                            ((PaymentResourceCreditorPaymentCard) paymentCard.getCreditorResource()).getCreditorTemplate().getCreditorName());
+                    callback.onSaveCreditor(paymentCard.getCreditorResource().getCreditorTemplate().getCreditorId(),
+                            paymentCard.getCreditorResource().getCreditorTemplate().getCreditorPaymentId(),
+                            paymentCard.getCreditorResource().getCreditorTemplate().getCreditorName());
                 }
             }
         });
 
         EditText creditorName = (EditText) getView().findViewById(R.id.creditor_name);
-        creditorName.setInputType(0);
+        creditorName.setInputType(InputType.TYPE_NULL);
         creditorName.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                callback.onEditCreditor(((PaymentResourceCreditorPaymentCard) paymentCard.getCreditorResource()).getCreditorTemplate().getCreditorId(),
-                        ((PaymentResourceCreditorPaymentCard) paymentCard.getCreditorResource()).getCreditorTemplate().getCreditorPaymentId(),
+                callback.onEditCreditor(paymentCard.getCreditorResource().getCreditorTemplate().getCreditorId(),
+                        paymentCard.getCreditorResource().getCreditorTemplate().getCreditorPaymentId(),
                         getCreditorName(), true);
             }
         });
@@ -522,7 +524,7 @@ public class PaymentFragment extends AbstractKidOutboxFragment {
         if (isRunning())
             return;
         running();
-        ((PaymentResourceCreditorPaymentCard) paymentCard.getCreditorResource()).setCreditorType(CreditorType.KID);
+        paymentCard.getCreditorResource().setCreditorType(CreditorType.KID);
         setMode(PaymentMode.ReadOnly);
         showMenuProgressIndicator(currentAction);
 
@@ -578,7 +580,7 @@ public class PaymentFragment extends AbstractKidOutboxFragment {
         if (isRunning())
             return;
         running();
-        ((PaymentResourceCreditorPaymentCard) paymentCard.getCreditorResource()).setCreditorType(CreditorType.KID);
+        paymentCard.getCreditorResource().setCreditorType(CreditorType.KID);
         showMenuProgressIndicator(currentAction);
         setMode(PaymentMode.ReadOnly);
 
@@ -804,9 +806,9 @@ public class PaymentFragment extends AbstractKidOutboxFragment {
     }
 
     void creditorChosen(long creditorId, long creditorPaymentId, String creditorName) {
-        ((PaymentResourceCreditorPaymentCard) paymentCard.getCreditorResource()).getCreditorTemplate().setCreditorId(creditorId);
-        ((PaymentResourceCreditorPaymentCard) paymentCard.getCreditorResource()).getCreditorTemplate().setCreditorName(creditorName);
-        ((PaymentResourceCreditorPaymentCard) paymentCard.getCreditorResource()).getCreditorTemplate().setCreditorPaymentId(creditorPaymentId);
+        paymentCard.getCreditorResource().getCreditorTemplate().setCreditorId(creditorId);
+        paymentCard.getCreditorResource().getCreditorTemplate().setCreditorName(creditorName);
+        paymentCard.getCreditorResource().getCreditorTemplate().setCreditorPaymentId(creditorPaymentId);
         creditorNameTextView.setText(creditorName);
         enableCreditor(true);
     }
@@ -816,7 +818,7 @@ public class PaymentFragment extends AbstractKidOutboxFragment {
         // cancelled.
         if (getCreditorName().length() == 0) {
             enableCreditor(false);
-            ((PaymentResourceCreditorPaymentCard) paymentCard.getCreditorResource()).setCreditorTemplate(null);
+            paymentCard.getCreditorResource().setCreditorTemplate(null);
         }
     }
 
