@@ -138,7 +138,7 @@ public class PaymentAgreementListActivity extends AbstractSignActivity implement
 		// is shown.
 		if (resultCode == RESULT_OK) {
 			// 901: result from the AvtaleGiro suggestion list
-			if (requestCode == 901) {
+			if (requestCode == AvtaleGiroSuggestionListActivity.REQUEST_CODE_AVTALE_GIRO_SUGGESTION_LIST) {
 				if (data.getExtras().getBoolean(AvtaleGiroSuggestionListActivity.DATA_AVTALE_GIRO_SAVED)) {
 					// AvtaleGiro lists are reloaded only when the suggestion list reports that
 					// something was saved.

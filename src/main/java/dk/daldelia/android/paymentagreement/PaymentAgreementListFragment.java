@@ -295,7 +295,7 @@ public class PaymentAgreementListFragment extends AbstractTaskFragment {
                                 menuRed.close(true);
 
                                 // Request code 800 is for the Betalingsservice form.
-                                startActivityForResult(BetalingsserviceFormActivity.getLauncherIntent(getContext(), null), 800);
+                                startActivityForResult(BetalingsserviceFormActivity.getLauncherIntent(getContext(), null), BetalingsserviceFormActivity.REQUEST_CODE_BETALINGSSERVICE_FORM);
                             }
                         });
                         menu.addMenuButton(fab);
@@ -313,7 +313,7 @@ public class PaymentAgreementListFragment extends AbstractTaskFragment {
                                 // Regular transfer and regular payment share request code 900.
                                 // Only the boolean flag passed to the launcher intent differs
                                 // between them.
-                                startActivityForResult(RegularTransferFormActivity.getLauncherIntent(getContext(), null, false), 900);
+                                startActivityForResult(RegularTransferFormActivity.getLauncherIntent(getContext(), null, false), RegularTransferFormActivity.REQUEST_CODE_REGULARTRANSFER_FORM);
                             }
                         });
                         menu.addMenuButton(fab);
@@ -328,7 +328,7 @@ public class PaymentAgreementListFragment extends AbstractTaskFragment {
                             public void onClick(View view) {
                                 final FloatingActionMenu menuRed = findViewById(R.id.fabMenu);
                                 menuRed.close(true);
-                                startActivityForResult(RegularTransferFormActivity.getLauncherIntent(getContext(), null, true), 900);
+                                startActivityForResult(RegularTransferFormActivity.getLauncherIntent(getContext(), null, true), RegularTransferFormActivity.REQUEST_CODE_REGULARTRANSFER_FORM);
                             }
                         });
                         menu.addMenuButton(fab);
@@ -344,7 +344,7 @@ public class PaymentAgreementListFragment extends AbstractTaskFragment {
                                 menuRed.close(true);
 
                                 // Request code 700 is for the e-invoice master form.
-                                startActivityForResult(EinvoiceMasterFormActivity.getLauncherIntent(getContext(), null), 700);
+                                startActivityForResult(EinvoiceMasterFormActivity.getLauncherIntent(getContext(), null), EinvoiceMasterFormActivity.REQUEST_CODE_EINVOICE_MASTER_FORM);
                             }
                         });
                         menu.addMenuButton(fab);
@@ -377,7 +377,7 @@ public class PaymentAgreementListFragment extends AbstractTaskFragment {
                                 // This is started through the activity, not the fragment, so the
                                 // result for code 901 is delivered to the activity's
                                 // onActivityResult rather than to this fragment.
-                                getActivity().startActivityForResult(AvtaleGiroSuggestionListActivity.getLauncherIntent(getContext()), 901);
+                                getActivity().startActivityForResult(AvtaleGiroSuggestionListActivity.getLauncherIntent(getContext()), AvtaleGiroSuggestionListActivity.REQUEST_CODE_AVTALE_GIRO_SUGGESTION_LIST);
                             }
                         });
                         menu.addMenuButton(fab);

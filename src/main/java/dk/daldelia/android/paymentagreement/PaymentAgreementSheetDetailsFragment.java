@@ -384,23 +384,23 @@ public class PaymentAgreementSheetDetailsFragment extends AbstractDialogSheetFra
                         mPaymentAgreement.getDescription());
                 // Request codes are 900 for both regular transfer types, 800 for Betalingsservice,
                 // and 700 shared by AvtaleGiro, e-invoice and e-invoice master.
-                startActivityForResult(intent, 900);
+                startActivityForResult(intent, RegularTransferFormActivity.REQUEST_CODE_REGULARTRANSFER_FORM);
                 break;
             case REGULAR_TRANSFER_3RD:
                 ValueObjectRegularTransfer valueObjectRegulerTransfer3rd = ObjectMapperUtils.getObjectMapper().convertValue(paymentAgreementDetails.getValueObject(), ValueObjectRegularTransfer.class);
                 Intent intent3rd = RegularTransferFormActivity.getLauncherIntent(getContext(), valueObjectRegulerTransfer3rd, true,
                         mPaymentAgreement.getDescription());
-                startActivityForResult(intent3rd, 900);
+                startActivityForResult(intent3rd, RegularTransferFormActivity.REQUEST_CODE_REGULARTRANSFER_FORM);
                 break;
             case BETALINGSSERVICE:
                 ValueObjectBetalingsservice valueObjectBetalingsservice = ObjectMapperUtils.getObjectMapper().convertValue(paymentAgreementDetails.getValueObject(), ValueObjectBetalingsservice.class);
                 intent = BetalingsserviceFormActivity.getLauncherIntent(getContext(), valueObjectBetalingsservice);
-                startActivityForResult(intent, 800);
+                startActivityForResult(intent, BetalingsserviceFormActivity.REQUEST_CODE_BETALINGSSERVICE_FORM);
                 break;
             case AVTALEGIRO:
                 ValueObjectAvtaleGiro valueObjectAvtaleGiro = ObjectMapperUtils.getObjectMapper().convertValue(paymentAgreementDetails.getValueObject(), ValueObjectAvtaleGiro.class);
                 intent = AvtaleGiroFormActivity.getLauncherIntent(getContext(), valueObjectAvtaleGiro);
-                startActivityForResult(intent, 700);
+                startActivityForResult(intent, AvtaleGiroFormActivity.REQUEST_CODE_AVTALEGIRO_FORM);
                 break;
             case EINVOICE:
                 ValueObjectEinvoice valueObjectEinvoice = ObjectMapperUtils.getObjectMapper().convertValue(paymentAgreementDetails.getValueObject(), ValueObjectEinvoice.class);
@@ -408,13 +408,13 @@ public class PaymentAgreementSheetDetailsFragment extends AbstractDialogSheetFra
                 // setActions.
                 valueObjectEinvoice.setCreditorName(creditorName);
                 intent = EinvoiceFormActivity.getLauncherIntent(getContext(), valueObjectEinvoice);
-                startActivityForResult(intent, 700);
+                startActivityForResult(intent, EinvoiceFormActivity.REQUEST_CODE_EINVOICE_FORM);
                 break;
             case EINVOICE_MASTER:
                 ValueObjectEinvoiceMaster valueObjectEinvoiceMaster = ObjectMapperUtils.getObjectMapper().convertValue(paymentAgreementDetails.getValueObject(), ValueObjectEinvoiceMaster.class);
                 valueObjectEinvoiceMaster.setCreditorName(creditorName);
                 intent = EinvoiceMasterFormActivity.getLauncherIntent(getContext(), valueObjectEinvoiceMaster);
-                startActivityForResult(intent, 700);
+                startActivityForResult(intent, EinvoiceMasterFormActivity.REQUEST_CODE_EINVOICE_MASTER_FORM);
                 break;
         }
     }

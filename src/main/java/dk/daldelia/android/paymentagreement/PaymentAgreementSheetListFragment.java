@@ -442,7 +442,7 @@ public class PaymentAgreementSheetListFragment extends AbstractDialogSheetFragme
                             public void onClick(View v) {
                                 // Both regular-transfer kinds use request code 900. The boolean
                                 // tells the form whether the transfer goes to a third party.
-                                startActivityForResult(RegularTransferFormActivity.getLauncherIntent(getContext(), null, false, getArguments().getString(DATA_SHEET_TITLE)), 900);
+                                startActivityForResult(RegularTransferFormActivity.getLauncherIntent(getContext(), null, false, getArguments().getString(DATA_SHEET_TITLE)), RegularTransferFormActivity.REQUEST_CODE_REGULARTRANSFER_FORM);
                             }
                         });
                     }
@@ -455,7 +455,7 @@ public class PaymentAgreementSheetListFragment extends AbstractDialogSheetFragme
                         newTransfer.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                startActivityForResult(RegularTransferFormActivity.getLauncherIntent(getContext(), null, true, getArguments().getString(DATA_SHEET_TITLE)), 900);
+                                startActivityForResult(RegularTransferFormActivity.getLauncherIntent(getContext(), null, true, getArguments().getString(DATA_SHEET_TITLE)), RegularTransferFormActivity.REQUEST_CODE_REGULARTRANSFER_FORM);
                             }
                         });
                     }
@@ -468,7 +468,7 @@ public class PaymentAgreementSheetListFragment extends AbstractDialogSheetFragme
                         newTransfer.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                startActivityForResult(BetalingsserviceFormActivity.getLauncherIntent(getContext(), null), 800);
+                                startActivityForResult(BetalingsserviceFormActivity.getLauncherIntent(getContext(), null), BetalingsserviceFormActivity.REQUEST_CODE_BETALINGSSERVICE_FORM);
                             }
                         });
                     }
@@ -481,7 +481,7 @@ public class PaymentAgreementSheetListFragment extends AbstractDialogSheetFragme
                         newTransfer.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                startActivityForResult(EinvoiceMasterFormActivity.getLauncherIntent(getContext(), null), 700);
+                                startActivityForResult(EinvoiceMasterFormActivity.getLauncherIntent(getContext(), null), EinvoiceMasterFormActivity.REQUEST_CODE_EINVOICE_MASTER_FORM);
                             }
                         });
                     }

@@ -8,7 +8,6 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.ResultReceiver;
 import android.view.Menu;
-import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
@@ -168,8 +167,7 @@ public class TransferActivityNoWizard extends AbstractSignActivity implements Ab
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        MenuInflater inflater = getMenuInflater();
-        inflater.inflate(state.getMenuLayoutId(), menu);
+        getMenuInflater().inflate(state.getMenuLayoutId(), menu);
 
         menuItemCreditor = menu.findItem(R.id.action_payment_creditor);
         menuItemPay = menu.findItem(R.id.action_pay);
@@ -272,7 +270,7 @@ public class TransferActivityNoWizard extends AbstractSignActivity implements Ab
         if (page instanceof Page) {
             startActivityForResult(state.getLauncherIntent(this,
                     TransferViewModel.getTransferViewModel(transferObject), (Page) page),
-                    113);
+                    AbstractTransferFragmentNoWizard.REQUEST_CODE_TRANSFER);
         }
     }
 

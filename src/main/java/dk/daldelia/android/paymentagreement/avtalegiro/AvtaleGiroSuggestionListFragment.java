@@ -103,7 +103,7 @@ public class AvtaleGiroSuggestionListFragment extends AbstractTaskFragment
         {
             // Opens the form prefilled with the chosen suggestion. The result comes back under
             // request code 700.
-            startActivityForResult(NewAvtaleGiroFormActivity.getLauncherIntent(getContext(), avtaleGiro), 700);
+            startActivityForResult(NewAvtaleGiroFormActivity.getLauncherIntent(getContext(), avtaleGiro), NewAvtaleGiroFormActivity.REQUEST_CODE_AVTALEGIRO_FORM);
         }
     };
 
