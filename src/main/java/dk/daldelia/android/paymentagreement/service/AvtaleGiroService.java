@@ -34,11 +34,11 @@ public class AvtaleGiroService {
 	}
 
 	static ValueObjectNewAvtaleGiro[] getAvtaleGiroSuggestions() throws Exception {
-		return AbstractService.restApiGet("payment/agreements/avtalegiro/offers", 1, null, ValueObjectNewAvtaleGiro[].class, MediaType.APPLICATION_FORM_URLENCODED);
+		return AbstractService.restApiGet("payment/agreements/avtalegiro/offers", PaymentAgreementService.VERSION_1, null, ValueObjectNewAvtaleGiro[].class, MediaType.APPLICATION_FORM_URLENCODED);
 	}
 
 	static PaymentAgreement[] getAvtaleGiroAgreements() throws Exception {
-		return AbstractService.restApiGet("payment/agreements/avtalegiro", 1, null, PaymentAgreement[].class, MediaType.APPLICATION_FORM_URLENCODED);
+		return AbstractService.restApiGet("payment/agreements/avtalegiro", PaymentAgreementService.VERSION_1, null, PaymentAgreement[].class, MediaType.APPLICATION_FORM_URLENCODED);
 	}
 
 	public static AbstractAsync.AsyncTaskWrapper<Void, PaymentAgreement[]> getAvtaleGiroAgreements(final IResponseListener<PaymentAgreement[]> responseListener) {
@@ -63,7 +63,7 @@ public class AvtaleGiroService {
 	 * Details are fetched by POSTing the key as the body, not by a GET.
 	 */
 	static PaymentAgreementDetails getAvtaleGiroAgreementDetails(final Object key) throws Exception {
-		return AbstractService.restApiPostJson("payment/agreements/avtalegiro/details", 1, key, PaymentAgreementDetails.class, false);
+		return AbstractService.restApiPostJson("payment/agreements/avtalegiro/details", PaymentAgreementService.VERSION_1, key, PaymentAgreementDetails.class, false);
 	}
 
 	public static AbstractAsync.AsyncTaskWrapper<Void, StatusMessage> deleteAvtaleGiroAgreement(final IResponseListener<StatusMessage> responseListener, final Object entityKey) {
@@ -80,7 +80,7 @@ public class AvtaleGiroService {
 		PaymentAgreementService.resetCache();
 
 		// Deletion is a POST to its own path, not a PUT with an action value.
-		return AbstractService.restApiPostJson("payment/agreements/avtalegiro/delete", 2, entityKey, StatusMessage.class, false);
+		return AbstractService.restApiPostJson("payment/agreements/avtalegiro/delete", PaymentAgreementService.VERSION_2, entityKey, StatusMessage.class, false);
 	}
 
 	public static AbstractAsync.AsyncTaskWrapper<Void, StatusMessage> rejectAvtaleGiroAgreement(final IResponseListener<StatusMessage> responseListener, final Object entityKey) {
@@ -102,7 +102,7 @@ public class AvtaleGiroService {
 
 		// The reset runs before the call, so a failed request still leaves the cache cleared.
 		PaymentAgreementService.resetCache();
-		return AbstractService.restApiPutJson("payment/agreements/avtalegiro", 2, entityKey, map, StatusMessage.class, false);
+		return AbstractService.restApiPutJson("payment/agreements/avtalegiro", PaymentAgreementService.VERSION_2, entityKey, map, StatusMessage.class, false);
 	}
 
 	public static AbstractAsync.AsyncTaskWrapper<Void, StatusMessage> blockAvtaleGiroAgreement(final IResponseListener<StatusMessage> responseListener, final Object entityKey) {
@@ -119,7 +119,7 @@ public class AvtaleGiroService {
 		map.add("action", "BLOCK");
 
 		PaymentAgreementService.resetCache();
-		return AbstractService.restApiPutJson("payment/agreements/avtalegiro", 2, entityKey, map, StatusMessage.class, false);
+		return AbstractService.restApiPutJson("payment/agreements/avtalegiro", PaymentAgreementService.VERSION_2, entityKey, map, StatusMessage.class, false);
 	}
 
 	public static AbstractAsync.AsyncTaskWrapper<Void, StatusMessage> unblockAvtaleGiroAgreement(final IResponseListener<StatusMessage> responseListener, final Object entityKey) {
@@ -136,7 +136,7 @@ public class AvtaleGiroService {
 		map.add("action", "UNBLOCK");
 
 		PaymentAgreementService.resetCache();
-		return AbstractService.restApiPutJson("payment/agreements/avtalegiro", 2, entityKey, map, StatusMessage.class, false);
+		return AbstractService.restApiPutJson("payment/agreements/avtalegiro", PaymentAgreementService.VERSION_2, entityKey, map, StatusMessage.class, false);
 	}
 
 	public static AbstractAsync.AsyncTaskWrapper<Void, StatusMessage> updateAvtaleGiroAgreement(final IResponseListener<StatusMessage> responseListener, final ValueObjectAvtaleGiro valueObjectAvtaleGiro) {
@@ -154,7 +154,7 @@ public class AvtaleGiroService {
 	 */
 	static StatusMessage updateAvtaleGiroAgreement(final ValueObjectAvtaleGiro valueObjectAvtaleGiroNew) throws Exception {
 		PaymentAgreementService.resetCache();
-		return AbstractService.restApiPutJson("payment/agreements/avtalegiro", 2, valueObjectAvtaleGiroNew, null, StatusMessage.class, false);
+		return AbstractService.restApiPutJson("payment/agreements/avtalegiro", PaymentAgreementService.VERSION_2, valueObjectAvtaleGiroNew, null, StatusMessage.class, false);
 	}
 
 	/**
@@ -174,7 +174,7 @@ public class AvtaleGiroService {
 	 * Creation POSTs to the base path that updates PUT to.
 	 */
 	static StatusMessage updateNewAvtaleGiroAgreement(final ValueObjectNewAvtaleGiro valueObjectAvtaleGiroNew) throws Exception {
-		return AbstractService.restApiPostJson("payment/agreements/avtalegiro", 2, valueObjectAvtaleGiroNew, StatusMessage.class, false);
+		return AbstractService.restApiPostJson("payment/agreements/avtalegiro", PaymentAgreementService.VERSION_2, valueObjectAvtaleGiroNew, StatusMessage.class, false);
 	}
 
 }

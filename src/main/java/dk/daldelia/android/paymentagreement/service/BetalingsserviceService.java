@@ -29,7 +29,7 @@ public class BetalingsserviceService {
 	}
 
 	static PaymentAgreement[] getBetalingsServiceAgreements() throws Exception {
-		return AbstractService.restApiGet("payment/agreements/betalingsservice", 1, null, PaymentAgreement[].class, MediaType.APPLICATION_FORM_URLENCODED);
+		return AbstractService.restApiGet("payment/agreements/betalingsservice", PaymentAgreementService.VERSION_1, null, PaymentAgreement[].class, MediaType.APPLICATION_FORM_URLENCODED);
 	}
 
 	public static AbstractAsync.AsyncTaskWrapper<Void, PaymentAgreementDetails> getBetalingsServiceAgreementDetails(final IResponseListener<PaymentAgreementDetails> responseListener, final Object entityKey) {
@@ -45,7 +45,7 @@ public class BetalingsserviceService {
 	 * Details are requested by POSTing the key as the body.
 	 */
 	static PaymentAgreementDetails getBetalingsServiceAgreementDetails(final Object key) throws Exception {
-		return AbstractService.restApiPostJson("payment/agreements/betalingsservice/details", 1, key, PaymentAgreementDetails.class, false);
+		return AbstractService.restApiPostJson("payment/agreements/betalingsservice/details", PaymentAgreementService.VERSION_1, key, PaymentAgreementDetails.class, false);
 	}
 
 	public static AbstractAsync.AsyncTaskWrapper<Void, StatusMessage> deleteBetalingsServiceAgreement(final IResponseListener<StatusMessage> responseListener, final Object entityKey) {
@@ -64,7 +64,7 @@ public class BetalingsserviceService {
 		PaymentAgreementService.resetCache();
 
 		// Deletion is a POST to a dedicated path, not a PUT action.
-		return AbstractService.restApiPostJson("payment/agreements/betalingsservice/delete", 2, entityKey, StatusMessage.class, false);
+		return AbstractService.restApiPostJson("payment/agreements/betalingsservice/delete", PaymentAgreementService.VERSION_2, entityKey, StatusMessage.class, false);
 	}
 
 	public static AbstractAsync.AsyncTaskWrapper<Void, StatusMessage> rejectBetalingsServiceAgreement(final IResponseListener<StatusMessage> responseListener, final Object entityKey) {
@@ -85,7 +85,7 @@ public class BetalingsserviceService {
 
 		PaymentAgreementService.resetCache();
 
-		return AbstractService.restApiPutJson("payment/agreements/betalingsservice", 2, entityKey, map, StatusMessage.class, false);
+		return AbstractService.restApiPutJson("payment/agreements/betalingsservice", PaymentAgreementService.VERSION_2, entityKey, map, StatusMessage.class, false);
 	}
 
 	public static AbstractAsync.AsyncTaskWrapper<Void, StatusMessage> createBetalingsserviceAgreement(final IResponseListener<StatusMessage> responseListener, final ValueObjectBetalingsservice valueObjectBetalingsservice) {
@@ -103,7 +103,7 @@ public class BetalingsserviceService {
 	static StatusMessage createBetalingsserviceAgreement(final ValueObjectBetalingsservice valueObjectBetalingsserviceNew) throws Exception {
 		PaymentAgreementService.resetCache();
 		// Creation POSTs to the same base path that updates and rejections PUT to.
-		return AbstractService.restApiPostJson("payment/agreements/betalingsservice", 2, valueObjectBetalingsserviceNew, StatusMessage.class, false);
+		return AbstractService.restApiPostJson("payment/agreements/betalingsservice", PaymentAgreementService.VERSION_2, valueObjectBetalingsserviceNew, StatusMessage.class, false);
 	}
 
 	public static AbstractAsync.AsyncTaskWrapper<Void, StatusMessage> updateBetalingsserviceAgreement(final IResponseListener<StatusMessage> responseListener, final ValueObjectBetalingsservice valueObjectBetalingsservice) {
@@ -121,7 +121,7 @@ public class BetalingsserviceService {
 	 */
 	static StatusMessage updateBetalingsserviceAgreement(final ValueObjectBetalingsservice valueObjectBetalingsserviceNew) throws Exception {
 		PaymentAgreementService.resetCache();
-		return AbstractService.restApiPutJson("payment/agreements/betalingsservice", 2, valueObjectBetalingsserviceNew, null, StatusMessage.class, false);
+		return AbstractService.restApiPutJson("payment/agreements/betalingsservice", PaymentAgreementService.VERSION_2, valueObjectBetalingsserviceNew, null, StatusMessage.class, false);
 	}
 
 }

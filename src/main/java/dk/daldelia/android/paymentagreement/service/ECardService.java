@@ -31,7 +31,7 @@ public class ECardService {
 	}
 
 	static PaymentAgreement[] getEcardAgreements() throws Exception {
-		return AbstractService.restApiGet("payment/agreements/ecards", 1, null, PaymentAgreement[].class, MediaType.APPLICATION_FORM_URLENCODED);
+		return AbstractService.restApiGet("payment/agreements/ecards", PaymentAgreementService.VERSION_1, null, PaymentAgreement[].class, MediaType.APPLICATION_FORM_URLENCODED);
 	}
 
 	public static AbstractAsync.AsyncTaskWrapper<Void, PaymentAgreementDetails> getEcardAgreementDetails(final IResponseListener<PaymentAgreementDetails> responseListener, final Object entityKey) {
@@ -44,7 +44,7 @@ public class ECardService {
 	}
 
 	static PaymentAgreementDetails getEcardAgreementDetails(final Object key) throws Exception {
-		return AbstractService.restApiPostJson("payment/agreements/ecards/details", 1, key, PaymentAgreementDetails.class, false);
+		return AbstractService.restApiPostJson("payment/agreements/ecards/details", PaymentAgreementService.VERSION_1, key, PaymentAgreementDetails.class, false);
 	}
 
 }

@@ -53,7 +53,7 @@ public class RegularTransferService {
      */
     static PaymentAgreement[] getRegularTransferAgreements() throws Exception {
         String url = "payment/agreements/regulartransfers";
-        return AbstractService.restApiGet(url, 2, null, PaymentAgreement[].class, MediaType.APPLICATION_FORM_URLENCODED);
+        return AbstractService.restApiGet(url, PaymentAgreementService.VERSION_2, null, PaymentAgreement[].class, MediaType.APPLICATION_FORM_URLENCODED);
     }
 
     /**
@@ -83,7 +83,7 @@ public class RegularTransferService {
         // null and the next call requests again.
         if (mRegularTransferOptionsCache == null) {
             String url = "payment/agreements/regulartransfers/options";
-            mRegularTransferOptionsCache = AbstractService.restApiGet(url, 1, null, RegularTransferOptions.class, MediaType.APPLICATION_FORM_URLENCODED);
+            mRegularTransferOptionsCache = AbstractService.restApiGet(url, PaymentAgreementService.VERSION_1, null, RegularTransferOptions.class, MediaType.APPLICATION_FORM_URLENCODED);
         }
 
         return mRegularTransferOptionsCache;
@@ -119,7 +119,7 @@ public class RegularTransferService {
         String url = "payment/agreements/regulartransfers/details";
         // Details are requested with POST, and the entity key is sent as the JSON body rather than
         // in the URL.
-        return AbstractService.restApiPostJson(url, 1, entityKey, PaymentAgreementDetails.class, false);
+        return AbstractService.restApiPostJson(url, PaymentAgreementService.VERSION_1, entityKey, PaymentAgreementDetails.class, false);
     }
 
     /**
@@ -150,7 +150,7 @@ public class RegularTransferService {
         String url = "payment/agreements/regulartransfers/delete";
         // reset cache
         PaymentAgreementService.resetCache();
-        return AbstractService.restApiPostJson(url, 2, entityKey, StatusMessage.class, false);
+        return AbstractService.restApiPostJson(url, PaymentAgreementService.VERSION_2, entityKey, StatusMessage.class, false);
     }
 
     /**
@@ -187,7 +187,7 @@ public class RegularTransferService {
 
         // reset cache
         PaymentAgreementService.resetCache();
-        return AbstractService.restApiPutJson(url, 2, entityKey, urlParams, StatusMessage.class, false);
+        return AbstractService.restApiPutJson(url, PaymentAgreementService.VERSION_2, entityKey, urlParams, StatusMessage.class, false);
     }
 
     /**
@@ -221,7 +221,7 @@ public class RegularTransferService {
         // reset cache
         PaymentAgreementService.resetCache();
         // Create is a POST to the same URL that update and reject send PUT to.
-        return AbstractService.restApiPostJson(url, 2, valueObjectRegularTransfer, StatusMessage.class, false);
+        return AbstractService.restApiPostJson(url, PaymentAgreementService.VERSION_2, valueObjectRegularTransfer, StatusMessage.class, false);
     }
 
     /**
@@ -255,6 +255,6 @@ public class RegularTransferService {
         // reset cache
         PaymentAgreementService.resetCache();
         // Null query parameters: without an action parameter this PUT is an update, not a reject.
-        return AbstractService.restApiPutJson(url, 2, valueObjectRegularTransfer, null, StatusMessage.class, false);
+        return AbstractService.restApiPutJson(url, PaymentAgreementService.VERSION_2, valueObjectRegularTransfer, null, StatusMessage.class, false);
     }
 }
