@@ -166,9 +166,9 @@ public abstract class AbstractTransferWizardActivity extends AbstractWizardFormA
                     return TransferReceiverAccountFragment.newInstance(getDataset().getReceiverAccountNo(), getDataset().getCreditorName(), getDataset().getSenderAccountNo(), Mode.Edit);
                 case CREDITOR_REFERENCE:
                     // Both reference fields allow at most 35 characters.
-                    return TransferCreditorReferenceFragment.newInstance(getDataset().getCreditorReference(), getString(R.string.transfer_creditorReference_placeholder), 35, TransferCreditorReferenceFragment.FieldType.CREDITOR_REFERENCE);
+                    return TransferCreditorReferenceFragment.newInstance(getDataset().getCreditorReference(), getString(R.string.transfer_creditorReference_placeholder), AbstractTransferFragment.MAX_LENGTH_CREDITOR_REFERENCE, TransferCreditorReferenceFragment.FieldType.CREDITOR_REFERENCE);
                 case END_TO_END:
-                    return TransferCreditorReferenceFragment.newInstance(getDataset().getEndToEnd(), getString(R.string.transfer_endToEndReference_placeholder), 35, TransferCreditorReferenceFragment.FieldType.END_TO_END);
+                    return TransferCreditorReferenceFragment.newInstance(getDataset().getEndToEnd(), getString(R.string.transfer_endToEndReference_placeholder), AbstractTransferFragment.MAX_LENGTH_END_TO_END, TransferCreditorReferenceFragment.FieldType.END_TO_END);
                 default:
                     return null;
             }

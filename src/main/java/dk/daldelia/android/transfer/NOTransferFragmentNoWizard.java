@@ -141,14 +141,14 @@ public class NOTransferFragmentNoWizard extends AbstractTransferFragmentNoWizard
             // An empty reference passes. A reference that is given must be 4 to 35 characters
             // long.
             if (!TextUtils.isEmpty(creditorReference)
-                    && (creditorReference.length() < 4 || creditorReference.length() > 35
+                    && (creditorReference.length() < MIN_LENGTH_CREDITOR_REFERENCE || creditorReference.length() > MAX_LENGTH_CREDITOR_REFERENCE
             )) {
                 focusEditText = registerError(creditorReferenceView.getId(), focusEditText, R.string.transfer_creditorReference_error);
             }
 
             // The end-to-end reference may be empty or up to 35 characters.
             if (!TextUtils.isEmpty(transfer.getCreditorResource().getEndToEndReference())
-                    && transfer.getCreditorResource().getEndToEndReference().length() > 35) {
+                    && transfer.getCreditorResource().getEndToEndReference().length() > MAX_LENGTH_END_TO_END) {
                 focusEditText = registerError(end2EndView.getId(), focusEditText, R.string.transfer_endToEndReference_error);
             }
         }

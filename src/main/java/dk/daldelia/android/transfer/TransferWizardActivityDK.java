@@ -86,12 +86,12 @@ public class TransferWizardActivityDK extends AbstractTransferWizardActivity imp
                 switch (page) {
                     case CREDITOR_REFERENCE:
                         return TransferCreditorReferenceFragment.newInstance(getDataset()
-                                .getCreditorReference(), getString(R.string.transfer_creditorReference_placeholder), 35,
+                                .getCreditorReference(), getString(R.string.transfer_creditorReference_placeholder), AbstractTransferFragment.MAX_LENGTH_CREDITOR_REFERENCE,
                                 TransferCreditorReferenceFragment.FieldType.CREDITOR_REFERENCE);
 
                     case END_TO_END:
                         return TransferCreditorReferenceFragment.newInstance(getDataset()
-                                .getEndToEnd(), getString(R.string.transfer_endToEndReference_placeholder), 35,
+                                .getEndToEnd(), getString(R.string.transfer_endToEndReference_placeholder), AbstractTransferFragment.MAX_LENGTH_END_TO_END,
                                 TransferCreditorReferenceFragment.FieldType.END_TO_END);
 
                     case CURRENCY:

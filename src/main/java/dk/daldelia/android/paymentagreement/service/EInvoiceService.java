@@ -360,8 +360,8 @@ public class EInvoiceService {
                 super.onPostExecute(aVoid);
                 // Only exactly 200 counts as success. Any other status, including other 2xx codes,
                 // and the -1 left by an exception take the error path.
-                if (responseCode == 200) {
-                    responseListener.success(new Integer(200));
+                if (responseCode == HttpURLConnection.HTTP_OK) {
+                    responseListener.success(new Integer(HttpURLConnection.HTTP_OK));
                 } else {
                     // The error carries no code, title or message of its own. The title and
                     // message come from the resources set below, and it asks for neither a retry
