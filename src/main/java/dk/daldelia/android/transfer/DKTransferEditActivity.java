@@ -95,7 +95,7 @@ public class DKTransferEditActivity extends AbstractTransferEditActivity impleme
 
         @Override
         boolean isLastFragment(Fragment fragment) {
-            Page page = (Page) getPage(fragment);
+            Page page = getPage(fragment);
             // Compared against the trimmed count, so RECEIVER_MESSAGE becomes the last page when
             // references are off.
             return page != null && (page.ordinal() + 1) == getCount();
@@ -126,7 +126,7 @@ public class DKTransferEditActivity extends AbstractTransferEditActivity impleme
 
         @Override
         boolean isLastFragment(Fragment fragment) {
-            Page page = (Page) getPage(fragment);
+            Page page = getPage(fragment);
             return page != null && page.equals(Page.TRANSFER_DATE);
         }
     }

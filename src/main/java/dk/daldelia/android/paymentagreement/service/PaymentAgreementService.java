@@ -132,7 +132,7 @@ public class PaymentAgreementService {
         synchronized (PaymentAgreementService.class) {
             generation = cacheGeneration;
         }
-        AllPaymentAgreements response = (AllPaymentAgreements) AbstractService.restApiGet("payment/agreements/groupedByType",
+        AllPaymentAgreements response = AbstractService.restApiGet("payment/agreements/groupedByType",
                 VERSION_2, requestParams, AllPaymentAgreements.class, MediaType.APPLICATION_FORM_URLENCODED);
         synchronized (PaymentAgreementService.class) {
             if (generation == cacheGeneration) {
@@ -170,7 +170,7 @@ public class PaymentAgreementService {
         synchronized (PaymentAgreementService.class) {
             generation = cacheGeneration;
         }
-        PaymentAgreementList response = (PaymentAgreementList) AbstractService.restApiGet("payment/agreements",
+        PaymentAgreementList response = AbstractService.restApiGet("payment/agreements",
                 VERSION_4, requestParams, PaymentAgreementList.class, MediaType.APPLICATION_FORM_URLENCODED);
         synchronized (PaymentAgreementService.class) {
             if (generation == cacheGeneration) {
@@ -196,7 +196,7 @@ public class PaymentAgreementService {
      * Get all agreement summaries
      */
     static PaymentAgreementSummaries[] getPaymentAgreementsSummaries() throws Exception {
-        return (PaymentAgreementSummaries[]) AbstractService.restApiGet("payment/agreements/summaries",
+        return AbstractService.restApiGet("payment/agreements/summaries",
                 VERSION_3, null, PaymentAgreementSummaries[].class, MediaType.APPLICATION_FORM_URLENCODED);
     }
 

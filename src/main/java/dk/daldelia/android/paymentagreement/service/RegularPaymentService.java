@@ -49,7 +49,7 @@ public class RegularPaymentService {
      */
     static PaymentAgreement[] getRegularPaymentAgreements() throws Exception {
         // Version 1 endpoint with no parameters; the result is not cached.
-        return (PaymentAgreement[]) AbstractService.restApiGet("payment/agreements/regular-transfers-3rd-party",
+        return AbstractService.restApiGet("payment/agreements/regular-transfers-3rd-party",
                 PaymentAgreementService.VERSION_1, null, PaymentAgreement[].class,
                 MediaType.APPLICATION_FORM_URLENCODED);
     }
@@ -61,7 +61,7 @@ public class RegularPaymentService {
         return (new AbstractAsync<Void, RegularTransferOptions>(paymentOptionsResponseIResponseListener) {
             @Override
             protected RegularTransferOptions doInBackgroundImp(Void... params) throws Exception {
-                return (RegularTransferOptions) getRegularPaymentOptions();
+                return getRegularPaymentOptions();
             }
         }).execute();
     }
@@ -74,7 +74,7 @@ public class RegularPaymentService {
     static RegularTransferOptions getRegularPaymentOptions() throws Exception {
         // If the server returns null, the cache stays null and the next call requests again.
         if (mRegularTransferOptionsCache == null) {
-            mRegularTransferOptionsCache = (RegularTransferOptions) AbstractService.restApiGet("payment/agreements/regular-transfers-3rd-party/options",
+            mRegularTransferOptionsCache = AbstractService.restApiGet("payment/agreements/regular-transfers-3rd-party/options",
                     PaymentAgreementService.VERSION_1, null, RegularTransferOptions.class, MediaType.APPLICATION_FORM_URLENCODED);
         }
         return mRegularTransferOptionsCache;
@@ -101,7 +101,7 @@ public class RegularPaymentService {
      */
     static PaymentAgreementDetails getRegularPaymentAgreementDetails(Object entityKey) throws Exception {
         // The details are read with a POST whose JSON body is the entity key, not with a GET.
-        return (PaymentAgreementDetails) AbstractService.restApiPostJson("payment/agreements/regular-transfers-3rd-party/details",
+        return AbstractService.restApiPostJson("payment/agreements/regular-transfers-3rd-party/details",
                 PaymentAgreementService.VERSION_1, entityKey, PaymentAgreementDetails.class, false);
     }
 
@@ -127,7 +127,7 @@ public class RegularPaymentService {
         // fails or throws.
         PaymentAgreementService.resetCache();
 
-        return (StatusMessage) AbstractService.restApiPostJson("payment/agreements/regular-transfers-3rd-party/delete",
+        return AbstractService.restApiPostJson("payment/agreements/regular-transfers-3rd-party/delete",
                 PaymentAgreementService.VERSION_2, entityKey, StatusMessage.class, false);
     }
 
@@ -157,7 +157,7 @@ public class RegularPaymentService {
         // Cleared before sending, so a failed reject still forces the lists to reload.
         PaymentAgreementService.resetCache();
 
-        return (StatusMessage) AbstractService.restApiPutJson("payment/agreements/regular-transfers-3rd-party",
+        return AbstractService.restApiPutJson("payment/agreements/regular-transfers-3rd-party",
                 PaymentAgreementService.VERSION_2, entityKey, requestParams, StatusMessage.class, false);
     }
 
@@ -183,7 +183,7 @@ public class RegularPaymentService {
         // outcome.
         PaymentAgreementService.resetCache();
 
-        return (StatusMessage) AbstractService.restApiPostJson("payment/agreements/regular-transfers-3rd-party",
+        return AbstractService.restApiPostJson("payment/agreements/regular-transfers-3rd-party",
                 PaymentAgreementService.VERSION_2, valueObjectRegularPayment, StatusMessage.class, false);
     }
 
@@ -211,7 +211,7 @@ public class RegularPaymentService {
         // No action parameter is sent. Only the parameters distinguish this PUT from
         // rejectRegularPaymentAgreement, which uses the same path and version.
         MultiValueMap<String, String> requestParams = null;
-        return (StatusMessage) AbstractService.restApiPutJson("payment/agreements/regular-transfers-3rd-party",
+        return AbstractService.restApiPutJson("payment/agreements/regular-transfers-3rd-party",
                 PaymentAgreementService.VERSION_2, valueObjectRegularPayment, requestParams, StatusMessage.class, false);
     }
 
