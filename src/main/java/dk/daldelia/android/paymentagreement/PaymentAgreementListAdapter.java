@@ -105,8 +105,7 @@ public class PaymentAgreementListAdapter extends BaseExpandableListAdapter {
             }
 
             GroupData groupData = new GroupData(paymentAgreementSection.getTitle(), paymentAgreementSection.getType());
-            Pair<GroupData, List<PaymentAgreementItemViewModel>> data1 = new Pair<>(groupData, items);
-            this.mData.add(data1);
+            this.mData.add(new Pair<>(groupData, items));
         }
     }
     

@@ -116,8 +116,7 @@ public class PaymentAgreementWidget extends AbstractWidget implements OTPService
     @Override
     protected View onCreateView(ViewGroup parent, Bundle savedInstanceState) {
         LayoutInflater inflater = LayoutInflater.from(getContext());
-        View view = inflater.inflate(R.layout.payment_agreement_widget, parent, false);
-        return view;
+        return inflater.inflate(R.layout.payment_agreement_widget, parent, false);
     }
 
     /**

@@ -124,8 +124,7 @@ OnNavigationListener {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		TransferConfiguration configuration = TransferConfigurationProvider.getTransferConfiguration();
-		state = configuration.getTransferState();
+		state = TransferConfigurationProvider.getTransferConfiguration().getTransferState();
 		// Starts with the sender account title; the page-change listener updates it as pages are
 		// selected.
 		getSupportActionBar().setSubtitle(Page.SENDER_ACCOUNT.getTitleId());

@@ -428,8 +428,7 @@ public abstract class AbstractTransferReceiverAccountFragment extends AbstractTa
         public boolean isEnabled(int position) {
             // The sender's own account is disabled as a receiver. ListView blocks clicks on it,
             // and getView draws the overlay.
-            final boolean result = !getItem(position).getId().equals(getSenderAccountNo());
-            return result;
+            return !getItem(position).getId().equals(getSenderAccountNo());
         }
 
         ArrayList<Account> getAccounts() {

@@ -69,8 +69,7 @@ public class CurrencyFragment extends AbstractTaskFragment implements Refreshabl
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.transfer_currency_list, container, false);
-        return view;
+        return inflater.inflate(R.layout.transfer_currency_list, container, false);
     }
 
     @Override

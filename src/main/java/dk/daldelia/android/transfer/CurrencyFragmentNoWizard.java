@@ -63,8 +63,7 @@ public class CurrencyFragmentNoWizard extends AbstractFormInputFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.transfer_currency_list_no_wizard, container, false);
-        return view;
+        return inflater.inflate(R.layout.transfer_currency_list_no_wizard, container, false);
     }
 
     @Override

@@ -114,8 +114,7 @@ public class WalletFragment extends AbstractTaskFragment implements
         }
 
         MenuItem addToWalletItem = mMenu.findItem(R.id.action_add_to_wallet);
-        boolean visible = isEnrollableAvailable();
-        addToWalletItem.setVisible(visible);
+        addToWalletItem.setVisible(isEnrollableAvailable());
     }
 
     private void onCreditCardsLoaded() {

@@ -26,8 +26,7 @@ public class AvtaleGiroSuggestionListActivity extends AbstractSignActivity {
   public static final String DATA_AVTALE_GIRO_SAVED = AvtaleGiroSuggestionListActivity.class.getName() + "DATA_AVTALE_GIRO_SAVED";
 
   public static Intent getLauncherIntent(Context context) {
-    Intent intent = new Intent(context, AvtaleGiroSuggestionListActivity.class);
-    return intent;
+    return new Intent(context, AvtaleGiroSuggestionListActivity.class);
   }
 
   @Override

@@ -49,8 +49,7 @@ public class BetalingsserviceFormDKFragment extends AbstractBetalingsserviceForm
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View fragment = inflater.inflate(R.layout.payment_agreement_betalingsservice_form_dk_fragment, container, false);
-        return fragment;
+        return inflater.inflate(R.layout.payment_agreement_betalingsservice_form_dk_fragment, container, false);
     }
 
     @Override

@@ -66,8 +66,7 @@ public class CreateEfakturaSEWebviewFragment extends AbstractTaskFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View v = inflater.inflate(R.layout.create_efaktura_se_webview_fragment, container, false);
-        return v;
+        return inflater.inflate(R.layout.create_efaktura_se_webview_fragment, container, false);
     }
 
     @Override

@@ -45,8 +45,7 @@ public class EinvoiceFormNOFragment extends AbstractEinvoiceFormFragment impleme
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View v = inflater.inflate(R.layout.payment_agreement_einvoice_form_no_fragment, container, false);
-        return v;
+        return inflater.inflate(R.layout.payment_agreement_einvoice_form_no_fragment, container, false);
     }
 
     @Override

@@ -60,8 +60,7 @@ public abstract class AbstractFromAccountFormInputFragment extends AbstractFormI
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.payment_agreement_fromaccount_fragment, container, false);
-        return view;
+        return inflater.inflate(R.layout.payment_agreement_fromaccount_fragment, container, false);
     }
 
     @Override

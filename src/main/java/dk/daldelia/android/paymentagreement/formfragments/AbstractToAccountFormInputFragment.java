@@ -72,8 +72,7 @@ public abstract class AbstractToAccountFormInputFragment extends AbstractFormInp
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.payment_agreement_toaccount_fragment, container, false);
-        return view;
+        return inflater.inflate(R.layout.payment_agreement_toaccount_fragment, container, false);
 
     }
 

@@ -122,8 +122,7 @@ public class EndOfMonthPickerDialog extends AbstractDialogFragment {
         for (int i=0; i<12; i++) {
             listItems.add(new DateFormatSymbols().getMonths()[i]);
         }
-        String[] months = listItems.toArray(new String[listItems.size()]);
-        return months;
+        return listItems.toArray(new String[listItems.size()]);
     }
 
     private String[] getYears(ArrayList<String> workingDays){
@@ -136,8 +135,7 @@ public class EndOfMonthPickerDialog extends AbstractDialogFragment {
         for(int i=firstYear; i<=lastYear; i++) {
             listItems.add(Integer.toString(i));
         }
-        String[] years = listItems.toArray(new String[listItems.size()]);
-        return years;
+        return listItems.toArray(new String[listItems.size()]);
     }
 
     /**
@@ -161,13 +159,11 @@ public class EndOfMonthPickerDialog extends AbstractDialogFragment {
     }
 
     private int getSelectedMonth(){
-        final int selectedMonth = getArguments().getString(ARGUMENT_MONTH_INDEX) == "" ? 0 : Integer.valueOf(getArguments().getString(ARGUMENT_MONTH_INDEX)) - 1;
-        return selectedMonth;
+        return getArguments().getString(ARGUMENT_MONTH_INDEX) == "" ? 0 : Integer.valueOf(getArguments().getString(ARGUMENT_MONTH_INDEX)) - 1;
     }
 
     private String getSelectedYear(){
-        final String selectedYear = getArguments().getString(ARGUMENT_YEAR_INDEX);
-        return selectedYear;
+        return getArguments().getString(ARGUMENT_YEAR_INDEX);
     }
 
     private EndOfMonthPickerDialogListener getListener(){
@@ -184,12 +180,10 @@ public class EndOfMonthPickerDialog extends AbstractDialogFragment {
     }
 
     private String getDialogueTag(){
-        final String tag = getArguments().getString(DIALOGUE_TAG);
-        return tag;
+        return getArguments().getString(DIALOGUE_TAG);
     }
 
     private ArrayList<String> getBankingDays(){
-        final ArrayList<String> workingDays = (ArrayList<String>) getArguments().getSerializable(ARGUMENT_LIST);
-        return workingDays;
+        return (ArrayList<String>) getArguments().getSerializable(ARGUMENT_LIST);
     }
 }

@@ -125,8 +125,7 @@ class CallHolderFactory {
     static List<CallHolder> createEikaList(Context context,
                                            AppConfigurationModel appConfigurationModel) {
         // Always returns an empty, modifiable list, so callers show no call entries.
-        List<CallHolder> phoneNumbers = new ArrayList<>();
-        return phoneNumbers;
+        return new ArrayList<>();
     }
 
     /**

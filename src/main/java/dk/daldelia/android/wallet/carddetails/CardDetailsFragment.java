@@ -549,8 +549,7 @@ public class CardDetailsFragment extends AbstractTaskFragment {
             View v = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.virtual_card_cardview, parent, false);
 
-            VirtualCardViewHolder vh = new VirtualCardViewHolder(v);
-            return vh;
+            return new VirtualCardViewHolder(v);
         }
 
         @Override
@@ -639,8 +638,7 @@ public class CardDetailsFragment extends AbstractTaskFragment {
                         // Do nothing
                     }
                 });
-        AlertDialog alert11 = builder.create();
-        alert11.show();
+        builder.create().show();
     }
 
 }
