@@ -107,9 +107,9 @@ public class CustodyFragment extends AbstractTaskFragment implements ServerPolle
         mCustodyContentListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                // The header is added as non-selectable, so clicks never land on it. The cast
-                // assumes the resolved row is an asset item.
-                final CustodyAsset custodyAsset = ((CustodyAssetListItem) mCustodyContentAdapter.getSelectedItem(mCustodyContentListView, position)).getCustodyAsset();
+                // The header is added as non-selectable, so clicks never land on it. The resolved
+                // row is assumed to be an asset item.
+                final CustodyAsset custodyAsset = mCustodyContentAdapter.getSelectedItem(mCustodyContentListView, position).getCustodyAsset();
                 startActivity(SecurityDetailsActivity.getLauncherIntent(getActivity(), custodyAsset.getSecurity(), mCustody));
             }
         });
@@ -132,7 +132,7 @@ public class CustodyFragment extends AbstractTaskFragment implements ServerPolle
         View change = mListViewHeader.findViewById(R.id.investment_custody_details_change);
         TextSwitcherHelper.setupChangeView(change, 60);
 
-        ServiceConfiguration serviceConfiguration = (ServiceConfiguration) MobilebankConfiguration.getInstance().getServiceConfiguration();
+        ServiceConfiguration serviceConfiguration = MobilebankConfiguration.getInstance().getServiceConfiguration();
 
         // Buy and sell get click handlers only when trading is enabled. Their containers'
         // visibility is decided after the first load.
@@ -362,7 +362,7 @@ public class CustodyFragment extends AbstractTaskFragment implements ServerPolle
 
         setCustodyLists(custodyContent);
 
-        ServiceConfiguration serviceConfiguration = (ServiceConfiguration) MobilebankConfiguration.getInstance().getServiceConfiguration();
+        ServiceConfiguration serviceConfiguration = MobilebankConfiguration.getInstance().getServiceConfiguration();
 
         boolean serviceEnabled = false;
         if (serviceConfiguration != null && serviceConfiguration.getInvestment() != null) {

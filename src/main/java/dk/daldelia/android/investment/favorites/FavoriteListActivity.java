@@ -25,8 +25,7 @@ public class FavoriteListActivity extends AbstractTaskActivity
 
     public static Intent getLauncherIntent(Context context)
     {
-        Intent intent = new Intent(context, FavoriteListActivity.class);
-        return intent;
+        return new Intent(context, FavoriteListActivity.class);
     }
 
     @Override

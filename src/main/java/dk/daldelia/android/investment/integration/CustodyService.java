@@ -117,9 +117,8 @@ public class CustodyService {
 		String resourcePath = PATH_INVESTMENT_DEPOSITS + "/all";
 		MultiValueMap<String, String> reqVariables = new LinkedMultiValueMap<String, String>();
 		reqVariables.add("clearcache", String.valueOf(clearCache));
-		CustodyAssetGroup[] response = AbstractService.restApiGet(resourcePath, REST_API_VERSION_1, reqVariables, CustodyAssetGroup[].class,
+		return AbstractService.restApiGet(resourcePath, REST_API_VERSION_1, reqVariables, CustodyAssetGroup[].class,
 				MediaType.APPLICATION_FORM_URLENCODED);
-		return response;
 	}
 
 	/**
@@ -143,9 +142,8 @@ public class CustodyService {
 	 */
 	private static CustodyModel[] getCustodies() throws Exception {
 		String resourcePath = PATH_INVESTMENT_DEPOSITS;
-		CustodyModel[] response = AbstractService.restApiGet(resourcePath, REST_API_VERSION_1, null, CustodyModel[].class,
+		return AbstractService.restApiGet(resourcePath, REST_API_VERSION_1, null, CustodyModel[].class,
 				MediaType.APPLICATION_FORM_URLENCODED);
-		return response;
 	}
 
 	/**
@@ -243,9 +241,8 @@ public class CustodyService {
 		String resourcePath = PATH_INVESTMENT_DEPOSITS_SLASH + custody.getId();
 		MultiValueMap<String, String> reqVariables = new LinkedMultiValueMap<String, String>();
 		reqVariables.add("clearcache", String.valueOf(clearCache));
-		CustodyContent response = AbstractService.restApiGet(resourcePath, REST_API_VERSION_1, reqVariables, CustodyContent.class,
+		return AbstractService.restApiGet(resourcePath, REST_API_VERSION_1, reqVariables, CustodyContent.class,
 				MediaType.APPLICATION_FORM_URLENCODED);
-		return response;
 	}
 
 	/**
@@ -275,9 +272,8 @@ public class CustodyService {
 		reqVariables.add(REQ_PARAM_START_INDEX, String.valueOf(startIndex));
 		reqVariables.add(REQ_PARAM_COUNT, String.valueOf(count));
 		reqVariables.add("clearcache", String.valueOf(clearCache));
-		CustodyTransaction[] response = AbstractService.restApiGet(resourcePath, REST_API_VERSION_1, reqVariables,
+		return AbstractService.restApiGet(resourcePath, REST_API_VERSION_1, reqVariables,
 				CustodyTransaction[].class, MediaType.APPLICATION_FORM_URLENCODED);
-		return response;
 	}
 
 	/**
@@ -305,9 +301,8 @@ public class CustodyService {
 		// The movement is addressed by its order number under its custody, e.g.
 		// "investment/deposits/123/transactions/<orderNumber>".
 		String resourcePath = PATH_INVESTMENT_DEPOSITS_SLASH + custody.getId() + "/transactions/" + movement.getOrderNumber();
-		CustodyTransactionDetail response = AbstractService.restApiGet(resourcePath, REST_API_VERSION_1, null, CustodyTransactionDetail.class,
+		return AbstractService.restApiGet(resourcePath, REST_API_VERSION_1, null, CustodyTransactionDetail.class,
 				MediaType.APPLICATION_FORM_URLENCODED);
-		return response;
 	}
 
 	public static AsyncTaskWrapper<Void, CustodySecurity[]> hasSecurity(IResponseListener<CustodySecurity[]> responseListener,
@@ -327,8 +322,7 @@ public class CustodyService {
 		// The identifier is URL-encoded as UTF-8 form encoding because it is placed in the path. A
 		// space therefore becomes "+", not "%20".
 		String resourcePath = PATH_INVESTMENT_DEPOSITS + "/security/" + URLEncoder.encode(security.getSdcIdentifier(), "utf-8");
-		CustodySecurity[] response = AbstractService.restApiGet(resourcePath, REST_API_VERSION_1, null, CustodySecurity[].class, MediaType.APPLICATION_FORM_URLENCODED);
-		return response;
+		return AbstractService.restApiGet(resourcePath, REST_API_VERSION_1, null, CustodySecurity[].class, MediaType.APPLICATION_FORM_URLENCODED);
 	}
 	
 	/**

@@ -34,9 +34,8 @@ public class MarketService {
 
 	private static MarketIndex[] getMarketIndexes() throws Exception {
 		String resourcePath = "investment/market/indexes";
-		MarketIndex[] response = AbstractService.restApiGet(resourcePath, REST_API_VERSION_1, null, MarketIndex[].class,
+		return AbstractService.restApiGet(resourcePath, REST_API_VERSION_1, null, MarketIndex[].class,
 				MediaType.APPLICATION_FORM_URLENCODED);
-		return response;
 	}
 
 	/**
@@ -59,9 +58,8 @@ public class MarketService {
 	private static MarketIndexContent getMarketIndex(MarketIndex index) throws Exception {
 		// The index id is appended without URL encoding, e.g. "investment/market/indexes/<id>".
 		String resourcePath = "investment/market/indexes/" + index.getId();
-		MarketIndexContent response = AbstractService.restApiGet(resourcePath, REST_API_VERSION_1, null,
+		return AbstractService.restApiGet(resourcePath, REST_API_VERSION_1, null,
 				MarketIndexContent.class, MediaType.APPLICATION_FORM_URLENCODED);
-		return response;
 	}
 
 }

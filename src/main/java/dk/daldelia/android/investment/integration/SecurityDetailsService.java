@@ -49,9 +49,8 @@ public class SecurityDetailsService {
 		MultiValueMap<String, String> reqVariables = new LinkedMultiValueMap<String, String>();
 		// clearCache is sent as "true" or "false" in the "clearcache" variable.
 		reqVariables.add("clearcache", String.valueOf(clearCache));
-		SecurityDetailsModel response = AbstractService.restApiGet(resourcePath, VERSION_2, reqVariables,
+		return AbstractService.restApiGet(resourcePath, VERSION_2, reqVariables,
 				SecurityDetailsModel.class, MediaType.APPLICATION_JSON);
-		return response;
 	}
 
 	/**
@@ -76,9 +75,8 @@ public class SecurityDetailsService {
 		String resourcePath = RESOURCE_INVESTMENT_MARKET_SECURITIES + URLEncoder.encode(security.getSdcIdentifier(), UTF_8) + "/extra";
 		MultiValueMap<String, String> reqVariables = new LinkedMultiValueMap<String, String>();
 		reqVariables.add("clearcache", String.valueOf(clearCache));
-		SecurityExtraDetails response = AbstractService.restApiGet(resourcePath, VERSION_3, reqVariables, SecurityExtraDetails.class,
+		return AbstractService.restApiGet(resourcePath, VERSION_3, reqVariables, SecurityExtraDetails.class,
 				MediaType.APPLICATION_JSON);
-		return response;
 	}
 
 }

@@ -53,8 +53,7 @@ public class SecurityHistoryService {
 		// put with a one-element list sets "period" to exactly this single value.
 		reqVariables.put("period", values);
 
-		DataPoint[] response = AbstractService.restApiGet(resourcePath, VERSION_1, reqVariables, DataPoint[].class, MediaType.APPLICATION_JSON);
-		return response;
+		return AbstractService.restApiGet(resourcePath, VERSION_1, reqVariables, DataPoint[].class, MediaType.APPLICATION_JSON);
 	}
 
 }

@@ -21,8 +21,7 @@ public class MarketsActivity extends AbstractTaskActivity {
      */
     public static Intent getLauncherIntent(Context context) {
         // No extras are needed, since MarketsFragment loads its own data.
-        Intent intent = new Intent(context, MarketsActivity.class);
-        return intent;
+        return new Intent(context, MarketsActivity.class);
     }
 
     @Override

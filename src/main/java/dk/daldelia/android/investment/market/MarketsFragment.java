@@ -27,8 +27,7 @@ public class MarketsFragment extends AbstractTaskFragment implements ServerPolle
      * Create a new instance of this fragment.
      */
     static MarketsFragment newInstance() {
-        MarketsFragment f = new MarketsFragment();
-        return f;
+        return new MarketsFragment();
     }
 
     @Override

@@ -126,8 +126,7 @@ public class SecurityModel implements RestApiModel {
         // Rebuilds the decimal from an unscaled value and a scale. For example, value 12345 with
         // scale 2 gives 123.45. Throws a NullPointerException if no value is set.
         BigInteger bi = new BigInteger(String.valueOf(getValue().getValue()));
-        BigDecimal bigDecimal = new BigDecimal(bi, getValue().getScale());
-        return bigDecimal.doubleValue();
+        return new BigDecimal(bi, getValue().getScale()).doubleValue();
     }
 
     @Override

@@ -440,7 +440,7 @@ public class SecurityDetailsFragment extends AbstractTaskFragment implements Ser
 
     private void onExtraDetailsLoaded() {
         getCustodySecurities();
-        ServiceConfiguration serviceConfiguration = (ServiceConfiguration) MobilebankConfiguration.getInstance().getServiceConfiguration();
+        ServiceConfiguration serviceConfiguration = MobilebankConfiguration.getInstance().getServiceConfiguration();
         boolean isTrade = serviceConfiguration != null && serviceConfiguration.getInvestment() != null && serviceConfiguration.getInvestment().isTrade();
         if (isTrade && mSecurityExtraDetails != null) {
             if (!mSecurityExtraDetails.isTradable()) {

@@ -48,7 +48,7 @@ public class OrdersFragment extends AbstractTaskFragment {
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                TradeOrderAdapter.TradeOrderAdapterListItem item = (TradeOrderAdapter.TradeOrderAdapterListItem)mTradeOrderAdapter.getItem(position);
+                TradeOrderAdapter.TradeOrderAdapterListItem item = mTradeOrderAdapter.getItem(position);
                 startActivity(OrderDetailsActivity.getLauncherIntent(getContext(), item.getTradeOrderListItem()));
             }
         });

@@ -132,7 +132,7 @@ public class CustodyWidget extends AbstractWidget implements CustodyService.OnCu
 	}
 
 	private boolean hasDepositService() {
-		ServiceConfiguration serviceConfiguration = (ServiceConfiguration) MobilebankConfiguration.getInstance().getServiceConfiguration();
+		ServiceConfiguration serviceConfiguration = MobilebankConfiguration.getInstance().getServiceConfiguration();
 		//If the user has investment and deposits
 		return serviceConfiguration != null && serviceConfiguration.getInvestment() != null
 				&& serviceConfiguration.getInvestment().isDeposit();

@@ -36,8 +36,7 @@ public class TradeWidget extends AbstractWidget {
 	protected View onCreateView(ViewGroup container, Bundle savedInstanceState) {
 
 		// Inflated without attaching to the container; the view is returned to the caller.
-		View v = LayoutInflater.from(getContext()).inflate(R.layout.trade_widget, container, false);
-		return v;
+		return LayoutInflater.from(getContext()).inflate(R.layout.trade_widget, container, false);
 
 	}
 
