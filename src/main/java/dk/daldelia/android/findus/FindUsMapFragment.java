@@ -444,8 +444,7 @@ public class FindUsMapFragment extends AbstractTaskFragment implements FilterCha
         DisplayMetrics metrics = new DisplayMetrics();
         getActivity().getWindowManager().getDefaultDisplay().getMetrics(metrics);
         // Example: 75 dp at density 2.0 gives 150 px. At density 1.5 it is 112.5, rounded to 113.
-        int pixels = Math.round(dips * metrics.density);
-        return pixels;
+        return Math.round(dips * metrics.density);
     }
 
     /**

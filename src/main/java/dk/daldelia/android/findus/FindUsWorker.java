@@ -22,8 +22,7 @@ public class FindUsWorker extends AbstractWorker<FindUsWorker.Callback> {
     }
 
     static FindUsWorker newInstance() {
-        FindUsWorker newFragment = new FindUsWorker();
-        return newFragment;
+        return new FindUsWorker();
     }
 
     @Override
@@ -47,9 +46,7 @@ public class FindUsWorker extends AbstractWorker<FindUsWorker.Callback> {
                 }) {
             @Override
             protected FindUsDataHolder doInBackgroundImp(Void... voids) throws Exception {
-                FindUsService findUsService = new FindUsService();
-                FindUsDataHolder data = findUsService.getData(currentLatitude, currentLongitude);
-                return data;
+                return new FindUsService().getData(currentLatitude, currentLongitude);
             }
         };
         task.execute();

@@ -653,8 +653,7 @@ public class FindusWidget extends AbstractWidget {
         getTaskActivity().getWindowManager().getDefaultDisplay().getMetrics(metrics);
         // For example, 75 dip at density 1.5 gives 112.5, rounded to 113 px; at density 2.0 it
         // gives 150 px.
-        final int actualPixels = Math.round(metrics.density * deviceIndependentPixels);
-        return actualPixels;
+        return Math.round(metrics.density * deviceIndependentPixels);
     }
 
     private void refreshMap(MapMarkerFilters mapMarkerFilter) {
