@@ -12,7 +12,7 @@ public class CustodyAssetListItem extends AbstractGroupListAdapter.ListItem {
     public static final int TYPE_CUSTODY_ASSET = 3;
 
     // Item types: 0 = header divider, 1 = loader, 2 = no content
-    public static final CustodyAssetListItem LOADER_ITEM = new CustodyAssetListItem(null, 1);
+    public static final CustodyAssetListItem LOADER_ITEM = new CustodyAssetListItem(null, TYPE_LOADER);
 
     public CustodyAssetListItem(String title, int type) {
         this(title, type, null);
@@ -31,10 +31,10 @@ public class CustodyAssetListItem extends AbstractGroupListAdapter.ListItem {
     }
 
     public static CustodyAssetListItem createDividerItem(String title) {
-        return new CustodyAssetListItem(title, 0);
+        return new CustodyAssetListItem(title, TYPE_DIVIDER);
     }
     public static CustodyAssetListItem createNoContentItem(String title) {
-        return new CustodyAssetListItem(title, 2);
+        return new CustodyAssetListItem(title, TYPE_NO_CONTENT);
     }
 
     /**

@@ -130,13 +130,11 @@ public class CustodyMovementFragment extends AbstractTaskFragment {
         mListViewOrdersAndTransactions.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                TradeOrderAdapter.TradeOrderAdapterListItem item =
-                        (TradeOrderAdapter.TradeOrderAdapterListItem) mTradesAdapter.getItem(position);
+                TradeOrderAdapter.TradeOrderAdapterListItem item = mTradesAdapter.getItem(position);
 
-                // 3: open order row, 4: custody transaction row
-                if (item.getType() == 3) {
+                if (item.getType() == TradeOrderAdapter.TradeOrderAdapterListItem.TYPE_ORDER) {
                     startActivity(OrderDetailsActivity.getLauncherIntent(getContext(), item.getTradeOrderListItem()));
-                } else if (item.getType() == 4) {
+                } else if (item.getType() == TradeOrderAdapter.TradeOrderAdapterListItem.TYPE_CUSTODY_TRANSACTION) {
                     // Transactions of type OTHER open no details screen.
                     if (!CustodyTransaction.TransactionType.OTHER.equals(item.getCustodyTransaction().getTransactionType())) {
                         startActivity(CustodyMovementDetailsActivity.getLauncherIntent(getContext(), mSelectedCustody, item.getCustodyTransaction()));

@@ -82,7 +82,7 @@ public class CustodyOverviewFragment extends AbstractTaskFragment implements Ser
 
         recyclerView.setAdapter(mAdapter);
         recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
-        recyclerView.addItemDecoration(new InvestmentRecyclerListItemDecoration(getContext(), 1));
+        recyclerView.addItemDecoration(new InvestmentRecyclerListItemDecoration(getContext(), InvestmentRecyclerListItemDecoration.VERTICAL_LIST));
 
         TextSwitcherHelper.setupChangeView(findViewById(R.id.investment_custodies_change), 60);
         if (mCustodyOverviewModel != null) {

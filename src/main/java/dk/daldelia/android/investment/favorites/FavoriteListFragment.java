@@ -45,8 +45,7 @@ public class FavoriteListFragment extends AbstractTaskFragment implements OnFavo
 
     public static FavoriteListFragment newInstance()
     {
-        FavoriteListFragment fragment = new FavoriteListFragment();
-        return fragment;
+        return new FavoriteListFragment();
     }
 
     @Override
@@ -226,7 +225,7 @@ public class FavoriteListFragment extends AbstractTaskFragment implements OnFavo
         }
 
         // A new adapter is built on every call, replacing the previous one.
-        FavoritesListRecyclerAdapter adapter = new FavoritesListRecyclerAdapter(items, this, 1);
+        FavoritesListRecyclerAdapter adapter = new FavoritesListRecyclerAdapter(items, this, FavoritesListRecyclerAdapter.MODE_STATIC);
 
         mRecyclerView.setAdapter(adapter);
     }

@@ -119,7 +119,7 @@ public class SecuritySearchFragment extends AbstractTaskFragment
     mSearchRecyclerView = (RecyclerView) findViewById(R.id.searchRecyclerView);
     mSearchRecyclerView.setLayoutManager(new LinearLayoutManager(getContext(), LinearLayoutManager.VERTICAL, false));
     mSearchRecyclerView
-        .addItemDecoration(new InvestmentRecyclerListItemDecoration(getContext(), 1));
+        .addItemDecoration(new InvestmentRecyclerListItemDecoration(getContext(), InvestmentRecyclerListItemDecoration.VERTICAL_LIST));
 
     mSearchProgressIndicator = findViewById(R.id.searchProgressIndicator);
 

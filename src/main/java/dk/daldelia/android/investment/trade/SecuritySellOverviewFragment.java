@@ -92,8 +92,7 @@ public class SecuritySellOverviewFragment extends AbstractTaskFragment
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
-        View rootView = inflater.inflate(R.layout.security_sell_overview_fragment, container, false);
-        return rootView;
+        return inflater.inflate(R.layout.security_sell_overview_fragment, container, false);
     }
 
     @Override
@@ -243,7 +242,7 @@ public class SecuritySellOverviewFragment extends AbstractTaskFragment
         public static final int TYPE_CUSTODY_ASSET = 0x03;
 
         /** Loader list item, used while loading */
-        public static final SellOverviewListItem LOADER_ITEM = new SellOverviewListItem((String) null, 1);
+        public static final SellOverviewListItem LOADER_ITEM = new SellOverviewListItem((String) null, TYPE_LOADER);
 
         /**
          * Null for loader, divider and no-content items; only set by asset items.
@@ -279,12 +278,12 @@ public class SecuritySellOverviewFragment extends AbstractTaskFragment
 
         public static SellOverviewListItem createDividerItem(final String title)
         {
-            return new SellOverviewListItem(title, 0);
+            return new SellOverviewListItem(title, TYPE_DIVIDER);
         }
 
         public static SellOverviewListItem createNoContentItem(final String title)
         {
-            return new SellOverviewListItem(title, 2);
+            return new SellOverviewListItem(title, TYPE_NO_CONTENT);
         }
 
         public CustodyAsset getCustodyAsset()
