@@ -49,8 +49,8 @@ public class TotalkreditFragment extends AbstractTaskFragment implements WidgetL
         float paddingPx = getResources().getDimension(R.dimen.padding);
         float paddingItemPx = getResources().getDimension(R.dimen.listview_item_padding);
         // Both paddings are summed and truncated, and the sum is used for all four sides.
-        int paddingTotalDPI = (int) (paddingPx + paddingItemPx);
-        mRecyclerView.setPadding(paddingTotalDPI, paddingTotalDPI, paddingTotalDPI, paddingTotalDPI);
+        int paddingTotalPx = (int) (paddingPx + paddingItemPx);
+        mRecyclerView.setPadding(paddingTotalPx, paddingTotalPx, paddingTotalPx, paddingTotalPx);
 
         FrameLayout listFooter = (FrameLayout) findViewById(R.id.totalkreditFrame);
         ViewGroup.LayoutParams params = listFooter.getLayoutParams();

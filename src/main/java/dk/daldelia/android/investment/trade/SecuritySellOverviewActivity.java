@@ -22,8 +22,7 @@ public class SecuritySellOverviewActivity extends AbstractTaskActivity implement
     private static final String DATA_INVESTMENT_CUSTODY = SecuritySellOverviewActivity.class.getName() + "DATA_INVESTMENT_CUSTODY";
 
     public static Intent getLauncherIntent(Context context) {
-        Intent i = new Intent(context, SecuritySellOverviewActivity.class);
-        return i;
+        return new Intent(context, SecuritySellOverviewActivity.class);
     }
 
     /**
@@ -62,9 +61,9 @@ public class SecuritySellOverviewActivity extends AbstractTaskActivity implement
         FragmentManager fragmentManager = getSupportFragmentManager();
         // The lookup by tag finds the fragment the system restores after recreation, so a second
         // copy is not added on top.
-        SecuritySellOverviewFragment securityTradeSearchFragment = (SecuritySellOverviewFragment) fragmentManager.findFragmentByTag(TAG_INVESTMENT_SELL_OVERVIEW_FRAGMENT);
+        SecuritySellOverviewFragment sellOverviewFragment = (SecuritySellOverviewFragment) fragmentManager.findFragmentByTag(TAG_INVESTMENT_SELL_OVERVIEW_FRAGMENT);
 
-        if (securityTradeSearchFragment == null) {
+        if (sellOverviewFragment == null) {
             SecuritySellOverviewFragment fragment;
 
             CustodyDetailsModel custodyDetailsModel = (CustodyDetailsModel)getIntent().getSerializableExtra(DATA_INVESTMENT_CUSTODY);
