@@ -77,11 +77,11 @@ public abstract class AbstractLoginFragment extends AbstractTaskFragment {
         mIsWaitingFor3rdPartyApp = waitingFor3rdPartyApp;
     }
 
-    void preparePinLogin(final String username, final String passome) {
+    void preparePinLogin(final String username, final String password) {
         prepareLogin(new PrepareListener() {
             @Override
             public void onPrepareSucceded() {
-                loginWithPin(username, passome);
+                loginWithPin(username, password);
             }
         });
     }

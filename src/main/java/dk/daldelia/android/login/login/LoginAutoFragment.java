@@ -66,14 +66,14 @@ public class LoginAutoFragment extends AbstractLoginFragment {
     }
 
     @Override
-    protected UserAndAgreement getPreferredAgreement(UserAndAgreement[] uazArray) {
+    protected UserAndAgreement getPreferredAgreement(UserAndAgreement[] userAndAgreements) {
 
         String agreementId = (String) getArguments().getSerializable(DATA_AUTOLOGIN_AGREEMENT_ID);
 
         // The login configuration decides which State picks the agreement, so the matching rule
         // can differ from DefaultAutoLoginAgreementState.
         State autoLoginAgreementState = LoginConfigurationProvider.getLoginConfiguration().getAutoLoginAgreementState();
-        return autoLoginAgreementState.getCorrectPreferredAgreement(uazArray, agreementId);
+        return autoLoginAgreementState.getCorrectPreferredAgreement(userAndAgreements, agreementId);
     }
 
     @Override
@@ -103,17 +103,17 @@ public class LoginAutoFragment extends AbstractLoginFragment {
     public static class DefaultAutoLoginAgreementState implements State {
 
         @Override
-        public UserAndAgreement getCorrectPreferredAgreement(UserAndAgreement[] uazArray, String agreementId) {
+        public UserAndAgreement getCorrectPreferredAgreement(UserAndAgreement[] userAndAgreements, String agreementId) {
             // Returns null when the id or the array is null, or when no agreement number matches.
             // The first match wins.
-            if (agreementId != null && uazArray != null) {
-                for (UserAndAgreement uaz : uazArray) {
-                    AgreementEntityKey agreementEntityKey = uaz.getEntityKey();
+            if (agreementId != null && userAndAgreements != null) {
+                for (UserAndAgreement userAndAgreement : userAndAgreements) {
+                    AgreementEntityKey agreementEntityKey = userAndAgreement.getEntityKey();
                     if (agreementEntityKey != null && agreementId.equals(agreementEntityKey.getAgreementNumber())) {
                         // Besides returning the match, this records it as the application's
                         // preferred agreement.
-                        MobilebankApplication.getMobilbankApplication().setPreferredAgreement(uaz, uaz.getEntityKey().getKey());
-                        return uaz;
+                        MobilebankApplication.getMobilbankApplication().setPreferredAgreement(userAndAgreement, userAndAgreement.getEntityKey().getKey());
+                        return userAndAgreement;
                     }
                 }
             }
@@ -122,7 +122,7 @@ public class LoginAutoFragment extends AbstractLoginFragment {
     }
 
     public interface State {
-        UserAndAgreement getCorrectPreferredAgreement(UserAndAgreement[] uazArray, String agreementId);
+        UserAndAgreement getCorrectPreferredAgreement(UserAndAgreement[] userAndAgreements, String agreementId);
     }
 
 

@@ -291,16 +291,16 @@ public class LoginService {
 	 *            biometric login payload
 	 * @param deviceId
 	 *            client device id
-	 * @param pikey
+	 * @param privateKey
 	 *            client jwt private key to sign payload
 	 **/
 	public static void loginWithFingerprintToken(IResponseListener<UserAndAgreement[]> listener, final FingerprintPayload fingerprintPayload,
-			final String deviceId, final PrivateKey pikey) {
+			final String deviceId, final PrivateKey privateKey) {
 		new AbstractAsync<Void, UserAndAgreement[]>(listener) {
 
 			@Override
 			protected UserAndAgreement[] doInBackgroundImp(Void... params) throws Exception {
-				return loginWithFingerprintToken(fingerprintPayload, deviceId, pikey);
+				return loginWithFingerprintToken(fingerprintPayload, deviceId, privateKey);
 			}
 		}.execute();
 	}
@@ -310,7 +310,7 @@ public class LoginService {
 	 * here. getChallenge must have completed before this runs; otherwise the token carries
 	 * whatever challenge was stored earlier.
 	 */
-	private static UserAndAgreement[] loginWithFingerprintToken(FingerprintPayload fingerprintPayload, String deviceId, PrivateKey pi)
+	private static UserAndAgreement[] loginWithFingerprintToken(FingerprintPayload fingerprintPayload, String deviceId, PrivateKey privateKey)
 			throws Exception {
 		// Claim order is irrelevant, because JWT claims are looked up by name. The key strings are
 		// the wire names and must not be changed independently of the receiving side.
@@ -322,7 +322,7 @@ public class LoginService {
 		claims.put("challenge", MobilebankApplication.getMobilbankApplication().getChallenge());
 		// Signed with the private key supplied by the caller. The payload's ldb_id, user_id and
 		// sha_token go in only as claims.
-		String signedJsonWebToken = AbstractService.getSignedJsonWebToken(claims, pi);
+		String signedJsonWebToken = AbstractService.getSignedJsonWebToken(claims, privateKey);
 		MultiValueMap<String, String> headers = new LinkedMultiValueMap<>();
 		// The token travels only in this header. The request body stays null.
 		headers.add("X-SDC-BIOMETRIC-AUTH-TOKEN", signedJsonWebToken);
