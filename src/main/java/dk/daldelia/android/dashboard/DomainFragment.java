@@ -134,12 +134,12 @@ public class DomainFragment extends Fragment implements ActivityProvider, IDashb
                 widgetIsVisible = !isWidgetTypeDisabled;
 
                 if (widgetIsVisible) {
-                    ServiceConfiguration serviceConfiguration = (ServiceConfiguration) getBankConfiguration().getServiceConfiguration();
+                    ServiceConfiguration serviceConfiguration = getBankConfiguration().getServiceConfiguration();
                     widgetIsVisible = widget.isServiceAvailable(serviceConfiguration);
                 }
 
                 if (widgetIsVisible && getBankConfiguration().getOperationalStatusWidgetConfiguration() != null) {
-                    WidgetServiceConfigurationModel operationalStatusWidgetConfiguration = (WidgetServiceConfigurationModel) getBankConfiguration().getOperationalStatusWidgetConfiguration();
+                    WidgetServiceConfigurationModel operationalStatusWidgetConfiguration = getBankConfiguration().getOperationalStatusWidgetConfiguration();
                     widgetIsVisible = widget.isWidgetAvailable(operationalStatusWidgetConfiguration);
                 }
             }
@@ -662,7 +662,7 @@ public class DomainFragment extends Fragment implements ActivityProvider, IDashb
         // Returns false when there is no widget list or the position is past the current domain
         // count.
         if (mDomainWidgetsList != null && domainPosition < DashboardDomainService.getDashboardDomains().size()) {
-            DashboardDomain dashboardDomain = (DashboardDomain) DashboardDomainService.getDashboardDomains().get(domainPosition);
+            DashboardDomain dashboardDomain = DashboardDomainService.getDashboardDomains().get(domainPosition);
 
             return dashboardDomain.isDefaultDomain();
         }
