@@ -387,8 +387,7 @@ public class MessageThreadFragment extends TaskManagerFragment<Void, MessageList
 
 	private ListView getListView() {
 		View rootView = getView();
-		ListView listView = (ListView) rootView.findViewById(R.id.list_view_messages);
-		return listView;
+		return (ListView) rootView.findViewById(R.id.list_view_messages);
 	}
 
 	/**

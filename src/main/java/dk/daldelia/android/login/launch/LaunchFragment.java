@@ -30,8 +30,7 @@ public class LaunchFragment extends AbstractTaskFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.launch_fragment, container, false);
-        return view;
+        return inflater.inflate(R.layout.launch_fragment, container, false);
     }
 
     @Override

@@ -13,8 +13,7 @@ import dk.daldelia.android.login.statemachine.StateMachine;
 public class WelcomeLaunchActivity extends AbstractLaunchActivity {
 
 	public static Intent getLauncherIntent(Context context) {
-		Intent intent = new Intent(context, WelcomeLaunchActivity.class);
-		return intent;
+		return new Intent(context, WelcomeLaunchActivity.class);
 	}
 
 	@Override

@@ -12,8 +12,7 @@ import dk.daldelia.android.login.statemachine.StateMachine;
 public class WhatsNewLaunchActivity extends AbstractLaunchActivity {
 
 	public static Intent getLauncherIntent(Context context) {
-		Intent intent = new Intent(context, WhatsNewLaunchActivity.class);
-		return intent;
+		return new Intent(context, WhatsNewLaunchActivity.class);
 	}
 
 	@Override

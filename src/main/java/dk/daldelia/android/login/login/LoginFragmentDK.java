@@ -30,8 +30,7 @@ public class LoginFragmentDK extends AbstractLoginFragment {
     CheckBox vCheckboxRemember = null;
 
     public static LoginFragmentDK newInstance() {
-        LoginFragmentDK fragment = new LoginFragmentDK();
-        return fragment;
+        return new LoginFragmentDK();
     }
 
     //The following fields are used to create the login through numericKeyboard.

@@ -14,8 +14,7 @@ import dk.daldelia.android.login.login.model.UserAndAgreement;
 public class AgreementsSignupFragment extends AgreementsFragment {
 
     public static AgreementsSignupFragment newInstance() {
-        AgreementsSignupFragment fragment = new AgreementsSignupFragment();
-        return fragment;
+        return new AgreementsSignupFragment();
     }
 
     @Override

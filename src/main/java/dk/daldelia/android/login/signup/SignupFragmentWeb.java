@@ -41,8 +41,7 @@ public class SignupFragmentWeb extends AbstractTaskFragment {
     private static final String SIGNUP_INTERCEPTION_AGREEMENTID = "agreementId";
     
     static SignupFragmentWeb newInstance() {
-        SignupFragmentWeb fragment = new SignupFragmentWeb();
-        return fragment;
+        return new SignupFragmentWeb();
     }
     
     @Override
@@ -56,8 +55,7 @@ public class SignupFragmentWeb extends AbstractTaskFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.signup_fragment, container, false);
-        return view;   
+        return inflater.inflate(R.layout.signup_fragment, container, false);
     }
 
     @Override

@@ -356,8 +356,7 @@ public class MessageThreadService {
     static CalendarEvent getCalendarEvent(String url) throws Exception {
         // The url is fetched as given and is not placed under the communication root by
         // buildApiPath.
-        CalendarEvent calendarEvent = CalendarEventHelper.createEvent(AbstractService.get(url));
-        return calendarEvent;
+        return CalendarEventHelper.createEvent(AbstractService.get(url));
     }
 
     public static AbstractAsync.AsyncTaskWrapper<Void, String[]> getValidMimeTypes(IResponseListener<String[]> stringIResponseListener) {
