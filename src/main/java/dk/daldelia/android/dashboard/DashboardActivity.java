@@ -420,7 +420,7 @@ public class DashboardActivity extends AbstractSignActivity implements OnDashboa
         .findViewById(R.id.bottomsheetRecyclerView);
     dropzoneRecyclerView.setDropzoneDropListener(dropzoneDropListener);
     dropzoneRecyclerView.setParentDragListener(this);
-    RecyclerListItemDecoration itemDecoration = new RecyclerListItemDecoration(this, 1);
+    RecyclerListItemDecoration itemDecoration = new RecyclerListItemDecoration(this, RecyclerListItemDecoration.VERTICAL_LIST);
     dropzoneRecyclerView.addItemDecoration(itemDecoration);
     dropzoneRecyclerView.setAdapter(dropzoneRecyclerAdapter);
     Toolbar toolbar = (Toolbar) bottomSheetView.findViewById(R.id.bottomsheetSelectorToolbar);

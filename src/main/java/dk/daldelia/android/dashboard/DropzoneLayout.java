@@ -73,12 +73,12 @@ public class DropzoneLayout extends RelativeLayout implements
 								"ACTION_DRAG_LOCATION, scrollArea: %s",
 								scrollDownArea));
 
-						// The bottom band sends 1 and the top band sends 2. Anywhere between stops
+						// The bottom band scrolls forward and the top band backward. Anywhere between stops
 						// scrolling.
 						if (event.getY() > scrollDownArea) {
-							mDropzoneScroller.startScrolling(1);
+							mDropzoneScroller.startScrolling(DropzoneScroller.DIRECTION_FORWARD);
 						} else if (event.getY() < scrollUpArea) {
-							mDropzoneScroller.startScrolling(2);
+							mDropzoneScroller.startScrolling(DropzoneScroller.DIRECTION_BACKWARD);
 						} else {
 							mDropzoneScroller.stopScrolling();
 						}

@@ -6,6 +6,7 @@ import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
@@ -110,8 +111,7 @@ public class MessageServiceFormBalanceFragment extends AbstractMessageServiceFor
 			@Override
 			public void onClick(View v) {
 				mAmountView.setCursorVisible(true);
-				// The flag 1 is InputMethodManager.SHOW_IMPLICIT.
-				mInputMethodManager.showSoftInput(mAmountView, 1);
+				mInputMethodManager.showSoftInput(mAmountView, InputMethodManager.SHOW_IMPLICIT);
 			}
 		});
 		mRadioGroupType = (RadioGroup) findViewById(R.id.type);

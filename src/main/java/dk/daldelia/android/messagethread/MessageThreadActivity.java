@@ -289,12 +289,12 @@ public class MessageThreadActivity extends AbstractTaskActivity implements Messa
         // selection. Other codes are ignored.
         switch (requestCode) {
             // Image capture
-            case 1:
+            case GetOrCaptureUtil.REQUEST_CODE_CAPTURE_IMAGE:
                 fragment.handleImageCapture(data);
                 break;
 
             // File selection
-            case 2:
+            case GetOrCaptureUtil.REQUEST_CODE_SELECT_FILE:
                 fragment.handleFile(data);
                 break;
         }

@@ -190,10 +190,10 @@ public class NewMessageThreadActivity extends AbstractTaskActivity implements
         NewMessageThreadFragment fragment = getFragment();
         // 1: image captured by the camera, 2: file picked
         switch (requestCode) {
-            case 1:
+            case GetOrCaptureUtil.REQUEST_CODE_CAPTURE_IMAGE:
                 fragment.handleImageCapture(data);
                 break;
-            case 2:
+            case GetOrCaptureUtil.REQUEST_CODE_SELECT_FILE:
                 fragment.handleFile(data);
                 break;
         }

@@ -64,7 +64,7 @@ public class VideoMeetingActivity extends AbstractTaskActivity implements VideoM
 	@Override
 	public void questionOk(int ActivityReqCode) {
 		// 100: open the market page, 101: launch the meeting
-		if (ActivityReqCode == 100) {
+		if (ActivityReqCode == VideoMeetingWidget.REQUEST_CODE_WEBEX) {
 			final Intent intent = new Intent(Intent.ACTION_VIEW);
 			intent.setData(Uri.parse("market://details?id=com.cisco.webex.meetings"));
 			// Throws ActivityNotFoundException if no installed app handles market: URIs.
@@ -75,7 +75,7 @@ public class VideoMeetingActivity extends AbstractTaskActivity implements VideoM
 			}
 		}
 		
-		else if (ActivityReqCode == 101) {
+		else if (ActivityReqCode == VideoMeetingWidget.REQUEST_CODE_WEBEX_USER_INFO) {
 			// mFragment is always assigned in onCreate, so it is set here.
 			mFragment.launchWebexMeeting();
 		}
@@ -98,6 +98,6 @@ public class VideoMeetingActivity extends AbstractTaskActivity implements VideoM
 	
 	@Override
 	public void showWebexUserInfoDialog() {
-		showCustomDialog(WebexUserInfoDialogFragment.newInstance(101));
+		showCustomDialog(WebexUserInfoDialogFragment.newInstance(VideoMeetingWidget.REQUEST_CODE_WEBEX_USER_INFO));
 	}
 }

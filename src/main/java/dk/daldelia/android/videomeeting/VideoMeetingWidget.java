@@ -212,7 +212,7 @@ public class VideoMeetingWidget extends AbstractWidget implements WidgetListRecy
             List<MeetingListItem> list = new ArrayList<>();
             int activeCount = 0;
             switch (getLayoutState()){
-                case 2:
+                case LAYOUT_STATE_WIDGET:
                     // Widget layout: only the first meetings are shown
                     int count = 0;
                     for(Meeting meeting:mMeetings){
@@ -227,7 +227,7 @@ public class VideoMeetingWidget extends AbstractWidget implements WidgetListRecy
                         count++;
                     }
                     break;
-                case 1:
+                case LAYOUT_STATE_FULL_SCREEN:
                     for(Meeting meeting:mMeetings){
                         MeetingListItem item = MeetingListItem.createMeetingListItem(meeting);
                         if(MeetingListItem.isActive(item.domainModel)){
@@ -490,7 +490,7 @@ public class VideoMeetingWidget extends AbstractWidget implements WidgetListRecy
             boolean consumed = false;
             if (menuItem.getItemId() == R.id.action_full_screen) {
                 // The title is swapped so that it names the layout the next click will switch to.
-                if (getLayoutState() == 2) {
+                if (getLayoutState() == LAYOUT_STATE_WIDGET) {
                     fullScreen();
                     menuItem.setTitle(R.string.app_showWidget_action);
                 } else {

@@ -400,14 +400,14 @@ public class DashboardDomainService {
     }
 
     // Runs on the thread pool. The key and currentDashboardDomain are read when save() is called,
-    // not when the task runs. Mode 0 (MODE_PRIVATE) overwrites the file.
+    // not when the task runs. MODE_PRIVATE overwrites the file.
     new AsyncTask<Void, Void, Void>() {
       @Override protected Void doInBackground(Void... params) {
         String filename = null;
         try {
           filename = getFilenameWithKey(NEW_FORMAT + saveKey);
           FileOutputStream file =
-              MobilebankApplication.getMobilbankApplication().openFileOutput(filename, 0);
+              MobilebankApplication.getMobilbankApplication().openFileOutput(filename, Context.MODE_PRIVATE);
           ObjectMapperUtils.getObjectMapper().writeValue(file, dashboardToSave);
           file.flush();
           file.close();

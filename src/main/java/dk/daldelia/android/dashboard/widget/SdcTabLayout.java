@@ -233,8 +233,8 @@ public class SdcTabLayout extends RecyclerView implements SdcDomainViewPager.Ada
         int positionDiff = last - first;
         int middlePosition = first + positionDiff/2;
 
-        // Items of view type 1 are never snap targets. The following position is used instead.
-        if(getAdapter().getItemViewType(middlePosition) == 1){
+        // Spacer items are never snap targets. The following position is used instead.
+        if(getAdapter().getItemViewType(middlePosition) == SdcPagerAdapter.TYPE_SPACE){
             middlePosition++;
         }
 

@@ -211,7 +211,7 @@ public class AgreementsActivity extends AbstractTaskActivity implements Agreemen
     private boolean isChangeAgreementDuringAppEnablement() {
         // This is false when there are no extras. A missing "requestCode" reads as 0, so it is
         // also false.
-        return getIntent().getExtras() != null ? getIntent().getExtras().getInt("requestCode") == 17 : false;
+        return getIntent().getExtras() != null ? getIntent().getExtras().getInt("requestCode") == EnableAppActivity.REQUEST_SELECT_DIFFERENT_AGREEMENT : false;
     }
 
     private final Toolbar.OnMenuItemClickListener mOnMenuItemClickListener = new Toolbar.OnMenuItemClickListener() {
