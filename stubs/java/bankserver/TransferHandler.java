@@ -419,8 +419,8 @@ final class TransferHandler implements BankServer.Handler {
     private static ObjectNode stored(JsonNode payment) {
         ObjectNode copy = payment.deepCopy();
         copy.put("paymentDate", paymentDate(payment));
-        ((ObjectNode) copy.with("debtorResource")).remove("account");
-        ((ObjectNode) copy.with("creditorResource")).remove("account");
+        copy.with("debtorResource").remove("account");
+        copy.with("creditorResource").remove("account");
         copy.remove("entityKey");
         copy.remove("confirmed");
         return copy;

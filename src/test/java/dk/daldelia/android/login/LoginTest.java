@@ -236,8 +236,8 @@ public class LoginTest extends BankAppTest {
     }
 
     private String agreementNumber() {
-        return ((dk.daldelia.android.login.login.model.UserAndAgreement) LoginConfigurationProvider.getLoginConfiguration()
-            .getPreferredAgreement()).getEntityKey().getAgreementNumber();
+        return LoginConfigurationProvider.getLoginConfiguration()
+            .getPreferredAgreement().getEntityKey().getAgreementNumber();
     }
 
 
