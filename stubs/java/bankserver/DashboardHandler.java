@@ -1,7 +1,5 @@
 package bankserver;
 
-import com.fasterxml.jackson.databind.node.ArrayNode;
-
 /**
  * The bank server stand-in's paths for the dashboard part: the third-party links of the products
  * tab (customcontent/menu), from the seed key "thirdPartyMenu" [{"title", "endpoint", "imageUrl"}].
@@ -19,7 +17,6 @@ final class DashboardHandler implements BankServer.Handler {
         if (session == null || session.get("customer") == null) {
             return Exchange.Reply.error(401, "Please log in again");
         }
-        ArrayNode menu = ex.server.data.withArray("thirdPartyMenu");
-        return Exchange.Reply.ok(menu);
+        return Exchange.Reply.ok(ex.server.data.withArray("thirdPartyMenu"));
     }
 }

@@ -54,8 +54,7 @@ public class PhoneDownloads extends ShadowDownloadManager {
         boolean any = false;
         while (done < downloads.getRequestCount()) {
             long id = ++done;
-            DownloadManager.Request request = downloads.getRequest(id - 1);
-            ShadowRequest shadow = Shadow.extract(request);
+            ShadowRequest shadow = Shadow.extract(downloads.getRequest(id - 1));
             try {
                 HttpURLConnection connection = (HttpURLConnection) new URL(shadow.getUri().toString()).openConnection();
                 for (Pair<String, String> header : shadow.getRequestHeaders()) {
