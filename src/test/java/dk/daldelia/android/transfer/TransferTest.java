@@ -24,7 +24,7 @@ import dk.daldelia.android.sharedpayment.outbox.OutboxReceiptPaymentsActivity;
 import host.BankAppTest;
 
 /**
- * Issue 7, each job from the start on the stand-in: the transfer form between own accounts and to
+ * Transfers, each job from the start on the stand-in: the transfer form between own accounts and to
  * others (signing, saving the receiver as a creditor, the repeat warning, the clearing question and
  * its confirmation, the form's own checks), the saved creditors, the quick transfer dragged between
  * two accounts, the outbox from its widget with its details and receipts, and the currency widget's
