@@ -102,7 +102,7 @@ public class AccountListWidget extends AbstractWidget implements AccountListRecy
         // Lets the recycler scroll together with the enclosing screen instead of handling nested
         // scrolls itself.
         ViewCompat.setNestedScrollingEnabled(mRecyclerView, false);
-        mRecyclerView.addItemDecoration(new RecyclerListItemDecoration(getContext(), 1));
+        mRecyclerView.addItemDecoration(new RecyclerListItemDecoration(getContext(), RecyclerListItemDecoration.VERTICAL_LIST));
 
         // mAccounts and mFavorites live on the widget instance, so a recreated view resumes at the
         // first missing stage: accounts, then favourites, then rendering.
@@ -169,7 +169,7 @@ public class AccountListWidget extends AbstractWidget implements AccountListRecy
             List<AccountListItem> accountListItems = new ArrayList<>();
             int accountListSize = 0;
             switch (getLayoutState()) {
-                case 2: // widget
+                case LAYOUT_STATE_WIDGET:
                     // With favourites, every favourite in mAccounts order is shown without the
                     // three-row cap. A favourite that is missing from mAccounts is not shown.
                     if (mFavorites != null && mFavorites.getAccounts().size() > 0) {
@@ -190,13 +190,13 @@ public class AccountListWidget extends AbstractWidget implements AccountListRecy
                             accountListSize++;
                         }
                     }
-                    // Compact mode wraps its rows, while full screen (case 2 below) fills the
+                    // Compact mode wraps its rows, while full screen (the case below) fills the
                     // parent.
                     mRecyclerView.getLayoutParams().height = ViewGroup.LayoutParams.WRAP_CONTENT;
                     mListItemTwoRowsRecyclerAdapter = new DragableAccountListAdapter(accountListItems, this);
                     mRecyclerView.setAdapter(mListItemTwoRowsRecyclerAdapter);
                     break;
-                case 1: // full screen
+                case LAYOUT_STATE_FULL_SCREEN:
                     for (AccountImpl account : mAccounts) {
                         accountListItems.add(State.getAccountListItem(getContext(), account));
                     }

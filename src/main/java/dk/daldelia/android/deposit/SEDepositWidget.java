@@ -77,7 +77,7 @@ public class SEDepositWidget extends AbstractWidget implements WidgetListRecycle
     public void onWidgetCreated(Bundle savedInstanceState) {
         super.onWidgetCreated(savedInstanceState);
         mRecyclerView = (RecyclerView) findViewById(R.id.depositListWidgetRecyclerView);
-        mRecyclerView.addItemDecoration(new RecyclerListItemDecoration(getContext(), 1));
+        mRecyclerView.addItemDecoration(new RecyclerListItemDecoration(getContext(), RecyclerListItemDecoration.VERTICAL_LIST));
         mEmptyView = findViewById(R.id.empty);
 
         // Restoring the array from saved state avoids a second network request after recreation.

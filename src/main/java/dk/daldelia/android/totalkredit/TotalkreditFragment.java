@@ -59,7 +59,7 @@ public class TotalkreditFragment extends AbstractTaskFragment implements WidgetL
         listFooterParams.height = ViewGroup.LayoutParams.MATCH_PARENT;
         listFooter.setLayoutParams(listFooterParams);
 
-        mRecyclerView.addItemDecoration(new RecyclerListItemDecoration(getContext(), 1));
+        mRecyclerView.addItemDecoration(new RecyclerListItemDecoration(getContext(), RecyclerListItemDecoration.VERTICAL_LIST));
         ViewCompat.setNestedScrollingEnabled(mRecyclerView, false);
 
         // Restores the list stored in onSaveInstanceState. The instanceof check leaves the field

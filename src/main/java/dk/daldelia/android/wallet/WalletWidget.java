@@ -114,7 +114,7 @@ public class WalletWidget extends AbstractWidget implements WalletService.OnCard
 
     private void onCreditCardsLoaded() {
         // Layout state 2 is the widget layout, 1 the full screen layout
-        if (getLayoutState() == 2 && (mWidgetCardList == null || mWidgetCardList.length < 1)) {
+        if (getLayoutState() == LAYOUT_STATE_WIDGET && (mWidgetCardList == null || mWidgetCardList.length < 1)) {
             showEmptyView();
             return;
         }
@@ -124,12 +124,12 @@ public class WalletWidget extends AbstractWidget implements WalletService.OnCard
 
         showRecyclerView();
         switch (getLayoutState()) {
-            case 1:
+            case LAYOUT_STATE_FULL_SCREEN:
                 // Full screen fills the parent. Widget mode below sizes to its few rows.
                 mRecyclerView.getLayoutParams().height = ViewGroup.LayoutParams.MATCH_PARENT;
                 mRecyclerView.setAdapter(new WalletAdapter(mWidgetFullScreenList, getContext(), this));
                 break;
-            case 2:
+            case LAYOUT_STATE_WIDGET:
                 getWidgetToolbar().getMenu().findItem(R.id.action_full_screen).setEnabled(true);
                 mRecyclerView.getLayoutParams().height = ViewGroup.LayoutParams.WRAP_CONTENT;
                 mRecyclerView.setAdapter(new WalletAdapter(mWidgetCardList, getContext(), this));
@@ -198,7 +198,7 @@ public class WalletWidget extends AbstractWidget implements WalletService.OnCard
             public boolean onMenuItemClick(MenuItem item) {
                 if (item.getItemId() == R.id.action_full_screen) {
                     // The title names the mode the next tap will switch to.
-                    if (getLayoutState() == 2) {
+                    if (getLayoutState() == LAYOUT_STATE_WIDGET) {
                         fullScreen();
                         item.setTitle(R.string.app_showWidget_action);
                     } else {

@@ -62,7 +62,7 @@ public class FavoriteListFragment extends AbstractTaskFragment implements OnFavo
 
         mRecyclerView = (RecyclerView) findViewById(R.id.favoritesListWidgetRecyclerView);
         mEmptyView = findViewById(android.R.id.empty);
-        mRecyclerView.addItemDecoration(new RecyclerListItemDecoration(getContext(), 1));
+        mRecyclerView.addItemDecoration(new RecyclerListItemDecoration(getContext(), RecyclerListItemDecoration.VERTICAL_LIST));
         // Both dimensions are in pixels; their sum pads the list like default list view items.
         int padding = (int)(getResources().getDimension(R.dimen.padding) + getResources().getDimension(R.dimen.listview_item_padding));
 

@@ -177,7 +177,7 @@ public class FavoritesWidget extends AbstractWidget implements FavoritesListRecy
                     // In layout state 2 this switches to full screen and retitles the item to
                     // offer the way back; otherwise it does the reverse. Returning false leaves
                     // the click unconsumed.
-                    if (getLayoutState() == 2) {
+                    if (getLayoutState() == LAYOUT_STATE_WIDGET) {
                         fullScreen();
                         item.setTitle(dk.daldelia.android.account.R.string.app_showWidget_action);
                     } else {
@@ -205,8 +205,7 @@ public class FavoritesWidget extends AbstractWidget implements FavoritesListRecy
             int showFavorites = FAVORITES_LIST_SIZE_STATE_WIDGET;
             int mode;
 
-            // Layout state 1 is the full screen layout
-            if (getLayoutState() != 1) {
+            if (getLayoutState() != LAYOUT_STATE_FULL_SCREEN) {
                 // Detaching the touch helper turns off drag and swipe. The row count is the
                 // smaller of three and the list size, e.g. 5 favourites give 3 rows and 2 give 2.
                 mode = FavoritesListRecyclerAdapter.MODE_STATIC;

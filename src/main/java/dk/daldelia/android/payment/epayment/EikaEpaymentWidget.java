@@ -270,7 +270,7 @@ public class EikaEpaymentWidget extends AbstractWidget implements OnEPaymentChan
 
         List<EpaymentListModel> models = new ArrayList<>();
         // layout state 2 is the compact widget layout, which only shows the first entries
-        if (getLayoutState() == 2) {
+        if (getLayoutState() == LAYOUT_STATE_WIDGET) {
             for (int i = 0; i < COUNT_WIDGET_LIST && i < mEFakturaModels.length; i++) {
                 models.add(EpaymentListModel.newInstance(mEFakturaModels[i]));
             }
@@ -347,7 +347,7 @@ public class EikaEpaymentWidget extends AbstractWidget implements OnEPaymentChan
                 // The title names the next action. Compact layout goes to full screen with a "show
                 // widget" label, and the reverse goes back.
                 if (item.getItemId() == R.id.action_full_screen) {
-                    if (getLayoutState() == 2) {
+                    if (getLayoutState() == LAYOUT_STATE_WIDGET) {
                         fullScreen();
                         item.setTitle(R.string.app_showWidget_action);
                     } else {

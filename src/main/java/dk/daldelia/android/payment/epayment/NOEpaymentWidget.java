@@ -83,7 +83,7 @@ public class NOEpaymentWidget extends AbstractWidget implements OnEPaymentChange
     public void onWidgetCreated(Bundle savedInstanceState) {
         super.onWidgetCreated(savedInstanceState);
         mRecyclerView = (RecyclerView) findViewById(R.id.epaymentListWidgetRecyclerView);
-        mRecyclerView.addItemDecoration(new RecyclerListItemDecoration(getContext(), 1));
+        mRecyclerView.addItemDecoration(new RecyclerListItemDecoration(getContext(), RecyclerListItemDecoration.VERTICAL_LIST));
         mMenuItemFullscreen = getWidgetToolbar().getMenu().findItem(R.id.action_full_screen);
         mEmptyView = findViewById(R.id.empty);
         // After recreation the saved arrays are restored instead of fetched again, and the list is
@@ -218,10 +218,10 @@ public class NOEpaymentWidget extends AbstractWidget implements OnEPaymentChange
         mMenuItemFullscreen.setEnabled(true);
         List<EpaymentListModel> epaymentListModels = new ArrayList<>();
         int layoutState = getLayoutState();
-        // Layout state 2 is the one from which the menu switches to full screen; there at most
+        // The widget layout state is the one from which the menu switches to full screen; there at most
         // COUNT_WIDGET_LIST rows show, e.g. 5 invoices give 3 rows and 2 give 2. Other states list
         // every invoice.
-        if (layoutState == 2) {
+        if (layoutState == LAYOUT_STATE_WIDGET) {
             for (int i = 0; i < COUNT_WIDGET_LIST && i < mEFakturaModels.length; i++) {
                 epaymentListModels.add(EpaymentListModel.newInstance(mEFakturaModels[i]));
             }
@@ -323,7 +323,7 @@ public class NOEpaymentWidget extends AbstractWidget implements OnEPaymentChange
                 int id = item.getItemId();
                 if (id == R.id.action_full_screen) {
                     // Toggles between layouts; the title is set to the action that switches back.
-                    if (getLayoutState() == 2) {
+                    if (getLayoutState() == LAYOUT_STATE_WIDGET) {
                         NOEpaymentWidget.this.fullScreen();
                         item.setTitle(R.string.app_showWidget_action);
                     } else {
