@@ -208,7 +208,7 @@ public class PaymentAgreementListActivity extends AbstractSignActivity implement
 
 		if (specificPaymentAgreementFragment != null
 				&& paymentAgreementType != null) {
-			((PaymentAgreementSheetListFragment) specificPaymentAgreementFragment)
+			specificPaymentAgreementFragment
 					.loadPaymentAgreementsAndRefreshView(paymentAgreementType);
 		}
 	}
@@ -238,7 +238,7 @@ public class PaymentAgreementListActivity extends AbstractSignActivity implement
 			if (paymentAgreementType.equals("EINVOICE_MASTER")) {
 				specificPaymentAgreementFragment.dismiss();
 			} else {
-				((PaymentAgreementSheetListFragment) specificPaymentAgreementFragment)
+				specificPaymentAgreementFragment
 						.loadPaymentAgreementsAndRefreshView(paymentAgreementType);
 			}
 		}

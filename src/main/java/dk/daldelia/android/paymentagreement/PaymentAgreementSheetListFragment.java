@@ -646,7 +646,7 @@ public class PaymentAgreementSheetListFragment extends AbstractDialogSheetFragme
                     // The position comes from the layout manager at click time and is used to
                     // index the adapter's current list.
                     int position = mRecyclerView.getLayoutManager().getPosition(v);
-                    PaymentAgreementItemViewModel item = (PaymentAgreementItemViewModel) list.get(position);
+                    PaymentAgreementItemViewModel item = list.get(position);
 
                     mListener.onPaymentAgreementSelected(item.getPaymentAgreement());
                 } catch (IndexOutOfBoundsException iode) {

@@ -363,9 +363,9 @@ public abstract class AbstractTransferFragmentNoWizard extends
 			}
 		});
 
-        receiverAccountRowView = (View) findViewById(R.id.transfer_receiver_account_row);
+        receiverAccountRowView = findViewById(R.id.transfer_receiver_account_row);
 
-		receiverAccountIdContainer = (View) getView().findViewById(
+		receiverAccountIdContainer = getView().findViewById(
 				R.id.transfer_receiver_account_layout);
 
 		receiverAccountProgressBar = (ProgressBar) findViewById(R.id.progressBarCircleBankName);
@@ -392,8 +392,8 @@ public abstract class AbstractTransferFragmentNoWizard extends
 
 			@Override
 			public void afterTextChanged(Editable s) {
-				((PaymentResourceCreditorAccount) getTransferObject()
-						.getCreditorResource()).setMessage(receiverMessageView
+				getTransferObject()
+						.getCreditorResource().setMessage(receiverMessageView
 						.getText().toString());
 			}
 		});
@@ -416,8 +416,8 @@ public abstract class AbstractTransferFragmentNoWizard extends
 
 			@Override
 			public void afterTextChanged(Editable s) {
-				((PaymentResourceCreditorAccount) getTransferObject()
-						.getCreditorResource())
+				getTransferObject()
+						.getCreditorResource()
 						.setCreditorReference(creditorReferenceView.getText()
 								.toString());
 			}
@@ -440,8 +440,8 @@ public abstract class AbstractTransferFragmentNoWizard extends
 
 			@Override
 			public void afterTextChanged(Editable s) {
-				((PaymentResourceCreditorAccount) getTransferObject()
-						.getCreditorResource()).setEndToEndReference(end2EndView
+				getTransferObject()
+						.getCreditorResource().setEndToEndReference(end2EndView
 						.getText().toString());
 			}
 		});

@@ -1119,7 +1119,7 @@ public class SecurityTradeFragment extends AbstractTaskFragment {
             double depthGraphMax = Math.max(lowestAskPrice, highestBidPrice);
             depthGraphAdapter.setDepthGraphMax(depthGraphMax);
 
-            View marketDepthChart = (View) findViewById(R.id.marketDepthChart);
+            View marketDepthChart = findViewById(R.id.marketDepthChart);
             if (marketDepthChart != null) {
                 LinearLayout depthChart = (LinearLayout) marketDepthChart;
                 // Old bars are removed first, since this runs again every time details are

@@ -40,7 +40,7 @@ public class OrdersWidget extends AbstractWidget {
 
         // The button may be missing from the layout, so the listener is attached only when it
         // exists.
-        TextView textViewBrowse = (TextView) ((View) findViewById(R.id.buttonOrders));
+        TextView textViewBrowse = (TextView) findViewById(R.id.buttonOrders);
         if (textViewBrowse != null) {
             textViewBrowse.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -107,7 +107,7 @@ public class OrdersWidget extends AbstractWidget {
     }
 
     private void setCounterBadge(int count) {
-        View counterBadge = (View)  findViewById(R.id.counterBadge);
+        View counterBadge = findViewById(R.id.counterBadge);
         // A count of zero or less hides the badge. It is hidden again if it was shown before.
         if (count>0) {
             if (counterBadge != null) {

@@ -39,7 +39,7 @@ public class SearchWidget extends AbstractWidget {
 
         // Either view may be missing from the layout. Each one that exists gets the same launch
         // action.
-        TextView textView = (TextView) ((View) findViewById(R.id.buttonSearch));
+        TextView textView = (TextView) findViewById(R.id.buttonSearch);
         if (textView != null) {
             textView.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -49,7 +49,7 @@ public class SearchWidget extends AbstractWidget {
             });
         }
 
-        View searchIcon = (View) findViewById(R.id.iconSearch);
+        View searchIcon = findViewById(R.id.iconSearch);
         if (searchIcon != null) {
             searchIcon.setOnClickListener(new View.OnClickListener() {
                 @Override

@@ -311,10 +311,10 @@ public class EinvoiceMasterFormNOFragment extends AbstractEinvoiceMasterFormFrag
         // At most one intro text becomes visible. A mode other than the two shows neither.
         switch (mMode) {
             case CREATE_MODE:
-                ((View) findViewById(R.id.createText)).setVisibility(View.VISIBLE);
+                findViewById(R.id.createText).setVisibility(View.VISIBLE);
                 break;
             case UPDATE_MODE:
-                ((View) findViewById(R.id.editText)).setVisibility(View.VISIBLE);
+                findViewById(R.id.editText).setVisibility(View.VISIBLE);
                 break;
         }
     }

@@ -187,7 +187,7 @@ public class PaymentAgreementService {
         return (new AbstractAsync<Void, PaymentAgreementSummaries[]>(paymentAgreementSummariesResponseListener) {
             @Override
             protected PaymentAgreementSummaries[] doInBackgroundImp(Void... params) throws Exception {
-                return (PaymentAgreementSummaries[]) getPaymentAgreementsSummaries();
+                return getPaymentAgreementsSummaries();
             }
         }).execute();
     }
