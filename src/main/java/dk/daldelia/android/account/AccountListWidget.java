@@ -135,7 +135,6 @@ public class AccountListWidget extends AbstractWidget implements AccountListRecy
 
     @Override
     public void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
-        // 765: favourite accounts picker, layout state 1: full screen
         if (requestCode == FavoriteAccountsActivity.REQUEST_CODE_FAVORITE_ACCOUNTS && resultCode == Activity.RESULT_OK) {
             // Leaves full screen after a successful pick and resets the menu title so it matches
             // the widget layout again.
@@ -416,7 +415,7 @@ public class AccountListWidget extends AbstractWidget implements AccountListRecy
                     }
                 } else if (item.getItemId() == R.id.action_select_accounts) {
                     // Assumes mAccounts is non-null. The picker result comes back through
-                    // onActivityResult with request code 765.
+                    // onActivityResult with REQUEST_CODE_FAVORITE_ACCOUNTS.
                     startActivityForResult(FavoriteAccountsActivity.REQUEST_CODE_FAVORITE_ACCOUNTS,
                             FavoriteAccountsActivity.getLauncherIntent(getContext(), mAccounts.getAccounts()));
                 } else if (item.getItemId() == R.id.action_enroll_accounts) {
@@ -601,8 +600,7 @@ public class AccountListWidget extends AbstractWidget implements AccountListRecy
                             .listener(new TapTargetSequence.Listener() {
                                 @Override
                                 public void onSequenceFinish() {
-                                    // Finishing the walkthrough opens the favourites picker with
-                                    // request code 765.
+                                    // Finishing the walkthrough opens the favourites picker.
                                     startActivityForResult(FavoriteAccountsActivity.REQUEST_CODE_FAVORITE_ACCOUNTS,
                                             FavoriteAccountsActivity.getLauncherIntent(getContext(), mAccounts.getAccounts()));
                                 }

@@ -531,7 +531,7 @@ public class AccountTransactionExpandableAdapter extends BaseExpandableListAdapt
                 && !isTalkBackEnabled) {
             circleViewIcon.setVisibility(View.VISIBLE);
             // Only outgoing amounts open recategorisation. The result returns to the hosting
-            // activity with request code 445.
+            // activity with REQUEST_CODE_RECATEGORIZATION.
             if (accountTransaction.getAmount().getValue() < 0) {
                 circleViewIcon.setOnClickListener(new View.OnClickListener() {
                     @Override

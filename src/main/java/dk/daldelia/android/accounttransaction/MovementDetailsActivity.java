@@ -146,8 +146,8 @@ public class MovementDetailsActivity extends AbstractTaskActivity implements Mov
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         
-        // Cancelled edits and any result without extras are ignored, including results for request
-        // 445.
+        // Cancelled edits and any result without extras are ignored, including results for
+        // REQUEST_CODE_RECATEGORIZATION.
         if (data == null || data.getExtras() == null) {
             return;
         }
@@ -278,7 +278,8 @@ public class MovementDetailsActivity extends AbstractTaskActivity implements Mov
     
     @Override
     public void onSpendingOverviewLabelClicked(TransactionDetails transactionDetails) {
-    	// The entity key is passed on as a raw HashMap. The result returns under request code 445.
+    	// The entity key is passed on as a raw HashMap. The result returns under
+    	// REQUEST_CODE_RECATEGORIZATION.
     	startActivityForResult(SpendingOverviewRecategorizationListActivity.getLauncherIntent(this, 
     			(HashMap) transactionDetails.getEntityKey(), transactionDetails.getText(),
     			transactionDetails.getCategoryLabel(), transactionDetails.getSubCategoryLabel()), 

@@ -285,8 +285,8 @@ public class MessageThreadActivity extends AbstractTaskActivity implements Messa
 
         MessageThreadFragment fragment = getCurrentFragment();
 
-        // Codes 1 and 2 must match the codes the fragment uses when it starts capture and file
-        // selection. Other codes are ignored.
+        // GetOrCaptureUtil starts capture and file selection with these codes. Other codes are
+        // ignored.
         switch (requestCode) {
             // Image capture
             case GetOrCaptureUtil.REQUEST_CODE_CAPTURE_IMAGE:

@@ -188,7 +188,6 @@ public class NewMessageThreadActivity extends AbstractTaskActivity implements
             return;
         }
         NewMessageThreadFragment fragment = getFragment();
-        // 1: image captured by the camera, 2: file picked
         switch (requestCode) {
             case GetOrCaptureUtil.REQUEST_CODE_CAPTURE_IMAGE:
                 fragment.handleImageCapture(data);

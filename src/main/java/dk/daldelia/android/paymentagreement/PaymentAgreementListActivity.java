@@ -137,7 +137,6 @@ public class PaymentAgreementListActivity extends AbstractSignActivity implement
 		// Only RESULT_OK results lead to a refresh. A null success message is passed, so no toast
 		// is shown.
 		if (resultCode == RESULT_OK) {
-			// 901: result from the AvtaleGiro suggestion list
 			if (requestCode == AvtaleGiroSuggestionListActivity.REQUEST_CODE_AVTALE_GIRO_SUGGESTION_LIST) {
 				if (data.getExtras().getBoolean(AvtaleGiroSuggestionListActivity.DATA_AVTALE_GIRO_SAVED)) {
 					// AvtaleGiro lists are reloaded only when the suggestion list reports that

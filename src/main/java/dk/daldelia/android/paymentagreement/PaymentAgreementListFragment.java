@@ -294,7 +294,6 @@ public class PaymentAgreementListFragment extends AbstractTaskFragment {
                                 final FloatingActionMenu menuRed = findViewById(R.id.fabMenu);
                                 menuRed.close(true);
 
-                                // Request code 800 is for the Betalingsservice form.
                                 startActivityForResult(BetalingsserviceFormActivity.getLauncherIntent(getContext(), null), BetalingsserviceFormActivity.REQUEST_CODE_BETALINGSSERVICE_FORM);
                             }
                         });
@@ -310,7 +309,7 @@ public class PaymentAgreementListFragment extends AbstractTaskFragment {
                             public void onClick(View view) {
                                 final FloatingActionMenu menuRed = findViewById(R.id.fabMenu);
                                 menuRed.close(true);
-                                // Regular transfer and regular payment share request code 900.
+                                // Regular transfer and regular payment share a request code.
                                 // Only the boolean flag passed to the launcher intent differs
                                 // between them.
                                 startActivityForResult(RegularTransferFormActivity.getLauncherIntent(getContext(), null, false), RegularTransferFormActivity.REQUEST_CODE_REGULARTRANSFER_FORM);
@@ -343,7 +342,6 @@ public class PaymentAgreementListFragment extends AbstractTaskFragment {
                                 final FloatingActionMenu menuRed = findViewById(R.id.fabMenu);
                                 menuRed.close(true);
 
-                                // Request code 700 is for the e-invoice master form.
                                 startActivityForResult(EinvoiceMasterFormActivity.getLauncherIntent(getContext(), null), EinvoiceMasterFormActivity.REQUEST_CODE_EINVOICE_MASTER_FORM);
                             }
                         });

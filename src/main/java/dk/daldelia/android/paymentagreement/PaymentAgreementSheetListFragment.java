@@ -440,7 +440,7 @@ public class PaymentAgreementSheetListFragment extends AbstractDialogSheetFragme
                         newTransfer.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                // Both regular-transfer kinds use request code 900. The boolean
+                                // Both regular-transfer kinds use one request code. The boolean
                                 // tells the form whether the transfer goes to a third party.
                                 startActivityForResult(RegularTransferFormActivity.getLauncherIntent(getContext(), null, false, getArguments().getString(DATA_SHEET_TITLE)), RegularTransferFormActivity.REQUEST_CODE_REGULARTRANSFER_FORM);
                             }

@@ -58,12 +58,11 @@ public class VideoMeetingActivity extends AbstractTaskActivity implements VideoM
 	}
 	
 	/**
-	 * Request code 101 must match the code passed to WebexUserInfoDialogFragment below. Any other
-	 * code is ignored.
+	 * REQUEST_CODE_WEBEX_USER_INFO is also the code passed to WebexUserInfoDialogFragment below. Any
+	 * other code is ignored.
 	 */
 	@Override
 	public void questionOk(int ActivityReqCode) {
-		// 100: open the market page, 101: launch the meeting
 		if (ActivityReqCode == VideoMeetingWidget.REQUEST_CODE_WEBEX) {
 			final Intent intent = new Intent(Intent.ACTION_VIEW);
 			intent.setData(Uri.parse("market://details?id=com.cisco.webex.meetings"));

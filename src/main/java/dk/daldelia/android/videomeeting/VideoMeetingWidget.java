@@ -196,7 +196,7 @@ public class VideoMeetingWidget extends AbstractWidget implements WidgetListRecy
     }
 
     /**
-     * State 2 is the widget layout and shows at most three meetings. State 1 shows all of them.
+     * The widget layout shows at most three meetings, the full screen layout all of them.
      * The badge is updated only when the active count differs from the last known value, which may
      * have come from the overview.
      */

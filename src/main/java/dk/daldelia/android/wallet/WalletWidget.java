@@ -113,7 +113,6 @@ public class WalletWidget extends AbstractWidget implements WalletService.OnCard
     }
 
     private void onCreditCardsLoaded() {
-        // Layout state 2 is the widget layout, 1 the full screen layout
         if (getLayoutState() == LAYOUT_STATE_WIDGET && (mWidgetCardList == null || mWidgetCardList.length < 1)) {
             showEmptyView();
             return;

@@ -171,8 +171,8 @@ public class SpendingOverviewWidget extends AbstractWidget implements SpendingOv
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // 777 pairs with showSpendingOverviewList. Only a cancelled result carries the page the
-        // user last viewed back to the widget.
+        // REQUEST_CODE_SPENDINGOVERVIEW pairs with showSpendingOverviewList. Only a cancelled
+        // result carries the page the user last viewed back to the widget.
         if (requestCode == SpendingOverviewActivity.REQUEST_CODE_SPENDINGOVERVIEW && resultCode == Activity.RESULT_CANCELED) {
             if (data == null) {
                 return;

@@ -174,7 +174,7 @@ public class FavoritesWidget extends AbstractWidget implements FavoritesListRecy
             public boolean onMenuItemClick(MenuItem item) {
                 if (item.getItemId() == R.id.action_full_screen)
                 {
-                    // In layout state 2 this switches to full screen and retitles the item to
+                    // In the widget layout this switches to full screen and retitles the item to
                     // offer the way back; otherwise it does the reverse. Returning false leaves
                     // the click unconsumed.
                     if (getLayoutState() == LAYOUT_STATE_WIDGET) {

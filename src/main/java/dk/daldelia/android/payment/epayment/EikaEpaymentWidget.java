@@ -269,7 +269,7 @@ public class EikaEpaymentWidget extends AbstractWidget implements OnEPaymentChan
         mMenuItemFullscreen.setEnabled(true);
 
         List<EpaymentListModel> models = new ArrayList<>();
-        // layout state 2 is the compact widget layout, which only shows the first entries
+        // the widget layout is the compact one, which only shows the first entries
         if (getLayoutState() == LAYOUT_STATE_WIDGET) {
             for (int i = 0; i < COUNT_WIDGET_LIST && i < mEFakturaModels.length; i++) {
                 models.add(EpaymentListModel.newInstance(mEFakturaModels[i]));

@@ -102,7 +102,7 @@ public class AvtaleGiroSuggestionListFragment extends AbstractTaskFragment
         public void onSuggestionClicked(ValueObjectNewAvtaleGiro avtaleGiro)
         {
             // Opens the form prefilled with the chosen suggestion. The result comes back under
-            // request code 700.
+            // REQUEST_CODE_AVTALEGIRO_FORM.
             startActivityForResult(NewAvtaleGiroFormActivity.getLauncherIntent(getContext(), avtaleGiro), NewAvtaleGiroFormActivity.REQUEST_CODE_AVTALEGIRO_FORM);
         }
     };
