@@ -644,13 +644,15 @@ public final class Phone {
     /** Lets the app work until it is quiet (no main-thread work for a while), at most maxMillis. */
     public void settle(long maxMillis) {
         long end = System.currentTimeMillis() + maxMillis;
-        long quietSince = System.currentTimeMillis();
+        long last = System.currentTimeMillis();
+        long quiet = 0;
         while (System.currentTimeMillis() < end) {
-            if (step()) {
-                quietSince = System.currentTimeMillis();
-            } else if (busyInBackground()) {
-                quietSince = System.currentTimeMillis();
-            } else if (System.currentTimeMillis() - quietSince > 700 && !soon()) {
+            long now = System.currentTimeMillis();
+            // a pause of the whole machine (a garbage collection) counts as one short look, not
+            // as quiet: the app's threads had no time to go on either
+            quiet = step() || busyInBackground() ? 0 : quiet + Math.min(now - last, 50);
+            last = now;
+            if (quiet > 700 && !soon()) {
                 break;
             }
             sleep(15);
@@ -702,7 +704,9 @@ public final class Phone {
                 }
             }
         }
-        return false;
+        // an AsyncTask handed on but not yet started on a thread (slow to wake on a busy machine)
+        java.util.concurrent.ThreadPoolExecutor tasks = (java.util.concurrent.ThreadPoolExecutor) android.os.AsyncTask.THREAD_POOL_EXECUTOR;
+        return tasks.getActiveCount() > 0 || !tasks.getQueue().isEmpty();
     }
 
     private long framesSince;
@@ -1099,10 +1103,14 @@ public final class Phone {
         }
     }
 
-    /** Taps a view, a list item or a notification. */
+    /**
+     * Taps a view, a list item or a notification; one not there yet (a dialog still opening on a
+     * slow machine) is waited for a few seconds.
+     */
     public boolean tap(String what) {
+        long end = System.currentTimeMillis() + 5000;
         View view = find(what);
-        if (view == null) {
+        while (view == null) {
             for (View root : windows()) {
                 for (android.webkit.WebView web : PhoneWebView.webViews(root, new ArrayList<>())) {
                     try {
@@ -1115,7 +1123,15 @@ public final class Phone {
                     }
                 }
             }
-            return tapNotification(what);
+            if (tapNotification(what)) {
+                return true;
+            }
+            if (System.currentTimeMillis() >= end) {
+                return false;
+            }
+            tick();
+            sleep(100);
+            view = find(what);
         }
         boolean done = touch(view, false);
         settle();
