@@ -704,9 +704,9 @@ public final class Phone {
                 }
             }
         }
-        // an AsyncTask handed on but not yet started on a thread (slow to wake on a busy machine)
-        java.util.concurrent.ThreadPoolExecutor tasks = (java.util.concurrent.ThreadPoolExecutor) android.os.AsyncTask.THREAD_POOL_EXECUTOR;
-        return tasks.getActiveCount() > 0 || !tasks.getQueue().isEmpty();
+        // a pool thread busy with an AsyncTask, also between the app's own frames (the task's
+        // bookkeeping, the hand-on to the next one)
+        return ((java.util.concurrent.ThreadPoolExecutor) android.os.AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() > 0;
     }
 
     private long framesSince;
