@@ -439,6 +439,46 @@ public final class Phone {
         return stack.isEmpty() ? null : stack.get(stack.size() - 1).get();
     }
 
+    /**
+     * Every open screen is made again from its saved state (its fragments too), as when the system
+     * took it back while the app was away, and keeps its place, its lifecycle state and the results
+     * it waits for.
+     */
+    public void recreate() {
+        for (int i = 0; i < stack.size(); i++) {
+            ActivityController<? extends Activity> controller = stack.get(i);
+            Activity old = controller.get();
+            Boolean wasStopped = stopped.remove(old);
+            if (wasStopped == null) {
+                controller.pause();
+            }
+            if (wasStopped == null || !wasStopped) {
+                controller.stop();
+            }
+            Bundle state = new Bundle();
+            controller.saveInstanceState(state).destroy();
+            ActivityController<? extends Activity> again = Robolectric.buildActivity(old.getClass(), old.getIntent());
+            stack.set(i, again);
+            Activity now = again.setup(state).get();
+            if (wasStopped != null) {
+                again.pause();
+                if (wasStopped) {
+                    again.stop();
+                }
+                stopped.put(now, wasStopped);
+            }
+            for (List<Object[]> list : java.util.Arrays.asList(results, pendingPicks)) {
+                for (Object[] r : list) {
+                    for (int j = 0; j < r.length; j++) {
+                        r[j] = r[j] == old ? now : r[j];
+                    }
+                }
+            }
+            focus(now);
+        }
+        settle();
+    }
+
     /** Screens below the top one: false when paused, true when stopped. */
     private final java.util.Map<Activity, Boolean> stopped = new java.util.IdentityHashMap<>();
 

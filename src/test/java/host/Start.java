@@ -49,7 +49,7 @@ public class Start {
         });
         reader.setDaemon(true);
         reader.start();
-        System.out.println("[phone] ready; commands: screen, tap, longtap, type, menu, back, pull, drag, swipe, shot, finger, push, pick, restart, wait, quit");
+        System.out.println("[phone] ready; commands: screen, tap, longtap, type, menu, back, pull, drag, swipe, shot, finger, push, pick, restart, recreate, wait, quit");
         while (true) {
             String line = lines.poll(50, TimeUnit.MILLISECONDS);
             if (line == null) {
@@ -108,6 +108,9 @@ public class Start {
                 return phone.pick(new File(arg));
             case "restart":
                 phone.restart(arg.isEmpty() ? null : arg);
+                return true;
+            case "recreate":
+                phone.recreate();
                 return true;
             case "pull":
                 return phone.pull(arg);
