@@ -23,19 +23,19 @@ public class ContactsSearchCompiler implements Serializable {
     private boolean lastSearchHadResults = true;
 
     /**
-     * Blocks while an earlier search is still locked. The lock is released, and one waiter woken,
+     * Blocks while an earlier search is still locked. The lock is released, and the waiters woken,
      * only by reduceCurrentSearchPattern.
      */
     public synchronized void addSearch(final int[] keys, final String[] contactLookupKey) throws InterruptedException {
-        if (locked) {
+        while (locked) {
             wait = true;
             wait();
         }
 
         locked = true;
 
-        for (int key : keys) {
-            addSingleSearch(key, "");
+        for (int i = 0; i < keys.length; i++) {
+            addSingleSearch(keys[i], contactLookupKey[i]);
         }
 
     }
@@ -45,7 +45,7 @@ public class ContactsSearchCompiler implements Serializable {
      * reduceCurrentSearchPattern runs.
      */
     public synchronized void addSearch(final int key, final String contactLookupKey) throws InterruptedException {
-        if (locked) {
+        while (locked) {
             wait = true;
             wait();
         }
@@ -173,10 +173,10 @@ public class ContactsSearchCompiler implements Serializable {
         if (currentSearchPattern != null && lastSearchHadResults) {
             for (String searchString : currentSearchPattern) {
                 if (data.moveToFirst()) {
-                    // Escapes "+" so the "+" from a double 0 is matched literally. The escaped
-                    // form is what gets stored.
-                    searchString = searchString.replaceAll("\\+", "\\\\+");
-                    final Pattern filter = Pattern.compile(searchString, Pattern.CASE_INSENSITIVE);
+                    // Escapes "+" so the "+" from a double 0 is matched literally. The term is
+                    // stored unescaped, so a later pass escapes it only once.
+                    final String regex = searchString.replaceAll("\\+", "\\\\+");
+                    final Pattern filter = Pattern.compile(regex, Pattern.CASE_INSENSITIVE);
 
                     do {
                         String number = data.getString(2);
@@ -194,7 +194,7 @@ public class ContactsSearchCompiler implements Serializable {
         }
 
         if(wait){
-            notify();
+            notifyAll();
             wait=false;
         }
         locked = false;
