@@ -53,10 +53,11 @@ public class CircleView extends AppCompatImageView {
 	private float marginCircle;
 
 	/**
-	 * Static, so one lookup thread and one loader are shared by every instance.
+	 * Static, so one lookup thread is shared by every instance. Each view has its own loader, which
+	 * resets that view.
 	 */
 	private static Handler handler;
-	private static ImageLoaderV2 imageLoader;
+	private ImageLoaderV2 imageLoader;
 	private boolean attached;
 	private List<Runnable> postQueue = new ArrayList<Runnable>();
 	private String currentId;
