@@ -64,6 +64,12 @@ public class FuturePaymentDetailsActivity extends AbstractSignActivity
     private boolean menuItemDeleteVisibility;
     private boolean menuItemPayNowVisibility;
 
+    /**
+     * A clearing choice that came back before the current page existed, after the screen was
+     * recreated; setPaymentStatus pays it once that page shows its details.
+     */
+    private FuturePaymentClearingChoice pendingClearingChoice;
+
     @Override
     protected AbstractTaskActivity.PagerType getPagerType()
     {
@@ -261,7 +267,11 @@ public class FuturePaymentDetailsActivity extends AbstractSignActivity
         // else goes to the superclass.
         if ((requestCode == REQ_CODE_SELECT_CLEARING_CHOICE) && (resultCode == RESULT_OK) && (data != null)) {
             final FuturePaymentClearingChoice clearingChoice = (FuturePaymentClearingChoice) data.getSerializableExtra(FuturePaymentClearingChoiceActivity.DATA_CLEARING_CHOICE);
-            adapter.getCurrentFragment().payFuturePayment(clearingChoice);
+            if (adapter == null || adapter.getCurrentFragment() == null) {
+                pendingClearingChoice = clearingChoice;
+            } else {
+                adapter.getCurrentFragment().payFuturePayment(clearingChoice);
+            }
         } else {
             super.onActivityResult(requestCode, resultCode, data);
         }
@@ -316,7 +326,8 @@ public class FuturePaymentDetailsActivity extends AbstractSignActivity
         }
 
         // Only the item whose entity key equals the one in the intent is shown, as a one-item list
-        // at position 0. If none matches, no new adapter is set.
+        // at position 0. If none matches, the payment is gone and the screen closes as for an
+        // empty list.
         if(isFuturePaymentDetailsEntityKey())
         {
             Object key = getFuturePaymentDetailsEntityKey();
@@ -326,12 +337,16 @@ public class FuturePaymentDetailsActivity extends AbstractSignActivity
                 if(item.getEntityKey().equals(key))
                 {
                     refresh_view(new FuturePaymentListItem[] {item});
-                    break;
+                    return;
                 }
             }
+            finish();
         }
         else
         {
+            // Kept in the launching intent too, so a recreated screen builds its pager from this
+            // list and not from the one it was launched with.
+            getIntent().putExtra(DATA_KEY_LIST, futurePaymentList);
             refresh_view(futurePaymentList);
         }
     }
@@ -365,6 +380,13 @@ public class FuturePaymentDetailsActivity extends AbstractSignActivity
                 && details != null)
         {
             menuItemPayNow.setVisible(details.isPayNowAvailable());
+        }
+        if (pendingClearingChoice != null
+                && details != null)
+        {
+            final FuturePaymentClearingChoice clearingChoice = pendingClearingChoice;
+            pendingClearingChoice = null;
+            adapter.getCurrentFragment().payFuturePayment(clearingChoice);
         }
     }
 

@@ -9,6 +9,8 @@ import static org.junit.Assert.assertTrue;
 import android.widget.ExpandableListAdapter;
 import android.widget.TextView;
 
+import androidx.viewpager.widget.ViewPager;
+
 import com.fasterxml.jackson.databind.JsonNode;
 
 import org.junit.Test;
@@ -18,6 +20,7 @@ import java.util.List;
 
 import dk.daldelia.android.accounttransaction.model.AccountTransaction;
 import dk.daldelia.android.accounttransaction.spendingoverview.recategorization.SpendingOverviewRecategorizationListActivity;
+import dk.daldelia.android.model.EntityKey;
 import dk.daldelia.android.payment.giro.GiroActivity;
 import dk.daldelia.android.transfer.TransferActivityNoWizard;
 import host.BankAppTest;
@@ -229,5 +232,31 @@ public class AccountMovementTest extends BankAppTest {
         // the last one gone, the movements show the new balance
         assertTrue(phone.activity() instanceof AccountMovementActivity);
         assertEquals("56,274.45", text("header_threeline_textSecond"));
+    }
+
+    @Test
+    public void futurePaymentsShowTheReloadedList() {
+        logIn();
+        phone.tap("Budget");
+        phone.tap("Future payments");
+        phone.tap("Monthly savings");
+        phone.menu("Delete");
+        assertTrue(phoneOutput().contains("[toast] The payment has been deleted"));
+        // made again after the reload, the pager holds the two payments left
+        phone.recreate();
+        assertEquals(2, ((ViewPager) phone.find("taskActivityViewPager")).getAdapter().getCount());
+
+        // opened for one payment by its key: once it is deleted, the reloaded list no longer holds
+        // it and the screen closes
+        phone.back();
+        EntityKey key = new EntityKey();
+        key.put("accountId", "9090.1234567");
+        key.put("paymentId", "f3");
+        phone.activity().startActivity(FuturePaymentDetailsActivity.getLauncherIntent(phone.activity(), key));
+        phone.settle();
+        assertEquals("Rent", text("header_twoline_textFirst"));
+        phone.menu("Delete");
+        assertNull(entry("9090.1234567", "futurePayments", "f3"));
+        assertTrue(phone.screen(), phone.activity() instanceof AccountMovementActivity);
     }
 }
