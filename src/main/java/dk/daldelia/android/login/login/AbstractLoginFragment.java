@@ -8,6 +8,7 @@ import android.os.AsyncTask;
 import android.util.Log;
 import android.widget.Toast;
 
+import com.google.android.gms.tasks.OnFailureListener;
 import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.firebase.iid.InstanceIdResult;
 
@@ -246,6 +247,17 @@ public abstract class AbstractLoginFragment extends AbstractTaskFragment {
                     public void onSuccess(InstanceIdResult instanceIdResult) {
                         PushService.setMessageServiceToken(instanceIdResult.getToken());
                         registerMessageServiceToken(deviceInformation);
+                    }
+                }, new OnFailureListener() {
+                    // Without a token the login goes on as after a failed registration; the push
+                    // sync stays required for the next login.
+                    @Override
+                    public void onFailure(Exception exception) {
+                        if (deviceInformation.syncRequired()) {
+                            setDeviceInformation(deviceInformation);
+                        } else {
+                            initBankDaysHandler();
+                        }
                     }
                 });
             } else {

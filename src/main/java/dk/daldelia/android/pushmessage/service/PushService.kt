@@ -3,6 +3,7 @@ package dk.daldelia.android.pushmessage.service
 import android.content.SharedPreferences
 import android.os.Build
 import android.text.TextUtils
+import com.google.android.gms.tasks.OnFailureListener
 import com.google.android.gms.tasks.OnSuccessListener
 import com.google.firebase.iid.FirebaseInstanceId
 import com.google.firebase.iid.InstanceIdResult
@@ -131,9 +132,9 @@ object PushService {
     }
 
     @JvmStatic
-    fun refreshMessageServiceToken(listener: OnSuccessListener<InstanceIdResult>?) {
+    fun refreshMessageServiceToken(listener: OnSuccessListener<InstanceIdResult>?, failureListener: OnFailureListener) {
         // The listener must be non-null, because a null one throws NullPointerException here.
-        FirebaseInstanceId.getInstance().instanceId.addOnSuccessListener(listener!!)
+        FirebaseInstanceId.getInstance().instanceId.addOnSuccessListener(listener!!).addOnFailureListener(failureListener)
     }
 
     @JvmStatic
