@@ -16,8 +16,8 @@ import dk.daldelia.android.login.login.service.LoginService;
 import dk.daldelia.android.ui.ObservableScrollView;
 
 /**
- * Shows the terms for an agreement. The accept button is enabled only once the text has been
- * scrolled to the end.
+ * Shows the terms for an agreement. The accept button is enabled only once the end of the text
+ * has been in view, by scrolling or because the whole text fits.
  */
 public class TermsFragment extends AbstractTaskFragment {
 
@@ -97,6 +97,7 @@ public class TermsFragment extends AbstractTaskFragment {
         if (scrollView.isScrolledToEnd()) {
             acceptButton.setEnabled(true);
         } else {
+            acceptButton.setEnabled(false);
             scrollView.setOnBottomReachedListener(new ObservableScrollView.OnBottomReachedListener() {
                 @Override
                 public void onBottomReached() {
@@ -146,6 +147,17 @@ public class TermsFragment extends AbstractTaskFragment {
         if (terms != null)
             terms_text.setText(terms.getTerms());
         
+        // The end shows only once the text is laid out: terms too short to scroll, or scrolled to
+        // the end before a restore, enable the accept button then.
+        final View acceptButton = findViewById(R.id.signupAcceptTermsButton);
+        scrollView.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
+            @Override
+            public void onLayoutChange(View v, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
+                if (scrollView.isScrolledToEnd() || !scrollView.canScrollVertically(1)) {
+                    acceptButton.setEnabled(true);
+                }
+            }
+        });
     }
     
     @Override
