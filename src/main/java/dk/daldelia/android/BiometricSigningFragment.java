@@ -88,13 +88,24 @@ public class BiometricSigningFragment extends BottomSheetDialogFragment implemen
     }
 
     @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // Restored by the system after its process ended: the listener went with the process, so
+        // no signing result could reach it, and the sheet closes before it shows.
+        if (mOriginalTransactionListener == null) {
+            dismiss();
+        }
+    }
+
+    @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
     }
 
     /**
      * Detail and base travel in the arguments as Serializable values. The transaction listener is
-     * held only in a field, so it is not part of the arguments.
+     * held only in a field, so it is not part of the arguments; a fragment restored without it
+     * closes in onCreate.
      */
     public static BiometricSigningFragment newInstance(SigningBase base, SigningDetail detail, IResponseListener<StatusMessage> transactionListener) {
         BiometricSigningFragment fragment = new BiometricSigningFragment();

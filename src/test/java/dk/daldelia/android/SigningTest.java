@@ -104,6 +104,12 @@ public class SigningTest extends BankAppTest {
         signWithPin("1234");
         assertEquals("The transfer of 400,00 DKK to 1551 0003456789 has been made", ShadowToast.getTextOfLatestToast());
         assertEquals(balance - 70000, balance());
+
+        // a fingerprint sheet made again by the system has no one to sign for: it closes
+        phone.back();
+        transferToTheLandlord("500");
+        phone.recreate();
+        assertNull(phone.find("signingDetails"));
     }
 
     /** From the dashboard: a transfer from Budget to the creditor Landlord, whose account is in another bank. */
