@@ -1076,8 +1076,7 @@ final class AccountHandler implements BankServer.Handler {
             trade += holding.path("tradeAmount").asLong();
         }
         ObjectNode response = ex.object();
-        // DepositGroupsContainer reads its label from the "entityKey" property
-        response.put("entityKey", deposit.path("label").asText());
+        response.put("label", deposit.path("label").asText());
         response.set("totalMarketValue", amount(total, "DKK"));
         response.set("totalTradeAmount", amount(trade, "DKK"));
         ArrayNode groups = response.putArray("depositGroups");

@@ -23,10 +23,10 @@ public class DepositGroupsContainer implements RestApiModel {
     private final List<DepositGroup> depositGroups;
 
     /**
-     * The label parameter is read from the JSON property "entityKey", not "label".
+     * The label parameter is read from the JSON property "label".
      */
     @JsonCreator
-    public DepositGroupsContainer(@JsonProperty("entityKey") String label,
+    public DepositGroupsContainer(@JsonProperty("label") String label,
                                   @JsonProperty("totalMarketValue") Amount totalMarketValue,
                                   @JsonProperty("totalTradeAmount") Amount totalTradeAmount,
                                   @JsonProperty("depositGroups") List<DepositGroup> depositGroups) {
