@@ -16,7 +16,7 @@ public class CountryHelper {
             case "SE":
                 return R.drawable.se;
             case "DE":
-                break;
+                return R.drawable.flag_germany;
             case "NO":
                 return R.drawable.no;
             case "FI":
