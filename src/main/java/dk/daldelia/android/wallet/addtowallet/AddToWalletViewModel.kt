@@ -126,7 +126,7 @@ class AddToWalletViewModel : ViewModel() {
             return null
         }
 
-    // Get GPSLocation; the network location is only queried when the GPS query succeeded
+    // Get GPSLocation; the network location is queried even when the GPS query failed
     private fun getLastBestLocation(locationManager: LocationManager): String {
         var locationGPS: Location? = null
         var locationNet: Location? = null
@@ -134,10 +134,10 @@ class AddToWalletViewModel : ViewModel() {
             // getLastKnownLocation throws SecurityException without location permission; both
             // failures are swallowed, leaving the location null.
             locationGPS = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER)
-            try {
-                locationNet = locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER)
-            } catch (ignore: SecurityException) {
-            }
+        } catch (ignore: SecurityException) {
+        }
+        try {
+            locationNet = locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER)
         } catch (ignore: SecurityException) {
         }
         // A missing location counts as time 0, so any real fix beats it.
