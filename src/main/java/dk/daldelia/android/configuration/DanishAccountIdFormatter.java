@@ -53,8 +53,8 @@ public class DanishAccountIdFormatter implements AccountIdFormatter  {
             // Input of four characters or fewer is taken wholly as the reg number.
             regNo = accountId.length() > getRegNoLength() ? accountId.substring(0, getRegNoLength()) : accountId;
         }
-        // Pads to four digits, e.g. "12.5" gives "0012".
-        return "0000".substring(regNo.length()) + regNo;
+        // Pads to four digits, e.g. "12.5" gives "0012"; a longer reg number is kept as given.
+        return regNo.length() >= 4 ? regNo : "0000".substring(regNo.length()) + regNo;
     }
 
     @Override
