@@ -162,6 +162,19 @@ public class InvestmentTest extends BankAppTest {
     }
 
     @Test
+    public void aSecurityBoughtFromACustodyAfterTheSearchWasMadeAgainKeepsThatCustody() {
+        openInvestment();
+        phone.tap("action_show_all");
+        phone.tap("Investment account");
+        phone.tap("investment_custodies_buy");
+        phone.type("investment_search_query", "novo");
+        phone.recreate();
+        phone.tap("Novo Nordisk B");
+        phone.tap("Buy");
+        assertEquals("Investment account", text("custody"));
+    }
+
+    @Test
     public void sellingFromACustodyAtTheInstantPriceTradesAtOnce() {
         openInvestment();
         phone.tap("Sell");

@@ -52,10 +52,9 @@ public class SecuritySearchActivity extends AbstractTaskActivity implements Secu
         // After recreation the FragmentManager restores the fragment, so a new one is created and
         // added only on a fresh start.
         SecuritySearchFragment fragment = (SecuritySearchFragment) fragmentManager.findFragmentByTag(TAG_INVESTMENT_SEARCH_FRAGMENT);
+        CustodyDetailsModel custody = (CustodyDetailsModel) getIntent().getSerializableExtra(DATA_SELECTED_CUSTODY);
+        mCustodyDetailsModel = custody;
         if (fragment == null) {
-            CustodyDetailsModel custody = (CustodyDetailsModel) getIntent().getSerializableExtra(DATA_SELECTED_CUSTODY);
-            mCustodyDetailsModel = custody;
-
             fragment = custody != null ? SecuritySearchFragment.newInstance(custody) : SecuritySearchFragment.newInstance();
             fragmentManager.beginTransaction().add(getMainContentFrameResourceId(), fragment, TAG_INVESTMENT_SEARCH_FRAGMENT).commit();
         }
