@@ -108,14 +108,6 @@ public class MessageServiceConvertFragment extends AbstractTaskFragment {
         mExpandableListView = (ExpandableListView) findViewById(R.id.expandableListView);
 
         mMessageServiceConvertListAdapter = new MessageServiceConvertListAdapter(getContext(), mExpandableListView);
-        // Every notifyDataSetChanged on this adapter re-evaluates whether convert is enabled. That
-        // includes checkbox taps inside rows.
-        mMessageServiceConvertListAdapter.registerDataSetObserver(new DataSetObserver() {
-            @Override
-            public void onChanged() {
-                toggleConvertButton();
-            }
-        });
         mExpandableListView.setOnChildClickListener(mOnChildClickListener);
         mExpandableListView.setOnGroupClickListener(mOnGroupClickListener);
         // On first creation the groups are built from the arguments. After recreation the adapter
@@ -130,6 +122,14 @@ public class MessageServiceConvertFragment extends AbstractTaskFragment {
             mExpandableListView.setAdapter(mMessageServiceConvertListAdapter);
             mMessageServiceConvertListAdapter.notifyDataSetChanged();
         }
+        // Every notifyDataSetChanged on the adapter in use, new or restored, re-evaluates whether
+        // convert is enabled. That includes checkbox taps inside rows.
+        mMessageServiceConvertListAdapter.registerDataSetObserver(new DataSetObserver() {
+            @Override
+            public void onChanged() {
+                toggleConvertButton();
+            }
+        });
 
         // The toolbar must exist before toggleConvertButton runs, or no enable state is applied.
         // The toggle also overrides the unconditional enable inside setupBottomToolbar.

@@ -212,6 +212,11 @@ public class MessageServiceWidget extends AbstractWidget
             // list.
             final FragmentActivity activity = getParentFragment().getActivity();
             final int id = menuItem.getItemId();
+            // onRefresh clears the list while it loads, and it stays cleared when the load fails;
+            // until a list comes, only "view all" is started.
+            if (messageServiceSubscriptions == null && id != R.id.message_service_widget_action_view_all) {
+                return true;
+            }
             if (id == R.id.message_service_widget_action_view_all) {
                 startActivity(MessageServiceListActivity.getLauncherIntent(activity));
                 return true;
@@ -378,7 +383,10 @@ public class MessageServiceWidget extends AbstractWidget
                 @Override
                 public void onItemSelected(View view, MessageServiceListItem info) {
                     // A tap opens the form for that subscription, with the list's current actions
-                    // and fee account.
+                    // and fee account; while a refresh has cleared the list, it does nothing.
+                    if (messageServiceSubscriptions == null) {
+                        return;
+                    }
                     startActivity(MessageServiceFormActivity.getLauncherIntent(getContext(), info.domainModel,
                             messageServiceSubscriptions.getActions(),
                             messageServiceSubscriptions.getFeeAccount()));

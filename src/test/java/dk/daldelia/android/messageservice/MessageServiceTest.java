@@ -1,6 +1,7 @@
 package dk.daldelia.android.messageservice;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -10,6 +11,7 @@ import com.fasterxml.jackson.databind.JsonNode;
 
 import org.junit.Test;
 
+import bankserver.Exchange;
 import host.BankAppTest;
 
 /**
@@ -78,6 +80,31 @@ public class MessageServiceTest extends BankAppTest {
         signWithPin("1234");
         assertEquals("APP", subscription("7004").path("contact").path("type").asText());
         assertEquals("APP", subscription("7005").path("contact").path("type").asText());
+    }
+
+    @Test
+    public void aCreateActionAfterAFailedReloadOpensNoForm() {
+        logInToContact();
+        server.on("GET", "user/notifications/services", ex -> Exchange.Reply.error(408, "Try again later"));
+        phone.pull("dashboardSwipeToRefresh");
+        assertTrue(phone.find("Try again later").isShown());
+        phone.menu("message_service_widget_action_new_balance_subscription");
+        assertFalse(phone.activity() instanceof MessageServiceFormActivity);
+    }
+
+    @Test
+    public void afterTheScreenIsRecreatedUntickedRowsStillDisableTheMove() {
+        logInToContact();
+        phone.menu("message_service_widget_action_view_all");
+        phone.menu("action_convert");
+        phone.recreate();
+        // both rows unticked by their own boxes
+        phone.tap("Text message");
+        assertTrue(phone.tap("checkbox"));
+        phone.tap("E-mail");
+        assertTrue(phone.tap("checkbox#2"));
+        assertEquals("(0/1)", ((TextView) phone.find("num_selected")).getText().toString());
+        assertFalse(phone.find("action_convert").isEnabled());
     }
 
     private void logInToContact() {
