@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.media.MediaScannerConnection;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.util.Log;
@@ -25,6 +26,9 @@ public class GetOrCaptureUtil {
 
     static final int REQUEST_CODE_CAPTURE_IMAGE = 1;
     static final int REQUEST_CODE_SELECT_FILE = 2;
+
+    private static final String DATA_CURRENT_IMAGE_FILE = GetOrCaptureUtil.class.getName() + ".DATA_CURRENT_IMAGE_FILE";
+    private static final String DATA_CURRENT_IMAGE_URI = GetOrCaptureUtil.class.getName() + ".DATA_CURRENT_IMAGE_URI";
 
     private File mCurrentImageFile;
     private Uri mCurrentImageUri;
@@ -94,5 +98,19 @@ public class GetOrCaptureUtil {
 
     public Uri getCurrentImageUri() {
         return mCurrentImageUri;
+    }
+
+    /**
+     * Keeps the picture being taken in the screen's saved state, so that a capture result reaching
+     * the recreated screen finds it again through restoreState.
+     */
+    public void saveState(Bundle outState) {
+        outState.putSerializable(DATA_CURRENT_IMAGE_FILE, mCurrentImageFile);
+        outState.putParcelable(DATA_CURRENT_IMAGE_URI, mCurrentImageUri);
+    }
+
+    public void restoreState(Bundle savedInstanceState) {
+        mCurrentImageFile = (File) savedInstanceState.getSerializable(DATA_CURRENT_IMAGE_FILE);
+        mCurrentImageUri = savedInstanceState.getParcelable(DATA_CURRENT_IMAGE_URI);
     }
 }

@@ -143,6 +143,11 @@ public class MessageThreadFragment extends TaskManagerFragment<Void, MessageList
 		// kept across recreation.
 		if (savedInstanceState != null) {
 			this.mMessageThread = (MessageThread) savedInstanceState.getSerializable(TAG_MESSAGE_THREAD);
+			// A capture started before the recreation still reports to handleImageCapture.
+			if (mGetOrCaptureUtil == null) {
+				mGetOrCaptureUtil = new GetOrCaptureUtil();
+				mGetOrCaptureUtil.restoreState(savedInstanceState);
+			}
 		} else {
 			mMessageThread = getInitialMessageThread();
 		}
@@ -335,6 +340,9 @@ public class MessageThreadFragment extends TaskManagerFragment<Void, MessageList
 		super.onSaveInstanceState(outState);
 		// Restored in onActivityCreated.
 		outState.putSerializable(TAG_MESSAGE_THREAD, mMessageThread);
+		if (mGetOrCaptureUtil != null) {
+			mGetOrCaptureUtil.saveState(outState);
+		}
 	}
 
 	private void showMessageThread() {
@@ -619,8 +627,8 @@ public class MessageThreadFragment extends TaskManagerFragment<Void, MessageList
 
 	public void handleImageCapture(final Intent data) {
 		mGetOrCaptureUtil.addPictureToGallery(getActivity());
-		// Requires attachFile to have run first, since mGetOrCaptureUtil is created there and
-		// supplies the captured image Uri.
+		// Requires attachFile to have run first, since mGetOrCaptureUtil is created there (after a
+		// recreation, from the saved state) and supplies the captured image Uri.
 		final FileHandler mFileHandler = new FileHandler(mGetOrCaptureUtil.getCurrentImageUri());
 		final FileRef metaData = mFileHandler.getMetaData(getActivity());
 		mFiles.put(metaData.getFileUri(), mFileHandler);

@@ -58,8 +58,8 @@ public class NewMessageThreadFragment  extends AbstractTaskFragment {
     // The the initial message
     private MessageThread mMessageThread = null;
     /**
-     * Created by attachFile. handleImageCapture reads the capture URI from it, so it must be the
-     * same instance that started the capture.
+     * Created by attachFile, and after a recreation again from the saved state. handleImageCapture
+     * reads the capture URI from it, so it must hold the capture that was started.
      */
     private GetOrCaptureUtil mGetOrCaptureUtil;
     // Store the uri of all the files currently selected.
@@ -116,6 +116,11 @@ public class NewMessageThreadFragment  extends AbstractTaskFragment {
             if (savedInstanceState.containsKey(DATA_CATEGORY_POSITION)) {
                 mCategorySelected = savedInstanceState.getInt(DATA_CATEGORY_POSITION);
             }
+            // A capture started before the recreation still reports to handleImageCapture.
+            if (mGetOrCaptureUtil == null) {
+                mGetOrCaptureUtil = new GetOrCaptureUtil();
+                mGetOrCaptureUtil.restoreState(savedInstanceState);
+            }
         }
         // A kept adapter means the fragment instance survived a view rebuild, so categories are
         // reused instead of fetched again.
@@ -143,9 +148,12 @@ public class NewMessageThreadFragment  extends AbstractTaskFragment {
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        // Only the category position goes into the saved state. Attachments in mFiles are not
-        // saved.
+        // The category position and a capture in progress go into the saved state. Attachments
+        // in mFiles are not saved.
         outState.putInt(DATA_CATEGORY_POSITION, mCategorySelected);
+        if (mGetOrCaptureUtil != null) {
+            mGetOrCaptureUtil.saveState(outState);
+        }
     }
 
     @Override

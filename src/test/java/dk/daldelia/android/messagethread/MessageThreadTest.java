@@ -9,6 +9,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.fasterxml.jackson.databind.JsonNode;
@@ -102,6 +103,22 @@ public class MessageThreadTest extends BankAppTest {
         assertTrue(phone.activity() instanceof MessageThreadActivity);
         assertTrue(phone.find("Please call me").isShown());
         assertTrue(phone.find("note.txt").isShown());
+    }
+
+    @Test
+    public void aPictureTakenWhileTheScreenIsRecreatedIsAttached() throws Exception {
+        File photo = File.createTempFile("photo", ".jpg");
+        photo.deleteOnExit();
+        Files.write(photo.toPath(), new byte[] {1, 2, 3});
+        logInToContact();
+        phone.menu("messagethread_widget_action_new");
+        phone.menu("action_attach");
+        phone.tap("Take a picture");
+        phone.recreate();
+        phone.pick(photo);
+        phone.tap("android:button1");
+        ViewGroup attachments = (ViewGroup) phone.find("attachmentTable");
+        assertEquals(1, attachments.getChildCount());
     }
 
     private void logInToContact() {
