@@ -384,8 +384,9 @@ public final class Phone {
 
     /**
      * Robolectric runs every test in one class loader, while BankApplication sets its process-wide
-     * state once (Koin, the configuration providers, which refuse a second configuration, and the
-     * configuration itself): after a test this clears that state, as a new process would have it.
+     * state once (Koin, the configuration providers, which refuse a second configuration, the
+     * configuration itself, and what services keep for the process): after a test this clears that
+     * state, as a new process would have it.
      */
     public static void reset() {
         org.koin.core.context.GlobalContext.INSTANCE.stopKoin();
@@ -398,7 +399,8 @@ public final class Phone {
             "dk.daldelia.android.wallet.blockcard.BlockcardConfigurationProvider", "dk.daldelia.mobilebank.configuration.MobilebankAppConfiguration",
             "dk.daldelia.android.login.statemachine.StateMachine", "dk.daldelia.android.login.launch.service.LaunchService",
             "dk.daldelia.android.login.launch.service.OperationalStatusService", "dk.daldelia.android.dashboard.service.DashboardDomainService",
-            "dk.daldelia.android.dashboard.ThirdPartyMenuService"};
+            "dk.daldelia.android.dashboard.ThirdPartyMenuService",
+            "dk.daldelia.android.paymentagreement.service.RegularTransferService", "dk.daldelia.android.paymentagreement.service.RegularPaymentService"};
         for (String holder : holders) {
             try {
                 for (Field field : Class.forName(holder).getDeclaredFields()) {
@@ -428,6 +430,10 @@ public final class Phone {
             Field running = queue.getClass().getDeclaredField("running");
             running.setAccessible(true);
             running.setInt(queue, 0);
+            // the file provider's roots (a process-wide cache) would name an earlier test's folders
+            Field roots = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+            roots.setAccessible(true);
+            ((java.util.Map<?, ?>) roots.get(null)).clear();
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
