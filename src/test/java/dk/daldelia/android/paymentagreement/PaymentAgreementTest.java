@@ -2,12 +2,17 @@ package dk.daldelia.android.paymentagreement;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
 import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.accessibility.AccessibilityManager;
 import android.widget.ExpandableListView;
 import android.widget.TextView;
 
@@ -23,10 +28,12 @@ import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import dk.daldelia.android.paymentagreement.betalingsservice.BetalingsserviceFormActivity;
 import dk.daldelia.android.paymentagreement.regulartransfer.RegularTransferFormActivity;
 import bankserver.BankServer;
+import bankserver.Exchange;
 import host.BankAppTest;
 
 /**
@@ -353,6 +360,63 @@ public class PaymentAgreementTest extends BankAppTest {
         assertEquals(getString(R.string.payment_agreements_regulartransfer_datepicker_negativeRange_error), error("reqularTransfer_lastPayment"));
     }
 
+    @Test
+    public void withTouchExplorationTheEndDateAndThePickersStillAnswerAfterAToggleAndACancel() {
+        openFrequencyAndDatesWithTouchExploration();
+
+        // the end date is set and taken away again
+        phone.tap("reqularTransfer_setEndDate");
+        assertTrue(phone.find("reqularTransfer_lastPayment").isShown());
+        phone.tap("reqularTransfer_setEndDate");
+        assertNull(phone.find("reqularTransfer_lastPayment"));
+
+        // a date picker cancelled, then opened again; the frequency picker closed with back
+        phone.tap("reqularTransfer_nextPayment");
+        phone.tap("mdtp_cancel");
+        phone.tap("reqularTransfer_nextPayment");
+        assertNotNull("the date picker opens again", phone.find("mdtp_ok"));
+        phone.tap("mdtp_cancel");
+        phone.tap("reqularTransfer_frequency");
+        phone.back();
+        phone.tap("reqularTransfer_frequency");
+        assertNotNull("the frequency picker opens again", phone.find("frequencyPicker"));
+    }
+
+    @Test
+    public void withTouchExplorationAFrequencyTapAfterAFailedLoadAsksAgain() {
+        AtomicInteger asked = new AtomicInteger();
+        server.on("GET", "payment/agreements/regulartransfers/options", ex -> {
+            asked.incrementAndGet();
+            return Exchange.Reply.error(408, "Try again later");
+        });
+        openFrequencyAndDatesWithTouchExploration();
+        phone.tap("reqularTransfer_frequency");
+        phone.tap("android:button1");
+        phone.tap("reqularTransfer_frequency");
+        assertEquals(2, asked.get());
+    }
+
+    @Test
+    public void aDayPickedBeforeTheFrequencyBecomesEndOfMonthOpensTheMonthPickerOnItsMonth() {
+        logInToPayments();
+        phone.menu("payment_agreement_widget_action_new_regular_payments");
+        phone.tap("reqularTransfer_frequencyAndDates");
+        LocalDate day = LocalDate.now().plusMonths(2).withDayOfMonth(1);
+        while (day.getDayOfWeek().getValue() > 5) {
+            day = day.plusDays(1);
+        }
+        phone.tap("reqularTransfer_nextPayment");
+        phone.type("mdtp_animator", day.toString());
+        phone.tap("mdtp_ok");
+        phone.tap("reqularTransfer_frequency");
+        phone.type("frequencyPicker", "Monthly, last banking day");
+        phone.tap("android:button1");
+        phone.tap("reqularTransfer_nextPayment");
+        android.widget.NumberPicker month = (android.widget.NumberPicker) phone.find("monthPicker");
+        android.widget.NumberPicker year = (android.widget.NumberPicker) phone.find("yearPicker");
+        assertEquals(day.getMonthValue() - 1 + " " + day.getYear(), month.getValue() + " " + year.getDisplayedValues()[year.getValue()]);
+    }
+
     // ---- helpers -------------------------------------------------------------------------------
 
     private void logInToPayments() {
@@ -361,6 +425,23 @@ public class PaymentAgreementTest extends BankAppTest {
             phone.tap("Later");
         }
         phone.tap("Payments");
+    }
+
+    /**
+     * Touch exploration is turned on before the log-in (the app starts again on the switch, with
+     * its simple menu), then a new regular transfer's frequency and dates are opened.
+     */
+    private void openFrequencyAndDatesWithTouchExploration() {
+        AccessibilityManager accessibility = (AccessibilityManager) phone.activity().getSystemService(Context.ACCESSIBILITY_SERVICE);
+        shadowOf(accessibility).setEnabled(true);
+        shadowOf(accessibility).setTouchExplorationEnabled(true);
+        phone.settle();
+        logIn("11223344", "1234");
+        phone.tap("Later");
+        phone.tap("Payment agreements");
+        phone.tap("Create payment agreement");
+        phone.tap("New regular transfer");
+        phone.tap("reqularTransfer_frequencyAndDates");
     }
 
     private static final String[] KEYS = {"zero", "one", "two", "three", "four", "five", "six", "seven", "eight", "nine"};

@@ -2,6 +2,7 @@ package dk.daldelia.android.paymentagreement.formfragments;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.util.Log;
@@ -21,6 +22,8 @@ import com.wdullaer.materialdatetimepicker.date.DatePickerDialog;
 
 import dk.daldelia.android.AbstractResponseListener;
 import dk.daldelia.android.MobilebankConfiguration;
+import dk.daldelia.android.integration.NetworkError;
+import dk.daldelia.android.integration.RestApiException;
 import dk.daldelia.android.paymentagreement.R;
 import dk.daldelia.android.paymentagreement.model.Frequency;
 import dk.daldelia.android.paymentagreement.model.FrequencyModelList;
@@ -83,7 +86,8 @@ public class FrequencyFormInputFragment extends AbstractFormInputFragment
 
   /**
    * When this is true, each field's click listener removes itself after one click. The dialog
-   * callbacks call setupClickListeners to put the listeners back.
+   * callbacks (a cancelled date picker too) call setupClickListeners to put the listeners back; a
+   * load that opens no dialog, and the end date checkbox, which opens none, put them back at once.
    */
   private boolean mTouchExplorationEnabled ;
 
@@ -260,6 +264,12 @@ public class FrequencyFormInputFragment extends AbstractFormInputFragment
     datePickerDialog.setSelectableDays(bankingDays);
     datePickerDialog.setOkText(R.string.app_ok_action);
     datePickerDialog.setCancelText(R.string.app_cancel_action);
+    datePickerDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+      @Override
+      public void onCancel(DialogInterface dialog) {
+        setupClickListeners();
+      }
+    });
 
     // The tag doubles as the dialog type that onDateSet switches on.
     datePickerDialog.show(getActivity().getSupportFragmentManager(), type);
@@ -270,19 +280,19 @@ public class FrequencyFormInputFragment extends AbstractFormInputFragment
     String year = "";
     switch (type) {
       case DIALOGUE_NEXTPAYMENT_ENDOFMONTHPICKER:
-        if (!mNextPaymentView.getText().toString().isEmpty()) {
-          // Month and year are cut by position from the text setViewDate wrote in
-          // DATE_FORMAT_END_OF_MONTH. With a one-character separator, "03-2025" gives "03" and
-          // "2025". An empty field passes empty strings.
-          month = mNextPaymentView.getText().toString().substring(0, 2);
-          year = mNextPaymentView.getText().toString().substring(3, 7);
+        if (mNextPaymentView.getTag() != null) {
+          // Month (1-based) and year come from the Calendar in the tag, as the text may still be
+          // in the full display format of a day-based frequency: March 2025 gives "3" and "2025".
+          // A field without a date passes empty strings.
+          month = String.valueOf(((Calendar) mNextPaymentView.getTag()).get(Calendar.MONTH) + 1);
+          year = String.valueOf(((Calendar) mNextPaymentView.getTag()).get(Calendar.YEAR));
         }
         break;
 
       case DIALOGUE_LASTPAYMENT_ENDOFMONTHPICKER:
-        if (!mLastPaymentView.getText().toString().isEmpty()) {
-          month = mLastPaymentView.getText().toString().substring(0, 2);
-          year = mLastPaymentView.getText().toString().substring(3, 7);
+        if (mLastPaymentView.getTag() != null) {
+          month = String.valueOf(((Calendar) mLastPaymentView.getTag()).get(Calendar.MONTH) + 1);
+          year = String.valueOf(((Calendar) mLastPaymentView.getTag()).get(Calendar.YEAR));
         }
         break;
     }
@@ -337,8 +347,8 @@ public class FrequencyFormInputFragment extends AbstractFormInputFragment
 
     runAndShowProgressIndicator();
 
-    // Options are fetched every time a dialog opens. A null response opens nothing, and done()
-    // hides the progress indicator in every case.
+    // Options are fetched every time a dialog opens. A null response or a failure opens nothing
+    // and puts back the click listeners, and done() hides the progress indicator in every case.
     RegularTransferService.getRegularTransferOptions(new AbstractResponseListener<RegularTransferOptions>(this) {
       @Override
       public void success(RegularTransferOptions response) {
@@ -360,7 +370,20 @@ public class FrequencyFormInputFragment extends AbstractFormInputFragment
             default:
               break;
           }
+        } else {
+          setupClickListeners();
         }
+      }
+
+      @Override
+      public void error(NetworkError e, RegularTransferOptions data) {
+        super.error(e, data);
+        setupClickListeners();
+      }
+
+      @Override
+      public void apiException(RestApiException e) {
+        setupClickListeners();
       }
 
       @Override
@@ -477,6 +500,8 @@ public class FrequencyFormInputFragment extends AbstractFormInputFragment
         // With touch exploration enabled the listener is removed after one click
         if (mIsLastPaymentCheckbox != null && mTouchExplorationEnabled) {
           mIsLastPaymentCheckbox.setOnClickListener(null);
+          // No dialog opens here whose callback could put the listener back, so it is put back now.
+          setupClickListeners();
         }
       }
     });

@@ -114,6 +114,16 @@ public class EndOfMonthPickerDialog extends AbstractDialogFragment {
         return builder.create();
     }
 
+    @Override
+    public void onCancel(final DialogInterface dialog) {
+        // Back or a tap outside cancels without the Cancel button, so the listener is told here.
+        super.onCancel(dialog);
+        final EndOfMonthPickerDialogListener listener = getListener();
+        if (listener != null) {
+            listener.endOfMonthPickerCancelled();
+        }
+    }
+
     private String[] getMonths(){
         ArrayList<String> listItems = new ArrayList<String>();
 

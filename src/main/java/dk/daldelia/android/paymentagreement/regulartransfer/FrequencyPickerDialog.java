@@ -81,6 +81,13 @@ public class FrequencyPickerDialog extends AbstractDialogFragment {
         return builder.create();
     }
 
+    @Override
+    public void onCancel(final DialogInterface dialog) {
+        // Back or a tap outside cancels without the Cancel button, so the listener is told here.
+        super.onCancel(dialog);
+        mListener.frequencyPickerCancelled();
+    }
+
     private String[] getLabels(final ArrayList<FrequencyModelList> paymentFrequencies){
         ArrayList<String> listItems = new ArrayList<String>();
 
